@@ -1,0 +1,7 @@
+package com.galderen.ai;
+
+/**
+ * Empty type with no members or state.
+ */
+public final class GalderenApplication_ComponentTreeDeps {
+}

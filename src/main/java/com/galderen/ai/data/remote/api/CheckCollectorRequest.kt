@@ -1,0 +1,3 @@
+package com.galderen.ai.data.remote.api
+
+data class CheckCollectorRequest(val dollCount: Int)

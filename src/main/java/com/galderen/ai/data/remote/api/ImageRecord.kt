@@ -1,0 +1,15 @@
+package com.galderen.ai.data.remote.api
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Private, so only this file can use it; defaults let JSON lacking filePath or sent_at decode.
+ */
+@Serializable
+private data class ImageRecord(
+    val imageId: String,
+    val base64: String,
+    val filePath: String = "",
+    @SerialName("sent_at") val sentAt: String = ""
+)

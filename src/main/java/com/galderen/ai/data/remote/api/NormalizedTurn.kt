@@ -1,0 +1,13 @@
+package com.galderen.ai.data.remote.api
+
+/**
+ * Private to this file. Only requestImageIds may be left out, and it then defaults to an empty
+ * list.
+ */
+private data class NormalizedTurn(
+    val response: String,
+    val rawResponse: String,
+    val messageQueue: List<MessageQueueItem>,
+    val memoryAction: MemoryAction,
+    val requestImageIds: List<String> = emptyList()
+)

@@ -1,0 +1,33 @@
+package com.galderen.ai.ui.components
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * The arrow tracks the same expanded state the toggle inverts, so it recomposes after every
+ * toggle.
+ */
+internal class FeatCardIcon(
+    private val expanded: MutableState<Boolean>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Read once so the arrow and the accessibility description always agree within one
+        // composition.
+        val expandedValue = expanded.value
+        Icon(
+            imageVector = if (expandedValue) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
+            contentDescription = if (expandedValue) "收起" else "展开",
+            modifier = Modifier.size(18.dp),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+}

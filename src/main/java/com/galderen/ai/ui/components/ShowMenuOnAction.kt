@@ -1,0 +1,1 @@
+package com.galderen.ai.ui.components

@@ -1,0 +1,7 @@
+package com.galderen.ai.ui.components.dialogs
+
+/**
+ * Binds attributeKey so the row gets a no-argument click handler.
+ */
+private fun AttributeRowDecrease(onDecrease: (String) -> Unit, attributeKey: String): () -> Unit =
+    { onDecrease(attributeKey) }

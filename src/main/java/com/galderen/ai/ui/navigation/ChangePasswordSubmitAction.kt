@@ -1,0 +1,14 @@
+package com.galderen.ai.ui.navigation
+
+import com.galderen.ai.ui.viewmodels.ChangePasswordViewModel
+
+private class ChangePasswordSubmitAction(
+    private val viewModel: ChangePasswordViewModel
+) : (String, String, String) -> Unit {
+    /**
+     * No checks here; all three values reach changePassword exactly as entered.
+     */
+    override fun invoke(oldPassword: String, newPassword: String, confirmPassword: String) {
+        viewModel.changePassword(oldPassword, newPassword, confirmPassword)
+    }
+}

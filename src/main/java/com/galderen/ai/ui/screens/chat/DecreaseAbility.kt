@@ -1,0 +1,16 @@
+package com.galderen.ai.ui.screens.chat
+
+import com.galderen.ai.ui.viewmodels.ChatViewModel
+
+private class DecreaseAbility(
+    private val viewModel: ChatViewModel,
+    private val isDollPreview: Boolean
+) : (String) -> Unit {
+    override fun invoke(ability: String) {
+        viewModel.decreaseAbilityScore(ability)
+        // The score change is applied first; the preview refreshes only in doll preview mode.
+        if (isDollPreview) {
+            viewModel.refreshDollPreviewInfo()
+        }
+    }
+}

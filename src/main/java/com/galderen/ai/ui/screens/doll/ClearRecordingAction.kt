@@ -1,0 +1,14 @@
+package com.galderen.ai.ui.screens.doll
+
+import com.galderen.ai.ui.viewmodels.CreateDollViewModel
+
+private class ClearRecordingAction(
+	private val viewModel: CreateDollViewModel
+) : () -> Unit {
+	/**
+	 * Delegates to the view model; no local error state is reset here.
+	 */
+	override fun invoke() {
+		viewModel.clearRecordedCustomVoice()
+	}
+}

@@ -1,0 +1,14 @@
+package com.galderen.ai.ui.screens.doll
+
+import com.galderen.ai.ui.viewmodels.CreateDollViewModel
+
+private class StopRecordingAction(
+	private val viewModel: CreateDollViewModel
+) : () -> Unit {
+	/**
+	 * Delegates to the view model; nothing here checks whether a recording is active.
+	 */
+	override fun invoke() {
+		viewModel.stopCustomVoiceRecording()
+	}
+}

@@ -1,0 +1,18 @@
+package com.galderen.ai.ui.screens.membership
+
+import androidx.compose.runtime.MutableState
+
+import com.galderen.ai.data.model.RechargePackage
+
+private class DismissQuantityDialog(
+    private val showQuantityDialog: MutableState<Boolean>,
+    private val selectedPackage: MutableState<RechargePackage?>
+) : Function0<Unit> {
+    /**
+     * Hides the dialog and clears the selection, so the next dialog starts without a package.
+     */
+    override fun invoke() {
+        showQuantityDialog.value = false
+        selectedPackage.value = null
+    }
+}

@@ -1,0 +1,7 @@
+package com.galderen.ai.ui.screens.profile
+
+private object ProfileScreenUserInfoAction : () -> Unit {
+	override fun invoke() {
+		
+	}
+}

@@ -1,0 +1,10 @@
+package com.galderen.ai.ui.screens.settings
+
+private class OpenDataSharingAction(
+    val onNavigateToLegalDocument: (String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Always passes the fixed key "data_sharing" to the callback.
+        onNavigateToLegalDocument("data_sharing")
+    }
+}

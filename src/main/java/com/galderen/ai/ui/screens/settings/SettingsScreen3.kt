@@ -1,0 +1,8 @@
+package com.galderen.ai.ui.screens.settings
+
+private object SettingsScreen3 : () -> Unit {
+    /**
+     * Does nothing; as an object, every use shares one instance.
+     */
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package com.galderen.ai.ui.screens.settings
+
+private object SettingsScreen5 : (String) -> Unit {
+    /**
+     * Ignores its String argument; one shared instance does nothing.
+     */
+    override fun invoke(it: String) {}
+}

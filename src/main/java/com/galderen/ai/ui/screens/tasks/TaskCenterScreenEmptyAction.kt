@@ -1,0 +1,8 @@
+package com.galderen.ai.ui.screens.tasks
+
+/**
+ * Stateless no-op callback; one shared instance serves every empty action.
+ */
+private object TaskCenterScreenEmptyAction : () -> Unit {
+    override fun invoke() {}
+}

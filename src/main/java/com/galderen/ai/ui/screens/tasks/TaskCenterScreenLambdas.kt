@@ -1,0 +1,22 @@
+package com.galderen.ai.ui.screens.tasks
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The RowScope receiver lets this be passed as Row-scoped slot content.
+ */
+private val taskClaimLabel: @Composable (RowScope.() -> Unit) = { Text("领取", style = MaterialTheme.typography.labelMedium) }
+
+private val taskShareLabel: @Composable (RowScope.() -> Unit) = { Text("分享", style = MaterialTheme.typography.labelMedium) }
+
+/**
+ * Renders the same text and style as taskClaimLabel.
+ */
+private val taskClaimLabelAlt: @Composable (RowScope.() -> Unit) = { Text("领取", style = MaterialTheme.typography.labelMedium) }
+
+private val taskCenterScreenPreview: @Composable (() -> Unit) = {
+    TaskCenterScreen(1)
+}

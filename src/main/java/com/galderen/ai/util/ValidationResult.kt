@@ -1,0 +1,9 @@
+package com.galderen.ai.util
+
+/**
+ * Validation Result structure
+ */
+data class ValidationResult(
+    val isValid: Boolean,
+    val errorMessage: String?
+)
