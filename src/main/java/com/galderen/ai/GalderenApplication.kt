@@ -7,8 +7,8 @@ import androidx.multidex.MultiDex
 
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class GalderenApplication : Application() {
+@HiltAndroidApp(Application::class)
+class GalderenApplication : Hilt_GalderenApplication() {
     
     /**
      * MultiDex.install needs the attached base context, so it runs after super, before onCreate

@@ -56,8 +56,8 @@ import kotlinx.coroutines.launch
 /**
  * 主Activity
  */
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     
     @Inject
     lateinit var userPreferences: UserPreferences

@@ -37,8 +37,8 @@ import kotlinx.coroutines.withContext
  * Downloads the update APK through DownloadManager and keeps its state in SharedPreferences, so a
  * finished download can be found again after the service or process is gone.
  */
-@AndroidEntryPoint
-class AppDownloadService : Service() {
+@AndroidEntryPoint(Service::class)
+class AppDownloadService : Hilt_AppDownloadService() {
 
     companion object {
         private const val TAG = "AppDownloadService"
@@ -593,7 +593,7 @@ class AppDownloadService : Service() {
         }
 
         val notificationManager = getSystemService(NotificationManager::class.java)
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
     }
 
     private fun startDownload(downloadUrl: String) {

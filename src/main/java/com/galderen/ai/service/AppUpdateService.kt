@@ -22,8 +22,8 @@ import java.io.File
  * 使用 DownloadManager 下载更新包，
  * 通过 SharedPreferences 中的标记位防止重复启动下载。
  */
-@AndroidEntryPoint
-class AppUpdateService : Service() {
+@AndroidEntryPoint(Service::class)
+class AppUpdateService : Hilt_AppUpdateService() {
 
     /**
      * Stays -1 until enqueue; the receiver is registered only afterwards, so completion matching

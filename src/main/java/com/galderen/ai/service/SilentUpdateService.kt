@@ -29,8 +29,8 @@ import java.io.File
  * 静默更新服务
  * 负责在WiFi环境下后台下载更新包，下载完成后显示安装通知
  */
-@AndroidEntryPoint
-class SilentUpdateService : Service() {
+@AndroidEntryPoint(Service::class)
+class SilentUpdateService : Hilt_SilentUpdateService() {
 
     companion object {
         private const val TAG = "SilentUpdateService"
@@ -207,7 +207,7 @@ class SilentUpdateService : Service() {
         }
 
         val notificationManager = getSystemService(NotificationManager::class.java)
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
     }
 
     /**

@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
  * Token验证服务
  * 定期验证本地token是否有效，以及检查版本更新
  */
-@AndroidEntryPoint
-class TokenValidationService : Service() {
+@AndroidEntryPoint(Service::class)
+class TokenValidationService : Hilt_TokenValidationService() {
     
     @Inject
     lateinit var userPreferences: UserPreferences
