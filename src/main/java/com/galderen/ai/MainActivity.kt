@@ -267,7 +267,7 @@ class MainActivity : Hilt_MainActivity() {
     /**
      * 安装 APK
      */
-    private fun installApk(apkFile: File) {
+    fun installApk(apkFile: File) {
         val intent = Intent(Intent.ACTION_VIEW)
         // NEW_TASK is set together with the read grant, so the installer can open the content URI
         // that the FileProvider produces.
@@ -294,7 +294,7 @@ class MainActivity : Hilt_MainActivity() {
     /**
      * 验证并恢复登录状态
      */
-    private suspend fun validateAndRestoreLoginState(jwtToken: String?, userId: Int): Boolean {
+    suspend fun validateAndRestoreLoginState(jwtToken: String?, userId: Int): Boolean {
         return try {
             val authHeader = "Bearer $jwtToken"
             val response = userProfileApi.getUserProfile(authHeader)
@@ -377,7 +377,7 @@ class MainActivity : Hilt_MainActivity() {
     /**
      * 清除登录状态
      */
-    private suspend fun clearLoginState() {
+    suspend fun clearLoginState() {
         // Errors are logged and swallowed. A partial clear leaves whatever steps already
         // succeeded.
         try {
@@ -393,7 +393,7 @@ class MainActivity : Hilt_MainActivity() {
     /**
      * 启动 Token 验证后台服务
      */
-    private fun startTokenValidationService() {
+    fun startTokenValidationService() {
         try {
             val serviceIntent = Intent(this, TokenValidationService::class.java)
             startService(serviceIntent)
@@ -465,7 +465,7 @@ class MainActivity : Hilt_MainActivity() {
      * 获取 APK 文件的版本号，用于判断是否需要删除
      * 返回版本号，如果无法读取则返回 -1
      */
-    private fun getApkVersionCode(apkFile: File): Long {
+    fun getApkVersionCode(apkFile: File): Long {
         return try {
             val packageInfo = packageManager.getPackageArchiveInfo(apkFile.absolutePath, 0)
             // -1 means unreadable. Cleanup treats any value <= 0 as "keep the file".
@@ -481,7 +481,7 @@ class MainActivity : Hilt_MainActivity() {
      * 条件：版本号 <= 当前版本号
      * 共享目录和 APP 私有目录的文件都检查
      */
-    private fun cleanupOldApkFiles() {
+    fun cleanupOldApkFiles() {
         // 获取当前 APP 版本号
         val currentVersionCode = try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -731,7 +731,7 @@ class MainActivity : Hilt_MainActivity() {
         Log.d("MainActivity", "下载完成广播接收器已注册")
     }
     
-    private suspend fun handleSsoLogout() {
+    suspend fun handleSsoLogout() {
         try {
             // Background services are stopped before the stored login is cleared, so they do not
             // act on credentials that are being removed.
@@ -846,7 +846,7 @@ class MainActivity : Hilt_MainActivity() {
     /**
      * 同步V币余额：拉取服务器会员信息并记录本地V币余额
      */
-    private suspend fun syncUserVCoinBalance() {
+    suspend fun syncUserVCoinBalance() {
         try {
             // 获取认证Token
             val authToken = userPreferences.getAuthToken()

@@ -54,7 +54,7 @@ class DndChatHandler @Inject constructor(
     val isDndMode: StateFlow<Boolean> = _isDndMode.asStateFlow()
     
     // 当前跑团房间
-    private val _currentStory = MutableStateFlow<DndStory?>(null)
+    val _currentStory = MutableStateFlow<DndStory?>(null)
     val currentStory: StateFlow<DndStory?> = _currentStory.asStateFlow()
     
     // 当前玩家角色

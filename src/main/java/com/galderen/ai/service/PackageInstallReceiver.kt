@@ -137,6 +137,6 @@ class PackageInstallReceiver : BroadcastReceiver() {
         }
         
         val notificationManager = context.getSystemService(NotificationManager::class.java)
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
     }
 }

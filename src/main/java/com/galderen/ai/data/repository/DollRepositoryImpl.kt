@@ -35,7 +35,7 @@ class DollRepositoryImpl @Inject constructor(
     
     companion object {
         private const val TAG = "DollRepository"
-        private val LAST_SYNC_TIME_KEY = longPreferencesKey("doll_last_sync_time")
+        val LAST_SYNC_TIME_KEY = longPreferencesKey("doll_last_sync_time")
     }
     
     private suspend fun getDollDao(): DollDao {

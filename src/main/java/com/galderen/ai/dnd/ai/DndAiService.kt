@@ -33,17 +33,17 @@ import org.json.JSONObject
  */
 @Singleton
 class DndAiService @Inject constructor(
-    private val aiService: AIService,
-    private val ruleRetrievalService: RuleRetrievalService,
-    private val ruleIndexService: RuleIndexService,
+    val aiService: AIService,
+    val ruleRetrievalService: RuleRetrievalService,
+    val ruleIndexService: RuleIndexService,
     private val feedbackParser: FeedbackParser,
     private val storyBibleManager: StoryBibleManager,
     private val hybridStoryBibleRetriever: HybridStoryBibleRetriever,
-    private val userPreferences: UserPreferences
+    val userPreferences: UserPreferences
 ) {
 
     // 故事圣经检索器，由混合检索器提供
-    private val storyBibleRetriever: StoryBibleRetriever = hybridStoryBibleRetriever
+    val storyBibleRetriever: StoryBibleRetriever = hybridStoryBibleRetriever
 
     /**
      * 从 AI 生成 DM 响应。
@@ -267,7 +267,7 @@ class DndAiService @Inject constructor(
         }
     }
 
-    private fun parseAiResponse(
+    fun parseAiResponse(
         content: String,
         dollId: String,
         preserveRawJson: Boolean = false,
@@ -395,7 +395,7 @@ class DndAiService @Inject constructor(
         return content.trim()
     }
 
-    private fun createErrorMessage(dollId: String, error: String): Message {
+    fun createErrorMessage(dollId: String, error: String): Message {
         // Error messages are non-user narration with the ERROR subtype and a warning prefix.
         return Message(UUID.randomUUID().toString(), dollId, "⚠️ $error", false, type = MessageType.NARRATION, messageSubtype = MessageSubtype.ERROR)
     }

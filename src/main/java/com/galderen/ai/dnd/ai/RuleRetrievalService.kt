@@ -134,7 +134,7 @@ class RuleRetrievalService @Inject constructor(
         try {
             // Vector search is attempted only after the service reports it is initialized;
             // otherwise control goes straight to keyword search.
-            if (vectorDatabaseService.isInitialized) {
+            if (vectorDatabaseService.isInitialized()) {
                 Log.d(TAG, "使用向量检索: $query")
                 val vectorResults = vectorDatabaseService.searchRules(query, topK)
                 if (vectorResults.isNotEmpty()) {

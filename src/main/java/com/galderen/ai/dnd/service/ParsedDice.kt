@@ -3,4 +3,4 @@ package com.galderen.ai.dnd.service
 /**
  * Private to this file, so only code here can build it.
  */
-private data class ParsedDice(val count: Int, val sides: Int, val modifier: Int)
+data class ParsedDice(val count: Int, val sides: Int, val modifier: Int)

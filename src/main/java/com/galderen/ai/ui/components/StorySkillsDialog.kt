@@ -153,7 +153,7 @@ fun StorySkillsDialog(
 }
 
 @Composable
-private fun SkillRow(skill: DisplaySkill) {
+fun SkillRow(skill: DisplaySkill) {
     // Expanded state is remembered by position in the composition, because rows are emitted
     // without a key. It follows the row slot, not the skill.
     var expanded by remember { mutableStateOf(false) }
@@ -463,7 +463,7 @@ private fun getCooldownAbilitiesForCharacter(character: DndCharacter?): List<Dis
  * whatever else the text requires. "无", a blank text, or text with no attribute followed by digits
  * counts as met.
  */
-private fun isFeatActive(feat: Feat, character: DndCharacter): Boolean {
+fun isFeatActive(feat: Feat, character: DndCharacter): Boolean {
     val prereq = feat.prerequisites
     if (prereq == "无" || prereq.isBlank()) return true
 
@@ -506,7 +506,7 @@ private fun isFeatActive(feat: Feat, character: DndCharacter): Boolean {
 /**
  * 解析熟练技能 JSON
  */
-private fun getSkillProficiencies(character: DndCharacter): List<String> {
+fun getSkillProficiencies(character: DndCharacter): List<String> {
     return try {
         val json = character.skillProficienciesJson
         if (json.isNullOrBlank()) return emptyList()
@@ -639,7 +639,7 @@ fun StorySkillsDialogPreview() {
 /**
  * 获取角色的进阶职业
  */
-private fun getSubclassForCharacter(character: DndCharacter): Subclass? {
+fun getSubclassForCharacter(character: DndCharacter): Subclass? {
     // Class and subclass are looked up by exact name. An unknown class or subclass name returns
     // null, and no subclass card is shown.
     val charClass = ClassData.getAllClasses().find { it.name == character.characterClass }
@@ -649,7 +649,7 @@ private fun getSubclassForCharacter(character: DndCharacter): Subclass? {
 /**
  * 解析战技 JSON 列表
  */
-private fun parseManeuversJson(json: String): List<String> {
+fun parseManeuversJson(json: String): List<String> {
     return try {
         val gson = Gson()
         val type = object : TypeToken<List<String>>() {}.type
@@ -665,7 +665,7 @@ private fun parseManeuversJson(json: String): List<String> {
  * 进阶职业卡片：展开后显示已达到等级的特性
  */
 @Composable
-private fun SubclassCard(subclass: Subclass, level: Int) {
+fun SubclassCard(subclass: Subclass, level: Int) {
     var expanded by remember { mutableStateOf(false) }
 
     Card(
@@ -741,7 +741,7 @@ private fun SubclassCard(subclass: Subclass, level: Int) {
  * 战斗风格卡片：显示中文名和说明
  */
 @Composable
-private fun FightingStyleCard(styleName: String) {
+fun FightingStyleCard(styleName: String) {
     // The ID is translated first, and the description is then looked up by the Chinese name. An
     // unknown ID passes through unchanged. It usually finds no description, so only the name is
     // shown.
@@ -803,7 +803,7 @@ private fun getFightingStyleInfo(styleName: String): String {
  * 战技卡片：显示战技名和详细说明
  */
 @Composable
-private fun ManeuverCard(name: String) {
+fun ManeuverCard(name: String) {
     var expanded by remember { mutableStateOf(false) }
     // Names are trimmed so stray spaces neither show in the card nor break the table lookup.
     val trimmedName = name.trim()

@@ -64,7 +64,7 @@ class ChatViewModel(
     private val intimacyService: IntimacyService,
     private val emotionService: EmotionService,
     // D&D Story Mode dependencies
-    private val dndChatHandler: DndChatHandler,
+    val dndChatHandler: DndChatHandler,
     private val saveLoadService: SaveLoadService,
     private val goalSystem: GoalSystem,
     private val dndStoryRepository: DndStoryRepository,
@@ -197,7 +197,7 @@ class ChatViewModel(
     // 存档管理状态
     private val _saveSlots = MutableStateFlow<List<SaveLoadService.SaveSlot>>(emptyList())
     val saveSlots = _saveSlots.asStateFlow()
-    private val _isSaving = MutableStateFlow(false)
+    val _isSaving = MutableStateFlow(false)
     val isSaving = _isSaving.asStateFlow()
 
     // 存档列表刷新触发器

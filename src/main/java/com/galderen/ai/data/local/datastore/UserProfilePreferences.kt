@@ -8,4 +8,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * DataStore for user profile data.
  */
-private val Context.userProfileDataStore: DataStore<Preferences> by preferencesDataStore(name = "user_profile")
+val Context.userProfileDataStore: DataStore<Preferences> by preferencesDataStore(name = "user_profile")

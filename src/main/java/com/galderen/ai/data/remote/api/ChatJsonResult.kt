@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * A private top-level class is visible only inside this file.
  */
-private data class ChatJsonResult(
+data class ChatJsonResult(
     val payload: JSONObject,
     val vcoinCost: Float,
     val remainingVCoin: Float

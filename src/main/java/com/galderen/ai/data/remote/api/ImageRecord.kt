@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Private, so only this file can use it; defaults let JSON lacking filePath or sent_at decode.
  */
 @Serializable
-private data class ImageRecord(
+data class ImageRecord(
     val imageId: String,
     val base64: String,
     val filePath: String = "",

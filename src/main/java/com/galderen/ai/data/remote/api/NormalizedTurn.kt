@@ -4,7 +4,7 @@ package com.galderen.ai.data.remote.api
  * Private to this file. Only requestImageIds may be left out, and it then defaults to an empty
  * list.
  */
-private data class NormalizedTurn(
+data class NormalizedTurn(
     val response: String,
     val rawResponse: String,
     val messageQueue: List<MessageQueueItem>,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * then starts at 1, not 0.
  */
 @Serializable
-private data class PersistedState(
+data class PersistedState(
     @SerialName("updated_at") val updatedAt: String = "",
     @SerialName("history_summary") val historySummary: String = "",
     @SerialName("history_events") val historyEvents: List<PetHistoryEvent> = emptyList(),

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Снимок конфигурации питомца.
  */
 @Serializable
-private data class PetConfigSnapshot(
+data class PetConfigSnapshot(
     val id: String,
     val name: String,
     val age: String,

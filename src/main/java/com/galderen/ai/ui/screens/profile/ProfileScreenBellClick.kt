@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.galderen.ai.ui.screens.notification.NotificationViewModel
 
-private class ProfileScreenBellClick(
+class ProfileScreenBellClick(
 	private val notificationViewModel: NotificationViewModel,
 	private val showNotificationDropdown: MutableState<Boolean>) : () -> Unit {
 	/**
