@@ -9,7 +9,7 @@ internal suspend fun ApplyThemeSettings(settingsState: State<UserSettings?>) {
     settingsState.value?.let { settings ->
         updateThemeSettings(
             darkModeOption = settings.darkModeOption,
-            fontSize = settings.fontSize
+            fontSize = settings.fontSizeOption
         )
     }
 }

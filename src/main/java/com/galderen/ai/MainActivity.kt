@@ -343,7 +343,7 @@ class MainActivity : Hilt_MainActivity() {
                     
                     // 读取本地V币余额
                     try {
-                        val currentProfile = userProfilePreferences.getUserProfile().first()
+                        val currentProfile = userProfilePreferences.userProfile.first()
                         Log.d("MainActivity", "[VCOIN] 应用启动/登录时V币余额: ${currentProfile.vCoin}")
                     } catch (e: Exception) {
                         Log.w("MainActivity", "[VCOIN] 获取V币余额失败: ${e.message}")
@@ -857,7 +857,7 @@ class MainActivity : Hilt_MainActivity() {
             }
             
             // 获取当前本地保存的V币余额（用于日志对比）
-            val currentLocalVCoin = userProfilePreferences.getUserProfile().first().vCoin
+            val currentLocalVCoin = userProfilePreferences.userProfile.first().vCoin
             Log.d("MainActivity", "[VCOIN] 当前本地V币余额: $currentLocalVCoin")
             
             // 从服务器获取最新的会员信息
@@ -867,7 +867,7 @@ class MainActivity : Hilt_MainActivity() {
                 Log.d("MainActivity", "[VCOIN] 会员信息已同步，VIP等级: ${response.data.level}")
             }
             
-            Log.d("MainActivity", "[VCOIN] 同步完成，当前V币余额: ${userProfilePreferences.getUserProfile().first().vCoin}")
+            Log.d("MainActivity", "[VCOIN] 同步完成，当前V币余额: ${userProfilePreferences.userProfile.first().vCoin}")
         } catch (e: Exception) {
             Log.e("MainActivity", "[VCOIN] 同步V币余额时发生异常", e)
         }

@@ -94,7 +94,7 @@ class UserSyncManager @Inject constructor(
             syncMembershipInfo(bearerToken)
             
             // 读取本地V币余额
-            val finalProfile = userProfilePreferences.getUserProfile().first()
+            val finalProfile = userProfilePreferences.userProfile.first()
             // The balance is only read from the local cache here. Nothing from the server changes
             // it in this sync.
             Log.d(TAG, "[SYNC] 当前本地V币余额: ${finalProfile.vCoin}")
@@ -144,7 +144,7 @@ class UserSyncManager @Inject constructor(
      */
     suspend fun getCurrentVCoinBalance(): Float {
         return try {
-            val profile = userProfilePreferences.getUserProfile().first()
+            val profile = userProfilePreferences.userProfile.first()
             val balance = profile.vCoin
             Log.d(TAG, "[BALANCE] 当前V币余额: $balance")
             balance

@@ -25,7 +25,7 @@ class DndCharacterRepository @Inject constructor(
     private suspend fun getCharacterDao(): DndCharacterDao {
         // first() reads one snapshot of the session instead of observing it, so this suspends
         // until the session flow emits.
-        val authSession = userPreferences.getAuthSession().first()
+        val authSession = userPreferences.authSession.first()
         val database = userDatabaseManager.getDatabase(authSession.userId.toString())
         return database.dndCharacterDao()
     }

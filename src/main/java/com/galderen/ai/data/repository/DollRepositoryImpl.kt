@@ -41,12 +41,12 @@ class DollRepositoryImpl @Inject constructor(
     private suspend fun getDollDao(): DollDao {
         // Each call re-reads the current auth session and opens that user's database, so reads and
         // writes go to whichever user is signed in at the moment of the call.
-        val userId = userPreferences.getAuthSession().first().userId.toString()
+        val userId = userPreferences.authSession.first().userId.toString()
         return userDatabaseManager.getDatabase(userId).dollDao()
     }
     
     private suspend fun getUserDataStore(): DataStore<Preferences> {
-        val userId = userPreferences.getAuthSession().first().userId.toString()
+        val userId = userPreferences.authSession.first().userId.toString()
         return userDataStoreManager.getUserPreferences(userId)
     }
     

@@ -203,7 +203,7 @@ class FullscreenWindowManager(private val context: Context) {
                 val preferences = entryPoint.userProfilePreferences()
                 // first() reads the current profile once. Later balance changes do not reach this
                 // manager.
-                val profile = preferences.getUserProfile().first()
+                val profile = preferences.userProfile.first()
                 val vCoinBalance = profile.vCoin
                 // Reads the field when the value arrives, so the update goes to whichever manager
                 // is current at that moment.

@@ -62,7 +62,7 @@ class ChatViewModel(
                     userResponses.forEach { msg ->
                         // 检查是否是积分不足通知
                         if (msg.content == "INSUFFICIENT_VCOIN_MARKER") {
-                            val userProfile = userProfilePreferences.getUserProfile().first()
+                            val userProfile = userProfilePreferences.userProfile.first()
                             // A missing profile reports 0 V coins in the event.
                             val currentVCoin = userProfile?.vCoin ?: 0.0f
                             _insufficientCreditsEvent.value = InsufficientCreditsEvent(

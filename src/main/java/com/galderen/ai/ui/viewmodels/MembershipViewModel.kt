@@ -290,7 +290,7 @@ class MembershipViewModel @Inject constructor(
     fun testAddRegularVCoin(amount: Float, onResult: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                val currentProfile = userProfilePreferences.getUserProfile().first()
+                val currentProfile = userProfilePreferences.userProfile.first()
                 val newVcoin = currentProfile.vCoin + amount
                 userProfilePreferences.updateVCoin(newVcoin)
                 onResult("已增加 $amount 正式V币，当前余额: $newVcoin")
@@ -316,7 +316,7 @@ class MembershipViewModel @Inject constructor(
     fun testAddLimitedVCoin(amount: Float, days: Int, onResult: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                val currentProfile = userProfilePreferences.getUserProfile().first()
+                val currentProfile = userProfilePreferences.userProfile.first()
                 val newVcoin = currentProfile.limitedVCoin + amount
                 // 设置过期时间（当前时间 + 指定天数）
                 val expireTime = System.currentTimeMillis() + days * 24 * 60 * 60 * 1000L

@@ -44,8 +44,8 @@ class SettingsViewModel @Inject constructor(
             // here.
             val settings = userPreferences.settings.first()
             _darkModeOption.value = settings.darkModeOption
-            _fontSize.value = settings.fontSize
-            updateThemeSettings(settings.darkModeOption, settings.fontSize)
+            _fontSize.value = settings.fontSizeOption
+            updateThemeSettings(settings.darkModeOption, settings.fontSizeOption)
         }
     }
 
