@@ -16,9 +16,9 @@ object Constants {
 
     const val TEST_SERVER = "REMOTE_TEST"
 
-    // Base URL for backend API (认证服务器，代理 ElevenLabs API)
+    // Base URL for backend API (认证服务器，代理 ElevenLabs API)；系统属性 galderen.backend.url 可改指其他服务器
     val AUTH_BASE_URL: String
-        get() = "https://backend.example/"
+        get() = System.getProperty("galderen.backend.url") ?: "https://backend.example/"
 
     // ElevenLabs API Base URL (通过认证服务器代理)
     val ELEVENLABS_BASE_URL: String

@@ -77,7 +77,7 @@ class DocumentRepository @Inject constructor(
                         DocumentGenerationResult(
                             success = true,
                             fileName = data?.optString("fileName"),
-                            downloadToken = data?.optString("downloadToken"),
+                            downloadUrl = data?.optString("downloadToken"),
                             fileSize = data?.optLong("fileSize"),
                             mimeType = data?.optString("mimeType")
                         )
@@ -154,7 +154,7 @@ class DocumentRepository @Inject constructor(
                         DocumentGenerationResult(
                             success = true,
                             fileName = data?.optString("fileName"),
-                            downloadToken = data?.optString("downloadToken"),
+                            downloadUrl = data?.optString("downloadToken"),
                             fileSize = data?.optLong("fileSize"),
                             mimeType = data?.optString("mimeType")
                         )
@@ -243,7 +243,7 @@ class DocumentRepository @Inject constructor(
                     DocumentGenerationResult(
                         success = true,
                         fileName = data?.optString("fileName"),
-                        downloadToken = data?.optString("downloadToken"),
+                        downloadUrl = data?.optString("downloadToken"),
                         fileSize = data?.optLong("fileSize"),
                         mimeType = data?.optString("mimeType")
                     )
@@ -326,7 +326,7 @@ class DocumentRepository @Inject constructor(
                     DocumentGenerationResult(
                         success = true,
                         fileName = data?.optString("fileName"),
-                        downloadToken = data?.optString("downloadToken"),
+                        downloadUrl = data?.optString("downloadToken"),
                         fileSize = data?.optLong("fileSize"),
                         mimeType = data?.optString("mimeType")
                     )

@@ -60,8 +60,8 @@ interface DollRepository {
      */
     suspend fun updateDollFilePaths(
         dollId: String,
-        avatarPath: String,
-        vrmPath: String,
+        avatarPath: String?,
+        vrmPath: String?,
         syncToCloud: Boolean = true
     )
 

@@ -148,8 +148,8 @@ class DollRepositoryImpl @Inject constructor(
             if (doll != null) {
                 val updatedDoll = doll.copy(
                     intimacy = intimacy,
-                    lastUpdateDate = lastUpdateDate,
-                    todayEarned = todayEarned
+                    intimacyLastUpdateDate = lastUpdateDate,
+                    intimacyTodayEarned = todayEarned
                 )
                 // Goes through updateDoll so the row gets a fresh updatedAt and is pushed to the
                 // cloud. The DAO update above has already written the new values locally.
@@ -169,7 +169,7 @@ class DollRepositoryImpl @Inject constructor(
             if (doll != null) {
                 val updatedDoll = doll.copy(
                     emotion = emotion,
-                    lastUpdateTime = lastUpdateTime
+                    emotionLastUpdateTime = lastUpdateTime
                 )
                 // Same as in updateIntimacy: updateDoll refreshes updatedAt and pushes the whole
                 // doll.

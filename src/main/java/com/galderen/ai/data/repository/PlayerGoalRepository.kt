@@ -266,10 +266,10 @@ class PlayerGoalRepository @Inject constructor(
             storyId = storyId,
             title = title,
             description = description,
-            type = GoalType.MAIN,
-            category = category,
-            weight = weight,
-            tags = gson.toJson(listOf("主线", category.name.lowercase())),
+            goalType = GoalType.MAIN,
+            goalCategory = category,
+            narrativeImportance = weight,
+            keywords = gson.toJson(listOf("主线", category.name.lowercase())),
             completionConditions = gson.toJson(generateCompletionConditions(category))
         )
 
@@ -301,49 +301,49 @@ class PlayerGoalRepository @Inject constructor(
      */
     private fun generateCompletionConditions(category: GoalCategory): List<GoalCompletionCondition> {
         // Only POWER, EMPIRE and LOVE get category-specific conditions. Every other category,
-        // including CUSTOM, gets a single CUSTOM condition with requiredValue 1.
+        // including CUSTOM, gets a single CUSTOM condition with targetValue 1.
         return when (category) {
             GoalCategory.POWER -> listOf(
                 GoalCompletionCondition(
                     type = ConditionType.REACH_LEVEL,
                     description = "达到20级",
-                    requiredValue = 20
+                    targetValue = 20
                 ),
                 GoalCompletionCondition(
                     type = ConditionType.DEFEAT_BOSS,
                     description = "击败传说中的强敌",
-                    requiredValue = 5
+                    targetValue = 5
                 )
             )
             GoalCategory.EMPIRE -> listOf(
                 GoalCompletionCondition(
                     type = ConditionType.MAKE_ALLIANCE,
                     description = "建立5个盟友势力",
-                    requiredValue = 5
+                    targetValue = 5
                 ),
                 GoalCompletionCondition(
                     type = ConditionType.EARN_GOLD,
                     description = "积累100,000金币",
-                    requiredValue = 100000
+                    targetValue = 100000
                 )
             )
             GoalCategory.LOVE -> listOf(
                 GoalCompletionCondition(
                     type = ConditionType.SAVE_NPC,
                     description = "赢得心上人的芳心",
-                    requiredValue = 1
+                    targetValue = 1
                 ),
                 GoalCompletionCondition(
                     type = ConditionType.COMPLETE_QUEST,
                     description = "完成爱情相关的任务",
-                    requiredValue = 3
+                    targetValue = 3
                 )
             )
             else -> listOf(
                 GoalCompletionCondition(
                     type = ConditionType.CUSTOM,
                     description = "完成目标相关的任务",
-                    requiredValue = 1
+                    targetValue = 1
                 )
             )
         }
@@ -363,21 +363,21 @@ class PlayerGoalRepository @Inject constructor(
                     storyId = storyId,
                     title = "提升实力",
                     description = "不断训练提升自己",
-                    type = GoalType.SIDE,
-                    category = category,
+                    goalType = GoalType.SIDE,
+                    goalCategory = category,
                     targetValue = 10,
                     parentGoalId = parentGoalId,
-                    weight = 7
+                    narrativeImportance = 7
                 ),
                 PlayerGoal(
                     storyId = storyId,
                     title = "寻找强力装备",
                     description = "获得传奇装备",
-                    type = GoalType.SIDE,
-                    category = category,
+                    goalType = GoalType.SIDE,
+                    goalCategory = category,
                     targetValue = 3,
                     parentGoalId = parentGoalId,
-                    weight = 6
+                    narrativeImportance = 6
                 )
             )
             GoalCategory.EMPIRE -> listOf(
@@ -385,21 +385,21 @@ class PlayerGoalRepository @Inject constructor(
                     storyId = storyId,
                     title = "积累财富",
                     description = "收集建立帝国所需的资金",
-                    type = GoalType.SIDE,
-                    category = category,
+                    goalType = GoalType.SIDE,
+                    goalCategory = category,
                     targetValue = 50000,
                     parentGoalId = parentGoalId,
-                    weight = 7
+                    narrativeImportance = 7
                 ),
                 PlayerGoal(
                     storyId = storyId,
                     title = "建立声望",
                     description = "在各个势力中建立声望",
-                    type = GoalType.SIDE,
-                    category = category,
+                    goalType = GoalType.SIDE,
+                    goalCategory = category,
                     targetValue = 5,
                     parentGoalId = parentGoalId,
-                    weight = 6
+                    narrativeImportance = 6
                 )
             )
             GoalCategory.LOVE -> listOf(
@@ -407,21 +407,21 @@ class PlayerGoalRepository @Inject constructor(
                     storyId = storyId,
                     title = "寻找心上人",
                     description = "找到命中注定的那个人",
-                    type = GoalType.SIDE,
-                    category = category,
+                    goalType = GoalType.SIDE,
+                    goalCategory = category,
                     targetValue = 1,
                     parentGoalId = parentGoalId,
-                    weight = 8
+                    narrativeImportance = 8
                 ),
                 PlayerGoal(
                     storyId = storyId,
                     title = "培养感情",
                     description = "加深彼此的了解",
-                    type = GoalType.SIDE,
-                    category = category,
+                    goalType = GoalType.SIDE,
+                    goalCategory = category,
                     targetValue = 5,
                     parentGoalId = parentGoalId,
-                    weight = 7
+                    narrativeImportance = 7
                 )
             )
             else -> emptyList()

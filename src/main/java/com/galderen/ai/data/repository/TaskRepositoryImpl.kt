@@ -30,7 +30,7 @@ class TaskRepositoryImpl @Inject constructor(
     /**
      * 记录用户行为 - 调用后端接口
      */
-    override suspend fun recordAction(userId: Int, actionType: ActionType, params: Map<String, Any>) {
+    override suspend fun recordAction(userId: Int, actionType: ActionType, params: Map<String, Any>?) {
         try {
             // Without a stored token nothing is sent and no local task is marked. Every exception
             // from the call is dropped silently.
@@ -64,7 +64,7 @@ class TaskRepositoryImpl @Inject constructor(
                 response.body()?.map { dto ->
                     UserTask(
                         id = dto.id,
-                        oderId = dto.userId.toString(),
+                        userId = dto.userId.toString(),
                         taskId = dto.taskId,
                         currentCount = dto.currentCount,
                         status = when (dto.status) {

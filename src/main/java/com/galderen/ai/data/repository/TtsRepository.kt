@@ -200,7 +200,7 @@ class TtsRepository @Inject constructor(
             val modelIdPart = "scribe_v1".toRequestBody("text/plain".toMediaType())
 
             val response = elevenLabsApi.speechToText(
-                authorization = "Bearer $jwtToken",
+                authHeader = "Bearer $jwtToken",
                 file = filePart,
                 modelId = modelIdPart
             )
