@@ -3,7 +3,7 @@ package com.galderen.ai.data.remote.api
 import org.json.JSONObject
 
 /**
- * A private top-level class is visible only inside this file.
+ * The parsed JSON reply of a chat call with its V-coin cost and the balance left.
  */
 data class ChatJsonResult(
     val payload: JSONObject,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only this file can use it; defaults let JSON lacking filePath or sent_at decode.
+ * Defaults let JSON lacking filePath or sent_at decode.
  */
 @Serializable
 data class ImageRecord(

@@ -1,7 +1,7 @@
 package com.galderen.ai.data.remote.api
 
 /**
- * Private to this file. Only requestImageIds may be left out, and it then defaults to an empty
+ * Only requestImageIds may be left out, and it then defaults to an empty
  * list.
  */
 data class NormalizedTurn(
