@@ -15,6 +15,7 @@ import com.galderen.ai.data.local.database.DollDao
 import com.galderen.ai.data.local.database.MessageDao
 import com.galderen.ai.data.local.database.PlayerGoalDao
 import com.galderen.ai.data.local.database.TaskDao
+import com.galderen.ai.data.local.database.UserDatabaseManager
 import com.galderen.ai.data.local.datastore.FloatingWindowSettings
 import com.galderen.ai.data.local.datastore.UserPreferences
 import com.galderen.ai.data.local.datastore.UserProfilePreferences
@@ -68,7 +69,7 @@ object AppModule {
                 AppDatabase.MIGRATION_6_7,
                 AppDatabase.MIGRATION_7_8,
                 AppDatabase.MIGRATION_8_9,
-                AppDatabase.MIGRATION_9_10,
+                UserDatabaseManager.MIGRATION_9_10,
                 // 迁移 10 -> 11: 添加 DND 消息字段和表
                 object : Migration(10, 11) {
                     // After this runs, Room compares the resulting tables and indices with the
@@ -291,8 +292,8 @@ object AppModule {
                         db.execSQL("CREATE INDEX IF NOT EXISTS index_player_goals_storyId ON player_goals(storyId)")
                     }
                 },
-                AppDatabase.MIGRATION_15_16,
-                AppDatabase.MIGRATION_16_17,
+                UserDatabaseManager.MIGRATION_15_16,
+                UserDatabaseManager.MIGRATION_16_17,
                 AppDatabase.MIGRATION_20_21,
                 AppDatabase.MIGRATION_22_23,
                 AppDatabase.MIGRATION_24_25,

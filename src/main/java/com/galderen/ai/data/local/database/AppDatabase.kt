@@ -13,7 +13,9 @@ import com.galderen.ai.data.local.entity.DndTimeEvent
 import com.galderen.ai.data.local.entity.Doll
 import com.galderen.ai.data.local.entity.Message
 import com.galderen.ai.data.local.entity.PlayerGoal
-import com.galderen.ai.data.local.entity.Task
+import com.galderen.ai.data.local.entity.TaskDefinition
+import com.galderen.ai.data.local.entity.TaskProgressLog
+import com.galderen.ai.data.local.entity.UserTask
 
 /**
  * Version must equal the end version of the newest migration below; raising it needs a new
@@ -23,7 +25,10 @@ import com.galderen.ai.data.local.entity.Task
     entities = [
         Doll::class,
         Message::class,
-        Task::class,
+        // 任务系统相关表
+        TaskDefinition::class,
+        UserTask::class,
+        TaskProgressLog::class,
         PlayerGoal::class,
         // 剧本杀(DnD)相关表
         DndStory::class,
@@ -55,9 +60,123 @@ abstract class AppDatabase : RoomDatabase() {
     
     /**
      * Migrations only cover upgrades starting at version 25; each step alters existing tables in
-     * place and keeps their rows.
+     * place and keeps their rows. The steps before 25 that di/AppModule chains (1→10, 20→21,
+     * 22→23, 24→25) stand here too; 9→18 live in UserDatabaseManager.
      */
     companion object {
+        /**
+         * The schema of versions 1 to 9 is not recorded anywhere: 9_10 and 10_11 only take for
+         * granted that the dolls and messages tables exist, which every version had. These steps
+         * therefore change nothing and only let Room chain an old galderen_database file up to
+         * version 10 without wiping it.
+         */
+        val MIGRATION_1_2 = object : Migration(1, 2) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // 无已知的表结构变更
+            }
+        }
+
+        val MIGRATION_2_3 = object : Migration(2, 3) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // 无已知的表结构变更
+            }
+        }
+
+        val MIGRATION_3_4 = object : Migration(3, 4) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // 无已知的表结构变更
+            }
+        }
+
+        val MIGRATION_4_5 = object : Migration(4, 5) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // 无已知的表结构变更
+            }
+        }
+
+        val MIGRATION_5_6 = object : Migration(5, 6) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // 无已知的表结构变更
+            }
+        }
+
+        val MIGRATION_6_7 = object : Migration(6, 7) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // 无已知的表结构变更
+            }
+        }
+
+        val MIGRATION_7_8 = object : Migration(7, 8) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // 无已知的表结构变更
+            }
+        }
+
+        val MIGRATION_8_9 = object : Migration(8, 9) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // 无已知的表结构变更
+            }
+        }
+
+        /**
+         * 数据库迁移：从版本20到版本21
+         * Nothing records what changed here. No step leads on from 21 (there is no 21_22), so
+         * Room never finds a full path through this one and falls back to a destructive rebuild
+         * anyway; the step changes nothing.
+         */
+        val MIGRATION_20_21 = object : Migration(20, 21) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // 无已知的表结构变更
+            }
+        }
+
+        /**
+         * 数据库迁移：从版本22到版本23
+         * As with 20_21: nothing records the change, and no 23_24 follows, so the step changes
+         * nothing.
+         */
+        val MIGRATION_22_23 = object : Migration(22, 23) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // 无已知的表结构变更
+            }
+        }
+
+        /**
+         * 数据库迁移：从版本24到版本25
+         * Between the version-18 tables (UserDatabaseManager 17_18) and version 25,
+         * dnd_characters gained featId, fightingStyle, maneuversJson, xp, speed and baseAge, and
+         * dnd_stories gained dollRole and combatSaveDataJson; no later step adds them. Which step
+         * brought each is not recorded, so this one adds whichever of them the file still lacks.
+         */
+        val MIGRATION_24_25 = object : Migration(24, 25) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // dnd_characters 新字段（默认值与实体一致）
+                addColumnIfMissing(db, "dnd_characters", "featId", "TEXT DEFAULT NULL")
+                addColumnIfMissing(db, "dnd_characters", "fightingStyle", "TEXT DEFAULT NULL")
+                addColumnIfMissing(db, "dnd_characters", "maneuversJson", "TEXT DEFAULT NULL")
+                addColumnIfMissing(db, "dnd_characters", "xp", "INTEGER NOT NULL DEFAULT 0")
+                addColumnIfMissing(db, "dnd_characters", "speed", "INTEGER NOT NULL DEFAULT 30")
+                addColumnIfMissing(db, "dnd_characters", "baseAge", "INTEGER NOT NULL DEFAULT 0")
+                // dnd_stories 新字段
+                addColumnIfMissing(db, "dnd_stories", "dollRole", "TEXT DEFAULT NULL")
+                addColumnIfMissing(db, "dnd_stories", "combatSaveDataJson", "TEXT DEFAULT NULL")
+            }
+        }
+
+        /**
+         * Adds the column unless PRAGMA table_info already lists it, so the step can run on a file
+         * that got some of the columns earlier.
+         */
+        private fun addColumnIfMissing(db: SupportSQLiteDatabase, table: String, column: String, definition: String) {
+            db.query("PRAGMA table_info(`$table`)").use { cursor ->
+                val nameIndex = cursor.getColumnIndex("name")
+                while (cursor.moveToNext()) {
+                    if (cursor.getString(nameIndex) == column) return
+                }
+            }
+            db.execSQL("ALTER TABLE `$table` ADD COLUMN `$column` $definition")
+        }
+
         /**
          * 数据库迁移：从版本25到版本26
          */

@@ -2,6 +2,7 @@ package com.galderen.ai.data.local.database
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import com.galderen.ai.data.local.entity.DndCharacter
@@ -15,34 +16,35 @@ import kotlinx.coroutines.flow.Flow
 interface DndCharacterDao {
     
     /**
-     * Player first (isPlayer 1 before 0), then most recently updated. The Flow emits again
-     * whenever the table changes.
+     * Every character of the story, in no set order. The Flow emits again whenever the table
+     * changes.
      */
-    @Query("SELECT * FROM dnd_characters WHERE storyId = :storyId ORDER BY isPlayer DESC, updatedAt DESC")
+    @Query("SELECT * FROM dnd_characters WHERE storyId = :storyId")
     fun getCharactersByStoryId(storyId: String): Flow<List<DndCharacter>>
     
     /**
      * Returns null when no character has this id.
      */
-    @Query("SELECT * FROM dnd_characters WHERE characterId = :characterId")
+    @Query("SELECT * FROM dnd_characters WHERE id = :characterId")
     suspend fun getCharacterById(characterId: String): DndCharacter?
     
     @Query("SELECT * FROM dnd_characters WHERE storyId = :storyId AND name = :name LIMIT 1")
     suspend fun getCharacterByName(storyId: String, name: String): DndCharacter?
     
-    @Query("SELECT * FROM dnd_characters WHERE storyId = :storyId AND isPlayer = 1 LIMIT 1")
+    @Query("SELECT * FROM dnd_characters WHERE storyId = :storyId AND characterType = 'player' LIMIT 1")
     suspend fun getPlayerCharacter(storyId: String): DndCharacter?
     
-    @Query("SELECT * FROM dnd_characters WHERE storyId = :storyId AND isPlayer = 0 ORDER BY name ASC")
+    @Query("SELECT * FROM dnd_characters WHERE storyId = :storyId AND characterType = 'npc'")
     fun getNPCsByStoryId(storyId: String): Flow<List<DndCharacter>>
     
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertCharacter(character: DndCharacter)
     
     /**
-     * Room inserts the list in one transaction, so one conflicting row fails the whole list.
+     * Room inserts the list in one transaction; a row whose id already exists replaces the stored
+     * one.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertCharacters(characters: List<DndCharacter>)
     
     /**
@@ -54,7 +56,7 @@ interface DndCharacterDao {
     /**
      * An unknown id deletes nothing.
      */
-    @Query("DELETE FROM dnd_characters WHERE characterId = :characterId")
+    @Query("DELETE FROM dnd_characters WHERE id = :characterId")
     suspend fun deleteCharacter(characterId: String)
     
     /**
@@ -67,19 +69,19 @@ interface DndCharacterDao {
     /**
      * 更新角色位置
      */
-    @Query("UPDATE dnd_characters SET currentLocation = :location, updatedAt = :timestamp WHERE characterId = :characterId")
+    @Query("UPDATE dnd_characters SET currentLocation = :location, updatedAt = :timestamp WHERE id = :characterId")
     suspend fun updateLocation(characterId: String, location: String, timestamp: Long = System.currentTimeMillis())
     
     /**
      * 更新角色等级
      */
-    @Query("UPDATE dnd_characters SET level = :level, updatedAt = :timestamp WHERE characterId = :characterId")
+    @Query("UPDATE dnd_characters SET level = :level, updatedAt = :timestamp WHERE id = :characterId")
     suspend fun updateLevel(characterId: String, level: Int, timestamp: Long = System.currentTimeMillis())
     
     /**
      * 更新角色背包
      */
-    @Query("UPDATE dnd_characters SET inventory = :inventory, updatedAt = :timestamp WHERE characterId = :characterId")
+    @Query("UPDATE dnd_characters SET inventoryJson = :inventory, updatedAt = :timestamp WHERE id = :characterId")
     suspend fun updateInventory(characterId: String, inventory: String, timestamp: Long = System.currentTimeMillis())
     
     /**
@@ -91,7 +93,7 @@ interface DndCharacterDao {
     /**
      * 获取NPC数量
      */
-    @Query("SELECT COUNT(*) FROM dnd_characters WHERE storyId = :storyId AND isPlayer = 0")
+    @Query("SELECT COUNT(*) FROM dnd_characters WHERE storyId = :storyId AND characterType = 'npc'")
     suspend fun getNPCCountByStory(storyId: String): Int
     
     /**
@@ -103,30 +105,30 @@ interface DndCharacterDao {
     /**
      * 更新施法系统数据（JSON格式）
      */
-    @Query("UPDATE dnd_characters SET spellcastingData = :spellData, updatedAt = :timestamp WHERE characterId = :characterId")
+    @Query("UPDATE dnd_characters SET spellcastingJson = :spellData, updatedAt = :timestamp WHERE id = :characterId")
     suspend fun updateSpellcasting(characterId: String, spellData: String, timestamp: Long = System.currentTimeMillis())
     
     /**
      * 更新装备数据（JSON格式）
      */
-    @Query("UPDATE dnd_characters SET equipment = :equipment, updatedAt = :timestamp WHERE characterId = :characterId")
+    @Query("UPDATE dnd_characters SET equipmentJson = :equipment, updatedAt = :timestamp WHERE id = :characterId")
     suspend fun updateEquipment(characterId: String, equipment: String, timestamp: Long = System.currentTimeMillis())
     
     /**
      * 更新HP
      */
-    @Query("UPDATE dnd_characters SET hp = :hp, updatedAt = :timestamp WHERE characterId = :characterId")
+    @Query("UPDATE dnd_characters SET currentHp = :hp, updatedAt = :timestamp WHERE id = :characterId")
     suspend fun updateHP(characterId: String, hp: Int, timestamp: Long = System.currentTimeMillis())
     
     /**
      * 更新角色状态
      */
-    @Query("UPDATE dnd_characters SET status = :status, updatedAt = :timestamp WHERE characterId = :characterId")
+    @Query("UPDATE dnd_characters SET status = :status, updatedAt = :timestamp WHERE id = :characterId")
     suspend fun updateStatus(characterId: String, status: String, timestamp: Long = System.currentTimeMillis())
     
     /**
      * 更新NPC记忆（JSON格式）
      */
-    @Query("UPDATE dnd_characters SET npcMemory = :memory, updatedAt = :timestamp WHERE characterId = :characterId")
+    @Query("UPDATE dnd_characters SET memoryOfPlayer = :memory, updatedAt = :timestamp WHERE id = :characterId")
     suspend fun updateNPCMemory(characterId: String, memory: String, timestamp: Long = System.currentTimeMillis())
 }

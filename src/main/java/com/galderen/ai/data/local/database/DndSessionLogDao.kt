@@ -28,15 +28,15 @@ interface DndSessionLogDao {
     suspend fun insertSessionLogs(logs: List<DndSessionLog>)
     
     /**
-     * Latest session first.
+     * Earliest session first.
      */
-    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId ORDER BY sessionNumber DESC")
+    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId ORDER BY sessionNumber ASC")
     fun getSessionLogsByStory(storyId: String): Flow<List<DndSessionLog>>
     
-    @Query("SELECT * FROM dnd_session_logs WHERE logId = :logId")
+    @Query("SELECT * FROM dnd_session_logs WHERE id = :logId")
     suspend fun getSessionLogById(logId: String): DndSessionLog?
     
-    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId AND sessionNumber = :sessionNumber")
+    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId AND sessionNumber = :sessionNumber LIMIT 1")
     suspend fun getSessionLogByNumber(storyId: String, sessionNumber: Int): DndSessionLog?
     
     @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId ORDER BY sessionNumber DESC LIMIT :limit")
@@ -52,13 +52,13 @@ interface DndSessionLogDao {
     /**
      * BETWEEN includes both ends; if start is greater than end, nothing matches.
      */
-    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId AND gameTime BETWEEN :startGameTime AND :endGameTime ORDER BY sessionNumber ASC")
+    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId AND gameTimestamp BETWEEN :startGameTime AND :endGameTime ORDER BY sessionNumber ASC")
     suspend fun getSessionLogsInGameTimeRange(storyId: String, startGameTime: Long, endGameTime: Long): List<DndSessionLog>
     
     /**
-     * Filters by creation time of the record, not by in-game time; both ends inclusive.
+     * Filters by realTimestamp (real-world time), not by in-game time; both ends inclusive.
      */
-    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId AND createdAt BETWEEN :startTime AND :endTime ORDER BY sessionNumber ASC")
+    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId AND realTimestamp BETWEEN :startTime AND :endTime ORDER BY sessionNumber ASC")
     suspend fun getSessionLogsInTimeRange(storyId: String, startTime: Long, endTime: Long): List<DndSessionLog>
     
     @Query("SELECT COUNT(*) FROM dnd_session_logs WHERE storyId = :storyId")
@@ -70,7 +70,7 @@ interface DndSessionLogDao {
     @Query("SELECT MAX(sessionNumber) FROM dnd_session_logs WHERE storyId = :storyId")
     suspend fun getMaxSessionNumber(storyId: String): Int?
     
-    @Query("DELETE FROM dnd_session_logs WHERE logId = :logId")
+    @Query("DELETE FROM dnd_session_logs WHERE id = :logId")
     suspend fun deleteSessionLog(logId: String)
     
     /**
@@ -86,13 +86,13 @@ interface DndSessionLogDao {
     @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId ORDER BY sessionNumber DESC LIMIT 1")
     suspend fun getLatestSessionLog(storyId: String): DndSessionLog?
     
-    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId AND (summary LIKE '%' || :keyword || '%' OR interactionLog LIKE '%' || :keyword || '%') ORDER BY sessionNumber DESC")
+    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId AND summary LIKE '%' || :keyword || '%' ORDER BY sessionNumber DESC")
     suspend fun searchSessionLogs(storyId: String, keyword: String): List<DndSessionLog>
     
     /**
      * Matches the keyword anywhere in the raw JSON text, including key names; % and _ in the
      * keyword act as wildcards.
      */
-    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId AND keyEventsJson LIKE '%' || :eventKeyword || '%' ORDER BY sessionNumber DESC")
+    @Query("SELECT * FROM dnd_session_logs WHERE storyId = :storyId AND eventsJson LIKE '%' || :eventKeyword || '%' ORDER BY sessionNumber DESC")
     suspend fun searchSessionLogsByEvent(storyId: String, eventKeyword: String): List<DndSessionLog>
 }

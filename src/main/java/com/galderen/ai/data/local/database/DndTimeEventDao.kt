@@ -24,27 +24,27 @@ interface DndTimeEventDao {
     suspend fun insertTimeEvents(events: List<DndTimeEvent>)
     
     /**
-     * Highest relativeIndex first, i.e. events in reverse order of their index.
+     * Earliest game time first.
      */
-    @Query("SELECT * FROM dnd_time_events WHERE storyId = :storyId ORDER BY relativeIndex DESC")
+    @Query("SELECT * FROM dnd_time_events WHERE storyId = :storyId ORDER BY gameTimestamp ASC")
     fun getTimeEventsByStory(storyId: String): Flow<List<DndTimeEvent>>
     
-    @Query("SELECT * FROM dnd_time_events WHERE eventId = :eventId")
+    @Query("SELECT * FROM dnd_time_events WHERE id = :eventId")
     suspend fun getTimeEventById(eventId: String): DndTimeEvent?
     
-    @Query("SELECT * FROM dnd_time_events WHERE storyId = :storyId ORDER BY relativeIndex DESC LIMIT :limit")
+    @Query("SELECT * FROM dnd_time_events WHERE storyId = :storyId ORDER BY gameTimestamp DESC LIMIT :limit")
     suspend fun getRecentTimeEvents(storyId: String, limit: Int): List<DndTimeEvent>
     
     /**
-     * Range is on createdAt, both ends inclusive, returned in index order.
+     * Range is on gameTimestamp, both ends inclusive, returned in game-time order.
      */
-    @Query("SELECT * FROM dnd_time_events WHERE storyId = :storyId AND createdAt BETWEEN :startTime AND :endTime ORDER BY relativeIndex ASC")
+    @Query("SELECT * FROM dnd_time_events WHERE storyId = :storyId AND gameTimestamp BETWEEN :startTime AND :endTime ORDER BY gameTimestamp ASC")
     suspend fun getTimeEventsInRange(storyId: String, startTime: Long, endTime: Long): List<DndTimeEvent>
     
     /**
      * Returns null when the story has no events.
      */
-    @Query("SELECT * FROM dnd_time_events WHERE storyId = :storyId ORDER BY relativeIndex DESC LIMIT 1")
+    @Query("SELECT * FROM dnd_time_events WHERE storyId = :storyId ORDER BY gameTimestamp DESC LIMIT 1")
     suspend fun getLastTimeEvent(storyId: String): DndTimeEvent?
     
     @Query("SELECT COUNT(*) FROM dnd_time_events WHERE storyId = :storyId")
@@ -53,10 +53,10 @@ interface DndTimeEventDao {
     /**
      * SUM skips NULL durations and returns NULL when the story has no events, hence Long?.
      */
-    @Query("SELECT SUM(durationInGameTime) FROM dnd_time_events WHERE storyId = :storyId")
+    @Query("SELECT SUM(timePassedSeconds) FROM dnd_time_events WHERE storyId = :storyId")
     suspend fun getTotalTimePassed(storyId: String): Long?
     
-    @Query("DELETE FROM dnd_time_events WHERE eventId = :eventId")
+    @Query("DELETE FROM dnd_time_events WHERE id = :eventId")
     suspend fun deleteTimeEvent(eventId: String)
     
     /**
@@ -66,8 +66,8 @@ interface DndTimeEventDao {
     suspend fun deleteTimeEventsByStory(storyId: String)
     
     /**
-     * Substring match on eventType; % and _ in the keyword act as wildcards.
+     * Substring match on triggerAction; % and _ in the keyword act as wildcards.
      */
-    @Query("SELECT * FROM dnd_time_events WHERE storyId = :storyId AND eventType LIKE '%' || :keyword || '%' ORDER BY relativeIndex DESC")
+    @Query("SELECT * FROM dnd_time_events WHERE storyId = :storyId AND triggerAction LIKE '%' || :keyword || '%' ORDER BY gameTimestamp DESC")
     suspend fun searchTimeEvents(storyId: String, keyword: String): List<DndTimeEvent>
 }

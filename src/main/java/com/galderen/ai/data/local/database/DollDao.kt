@@ -11,18 +11,18 @@ import com.galderen.ai.data.local.entity.Doll
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Doll data access; all reads order by createdAt.
+ * Doll data access; list reads put the most recently updated doll first.
  */
 @Dao
 interface DollDao {
     
     /**
-     * Oldest first and capped at 1000 rows; dolls beyond that are never emitted.
+     * Most recently updated first, every row.
      */
-    @Query("SELECT * FROM dolls ORDER BY createdAt ASC LIMIT 1000")
+    @Query("SELECT * FROM dolls ORDER BY updatedAt DESC")
     fun getAllDolls(): Flow<List<Doll>>
     
-    @Query("SELECT * FROM dolls ORDER BY createdAt ASC LIMIT 1000")
+    @Query("SELECT * FROM dolls ORDER BY updatedAt DESC")
     suspend fun getAllDollsSync(): List<Doll>
     
     /**
@@ -56,7 +56,7 @@ interface DollDao {
     /**
      * Writes only these three columns, leaving the rest of the row as stored.
      */
-    @Query("UPDATE dolls SET intimacy = :intimacy, lastIntimacyUpdateDate = :lastUpdateDate, todaySlideIntimacyEarned = :todayEarned WHERE id = :dollId")
+    @Query("UPDATE dolls SET intimacy = :intimacy, intimacyLastUpdateDate = :lastUpdateDate, intimacyTodayEarned = :todayEarned WHERE id = :dollId")
     suspend fun updateIntimacy(dollId: String, intimacy: Int, lastUpdateDate: String, todayEarned: Int)
     
     /**
@@ -66,6 +66,6 @@ interface DollDao {
     suspend fun deleteDoll(doll: Doll)
     
     // 更新情绪状态
-    @Query("UPDATE dolls SET emotion = :emotion, lastEmotionUpdateTime = :lastUpdateTime WHERE id = :dollId")
+    @Query("UPDATE dolls SET emotion = :emotion, emotionLastUpdateTime = :lastUpdateTime WHERE id = :dollId")
     suspend fun updateEmotion(dollId: String, emotion: String, lastUpdateTime: Long)
 }

@@ -74,13 +74,13 @@ interface MessageDao {
      * 获取最近的图片消息
      *
      * 功能说明：
-     * - 用于获取最近的 image 类型消息，按时间倒序
+     * - 用于获取最近的 IMAGE 类型消息，按时间倒序
      *
      * @param dollId 台灯ID
      * @param limit 查询条数（默认 10 条）
      * @return List<Message> 最近的图片消息列表
      */
-    @Query("SELECT * FROM messages WHERE dollId = :dollId AND type = 'image' ORDER BY timestamp DESC LIMIT :limit")
+    @Query("SELECT * FROM messages WHERE dollId = :dollId AND messageType = 'IMAGE' ORDER BY timestamp DESC LIMIT :limit")
     suspend fun getRecentImageMessages(dollId: String, limit: Int = 10): List<Message>
 
     /**
@@ -172,12 +172,12 @@ interface MessageDao {
     /**
      * 查找最后一条带操作且未确认的 AI 消息
      */
-    @Query("SELECT * FROM messages WHERE dollId = :dollId AND sender = 'assistant' AND actions IS NOT NULL AND isConfirmed = 0 ORDER BY timestamp DESC LIMIT 1")
+    @Query("SELECT * FROM messages WHERE dollId = :dollId AND isUser = 0 AND actionsJson IS NOT NULL AND isConfirmed = 0 ORDER BY timestamp DESC LIMIT 1")
     suspend fun getLastUnconfirmedDollMessageWithActions(dollId: String): Message?
 
     /**
      * 确认操作后的消息
      */
-    @Query("UPDATE messages SET isConfirmed = 1, userSelection = :selection, confirmTimestamp = :timestamp WHERE id = :messageId")
+    @Query("UPDATE messages SET isConfirmed = 1, confirmedSelection = :selection, confirmedAt = :timestamp WHERE id = :messageId")
     suspend fun confirmMessage(messageId: String, selection: String, timestamp: Long = System.currentTimeMillis())
 }

@@ -34,84 +34,84 @@ interface PlayerGoalDao {
     @Delete
     suspend fun deleteGoal(goal: PlayerGoal)
 
-    @Query("DELETE FROM goals WHERE id = :goalId")
+    @Query("DELETE FROM player_goals WHERE id = :goalId")
     suspend fun deleteGoalById(goalId: String)
 
-    @Query("DELETE FROM goals WHERE storyId = :storyId")
+    @Query("DELETE FROM player_goals WHERE storyId = :storyId")
     suspend fun deleteGoalsByStoryId(storyId: String)
 
-    @Query("SELECT * FROM goals WHERE id = :goalId")
+    @Query("SELECT * FROM player_goals WHERE id = :goalId")
     suspend fun getGoalById(goalId: String): PlayerGoal?
 
-    @Query("SELECT * FROM goals WHERE storyId = :storyId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM player_goals WHERE storyId = :storyId ORDER BY createdAt DESC")
     suspend fun getGoalsByStoryId(storyId: String): List<PlayerGoal>
 
     /**
-     * Emits again on every change to the goals table, including changes to other stories.
+     * Emits again on every change to the player_goals table, including changes to other stories.
      */
-    @Query("SELECT * FROM goals WHERE storyId = :storyId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM player_goals WHERE storyId = :storyId ORDER BY createdAt DESC")
     fun getGoalsByStoryIdFlow(storyId: String): Flow<List<PlayerGoal>>
 
     /**
      * If several goals in the story have no parent, only the newest by createdAt is returned. If
      * there are none, the result is null.
      */
-    @Query("SELECT * FROM goals WHERE storyId = :storyId AND parentGoalId IS NULL ORDER BY createdAt DESC")
+    @Query("SELECT * FROM player_goals WHERE storyId = :storyId AND parentGoalId IS NULL ORDER BY createdAt DESC")
     suspend fun getMainGoal(storyId: String): PlayerGoal?
 
-    @Query("SELECT * FROM goals WHERE storyId = :storyId AND parentGoalId = :parentGoalId")
+    @Query("SELECT * FROM player_goals WHERE storyId = :storyId AND parentGoalId = :parentGoalId")
     suspend fun getSubGoals(storyId: String, parentGoalId: String): List<PlayerGoal>
 
-    @Query("SELECT * FROM goals WHERE storyId = :storyId AND status = :status ORDER BY createdAt DESC")
+    @Query("SELECT * FROM player_goals WHERE storyId = :storyId AND status = :status ORDER BY createdAt DESC")
     suspend fun getGoalsByStatus(storyId: String, status: GoalStatus): List<PlayerGoal>
 
     /**
      * Matches only rows whose status column holds the text 'ACTIVE'.
      */
-    @Query("SELECT * FROM goals WHERE storyId = :storyId AND status = 'ACTIVE' ORDER BY createdAt DESC")
+    @Query("SELECT * FROM player_goals WHERE storyId = :storyId AND status = 'ACTIVE' ORDER BY createdAt DESC")
     suspend fun getActiveGoals(storyId: String): List<PlayerGoal>
 
-    @Query("SELECT * FROM goals WHERE storyId = :storyId AND status = 'ACTIVE' ORDER BY createdAt DESC")
+    @Query("SELECT * FROM player_goals WHERE storyId = :storyId AND status = 'ACTIVE' ORDER BY createdAt DESC")
     fun getActiveGoalsFlow(storyId: String): Flow<List<PlayerGoal>>
 
-    @Query("SELECT * FROM goals WHERE storyId = :storyId AND category = :category ORDER BY createdAt DESC")
+    @Query("SELECT * FROM player_goals WHERE storyId = :storyId AND goalCategory = :category ORDER BY createdAt DESC")
     suspend fun getGoalsByCategory(storyId: String, category: GoalCategory): List<PlayerGoal>
 
-    @Query("SELECT * FROM goals WHERE storyId = :storyId AND goalType = :goalType ORDER BY createdAt DESC")
+    @Query("SELECT * FROM player_goals WHERE storyId = :storyId AND goalType = :goalType ORDER BY createdAt DESC")
     suspend fun getGoalsByType(storyId: String, goalType: GoalType): List<PlayerGoal>
 
     /**
      * Only the progress value is changed here. The status stays as it is. If no row has this id,
      * nothing happens and no error is raised.
      */
-    @Query("UPDATE goals SET progress = :progress, lastUpdatedAt = :timestamp WHERE id = :goalId")
+    @Query("UPDATE player_goals SET progress = :progress, updatedAt = :timestamp WHERE id = :goalId")
     suspend fun updateProgress(goalId: String, progress: Int, timestamp: Long = System.currentTimeMillis())
 
-    @Query("UPDATE goals SET currentValue = :value, lastUpdatedAt = :timestamp WHERE id = :goalId")
+    @Query("UPDATE player_goals SET currentValue = :value, updatedAt = :timestamp WHERE id = :goalId")
     suspend fun updateCurrentValue(goalId: String, value: Int, timestamp: Long = System.currentTimeMillis())
 
-    @Query("UPDATE goals SET status = :status, lastUpdatedAt = :timestamp WHERE id = :goalId")
+    @Query("UPDATE player_goals SET status = :status, updatedAt = :timestamp WHERE id = :goalId")
     suspend fun updateStatus(goalId: String, status: GoalStatus, timestamp: Long = System.currentTimeMillis())
 
     /**
      * The keyword is not escaped, so % or _ inside it act as LIKE wildcards. A NULL description
      * never matches its branch.
      */
-    @Query("SELECT * FROM goals WHERE storyId = :storyId AND (title LIKE '%' || :keyword || '%' OR description LIKE '%' || :keyword || '%')")
+    @Query("SELECT * FROM player_goals WHERE storyId = :storyId AND (title LIKE '%' || :keyword || '%' OR description LIKE '%' || :keyword || '%')")
     suspend fun searchGoalsByKeyword(storyId: String, keyword: String): List<PlayerGoal>
 
-    @Query("SELECT * FROM goals WHERE storyId = :storyId AND title LIKE '%' || :keyword || '%'")
+    @Query("SELECT * FROM player_goals WHERE storyId = :storyId AND title LIKE '%' || :keyword || '%'")
     suspend fun searchGoalsByTitle(storyId: String, keyword: String): List<PlayerGoal>
 
-    @Query("SELECT COUNT(*) FROM goals WHERE storyId = :storyId AND status = 'COMPLETED'")
+    @Query("SELECT COUNT(*) FROM player_goals WHERE storyId = :storyId AND status = 'COMPLETED'")
     suspend fun getCompletedGoalCount(storyId: String): Int
 
-    @Query("SELECT COUNT(*) FROM goals WHERE storyId = :storyId AND status = 'ACTIVE'")
+    @Query("SELECT COUNT(*) FROM player_goals WHERE storyId = :storyId AND status = 'ACTIVE'")
     suspend fun getActiveGoalCount(storyId: String): Int
 
     /**
      * Returns null, not 0, when no goal is ACTIVE or COMPLETED, because AVG of no rows is NULL.
      */
-    @Query("SELECT AVG(progress) FROM goals WHERE storyId = :storyId AND status IN ('ACTIVE', 'COMPLETED')")
+    @Query("SELECT AVG(progress) FROM player_goals WHERE storyId = :storyId AND status IN ('ACTIVE', 'COMPLETED')")
     suspend fun getAverageProgress(storyId: String): Float?
 }

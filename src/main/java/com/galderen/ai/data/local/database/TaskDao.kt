@@ -32,10 +32,10 @@ interface TaskDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertTaskDefinitions(tasks: List<TaskDefinition>)
 
-    @Query("SELECT * FROM task_definitions WHERE isEnabled = 1 ORDER BY priority ASC")
+    @Query("SELECT * FROM task_definitions WHERE isActive = 1 ORDER BY sortOrder ASC")
     suspend fun getAllTaskDefinitions(): List<TaskDefinition>
 
-    @Query("SELECT * FROM task_definitions WHERE isEnabled = 1 ORDER BY priority ASC")
+    @Query("SELECT * FROM task_definitions WHERE isActive = 1 ORDER BY sortOrder ASC")
     fun getAllTaskDefinitionsFlow(): Flow<List<TaskDefinition>>
 
     /**
@@ -72,17 +72,17 @@ interface TaskDao {
 
     @Query("""
         UPDATE user_tasks
-        SET status = :status, completedAt = :timestamp
+        SET status = :status, updatedAt = :timestamp
         WHERE userId = :userId AND taskId = :taskId
     """)
     /**
-     * The timestamp is written to completedAt for whatever status is passed, not only COMPLETED.
+     * The timestamp is written to updatedAt for whatever status is passed, not only COMPLETED.
      */
     suspend fun updateTaskStatus(userId: String, taskId: String, status: TaskStatus, timestamp: Long = System.currentTimeMillis())
 
     @Query("""
         UPDATE user_tasks
-        SET currentCount = :count, status = :status
+        SET currentCount = :count, status = :status, updatedAt = :timestamp
         WHERE userId = :userId AND taskId = :taskId
     """)
     suspend fun updateTaskProgress(userId: String, taskId: String, count: Int, status: TaskStatus, timestamp: Long = System.currentTimeMillis())
@@ -132,18 +132,22 @@ interface TaskDao {
     // ============================================================
 
     @Query("""
-        SELECT COALESCE(SUM(reward), 0) FROM user_tasks
-        WHERE userId = :userId AND status = 'COMPLETED'
-        AND completedAt >= :today
+        SELECT COALESCE(SUM(task_definitions.reward), 0) FROM user_tasks
+        INNER JOIN task_definitions ON task_definitions.taskId = user_tasks.taskId
+        WHERE user_tasks.userId = :userId AND user_tasks.status = 'COMPLETED'
+        AND user_tasks.updatedAt >= :today
     """)
     /**
-     * Rows with a NULL completedAt never satisfy >=. COALESCE turns an empty sum into 0.
+     * The reward of each task comes from its definition; a task without a definition adds
+     * nothing. updatedAt is the time of the last status change. COALESCE turns an empty sum
+     * into 0.
      */
     suspend fun getTodayReward(userId: String, today: Long): Int
 
     @Query("""
-        SELECT COALESCE(SUM(reward), 0) FROM user_tasks
-        WHERE userId = :userId AND status = 'COMPLETED'
+        SELECT COALESCE(SUM(task_definitions.reward), 0) FROM user_tasks
+        INNER JOIN task_definitions ON task_definitions.taskId = user_tasks.taskId
+        WHERE user_tasks.userId = :userId AND user_tasks.status = 'COMPLETED'
     """)
     suspend fun getTotalReward(userId: String): Int
 
@@ -158,7 +162,7 @@ interface TaskDao {
 
     @Query("""
         SELECT COUNT(*) FROM task_definitions
-        WHERE isEnabled = 1
+        WHERE isActive = 1
     """)
     suspend fun getTotalTaskCount(): Int
 
@@ -168,7 +172,7 @@ interface TaskDao {
 
     @Query("""
         UPDATE user_tasks
-        SET status = 'NOT_STARTED', currentCount = 0, completedAt = NULL
+        SET status = 'PENDING', currentCount = 0
         WHERE userId = :userId AND taskId IN (
             SELECT taskId FROM task_definitions
             WHERE taskType IN ('DAILY', 'WEEKLY')

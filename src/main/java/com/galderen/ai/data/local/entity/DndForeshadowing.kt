@@ -1,12 +1,16 @@
 package com.galderen.ai.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Each instance gets a fresh random id unless one is passed; new entries start "planted" with
  * urgency 5.
  */
+@Entity(tableName = "dnd_foreshadowing")
 data class DndForeshadowing(
+    @PrimaryKey
     val id: String = UUID.randomUUID().toString(),
     val storyId: String,
     val description: String,

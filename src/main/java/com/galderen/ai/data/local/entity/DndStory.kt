@@ -1,6 +1,5 @@
 package com.galderen.ai.data.local.entity
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.UUID
@@ -24,72 +23,56 @@ data class DndStory(
     val id: String = UUID.randomUUID().toString(),
 
     // 关联的人偶 ID
-    @ColumnInfo(name = "doll_id")
     val dollId: String,
 
     // 关联的用户 ID
-    @ColumnInfo(name = "user_id")
     val userId: String,
 
     // 人偶扮演的角色（"observer", "partner", "dm", "villain"）
-    @ColumnInfo(name = "doll_role")
     val dollRole: String? = null,
 
     // 故事标题
     val title: String,
 
     // 生成的故事脚本（超长文本）
-    @ColumnInfo(name = "story_script")
     val storyScript: String?,
 
     // 当前所在的章节标识
-    @ColumnInfo(name = "current_chapter")
     val currentChapter: String?,
 
     // 故事状态
-    @ColumnInfo(name = "story_state")
     val storyState: String,
 
     // 世界聖经（JSON 格式的字符串）
-    @ColumnInfo(name = "world_bible_json")
     val worldBibleJson: String?,
 
     // 故事弧理线（JSON 格式的字符串）
-    @ColumnInfo(name = "story_arc_json")
     val storyArcJson: String?,
 
     // 游戏世界时间戳（秒）
     // 注意：这表示 D&D 世界中经过的游戏时间，不是真实世界时间
-    @ColumnInfo(name = "game_time_seconds")
     val gameTimeSeconds: Long = 0L,
 
     // 显示时间
-    @ColumnInfo(name = "display_time")
     val displayTime: String = "",
 
     // ===== 玩家目标追踪 =====
     // 玩家当前选择的目标描述
-    @ColumnInfo(name = "player_goal")
     val playerGoal: String? = null,
 
     // 目标类型，默认 null = 无已知目标
-    @ColumnInfo(name = "player_goal_type")
     val playerGoalType: String? = null,
 
     // 故事是否处于活跃状态
-    @ColumnInfo(name = "is_active")
     val isActive: Boolean = true,
 
     // ===== 戰鬥持久化 =====
     // 戰鬥存檔 JSON
-    @ColumnInfo(name = "combat_save_data_json")
     val combatSaveDataJson: String? = null,
 
     // 建立時間戳（毫秒）
-    @ColumnInfo(name = "created_at")
     val createdAt: Long = System.currentTimeMillis(),
 
     // 最後更新時間戳（毫秒）
-    @ColumnInfo(name = "updated_at")
     val updatedAt: Long = System.currentTimeMillis()
 )

@@ -1,5 +1,7 @@
 package com.galderen.ai.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -9,7 +11,9 @@ import java.util.UUID
 /**
  * 玩偶实体类，存储AI人物信息
  */
+@Entity(tableName = "dolls")
 data class Doll(
+    @PrimaryKey
     val id: String = UUID.randomUUID().toString(),
 
     @SerializedName("name")

@@ -1,5 +1,7 @@
 package com.galderen.ai.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
@@ -7,7 +9,9 @@ import java.util.UUID
  * keeps both, and equality compares them, so identical content alone never makes two messages
  * equal.
  */
+@Entity(tableName = "messages")
 data class Message(
+    @PrimaryKey
     val id: String = UUID.randomUUID().toString(),
     val dollId: String,
     val content: String,

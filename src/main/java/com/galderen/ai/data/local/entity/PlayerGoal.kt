@@ -1,12 +1,17 @@
 package com.galderen.ai.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Each instance built without an id gets a new random UUID. List-like fields hold text, empty as
  * "[]". createdAt and updatedAt read the clock separately, so may differ.
  */
+@Entity(tableName = "player_goals", indices = [Index("storyId")])
 data class PlayerGoal(
+    @PrimaryKey
     val id: String = UUID.randomUUID().toString(),
     val storyId: String,
     val title: String,
