@@ -71,7 +71,7 @@ class IntimacyService @Inject constructor(
         }
         
         // 记录旧等级
-        val oldLevel = doll.intimacyLevel
+        val oldLevel = doll.getIntimacyLevel()
         
         // 更新亲密度
         val newIntimacy = doll.intimacy + actualAmount
@@ -82,7 +82,7 @@ class IntimacyService @Inject constructor(
         dollRepository.updateIntimacy(
             dollId = dollId,
             intimacy = newIntimacy,
-            updateDate = today,
+            lastUpdateDate = today,
             todayEarned = todayEarned + actualAmount
         )
         
