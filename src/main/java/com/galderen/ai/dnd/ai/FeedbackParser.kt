@@ -27,11 +27,11 @@ class FeedbackParser @Inject constructor() {
             if (match != null) {
                 val (skillOrAbility, d20, success, criticalStr, checkType) = match.destructured
                 CheckFeedbackData(
-                    skillOrAbility = skillOrAbility.trim(),
-                    d20 = d20.toInt(),
+                    type = checkType.trim(),
+                    total = d20.toInt(),
                     success = success == "成功",
-                    isCritical = criticalStr == "是",
-                    checkType = checkType.trim()
+                    critical = criticalStr == "是",
+                    detail = skillOrAbility.trim()
                 )
             } else null
         } catch (e: Exception) {
@@ -72,11 +72,11 @@ class FeedbackParser @Inject constructor() {
             // not trimmed, and it becomes 0 when it is not a plain integer.
             if (parts.size >= 5) {
                 BatchCheckItem(
-                    label = parts[0].trim(),
-                    checkType = parts[1].trim(),
-                    d20 = parts[2].toIntOrNull() ?: 0,
+                    type = parts[0].trim(),
+                    ability = parts[1].trim(),
+                    total = parts[2].toIntOrNull() ?: 0,
                     success = parts[3].trim() == "成功",
-                    isCritical = parts[4].trim() == "是"
+                    critical = parts[4].trim() == "是"
                 )
             } else null
         } catch (e: Exception) {
@@ -122,9 +122,9 @@ class FeedbackParser @Inject constructor() {
                             CombatFeedbackData(
                                 hit = hitStr == "命中",
                                 damage = damage.toInt(),
-                                minDzem = minDzem.toInt(),
-                                maxDzem = maxDzem.toInt(),
-                                isCritical = criticalStr == "是"
+                                targetCurrentHp = minDzem.toInt(),
+                                targetMaxHp = maxDzem.toInt(),
+                                critical = criticalStr == "是"
                             )
                         } else null
                     }
@@ -142,18 +142,21 @@ class FeedbackParser @Inject constructor() {
      */
     fun parseDamageFeedback(feedback: String): DamageFeedbackData? {
         return try {
-            // The last field is read as an integer, not as 是/否, and the damage value is kept as
-            // text without being parsed.
+            // The last field is read as an integer, not as 是/否. DamageFeedbackData has no
+            // fields for the min/max values or the critical flag, and the tag names no source or
+            // reduction, so the damage value (0 when it is not a plain integer) counts as both raw
+            // and actual damage.
             val pattern = "\\[伤害反馈：(.+?)，(.+?)，(\\d+)，(\\d+)，(\\d+)\\]".toRegex()
             val match = pattern.find(feedback)
             if (match != null) {
                 val (damageValue, damageType, damageMin, damageMax, isCritical) = match.destructured
+                val damage = damageValue.trim().toIntOrNull() ?: 0
                 DamageFeedbackData(
-                    damageValue = damageValue.trim(),
+                    source = "",
                     damageType = damageType.trim(),
-                    minDzem = damageMin.toInt(),
-                    maxDzem = damageMax.toInt(),
-                    isCritical = isCritical.toInt()
+                    rawDamage = damage,
+                    reduction = 0,
+                    actualDamage = damage
                 )
             } else null
         } catch (e: Exception) {
@@ -175,10 +178,10 @@ class FeedbackParser @Inject constructor() {
             if (match != null) {
                 val (targetName, changeType, changeValue, statusEffect) = match.destructured
                 StatusFeedbackData(
-                    targetName = targetName.trim(),
-                    changeType = changeType.trim(),
-                    changeValue = changeValue.trim(),
-                    statusEffect = statusEffect.trim()
+                    attribute = targetName.trim(),
+                    change = changeType.trim(),
+                    currentValue = changeValue.trim(),
+                    note = statusEffect.trim()
                 )
             } else null
         } catch (e: Exception) {
@@ -200,7 +203,7 @@ class FeedbackParser @Inject constructor() {
             if (match != null) {
                 val (ruleName, content) = match.destructured
                 RuleFeedbackData(
-                    ruleName = ruleName.trim(),
+                    type = ruleName.trim(),
                     content = content.trim()
                 )
             } else null
@@ -221,8 +224,8 @@ class FeedbackParser @Inject constructor() {
             if (match != null) {
                 val (name, content) = match.destructured
                 RuleQueryData(
-                    name = name.trim(),
-                    content = content.trim()
+                    keyword = name.trim(),
+                    result = content.trim()
                 )
             } else null
         } catch (e: Exception) {
@@ -262,16 +265,17 @@ class FeedbackParser @Inject constructor() {
      */
     fun parseExpFeedback(feedback: String): ExpFeedbackData? {
         return try {
-            // The new XP is kept as text and is not checked against old plus gained.
+            // The new XP is kept as text (nextLevel) and is not checked against old plus gained,
+            // which is what currentTotal holds.
             val pattern = "\\[经验反馈：(.+?)，(\\d+)，(\\d+)，(.+?)\\]".toRegex()
             val match = pattern.find(feedback)
             if (match != null) {
                 val (reason, oldXp, gainedXp, newXp) = match.destructured
                 ExpFeedbackData(
-                    reason = reason.trim(),
-                    oldXp = oldXp.toInt(),
-                    gainedXp = gainedXp.toInt(),
-                    newXp = newXp.trim()
+                    action = reason.trim(),
+                    value = gainedXp.toInt(),
+                    currentTotal = oldXp.toInt() + gainedXp.toInt(),
+                    nextLevel = newXp.trim()
                 )
             } else null
         } catch (e: Exception) {

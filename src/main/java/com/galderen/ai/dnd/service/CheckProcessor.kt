@@ -162,13 +162,13 @@ class CheckProcessor @Inject constructor(
             ability = check.ability,
             dc = check.dc,
             rolls = d20Results.allRolls,
-            roll = roll,
-            modifier = rawModifier,
             total = total,
-            isSuccess = isSuccess,
-            isCritical = isCritical,
+            modifier = rawModifier,
+            finalResult = total,
+            success = isSuccess,
+            critical = isCritical,
             description = check.description,
-            target = check.targetName,
+            targetName = check.targetName,
             damage = damage
         )
     }

@@ -47,7 +47,7 @@ object DiceService {
                 val singleRoll = roll(20)
                 D20CheckResult(
                     roll = singleRoll,
-                    naturalRoll = singleRoll,
+                    effectiveRoll = singleRoll,
                     modifier = modifier,
                     total = singleRoll + modifier,
                     condition = RollCondition.NORMAL,
@@ -62,7 +62,7 @@ object DiceService {
                 val best = rolls.maxOrNull()!!
                 D20CheckResult(
                     roll = best,
-                    naturalRoll = best,
+                    effectiveRoll = best,
                     modifier = modifier,
                     total = best + modifier,
                     condition = RollCondition.ADVANTAGE,
@@ -76,7 +76,7 @@ object DiceService {
                 val worst = rolls.minOrNull()!!
                 D20CheckResult(
                     roll = worst,
-                    naturalRoll = worst,
+                    effectiveRoll = worst,
                     modifier = modifier,
                     total = worst + modifier,
                     condition = RollCondition.DISADVANTAGE,
@@ -88,7 +88,7 @@ object DiceService {
                 val singleRoll = roll(20)
                 D20CheckResult(
                     roll = singleRoll,
-                    naturalRoll = singleRoll,
+                    effectiveRoll = singleRoll,
                     modifier = modifier,
                     total = singleRoll + modifier,
                     condition = RollCondition.NORMAL,
@@ -163,9 +163,9 @@ object DiceService {
         val isCriticalFail = check.roll == 1
 
         return AttackRollResult(
-            check = check,
+            checkResult = check,
             isCritical = isCritical,
-            isCriticalFail = isCriticalFail,
+            isFumble = isCriticalFail,
             hits = !isCriticalFail && (isCritical || check.total > 0),
         )
     }

@@ -144,10 +144,10 @@ class RuleIndexService @Inject constructor(
         val chunkCount = vectorStats.totalChunks
 
         return RuleIndexStats(
-            indexed = indexed,
-            chunkCount = chunkCount,
+            isIndexed = indexed,
+            totalChunks = chunkCount,
             version = sharedPreferences.getString(PREF_KEY_RULES_VERSION, "") ?: "",
-            initialized = vectorStats.isInitialized
+            isDatabaseReady = vectorStats.isInitialized
         )
     }
 

@@ -49,7 +49,7 @@ class VectorDatabaseManager @Inject constructor(
             Log.d(TAG, "开始初始化向量数据库...")
 
             // 确保embedding模型已加载
-            if (!embeddingService.isModelLoaded()) {
+            if (!embeddingService.isModelLoaded) {
                 val embeddingInitSuccess = embeddingService.initialize()
                 if (!embeddingInitSuccess) {
                     Log.w(TAG, "Embedding模型加载失败，向量检索将不可用")
@@ -189,7 +189,7 @@ class VectorDatabaseManager @Inject constructor(
             val totalChunks = database?.getRuleChunkCount() ?: 0
             VectorDatabaseStats(
                 totalChunks = totalChunks,
-                isReady = isInitialized,
+                isInitialized = isInitialized,
                 vectorDimension = VECTOR_DIMENSION
             )
         } catch (e: Exception) {
@@ -305,7 +305,7 @@ class VectorDatabaseManager @Inject constructor(
         /**
          * 获取所有规则块
          */
-        fun getAllRuleChunks(): List<StoredRuleChunk> {
+        internal fun getAllRuleChunks(): List<StoredRuleChunk> {
             val chunks = mutableListOf<StoredRuleChunk>()
             val db = readableDatabase
 
