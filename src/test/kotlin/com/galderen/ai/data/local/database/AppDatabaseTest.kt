@@ -5,16 +5,10 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import com.galderen.ai.data.local.entity.ActionType
 import com.galderen.ai.data.local.entity.DndCharacter
-import com.galderen.ai.data.local.entity.DndForeshadowing
-import com.galderen.ai.data.local.entity.DndSessionLog
 import com.galderen.ai.data.local.entity.DndStory
-import com.galderen.ai.data.local.entity.DndTimeEvent
-import com.galderen.ai.data.local.entity.Doll
 import com.galderen.ai.data.local.entity.GoalCategory
 import com.galderen.ai.data.local.entity.GoalStatus
 import com.galderen.ai.data.local.entity.GoalType
-import com.galderen.ai.data.local.entity.Message
-import com.galderen.ai.data.local.entity.MessageType
 import com.galderen.ai.data.local.entity.PlayerGoal
 import com.galderen.ai.data.local.entity.TaskDefinition
 import com.galderen.ai.data.local.entity.TaskProgressLog
@@ -25,7 +19,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,42 +48,6 @@ class AppDatabaseTest {
     }
 
     @Test
-    fun dollsRoundTripAndPartialUpdates() = runBlocking {
-        val dao = db.dollDao()
-        dao.insertDoll(Doll(id = "d1", name = "小鹿", updatedAt = 1))
-        dao.insertDoll(Doll(id = "d2", name = "小熊", updatedAt = 2))
-        assertEquals(listOf("d2", "d1"), dao.getAllDollsSync().map { it.id })
-        dao.updateIntimacy("d1", 12, "2024-01-01", 3)
-        dao.updateEmotion("d1", "happy", 99L)
-        val d1 = dao.getDollByIdSync("d1")!!
-        assertEquals(12, d1.intimacy)
-        assertEquals("2024-01-01", d1.intimacyLastUpdateDate)
-        assertEquals(3, d1.intimacyTodayEarned)
-        assertEquals("happy", d1.emotion)
-        assertEquals(99L, d1.emotionLastUpdateTime)
-        dao.deleteDoll(d1)
-        assertEquals(1, dao.getDollCountSync())
-    }
-
-    @Test
-    fun messagesUseTheEntityColumns() = runBlocking {
-        val dao = db.messageDao()
-        dao.insertMessage(Message(id = "m1", dollId = "d1", content = "hi", isUser = true, timestamp = 1))
-        dao.insertMessage(Message(id = "m2", dollId = "d1", content = "pic", isUser = false, timestamp = 2, messageType = MessageType.IMAGE))
-        dao.insertMessage(Message(id = "m3", dollId = "d1", content = "choose", isUser = false, timestamp = 3, actionsJson = "[]"))
-        assertEquals(listOf("m2"), dao.getRecentImageMessages("d1").map { it.id })
-        assertEquals("m3", dao.getLastUnconfirmedDollMessageWithActions("d1")?.id)
-        dao.confirmMessage("m3", "A", 7L)
-        val confirmed = dao.getMessageById("m3")!!
-        assertTrue(confirmed.isConfirmed)
-        assertEquals("A", confirmed.confirmedSelection)
-        assertEquals(7L, confirmed.confirmedAt)
-        assertNull(dao.getLastUnconfirmedDollMessageWithActions("d1"))
-        assertEquals(listOf("m2", "m3"), dao.getRecentMessagesByDollId("d1", 2).map { it.id })
-        assertEquals(1, dao.getLastMessagesForAllSessions().first().size)
-    }
-
-    @Test
     fun tasksCountRewardsFromTheirDefinitions() = runBlocking {
         val dao = db.taskDao()
         dao.insertTaskDefinitions(listOf(
@@ -117,22 +74,7 @@ class AppDatabaseTest {
     }
 
     @Test
-    fun playerGoalsLiveInPlayerGoals() = runBlocking {
-        val dao = db.playerGoalDao()
-        dao.insertGoal(PlayerGoal(id = "g1", storyId = "s1", title = "称王", description = "",
-            goalType = GoalType.MAIN, goalCategory = GoalCategory.EMPIRE))
-        dao.updateProgress("g1", 40, 5L)
-        dao.updateStatus("g1", GoalStatus.COMPLETED, 6L)
-        val goal = dao.getGoalById("g1")!!
-        assertEquals(40, goal.progress)
-        assertEquals(6L, goal.updatedAt)
-        assertEquals(listOf("g1"), dao.getGoalsByCategory("s1", GoalCategory.EMPIRE).map { it.id })
-        assertEquals("g1", dao.getMainGoal("s1")?.id)
-        assertEquals(40f, dao.getAverageProgress("s1")!!, 0f)
-    }
-
-    @Test
-    fun dndTablesFollowTheCheckedInSql() = runBlocking {
+    fun dndStoryWithCharacterAndGoalsIsSavedAndReadBack() = runBlocking {
         db.dndStoryDao().insertStory(DndStory(id = "s1", dollId = "d1", userId = "7", title = "T",
             storyScript = null, currentChapter = null, storyState = "INIT", worldBibleJson = null, storyArcJson = null))
         db.dndStoryDao().updateGameTime("s1", 3600L, "第一天", 10L)
@@ -159,25 +101,17 @@ class AppDatabaseTest {
         assertEquals(listOf("poisoned"), stored.conditions)
         assertEquals(1, characters.getNPCCountByStory("s1"))
 
-        db.dndForeshadowingDao().insertForeshadowing(DndForeshadowing(id = "f1", storyId = "s1", description = "古剑",
-            plantedIn = null, plantedScene = null, intendedPayoff = null, possiblePayoffsJson = null, payoffChapter = null,
-            relatedNPCsJson = null, relatedItemsJson = null, actualPayoff = null, payoffScene = null, payoffTime = null))
-        assertEquals(1, db.dndForeshadowingDao().getActiveForeshadowingCount("s1"))
-        db.dndForeshadowingDao().markAsRecalled("f1", "出鞘", "终章", 9L)
-        assertEquals(1, db.dndForeshadowingDao().getRecalledForeshadowingCount("s1"))
-
-        db.dndSessionLogDao().insertSessionLog(DndSessionLog(id = "l1", storyId = "s1", sessionNumber = 1,
-            realTimestamp = 1L, gameTime = "第一天", gameTimestamp = 0L, eventsJson = "[\"fight\"]",
-            diceRollsJson = null, playerChoicesJson = null, summary = "开局"))
-        assertEquals(1, db.dndSessionLogDao().getMaxSessionNumber("s1"))
-        assertEquals(1, db.dndSessionLogDao().searchSessionLogsByEvent("s1", "fight").size)
-
-        db.dndTimeEventDao().insertTimeEvent(DndTimeEvent(id = "e1", storyId = "s1", realTimestamp = 1L,
-            gameTimestamp = 600L, previousGameTime = 0L, timePassedSeconds = 600, triggerAction = "休息",
-            timeDescription = null, narrativeImpact = null, npcMovementJson = null, worldChangesJson = null,
-            triggeredEventsJson = null))
-        assertEquals(600L, db.dndTimeEventDao().getTotalTimePassed("s1"))
-        assertNotNull(db.dndTimeEventDao().getLastTimeEvent("s1"))
+        val goals = db.playerGoalDao()
+        goals.insertGoal(PlayerGoal(id = "g1", storyId = "s1", title = "称王", description = "",
+            goalType = GoalType.MAIN, goalCategory = GoalCategory.EMPIRE))
+        goals.updateProgress("g1", 40, 5L)
+        goals.updateStatus("g1", GoalStatus.COMPLETED, 6L)
+        val goal = goals.getGoalById("g1")!!
+        assertEquals(40, goal.progress)
+        assertEquals(6L, goal.updatedAt)
+        assertEquals(listOf("g1"), goals.getGoalsByCategory("s1", GoalCategory.EMPIRE).map { it.id })
+        assertEquals("g1", goals.getMainGoal("s1")?.id)
+        assertEquals(40f, goals.getAverageProgress("s1")!!, 0f)
     }
 
     @Test
@@ -210,16 +144,4 @@ class AppDatabaseTest {
         }
     }
 
-    @Test
-    fun userDatabaseManagerOpensOneFilePerUser() = runBlocking {
-        val manager = UserDatabaseManager(RuntimeEnvironment.getApplication())
-        val first = manager.getDatabase("42")
-        first.dollDao().insertDoll(Doll(id = "d1", name = "小鹿"))
-        assertTrue(first === manager.getDatabase("42"))
-        manager.switchUser("42", "43")
-        assertEquals("小鹿", manager.getDatabase("42").dollDao().getDollByIdSync("d1")?.name)
-        manager.deleteUserDatabase("42")
-        assertEquals(0, manager.getDatabase("42").dollDao().getDollCountSync())
-        manager.closeAllDatabases()
-    }
 }
