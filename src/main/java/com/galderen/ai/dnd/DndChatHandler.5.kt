@@ -275,7 +275,7 @@ class DndChatHandler {
         return Message(
             dollId = dollId,
             content = "",
-            isFromUser = false,
+            isUser = false,
             type = MessageType.SYSTEM_INFO
         )
     }
@@ -360,7 +360,7 @@ class DndChatHandler {
         return Message(
             dollId = dollId,
             content = "",
-            isFromUser = false,
+            isUser = false,
             type = MessageType.SYSTEM_INFO
         )
     }

@@ -144,7 +144,7 @@ class DndChatHandler {
         return Message(
             dollId = dollId,
             content = "",
-            isFromUser = false,
+            isUser = false,
             type = MessageType.SYSTEM_INFO
         )
     }

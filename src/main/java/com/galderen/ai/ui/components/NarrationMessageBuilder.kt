@@ -32,7 +32,7 @@ object NarrationMessageBuilder {
         return Message(
             dollId = dollId,
             content = content,
-            isFromUser = false,
+            isUser = false,
             type = MessageType.NARRATION,
             senderName = senderName,
             messageSubtype = subtype,
@@ -60,7 +60,7 @@ object NarrationMessageBuilder {
         return Message(
             dollId = dollId,
             content = content,
-            isFromUser = false,
+            isUser = false,
             type = MessageType.NARRATION,
             senderName = senderName,
             messageSubtype = subtype,
@@ -86,7 +86,7 @@ object NarrationMessageBuilder {
         return Message(
             dollId = dollId,
             content = diceResult.description,
-            isFromUser = false,
+            isUser = false,
             type = MessageType.DICE_ROLL,
             messageSubtype = MessageSubtype.ACTION_RESULT,
             storyId = storyId,
@@ -111,7 +111,7 @@ object NarrationMessageBuilder {
         return Message(
             dollId = dollId,
             content = content,
-            isFromUser = false,
+            isUser = false,
             type = MessageType.SYSTEM_INFO,
             messageSubtype = subtype,
             storyId = storyId,
@@ -133,7 +133,7 @@ object NarrationMessageBuilder {
         return Message(
             dollId = dollId,
             content = content,
-            isFromUser = false,
+            isUser = false,
             type = MessageType.TEXT,
             messageSubtype = MessageSubtype.ACTION_RESULT,  // 娃娃对话用 ACTION_RESULT
             storyId = storyId,
@@ -157,7 +157,7 @@ object NarrationMessageBuilder {
         return Message(
             dollId = dollId,
             content = content,
-            isFromUser = false,
+            isUser = false,
             type = MessageType.TEXT,
             messageSubtype = MessageSubtype.CHOICE_PROMPT,  // 带选项的对话
             storyId = storyId,

@@ -71,7 +71,7 @@ class ChatViewModel @Inject constructor(
             Message(
                 dollId = dollId,
                 content = result,
-                isFromUser = false,
+                isUser = false,
                 type = MessageType.NARRATION,
                 subtype = MessageSubtype.SYSTEM_INFO,
                 roomId = story?.id
@@ -94,7 +94,7 @@ class ChatViewModel @Inject constructor(
             Message(
                 dollId = dollId,
                 content = result,
-                isFromUser = false,
+                isUser = false,
                 type = MessageType.NARRATION,
                 subtype = MessageSubtype.SYSTEM_INFO,
                 roomId = story?.id

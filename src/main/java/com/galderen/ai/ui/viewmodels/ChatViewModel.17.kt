@@ -31,16 +31,16 @@ class ChatViewModel(
             _isLoading.value = true
             try {
                 // This placeholder stays in the chat on every outcome; later messages follow it.
-                messageRepository.insertMessage(Message(dollId = dollId, content = "正在为您生成Word文档，请稍候~", isFromUser = false))
+                messageRepository.insertMessage(Message(dollId = dollId, content = "正在为您生成Word文档，请稍候~", isUser = false))
                 val result = documentRepository.generateWord(topic = topic, context = context)
                 if (!result.success) {
-                    messageRepository.insertMessage(Message(dollId = dollId, content = "抱歉，${result.errorMessage}", isFromUser = false))
+                    messageRepository.insertMessage(Message(dollId = dollId, content = "抱歉，${result.errorMessage}", isUser = false))
                 } else {
                     // On success, downloadUrl and fileName are expected to be non-null; a null
                     // throws here and falls into the outer catch.
                     val tempFile = documentRepository.downloadDocument(result.downloadUrl!!, result.fileName!!)
                     messageRepository.insertMessage(Message(
-                        dollId = dollId, content = "文档生成好啦！", isFromUser = false,
+                        dollId = dollId, content = "文档生成好啦！", isUser = false,
                         messageType = MessageType.DOCUMENT, filename = result.fileName,
                         documentUrl = result.downloadUrl, fileSize = result.fileSize,
                         mimeType = result.mimeType, localUri = tempFile.absolutePath
@@ -61,7 +61,7 @@ class ChatViewModel(
                 }
             } catch (e: Exception) {
                 Log.e("ChatViewModel", "Generate Word failed", e)
-                messageRepository.insertMessage(Message(dollId = dollId, content = "抱歉，文档生成失败了，请稍后再试~", isFromUser = false))
+                messageRepository.insertMessage(Message(dollId = dollId, content = "抱歉，文档生成失败了，请稍后再试~", isUser = false))
             } finally {
                 // Runs on success, error result and exception alike, so both flags always clear.
                 _isProcessingDocument.value = false

@@ -50,7 +50,7 @@ class ChatViewModel(
                 val processingMessage = Message(
                     dollId = dollId,
                     text = "正在为您修改文档，请稍候~",
-                    isFromUser = false
+                    isUser = false
                 )
                 // This placeholder is never removed; the result or error message is added after
                 // it.
@@ -78,7 +78,7 @@ class ChatViewModel(
                     val docMessage = Message(
                         dollId = dollId,
                         text = "文档修改完成！",
-                        isFromUser = false,
+                        isUser = false,
                         messageType = MessageType.DOCUMENT,
                         documentFileName = result.fileName,
                         documentFileSize = result.fileSize,
@@ -93,7 +93,7 @@ class ChatViewModel(
                     val errorMessage = Message(
                         dollId = dollId,
                         text = "抱歉，${result.errorMessage}",
-                        isFromUser = false
+                        isUser = false
                     )
                     messageRepository.insertMessage(errorMessage)
                 }
@@ -102,7 +102,7 @@ class ChatViewModel(
                 val errorMessage = Message(
                     dollId = dollId,
                     text = "抱歉，文档修改失败了，请稍后再试~",
-                    isFromUser = false
+                    isUser = false
                 )
                 messageRepository.insertMessage(errorMessage)
             } finally {

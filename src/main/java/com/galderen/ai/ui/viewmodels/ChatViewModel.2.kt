@@ -260,7 +260,7 @@ class ChatViewModel @Inject constructor(
     // NPC name → avatar URL, rebuilt when messages change
     val npcAvatars: StateFlow<Map<String, String>> = messages.map { messageList ->
         val npcNames = messageList
-            .filter { !it.isFromUser && it.role != "narrator" && it.role != "system" }
+            .filter { !it.isUser && it.role != "narrator" && it.role != "system" }
             .mapNotNull { it.npcName }
             .filter { it.isNotBlank() }
             .distinct()

@@ -47,7 +47,7 @@ object `ComposableSingletons$MessageScreenKt` {
                 Message(
                     dollId = "1",
                     content = "\u4f60\u597d\u5440\uff01\u4eca\u5929\u8fc7\u5f97\u600e\u4e48\u6837\uff1f",
-                    isFromUser = false
+                    isUser = false
                 ),
                 2
             ),
