@@ -66,25 +66,25 @@ fun AppNavigation(
 
         composable(
             "doll/{dollId}",
-            arguments = listOf(navArgument("dollId") { type = NavType.LongType })
+            arguments = listOf(navArgument("dollId") { type = NavType.StringType })
         ) { DollDetailRoute(navController) }
         composable("create_doll") { CreateDollRoute(navController) }
         composable(
             "edit_doll/{dollId}",
-            arguments = listOf(navArgument("dollId") { type = NavType.LongType })
+            arguments = listOf(navArgument("dollId") { type = NavType.StringType })
         ) { EditDollRoute(navController) }
         // Shares its prefix with edit_doll/{dollId}; the extra path segment is what picks this
         // route over the shorter one.
         composable(
             "edit_doll/{dollId}/{initialStep}",
             arguments = listOf(
-                navArgument("dollId") { type = NavType.LongType },
+                navArgument("dollId") { type = NavType.StringType },
                 navArgument("initialStep") { type = NavType.StringType }
             )
         ) { EditDollStepRoute(navController) }
-        composable("chat/{dollId}", arguments = listOf(navArgument("dollId") { type = NavType.LongType })) { ChatDetailRoute(navController) }
-        composable("chat_history/{dollId}", arguments = listOf(navArgument("dollId") { type = NavType.LongType })) { ChatHistoryRoute(navController) }
-        composable("fullscreen_chat/{dollId}", arguments = listOf(navArgument("dollId") { type = NavType.LongType })) { FullscreenChatRoute(navController) }
+        composable("chat/{dollId}", arguments = listOf(navArgument("dollId") { type = NavType.StringType })) { ChatDetailRoute(navController) }
+        composable("chat_history/{dollId}", arguments = listOf(navArgument("dollId") { type = NavType.StringType })) { ChatHistoryRoute(navController) }
+        composable("fullscreen_chat/{dollId}", arguments = listOf(navArgument("dollId") { type = NavType.StringType })) { FullscreenChatRoute(navController) }
         composable("edit_profile") { EditProfileRoute(navController) }
         // The user id is passed in rather than read inside the route, so this screen can receive
         // -1 before the session loads.
