@@ -70,53 +70,14 @@ abstract class AppDatabase : RoomDatabase() {
          * therefore change nothing and only let Room chain an old galderen_database file up to
          * version 10 without wiping it.
          */
-        val MIGRATION_1_2 = object : Migration(1, 2) {
-            override fun migrate(db: SupportSQLiteDatabase) {
-                // 无已知的表结构变更
-            }
-        }
-
-        val MIGRATION_2_3 = object : Migration(2, 3) {
-            override fun migrate(db: SupportSQLiteDatabase) {
-                // 无已知的表结构变更
-            }
-        }
-
-        val MIGRATION_3_4 = object : Migration(3, 4) {
-            override fun migrate(db: SupportSQLiteDatabase) {
-                // 无已知的表结构变更
-            }
-        }
-
-        val MIGRATION_4_5 = object : Migration(4, 5) {
-            override fun migrate(db: SupportSQLiteDatabase) {
-                // 无已知的表结构变更
-            }
-        }
-
-        val MIGRATION_5_6 = object : Migration(5, 6) {
-            override fun migrate(db: SupportSQLiteDatabase) {
-                // 无已知的表结构变更
-            }
-        }
-
-        val MIGRATION_6_7 = object : Migration(6, 7) {
-            override fun migrate(db: SupportSQLiteDatabase) {
-                // 无已知的表结构变更
-            }
-        }
-
-        val MIGRATION_7_8 = object : Migration(7, 8) {
-            override fun migrate(db: SupportSQLiteDatabase) {
-                // 无已知的表结构变更
-            }
-        }
-
-        val MIGRATION_8_9 = object : Migration(8, 9) {
-            override fun migrate(db: SupportSQLiteDatabase) {
-                // 无已知的表结构变更
-            }
-        }
+        val MIGRATION_1_2 = unchangedSchema(1, 2)
+        val MIGRATION_2_3 = unchangedSchema(2, 3)
+        val MIGRATION_3_4 = unchangedSchema(3, 4)
+        val MIGRATION_4_5 = unchangedSchema(4, 5)
+        val MIGRATION_5_6 = unchangedSchema(5, 6)
+        val MIGRATION_6_7 = unchangedSchema(6, 7)
+        val MIGRATION_7_8 = unchangedSchema(7, 8)
+        val MIGRATION_8_9 = unchangedSchema(8, 9)
 
         /**
          * 数据库迁移：从版本20到版本21
@@ -124,21 +85,18 @@ abstract class AppDatabase : RoomDatabase() {
          * Room never finds a full path through this one and falls back to a destructive rebuild
          * anyway; the step changes nothing.
          */
-        val MIGRATION_20_21 = object : Migration(20, 21) {
-            override fun migrate(db: SupportSQLiteDatabase) {
-                // 无已知的表结构变更
-            }
-        }
+        val MIGRATION_20_21 = unchangedSchema(20, 21)
 
         /**
          * 数据库迁移：从版本22到版本23
          * As with 20_21: nothing records the change, and no 23_24 follows, so the step changes
          * nothing.
          */
-        val MIGRATION_22_23 = object : Migration(22, 23) {
-            override fun migrate(db: SupportSQLiteDatabase) {
-                // 无已知的表结构变更
-            }
+        val MIGRATION_22_23 = unchangedSchema(22, 23)
+
+        /** 无已知表结构变更的一步：只让 Room 能把旧文件串联升级而不清空 */
+        private fun unchangedSchema(from: Int, to: Int) = object : Migration(from, to) {
+            override fun migrate(db: SupportSQLiteDatabase) {}
         }
 
         /**
