@@ -398,7 +398,7 @@ object DmPromptBuilder {
             if (!featId.isNullOrBlank()) {
                 // If the stored id is not found among the feats, the feat line is left out rather
                 // than shown as unknown.
-                val feat = FeatData.getAllFeats().find { it.id == character.featId }
+                val feat = FeatData.allFeats.find { it.id == character.featId }
                 if (feat != null) {
                     val check = checkFeatPrerequisite(feat, character)
                     // Only the pass or fail mark reaches the prompt. The failure reason built by

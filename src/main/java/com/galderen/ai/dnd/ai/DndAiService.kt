@@ -203,7 +203,7 @@ class DndAiService @Inject constructor(
                     temperature = 0.7,
                     responseFormat = ResponseFormat("json_object")
                 ),
-                userKey = userKey,
+                username = userKey,
                 password = password
             )
 
@@ -253,7 +253,7 @@ class DndAiService @Inject constructor(
                     messages = listOf(ChatMessage(role = "system", content = detectionPrompt)),
                     temperature = 0.3
                 ),
-                userKey = userKey,
+                username = userKey,
                 password = password
             )
 
@@ -301,10 +301,10 @@ class DndAiService @Inject constructor(
                     // 创建一个单独的 ACTION_RESULT 消息用于队友 NPC 对话
                     dmMessage = Message(
                         id = UUID.randomUUID().toString(),
-                        conversationId = dollId,
+                        dollId = dollId,
                         content = npcContent,
                         isUser = false,
-                        type = MessageType.TEXT,
+                        messageType = MessageType.TEXT,
                         messageSubtype = MessageSubtype.ACTION_RESULT
                     )
                 } else if (npcContent.isNotEmpty()) {
@@ -346,12 +346,12 @@ class DndAiService @Inject constructor(
             Pair(
                 Message(
                     id = UUID.randomUUID().toString(),
-                    conversationId = dollId,
+                    dollId = dollId,
                     content = finalDescription,
                     isUser = false,
-                    type = type,
+                    messageType = type,
                     messageSubtype = messageSubtype,
-                    rawJson = rawJson
+                    metadataJson = rawJson
                 ),
                 dmMessage
             )
@@ -397,7 +397,7 @@ class DndAiService @Inject constructor(
 
     fun createErrorMessage(dollId: String, error: String): Message {
         // Error messages are non-user narration with the ERROR subtype and a warning prefix.
-        return Message(UUID.randomUUID().toString(), dollId, "⚠️ $error", false, type = MessageType.NARRATION, messageSubtype = MessageSubtype.ERROR)
+        return Message(UUID.randomUUID().toString(), dollId, "⚠️ $error", false, messageType = MessageType.NARRATION, messageSubtype = MessageSubtype.ERROR)
     }
 
     /**

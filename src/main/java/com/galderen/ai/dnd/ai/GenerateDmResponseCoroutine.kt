@@ -101,7 +101,7 @@ internal class GenerateDmResponseCoroutine(
             // The keyword fallback adds rules only when the input looks rule-related; otherwise
             // the prompt gets no rules.
             if (service.ruleRetrievalService.needsDetailedRules(userInput)) {
-                service.ruleRetrievalService.retrieveRelevantRules(userInput, maxRules = 2)
+                service.ruleRetrievalService.retrieveRelevantRules(userInput, topK = 2)
             } else emptyList()
         } else {
             service.ruleIndexService.searchRules(userInput, topK = 3)
@@ -128,11 +128,11 @@ internal class GenerateDmResponseCoroutine(
             dmName = dmName,
             story = story,
             character = character,
-            party = partyMembers,
+            partyMembers = partyMembers,
             goals = goals,
-            storyBibleContext = storyBibleContext,
-            storyArcSummary = story?.storyArcJson ?: "",
-            dmRole = role,
+            worldBible = storyBibleContext,
+            storyArc = story?.storyArcJson ?: "",
+            role = role,
             npcInfo = npcInfo,
             relevantRules = relevantRules, // 注入相关规则
             applicationHandbook = applicationHandbook
@@ -168,7 +168,7 @@ internal class GenerateDmResponseCoroutine(
         val receiverId = resolveDollId()
 
         // 解析响应（优先使用原始内容）
-        val (dmMessage, teammateMessage) = service.parseAiResponse(response.rawContent ?: response.content, receiverId = receiverId, isDmResponse = true, partyMemberNames = partyMembers.map { it.name })
+        val (dmMessage, teammateMessage) = service.parseAiResponse(response.rawContent ?: response.content, dollId = receiverId, partyMemberNames = partyMembers.map { it.name })
 
         return Pair(dmMessage, teammateMessage)
     }

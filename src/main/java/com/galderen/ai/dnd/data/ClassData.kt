@@ -2,7 +2,7 @@ package com.galderen.ai.dnd.data
 
 /**
  * Static catalogue of the twelve playable classes, read through getById and getAllIds. In every
- * Spellcasting block, knownCantrips, knownSpells and each spellSlots list have 20 entries, where
+ * Spellcasting block, cantripsKnown, spellsKnown and each spellSlots list have 20 entries, where
  * index i is class level i + 1. spellSlots is keyed by slot level 1 to 9. For example, a level 5
  * bard reads index 4 and gets 3 cantrips, 8 known spells, and 4/3/2 slots of levels 1/2/3. An
  * empty list or map means this object gives no table for that class, not that the count is zero at
@@ -15,7 +15,7 @@ object ClassData {
 
     // ============ 职业定义 ============
 
-    private val allClasses by lazy {
+    val allClasses: List<CharacterClass> by lazy {
         // Kotlin initialises object properties in declaration order, and the twelve class vals are
         // declared below this one. An eager listOf here would read them before they are assigned
         // and store nulls. Deferring with lazy builds the list on first access, after the whole
@@ -29,21 +29,21 @@ object ClassData {
     }
 
     // ============ 野蛮人 ============
-    private val barbarian = CharacterClass(
+    val barbarian = CharacterClass(
         id = "barbarian",
-        nameCn = "野蛮人",
+        name = "野蛮人",
         nameEn = "Barbarian",
         description = "野蛮人是狂暴的战士，他们进入战斗的狂怒状态，获得惊人的力量和韧性。他们来自文明边缘的部落，是本能和直觉的大师。",
         hitDie = 12, // d12
         primaryAbilities = listOf("strength", "constitution"),
-        savingThrowProficiencies = listOf("strength", "constitution"),
+        savingThrows = listOf("strength", "constitution"),
         armorProficiencies = listOf("轻型护甲", "中型护甲", "盾牌"),
         weaponProficiencies = listOf("简易武器", "军用武器"),
         toolProficiencies = emptyList(),
-        skillOptions = listOf("驯兽", "运动", "威吓", "自然", "察觉", "生存"),
-        chooseSkillCount = 2,
+        skillChoices = listOf("驯兽", "运动", "威吓", "自然", "察觉", "生存"),
+        skillCount = 2,
         startingEquipment = listOf("一把巨斧或任意军用近战武器", "两把手斧或任意简易武器", "一个探险家套组和一个皮袋", "四支标枪"),
-        startingMoneyFormula = "2d4×10 gp", // formula，非固定金额
+        startingWealth = "2d4×10 gp", // formula，非固定金额
         classFeatures = listOf(
             ClassFeature("狂暴", 1, "进入狂暴状态，持续1分钟。狂暴时：力量检定和豁免优势，近战伤害+2，获得钝击、穿刺、挥砍抗性，但不能施法或穿重甲。长休恢复使用次数。", "2次（6级3次，12级4次，17级5次，20级无限）"),
             ClassFeature("无甲防御", 1, "未着甲且未持盾时，AC = 10 + 敏捷调整值 + 体质调整值。", "常驻"),
@@ -71,21 +71,21 @@ object ClassData {
     )
 
     // ============ 吟游诗人 ============
-    private val bard = CharacterClass(
+    val bard = CharacterClass(
         id = "bard",
-        nameCn = "吟游诗人",
+        name = "吟游诗人",
         nameEn = "Bard",
         description = "吟游诗人是使用音乐和魔法激励盟友、迷惑敌人的艺术家。他们是万事通，掌握各种技能，能够适应任何情况。",
         hitDie = 8, // d8
         primaryAbilities = listOf("charisma"),
-        savingThrowProficiencies = listOf("dexterity", "charisma"),
+        savingThrows = listOf("dexterity", "charisma"),
         armorProficiencies = listOf("轻型护甲"),
         weaponProficiencies = listOf("简易武器", "手弩", "长剑", "刺剑", "短剑"),
         toolProficiencies = listOf("自选三种乐器"),
-        skillOptions = listOf("任意技能"),
-        chooseSkillCount = 3,
+        skillChoices = listOf("任意技能"),
+        skillCount = 3,
         startingEquipment = listOf("一把刺剑、长剑或简易武器", "一个外交官背包或艺人背包", "一把鲁特琴或其他自选乐器", "皮甲和一把匕首"),
-        startingMoneyFormula = "5d4×10 gp",
+        startingWealth = "5d4×10 gp",
         classFeatures = listOf(
             ClassFeature("吟游激励", 1, "60尺内可见生物进行属性检定、攻击检定或豁免时，可消耗激励骰增加结果。激励骰：1级d6、5级d8、10级d10、15级d12。长休恢复。", "魅力调整值次数（最少1）/长休"),
             ClassFeature("万事通", 2, "未熟练的技能也可获得半数熟练加值（向下取整）。", "常驻"),
@@ -96,11 +96,11 @@ object ClassData {
         ),
         spellcasting = Spellcasting(
             ability = "charisma",
-            saveDcFormula = "8 + 熟练加值 + 魅力调整值",
-            attackBonusFormula = "熟练加值 + 魅力调整值",
-            spellcastingFocus = "乐器",
-            knownCantrips = listOf(2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4),
-            knownSpells = listOf(4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 15, 15, 16, 18, 19, 19, 20, 22, 22, 22),
+            spellSaveDc = "8 + 熟练加值 + 魅力调整值",
+            spellAttackBonus = "熟练加值 + 魅力调整值",
+            focus = "乐器",
+            cantripsKnown = listOf(2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4),
+            spellsKnown = listOf(4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 15, 15, 16, 18, 19, 19, 20, 22, 22, 22),
             spellSlots = mapOf(
                 1 to listOf(2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4),
                 2 to listOf(0, 0, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3),
@@ -122,27 +122,27 @@ object ClassData {
             ))
         ),
         choiceRequests = listOf(
-            ChoiceRequest("bard_cantrips", "选择吟游诗人戏法", "吟游诗人在1级时掌握2个戏法", 2, classFilter = listOf("吟游诗人"), pool = PoolType.CANTRIP, sort = 10),
-            ChoiceRequest("bard_spells", "选择吟游诗人法术", "吟游诗人在1级时掌握4个1环法术", 4, classFilter = listOf("吟游诗人"), pool = PoolType.SPELL_LEVEL_1, sort = 11)
+            ChoiceRequest("bard_cantrips", "选择吟游诗人戏法", "吟游诗人在1级时掌握2个戏法", 2, fromPool = listOf("吟游诗人"), poolType = PoolType.CANTRIP, priority = 10),
+            ChoiceRequest("bard_spells", "选择吟游诗人法术", "吟游诗人在1级时掌握4个1环法术", 4, fromPool = listOf("吟游诗人"), poolType = PoolType.SPELL_LEVEL_1, priority = 11)
         )
     )
 
     // ============ 牧师 ============
-    private val cleric = CharacterClass(
+    val cleric = CharacterClass(
         id = "cleric",
-        nameCn = "牧师",
+        name = "牧师",
         nameEn = "Cleric",
         description = "牧师是神祇的仆人，他们引导神圣魔法治疗盟友、伤害敌人。他们是信仰和神圣的守护者。",
         hitDie = 8, // d8
         primaryAbilities = listOf("wisdom"),
-        savingThrowProficiencies = listOf("wisdom", "charisma"),
+        savingThrows = listOf("wisdom", "charisma"),
         armorProficiencies = listOf("轻型护甲", "中型护甲", "盾牌"),
         weaponProficiencies = listOf("简易武器"),
         toolProficiencies = emptyList(),
-        skillOptions = listOf("历史", "洞悉", "医药", "游说", "宗教"),
-        chooseSkillCount = 2,
+        skillChoices = listOf("历史", "洞悉", "医药", "游说", "宗教"),
+        skillCount = 2,
         startingEquipment = listOf("一把战锤或钉头锤", "一件鳞甲、皮甲或链甲", "一把轻弩和20支弩箭或简易武器", "一个祭司背包或探险家背包", "一个盾牌和一个圣徽"),
-        startingMoneyFormula = "5d4×10 gp",
+        startingWealth = "5d4×10 gp",
         classFeatures = listOf(
             ClassFeature("施法", 1, "感知施法，可以准备牧师法术列表中的法术。", "常驻"),
             ClassFeature("神授领域", 1, "选择神授领域，获得领域法术和特性。", "常驻"),
@@ -153,11 +153,11 @@ object ClassData {
         ),
         spellcasting = Spellcasting(
             ability = "wisdom",
-            saveDcFormula = "8 + 熟练加值 + 感知调整值",
-            attackBonusFormula = "熟练加值 + 感知调整值",
-            spellcastingFocus = "圣徽",
-            knownCantrips = listOf(3, 3, 3, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5),
-            knownSpells = emptyList(), // 牧师准备法术，无固定已知列表
+            spellSaveDc = "8 + 熟练加值 + 感知调整值",
+            spellAttackBonus = "熟练加值 + 感知调整值",
+            focus = "圣徽",
+            cantripsKnown = listOf(3, 3, 3, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5),
+            spellsKnown = emptyList(), // 牧师准备法术，无固定已知列表
             spellSlots = mapOf(
                 1 to listOf(2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4),
                 2 to listOf(0, 0, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3),
@@ -229,27 +229,27 @@ object ClassData {
             ))
         ),
         choiceRequests = listOf(
-            ChoiceRequest("cleric_cantrips", "选择牧师戏法", "牧师在1级时掌握3个戏法", 3, classFilter = listOf("牧师"), pool = PoolType.CANTRIP, sort = 10),
-            ChoiceRequest("cleric_spells", "选择牧师法术", "牧师在1级时可以准备「感知调整值+1」个1环法术", 4, classFilter = listOf("牧师"), pool = PoolType.SPELL_LEVEL_1, sort = 11)
+            ChoiceRequest("cleric_cantrips", "选择牧师戏法", "牧师在1级时掌握3个戏法", 3, fromPool = listOf("牧师"), poolType = PoolType.CANTRIP, priority = 10),
+            ChoiceRequest("cleric_spells", "选择牧师法术", "牧师在1级时可以准备「感知调整值+1」个1环法术", 4, fromPool = listOf("牧师"), poolType = PoolType.SPELL_LEVEL_1, priority = 11)
         )
     )
 
     // ============ 德鲁伊 ============
-    private val druid = CharacterClass(
+    val druid = CharacterClass(
         id = "druid",
-        nameCn = "德鲁伊",
+        name = "德鲁伊",
         nameEn = "Druid",
         description = "德鲁伊是自然力量的守护者，可以变形为野兽并施展自然魔法。",
         hitDie = 8, // d8
         primaryAbilities = listOf("wisdom"),
-        savingThrowProficiencies = listOf("intelligence", "wisdom"),
+        savingThrows = listOf("intelligence", "wisdom"),
         armorProficiencies = listOf("轻型护甲", "中型护甲", "盾牌"),
         weaponProficiencies = listOf("匕首", "短棒", "飞镖", "标枪", "硬头锤", "长棍", "弯刀", "镰刀"),
         toolProficiencies = listOf("草药工具"),
-        skillOptions = listOf("奥秘", "驯兽", "洞悉", "医药", "自然", "察觉", "宗教", "生存"),
-        chooseSkillCount = 2,
+        skillChoices = listOf("奥秘", "驯兽", "洞悉", "医药", "自然", "察觉", "宗教", "生存"),
+        skillCount = 2,
         startingEquipment = listOf("一个木盾或一把简易武器", "一把弯刀或任意简易近战武器", "皮甲", "一个探险家套组和一个德鲁伊法器"),
-        startingMoneyFormula = "2d4×10 gp",
+        startingWealth = "2d4×10 gp",
         classFeatures = listOf(
             ClassFeature("德鲁伊语", 1, "知晓德鲁伊语，一种秘密语言。", "常驻"),
             ClassFeature("施法", 1, "感知施法。", "常驻"),
@@ -257,11 +257,11 @@ object ClassData {
         ),
         spellcasting = Spellcasting(
             ability = "wisdom",
-            saveDcFormula = "8 + 熟练加值 + 感知调整值",
-            attackBonusFormula = "熟练加值 + 感知调整值",
-            spellcastingFocus = "德鲁伊法器",
-            knownCantrips = listOf(2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4),
-            knownSpells = emptyList(), // 德鲁伊准备法术
+            spellSaveDc = "8 + 熟练加值 + 感知调整值",
+            spellAttackBonus = "熟练加值 + 感知调整值",
+            focus = "德鲁伊法器",
+            cantripsKnown = listOf(2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4),
+            spellsKnown = emptyList(), // 德鲁伊准备法术
             spellSlots = emptyMap()
         ),
         subclasses = listOf(
@@ -287,27 +287,27 @@ object ClassData {
             ))
         ),
         choiceRequests = listOf(
-            ChoiceRequest("druid_cantrips", "选择德鲁伊戏法", "德鲁伊在1级时掌握2个戏法", 2, classFilter = listOf("德鲁伊"), pool = PoolType.CANTRIP, sort = 10),
-            ChoiceRequest("druid_spells", "选择德鲁伊法术", "德鲁伊在1级时可以准备「感知调整值+1」个1环法术", 4, classFilter = listOf("德鲁伊"), pool = PoolType.SPELL_LEVEL_1, sort = 11)
+            ChoiceRequest("druid_cantrips", "选择德鲁伊戏法", "德鲁伊在1级时掌握2个戏法", 2, fromPool = listOf("德鲁伊"), poolType = PoolType.CANTRIP, priority = 10),
+            ChoiceRequest("druid_spells", "选择德鲁伊法术", "德鲁伊在1级时可以准备「感知调整值+1」个1环法术", 4, fromPool = listOf("德鲁伊"), poolType = PoolType.SPELL_LEVEL_1, priority = 11)
         )
     )
 
     // ============ 战士 ============
-    private val fighter = CharacterClass(
+    val fighter = CharacterClass(
         id = "fighter",
-        nameCn = "战士",
+        name = "战士",
         nameEn = "Fighter",
         description = "战士是掌握各种武器和战斗技巧的大师，是任何冒险队伍的基石。",
         hitDie = 10, // d10
         primaryAbilities = listOf("strength", "dexterity"),
-        savingThrowProficiencies = listOf("strength", "constitution"),
+        savingThrows = listOf("strength", "constitution"),
         armorProficiencies = listOf("所有护甲", "盾牌"),
         weaponProficiencies = listOf("简易武器", "军用武器"),
         toolProficiencies = emptyList(),
-        skillOptions = listOf("杂技", "驯兽", "运动", "历史", "洞悉", "威吓", "察觉", "生存"),
-        chooseSkillCount = 2,
+        skillChoices = listOf("杂技", "驯兽", "运动", "历史", "洞悉", "威吓", "察觉", "生存"),
+        skillCount = 2,
         startingEquipment = listOf("链甲或皮甲加一把长弓和二十支箭", "一把军用武器和一个盾牌或两把军用武器", "一把轻弩和二十支箭或两把手斧", "一个地城探险者套组"),
-        startingMoneyFormula = "5d4×10 gp",
+        startingWealth = "5d4×10 gp",
         classFeatures = listOf(
             ClassFeature("战斗风格", 1, "选择一种战斗风格。", "常驻"),
             ClassFeature("回气", 1, "短休时恢复1d10+战士等级生命值。", "1次/短休"),
@@ -340,26 +340,26 @@ object ClassData {
             ))
         ),
         choiceRequests = listOf(
-            ChoiceRequest("fighter_fighting_style", "选择战斗风格", "选择1种战斗风格，增强你的战斗能力。", 1, pool = PoolType.FIGHTING_STYLE, sort = 12)
+            ChoiceRequest("fighter_fighting_style", "选择战斗风格", "选择1种战斗风格，增强你的战斗能力。", 1, poolType = PoolType.FIGHTING_STYLE, priority = 12)
         )
     )
 
     // ============ 武僧 ============
-    private val monk = CharacterClass(
+    val monk = CharacterClass(
         id = "monk",
-        nameCn = "武僧",
+        name = "武僧",
         nameEn = "Monk",
         description = "武僧是通过身体训练和精神修行来掌握气的武术家。",
         hitDie = 8, // d8
         primaryAbilities = listOf("dexterity", "wisdom"),
-        savingThrowProficiencies = listOf("strength", "dexterity"),
+        savingThrows = listOf("strength", "dexterity"),
         armorProficiencies = listOf(),
         weaponProficiencies = listOf("简易武器", "短剑"),
         toolProficiencies = listOf("自选一种工匠工具或乐器"),
-        skillOptions = listOf("杂技", "运动", "历史", "洞悉", "宗教", "隐匿"),
-        chooseSkillCount = 2,
+        skillChoices = listOf("杂技", "运动", "历史", "洞悉", "宗教", "隐匿"),
+        skillCount = 2,
         startingEquipment = listOf("一把短剑或任意简易武器", "一个地城探险者套组或探险者套组", "十支飞镖"),
-        startingMoneyFormula = "5d4 gp",
+        startingWealth = "5d4 gp",
         classFeatures = listOf(
             ClassFeature("无甲防御", 1, "未着甲且未持盾时，AC = 10 + 敏捷调整值 + 感知调整值。", "常驻"),
             ClassFeature("武术", 1, "徒手攻击和武僧武器伤害随等级提升。", "常驻"),
@@ -390,21 +390,21 @@ object ClassData {
     )
 
     // ============ 圣武士 ============
-    private val paladin = CharacterClass(
+    val paladin = CharacterClass(
         id = "paladin",
-        nameCn = "圣武士",
+        name = "圣武士",
         nameEn = "Paladin",
         description = "圣武士是神圣的战士，他们发誓守护正义并惩戒邪恶。",
         hitDie = 10, // d10
         primaryAbilities = listOf("strength", "charisma"),
-        savingThrowProficiencies = listOf("wisdom", "charisma"),
+        savingThrows = listOf("wisdom", "charisma"),
         armorProficiencies = listOf("所有护甲", "盾牌"),
         weaponProficiencies = listOf("简易武器", "军用武器"),
         toolProficiencies = emptyList(),
-        skillOptions = listOf("运动", "洞悉", "威吓", "医药", "游说", "宗教"),
-        chooseSkillCount = 2,
+        skillChoices = listOf("运动", "洞悉", "威吓", "医药", "游说", "宗教"),
+        skillCount = 2,
         startingEquipment = listOf("一把军用武器和一个盾牌或两把军用武器", "五支标枪或一把简易武器", "链甲和一个圣徽", "一个祭司套组或探险者套组"),
-        startingMoneyFormula = "5d4×10 gp",
+        startingWealth = "5d4×10 gp",
         classFeatures = listOf(
             ClassFeature("神圣感知", 1, "感知60尺内的天界生物、邪魔或不死生物。", "动作"),
             ClassFeature("圣疗", 1, "治疗池 = 5×圣武士等级，动作触摸恢复生命值。长休恢复。", "治疗池/长休"),
@@ -413,11 +413,11 @@ object ClassData {
         ),
         spellcasting = Spellcasting(
             ability = "charisma",
-            saveDcFormula = "8 + 熟练加值 + 魅力调整值",
-            attackBonusFormula = "熟练加值 + 魅力调整值",
-            spellcastingFocus = "圣徽",
-            knownCantrips = emptyList(), // 圣武士不使用戏法
-            knownSpells = emptyList(), // 圣武士准备法术
+            spellSaveDc = "8 + 熟练加值 + 魅力调整值",
+            spellAttackBonus = "熟练加值 + 魅力调整值",
+            focus = "圣徽",
+            cantripsKnown = emptyList(), // 圣武士不使用戏法
+            spellsKnown = emptyList(), // 圣武士准备法术
             spellSlots = emptyMap()
         ),
         subclasses = listOf(
@@ -447,26 +447,26 @@ object ClassData {
             ))
         ),
         choiceRequests = listOf(
-            ChoiceRequest("paladin_fighting_style", "选择战斗风格", "选择1种战斗风格，增强你的战斗能力。", 1, pool = PoolType.FIGHTING_STYLE, sort = 12)
+            ChoiceRequest("paladin_fighting_style", "选择战斗风格", "选择1种战斗风格，增强你的战斗能力。", 1, poolType = PoolType.FIGHTING_STYLE, priority = 12)
         )
     )
 
     // ============ 游侠 ============
-    private val ranger = CharacterClass(
+    val ranger = CharacterClass(
         id = "ranger",
-        nameCn = "游侠",
+        name = "游侠",
         nameEn = "Ranger",
         description = "游侠是荒野的守护者，精通追踪和狩猎。",
         hitDie = 10, // d10
         primaryAbilities = listOf("dexterity", "wisdom"),
-        savingThrowProficiencies = listOf("strength", "dexterity"),
+        savingThrows = listOf("strength", "dexterity"),
         armorProficiencies = listOf("轻型护甲", "中型护甲", "盾牌"),
         weaponProficiencies = listOf("简易武器", "军用武器"),
         toolProficiencies = emptyList(),
-        skillOptions = listOf("驯兽", "运动", "洞察", "调查", "自然", "察觉", "隐匿", "生存"),
-        chooseSkillCount = 3,
+        skillChoices = listOf("驯兽", "运动", "洞察", "调查", "自然", "察觉", "隐匿", "生存"),
+        skillCount = 3,
         startingEquipment = listOf("鳞甲或皮甲", "两把短剑或两把简易近战武器", "一把长弓和二十支箭", "一个探险者套组"),
-        startingMoneyFormula = "5d4×10 gp",
+        startingWealth = "5d4×10 gp",
         classFeatures = listOf(
             ClassFeature("宿敌", 1, "选择一种敌人类型，对其有优势。", "常驻"),
             ClassFeature("自然探索者", 1, "选择一种地形，在其中获得各种优势。", "常驻"),
@@ -474,11 +474,11 @@ object ClassData {
         ),
         spellcasting = Spellcasting(
             ability = "wisdom",
-            saveDcFormula = "8 + 熟练加值 + 感知调整值",
-            attackBonusFormula = "熟练加值 + 感知调整值",
-            spellcastingFocus = "",
-            knownCantrips = emptyList(), // 游侠没有戏法
-            knownSpells = emptyList(), // 游侠准备法术
+            spellSaveDc = "8 + 熟练加值 + 感知调整值",
+            spellAttackBonus = "熟练加值 + 感知调整值",
+            focus = "",
+            cantripsKnown = emptyList(), // 游侠没有戏法
+            spellsKnown = emptyList(), // 游侠准备法术
             spellSlots = emptyMap()
         ),
         subclasses = listOf(
@@ -503,26 +503,26 @@ object ClassData {
             ))
         ),
         choiceRequests = listOf(
-            ChoiceRequest("ranger_fighting_style", "选择战斗风格", "选择1种战斗风格，增强你的战斗能力。", 1, pool = PoolType.FIGHTING_STYLE, sort = 12)
+            ChoiceRequest("ranger_fighting_style", "选择战斗风格", "选择1种战斗风格，增强你的战斗能力。", 1, poolType = PoolType.FIGHTING_STYLE, priority = 12)
         )
     )
 
     // ============ 游荡者 ============
-    private val rogue = CharacterClass(
+    val rogue = CharacterClass(
         id = "rogue",
-        nameCn = "游荡者",
+        name = "游荡者",
         nameEn = "Rogue",
         description = "游荡者是潜行和技巧的大师，擅长偷袭和解除陷阱。",
         hitDie = 8, // d8
         primaryAbilities = listOf("dexterity"),
-        savingThrowProficiencies = listOf("dexterity", "intelligence"),
+        savingThrows = listOf("dexterity", "intelligence"),
         armorProficiencies = listOf("轻型护甲"),
         weaponProficiencies = listOf("简易武器", "手弩", "长剑", "刺剑", "短剑"),
         toolProficiencies = listOf("盗贼工具"),
-        skillOptions = listOf("杂技", "运动", "欺瞒", "洞悉", "威吓", "调查", "察觉", "表演", "游说", "巧手", "隐匿"),
-        chooseSkillCount = 4,
+        skillChoices = listOf("杂技", "运动", "欺瞒", "洞悉", "威吓", "调查", "察觉", "表演", "游说", "巧手", "隐匿"),
+        skillCount = 4,
         startingEquipment = listOf("一把刺剑或一把短剑", "一把短弓和二十支箭或一把短剑", "皮甲、一个盗贼工具和两把匕首", "一个地城探险者套组"),
-        startingMoneyFormula = "4d4×10 gp",
+        startingWealth = "4d4×10 gp",
         classFeatures = listOf(
             ClassFeature("偷袭", 1, "每回合一次，满足条件时额外伤害。", "1次/回合"),
             ClassFeature("狡猾行动", 2, "附赠动作疾走、撤离或躲藏。", "常驻"),
@@ -556,21 +556,21 @@ object ClassData {
     )
 
     // ============ 术士 ============
-    private val sorcerer = CharacterClass(
+    val sorcerer = CharacterClass(
         id = "sorcerer",
-        nameCn = "术士",
+        name = "术士",
         nameEn = "Sorcerer",
         description = "术士天生具有魔法力量，他们的魔法来自血脉或魔法事件。",
         hitDie = 6, // d6
         primaryAbilities = listOf("charisma"),
-        savingThrowProficiencies = listOf("constitution", "charisma"),
+        savingThrows = listOf("constitution", "charisma"),
         armorProficiencies = listOf(),
         weaponProficiencies = listOf("匕首", "短棒", "飞镖", "轻弩"),
         toolProficiencies = emptyList(),
-        skillOptions = listOf("奥秘", "欺瞒", "洞悉", "威吓", "游说", "宗教"),
-        chooseSkillCount = 2,
+        skillChoices = listOf("奥秘", "欺瞒", "洞悉", "威吓", "游说", "宗教"),
+        skillCount = 2,
         startingEquipment = listOf("一把轻弩和二十支箭或任意简易武器", "一个法器或材料包", "一个探险者套组和两把匕首"),
-        startingMoneyFormula = "3d4×10 gp",
+        startingWealth = "3d4×10 gp",
         classFeatures = listOf(
             ClassFeature("施法", 1, "魅力施法。", "常驻"),
             ClassFeature("术法起源", 1, "选择术法起源。", "常驻"),
@@ -579,11 +579,11 @@ object ClassData {
         ),
         spellcasting = Spellcasting(
             ability = "charisma",
-            saveDcFormula = "8 + 熟练加值 + 魅力调整值",
-            attackBonusFormula = "熟练加值 + 魅力调整值",
-            spellcastingFocus = "",
-            knownCantrips = listOf(4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6),
-            knownSpells = listOf(2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 12, 13, 13, 14, 14, 15, 15, 15, 15),
+            spellSaveDc = "8 + 熟练加值 + 魅力调整值",
+            spellAttackBonus = "熟练加值 + 魅力调整值",
+            focus = "",
+            cantripsKnown = listOf(4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6),
+            spellsKnown = listOf(2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 12, 13, 13, 14, 14, 15, 15, 15, 15),
             spellSlots = emptyMap()
         ),
         subclasses = listOf(
@@ -603,27 +603,27 @@ object ClassData {
             ))
         ),
         choiceRequests = listOf(
-            ChoiceRequest("sorcerer_cantrips", "选择术士戏法", "术士在1级时掌握4个戏法", 4, classFilter = listOf("术士"), pool = PoolType.CANTRIP, sort = 10),
-            ChoiceRequest("sorcerer_spells", "选择术士法术", "术士在1级时掌握2个1环法术", 2, classFilter = listOf("术士"), pool = PoolType.SPELL_LEVEL_1, sort = 11)
+            ChoiceRequest("sorcerer_cantrips", "选择术士戏法", "术士在1级时掌握4个戏法", 4, fromPool = listOf("术士"), poolType = PoolType.CANTRIP, priority = 10),
+            ChoiceRequest("sorcerer_spells", "选择术士法术", "术士在1级时掌握2个1环法术", 2, fromPool = listOf("术士"), poolType = PoolType.SPELL_LEVEL_1, priority = 11)
         )
     )
 
     // ============ 邪术师 ============
-    private val warlock = CharacterClass(
+    val warlock = CharacterClass(
         id = "warlock",
-        nameCn = "邪术师",
+        name = "邪术师",
         nameEn = "Warlock",
         description = "邪术师通过与异界存在签订契约来获得魔法力量。",
         hitDie = 8, // d8
         primaryAbilities = listOf("charisma"),
-        savingThrowProficiencies = listOf("wisdom", "charisma"),
+        savingThrows = listOf("wisdom", "charisma"),
         armorProficiencies = listOf("轻型护甲"),
         weaponProficiencies = listOf("简易武器"),
         toolProficiencies = emptyList(),
-        skillOptions = listOf("奥秘", "欺瞒", "历史", "威吓", "调查", "自然", "宗教"),
-        chooseSkillCount = 2,
+        skillChoices = listOf("奥秘", "欺瞒", "历史", "威吓", "调查", "自然", "宗教"),
+        skillCount = 2,
         startingEquipment = listOf("一把轻弩和二十支箭或任意简易武器", "皮甲、一把简易武器和两把匕首", "一个法器或材料包", "一个地城探险者套组或学者套组"),
-        startingMoneyFormula = "4d4×10 gp",
+        startingWealth = "4d4×10 gp",
         classFeatures = listOf(
             ClassFeature("异界宗主", 1, "选择宗主。", "常驻"),
             ClassFeature("契约魔法", 1, "短休或长休恢复法术位。", "1-2个法术位/短休或长休"),
@@ -632,11 +632,11 @@ object ClassData {
         ),
         spellcasting = Spellcasting(
             ability = "charisma",
-            saveDcFormula = "8 + 熟练加值 + 魅力调整值",
-            attackBonusFormula = "熟练加值 + 魅力调整值",
-            spellcastingFocus = "",
-            knownCantrips = listOf(2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4),
-            knownSpells = listOf(2, 3, 4, 5, 6, 7, 8, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15),
+            spellSaveDc = "8 + 熟练加值 + 魅力调整值",
+            spellAttackBonus = "熟练加值 + 魅力调整值",
+            focus = "",
+            cantripsKnown = listOf(2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4),
+            spellsKnown = listOf(2, 3, 4, 5, 6, 7, 8, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15),
             spellSlots = emptyMap()
         ),
         subclasses = listOf(
@@ -660,27 +660,27 @@ object ClassData {
             ))
         ),
         choiceRequests = listOf(
-            ChoiceRequest("warlock_cantrips", "选择邪术师戏法", "邪术师在1级时掌握2个戏法", 2, classFilter = listOf("邪术师"), pool = PoolType.CANTRIP, sort = 10),
-            ChoiceRequest("warlock_spells", "选择邪术师法术", "邪术师在1级时掌握2个1环法术", 2, classFilter = listOf("邪术师"), pool = PoolType.SPELL_LEVEL_1, sort = 11)
+            ChoiceRequest("warlock_cantrips", "选择邪术师戏法", "邪术师在1级时掌握2个戏法", 2, fromPool = listOf("邪术师"), poolType = PoolType.CANTRIP, priority = 10),
+            ChoiceRequest("warlock_spells", "选择邪术师法术", "邪术师在1级时掌握2个1环法术", 2, fromPool = listOf("邪术师"), poolType = PoolType.SPELL_LEVEL_1, priority = 11)
         )
     )
 
     // ============ 法师 ============
-    private val wizard = CharacterClass(
+    val wizard = CharacterClass(
         id = "wizard",
-        nameCn = "法师",
+        name = "法师",
         nameEn = "Wizard",
         description = "法师通过学习奥术典籍和魔法理论来掌握魔法。",
         hitDie = 6, // d6
         primaryAbilities = listOf("intelligence"),
-        savingThrowProficiencies = listOf("intelligence", "wisdom"),
+        savingThrows = listOf("intelligence", "wisdom"),
         armorProficiencies = listOf(),
         weaponProficiencies = listOf("匕首", "短棒", "飞镖", "轻弩"),
         toolProficiencies = emptyList(),
-        skillOptions = listOf("奥秘", "历史", "洞悉", "调查", "医药", "宗教"),
-        chooseSkillCount = 2,
+        skillChoices = listOf("奥秘", "历史", "洞悉", "调查", "医药", "宗教"),
+        skillCount = 2,
         startingEquipment = listOf("一把长棍或一把匕首", "一个法器或材料包", "一本法术书", "一个学者套组或探险者套组"),
-        startingMoneyFormula = "4d4×10 gp",
+        startingWealth = "4d4×10 gp",
         classFeatures = listOf(
             ClassFeature("施法", 1, "智力施法，法术书记录法术。", "常驻"),
             ClassFeature("秘法回想", 2, "短休时恢复部分法术位。", "1次/短休"),
@@ -689,11 +689,11 @@ object ClassData {
         ),
         spellcasting = Spellcasting(
             ability = "intelligence",
-            saveDcFormula = "8 + 熟练加值 + 智力调整值",
-            attackBonusFormula = "熟练加值 + 智力调整值",
-            spellcastingFocus = "法术书",
-            knownCantrips = listOf(3, 3, 3, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5),
-            knownSpells = emptyList(), // 法师从法术书准备
+            spellSaveDc = "8 + 熟练加值 + 智力调整值",
+            spellAttackBonus = "熟练加值 + 智力调整值",
+            focus = "法术书",
+            cantripsKnown = listOf(3, 3, 3, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5),
+            spellsKnown = emptyList(), // 法师从法术书准备
             spellSlots = emptyMap()
         ),
         subclasses = listOf(
@@ -747,8 +747,8 @@ object ClassData {
             ))
         ),
         choiceRequests = listOf(
-            ChoiceRequest("wizard_cantrips", "选择法师戏法", "法师在1级时掌握3个戏法", 3, classFilter = listOf("法师"), pool = PoolType.CANTRIP, sort = 10),
-            ChoiceRequest("wizard_spells", "选择法师法术", "法师在1级时法术书记录6个1环法术", 6, classFilter = listOf("法师"), pool = PoolType.SPELL_LEVEL_1, sort = 11)
+            ChoiceRequest("wizard_cantrips", "选择法师戏法", "法师在1级时掌握3个戏法", 3, fromPool = listOf("法师"), poolType = PoolType.CANTRIP, priority = 10),
+            ChoiceRequest("wizard_spells", "选择法师法术", "法师在1级时法术书记录6个1环法术", 6, fromPool = listOf("法师"), poolType = PoolType.SPELL_LEVEL_1, priority = 11)
         )
     )
 
@@ -762,4 +762,34 @@ object ClassData {
 
     /** 检查是否需要初始化数据 */
     fun isInitialized(): Boolean = allClasses.size >= 13
+
+    fun getClassById(id: String): CharacterClass? {
+        // Returns null when no class has this id.
+        return allClasses.find { it.id == id }
+    }
+
+    // Matches the localized name exactly or the English name case-insensitively
+    fun getClassByName(name: String): CharacterClass? {
+        return allClasses.find { it.name == name || it.nameEn.equals(name, true) }
+    }
+
+    fun getRecommendedRaces(classId: String): List<String> {
+        // An unrecognized id falls back to the two-race default, so callers never get an empty
+        // list.
+        return when (classId) {
+            "cleric" -> listOf("丘陵矮人", "人类-变体", "木精灵", "半精灵")
+            "ranger" -> listOf("木精灵", "人类-变体", "轻足半身人", "半精灵")
+            "fighter" -> listOf("人类-变体", "半兽人", "山地矮人", "精灵", "兽人")
+            "paladin" -> listOf("半精灵", "龙裔", "人类-变体", "兽人")
+            "wizard" -> listOf("高等精灵", "半精灵", "人类-变体", "岩侏儒")
+            "bard" -> listOf("半精灵", "轻足半身人", "提夫林", "人类-变体")
+            "monk" -> listOf("木精灵", "人类-变体", "轻足半身人", "半兽人")
+            "druid" -> listOf("木精灵", "森林侏儒", "丘陵矮人", "人类-变体")
+            "rogue" -> listOf("轻足半身人", "卓尔", "人类-变体", "半精灵", "森林侏儒")
+            "warlock" -> listOf("半精灵", "提夫林", "人类-变体", "轻足半身人")
+            "barbarian" -> listOf("半兽人", "山地矮人", "人类-变体", "兽人")
+            "sorcerer" -> listOf("龙裔", "半精灵", "提夫林", "人类-变体")
+            else -> listOf("人类-变体", "半精灵")
+        }
+    }
 }

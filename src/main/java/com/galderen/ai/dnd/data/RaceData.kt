@@ -248,10 +248,10 @@ object RaceData {
             RacialTrait("出神", "精灵不需要睡眠。每天进行4小时的深度出神冥想，获得长休效果。"),
             RacialTrait("精灵武器训练", "熟练使用长剑、短剑、短弓和长弓。"),
             RacialTrait("戏法", "知晓一个来自法师法术列表的戏法，智力为施法关键属性。", choiceRequest = ChoiceRequest(
-                id = "high_elf_cantrip", title = "选择戏法",
+                stepId = "high_elf_cantrip", label = "选择戏法",
                 description = "高等精灵天生掌握一个法师戏法，请从法师戏法列表中选择一个",
-                maxCount = 1, requiredClassId = listOf("法师"),
-                poolType = PoolType.CANTRIP, level = 10
+                count = 1, fromPool = listOf("法师"),
+                poolType = PoolType.CANTRIP, priority = 10
             )),
             RacialTrait("额外语言", "可以说、读、写一种额外的自选语言。")
         ),
@@ -394,9 +394,9 @@ object RaceData {
             RacialTrait("黑暗视觉", "60尺黑暗视觉。"),
             RacialTrait("妖精血统", "对抗魅惑的豁免检定具有优势，且魔法无法让你睡眠。"),
             RacialTrait("多才多艺", "获得两项自选技能的熟练。", choiceRequest = ChoiceRequest(
-                id = "half_elf_skills", title = "选择技能熟练",
+                stepId = "half_elf_skills", label = "选择技能熟练",
                 description = "半精灵天生多才多艺，请选择2个技能获得熟练",
-                maxCount = 2, poolType = PoolType.SKILL, level = 10
+                count = 2, poolType = PoolType.SKILL, priority = 10
             )),
             RacialTrait("属性增加", "魅力+2，另外两项不同属性各+1。")
         ),
@@ -458,14 +458,14 @@ object RaceData {
             RacialTrait("属性增加", "两项不同属性各+1。",
             ),
             RacialTrait("技能", "获得一项自选技能的熟练。", choiceRequest = ChoiceRequest(
-                id = "variant_human_skill", title = "选择技能熟练",
+                stepId = "variant_human_skill", label = "选择技能熟练",
                 description = "人类变体可选择一项技能获得熟练",
-                maxCount = 1, poolType = PoolType.SKILL, level = 11
+                count = 1, poolType = PoolType.SKILL, priority = 11
             )),
             RacialTrait("专长", "获得一个自选专长。", choiceRequest = ChoiceRequest(
-                id = "variant_human_feat", title = "选择专长",
+                stepId = "variant_human_feat", label = "选择专长",
                 description = "人类变体在1级时获得一个额外专长",
-                maxCount = 1, poolType = PoolType.FEAT, level = 10
+                count = 1, poolType = PoolType.FEAT, priority = 10
             )),
             RacialTrait("语言", "可以说、读、写一种自选语言。")
         ),

@@ -22,7 +22,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "你向120尺内的一个生物或物体掷出一道火焰。对目标进行一次远程法术攻击，命中时造成1d10火焰伤害。目标上未被穿着或携带的可燃物品会被点燃。",
-            higherLevels = "5级时伤害增至2d10，11级时3d10，17级时4d10。",
+            atHigherLevels = "5级时伤害增至2d10，11级时3d10，17级时4d10。",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -36,7 +36,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "一道冰冷的蓝白色光芒射向60尺内的一个生物。对目标进行一次远程法术攻击，命中时造成1d8冷冻伤害，并在你的下一回合开始前使其速度降低10尺。",
-            higherLevels = "5级时伤害增至2d8，11级时3d8，17级时4d8。",
+            atHigherLevels = "5级时伤害增至2d8，11级时3d8，17级时4d8。",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -50,7 +50,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "1分钟",
             description = "在30尺内你能看到的一处空地上创造一只幽灵般的漂浮之手。这只手可以操纵物体、打开未上锁的门或容器、拾取或放置小物品、或倒出小袋的内容物。手不能攻击、激活魔法物品或携带超过10磅的物品。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "术士", "邪术师", "法师")
         ),
         Spell(
@@ -64,7 +64,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "至多1小时",
             description = "创造以下魔法效果之一：创造无害的瞬间感官效果、点燃或熄灭蜡烛/火炬/小型营火、清洁或染色1立方尺内的物品、在1立方尺内使地面/物体变冷/变暖/调味、在物体或表面上制造小印记或符号、创造一个小物品或幻象，持续至你的下一回合。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "术士", "邪术师", "法师")
         ),
         Spell(
@@ -76,10 +76,10 @@ object SpellData {
             castingTime = "1动作",
             range = "30尺",
             components = listOf(SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一小块羊毛",
+            materialComponent = "一小块羊毛",
             duration = "1分钟",
             description = "在30尺内你能看到的一处空地上创造声音或一个物体的幻象。声音可以持续整个持续时间，或物体可以是边长不超过5尺的立方体。生物可以调查幻象(对抗你的法术DC)，成功则识破幻象。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "术士", "邪术师", "法师")
         ),
         Spell(
@@ -93,7 +93,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "闪电从你的手中射出，对触及范围内的一个生物进行一次近战法术攻击。命中时造成1d8闪电伤害，如果目标穿着金属护甲，你在攻击检定上具有优势。",
-            higherLevels = "5级时伤害增至2d8，11级时3d8，17级时4d8。",
+            atHigherLevels = "5级时伤害增至2d8，11级时3d8，17级时4d8。",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -105,10 +105,10 @@ object SpellData {
             castingTime = "1动作",
             range = "触及",
             components = listOf(SpellComponent.VERBAL, SpellComponent.MATERIAL),
-            materialDescription = "一只萤火虫或磷光苔藓",
+            materialComponent = "一只萤火虫或磷光苔藓",
             duration = "1小时",
             description = "你触碰一个尺寸不比大的物体。该物体在20尺半径内发出明亮光照，额外20尺内发出微光光照。你可以随时解消这个法术。如果被触碰的是敌对生物的所持物，该生物可以进行敏捷豁免以避免被光亮影响。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "牧师", "术士", "法师")
         ),
         Spell(
@@ -122,7 +122,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "在60尺内你能看到的一个生物上方召唤出类似火焰的辉光。目标必须通过敏捷豁免，否则受到1d8光耀伤害。目标在这种豁免中不会获得掩蔽加值。",
-            higherLevels = "5级时伤害增至2d8，11级时3d8，17级时4d8。",
+            atHigherLevels = "5级时伤害增至2d8，11级时3d8，17级时4d8。",
             classes = listOf("牧师")
         ),
         Spell(
@@ -136,7 +136,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "至多1分钟",
             description = "你触碰一个自愿生物。在法术结束前，目标可以在其选择的一次属性检定中加1d4。目标必须在检定前或检定后(见1.10)决定是否使用这个加值。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("牧师", "德鲁伊")
         ),
         Spell(
@@ -150,7 +150,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "至多1分钟",
             description = "在30尺内制造以下魔法效果之一：你的声音在3倍距离内都能被听到、火焰闪烁/变亮/变暗/变色、地面震动1分钟、发出虚幻的声音、打开或关闭一扇未上锁的门或窗、改变你眼睛的外观。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("牧师")
         ),
         Spell(
@@ -164,7 +164,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "一道充满能量的光束射向120尺内的一个生物。对目标进行一次远程法术攻击，命中时造成1d10力场伤害。",
-            higherLevels = "5级时可以射出两道光束，11级时三道光束，17级时四道光束。你可以将光束指向同一个目标或不同目标。",
+            atHigherLevels = "5级时可以射出两道光束，11级时三道光束，17级时四道光束。你可以将光束指向同一个目标或不同目标。",
             classes = listOf("邪术师")
         ),
         Spell(
@@ -178,7 +178,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即或1小时",
             description = "在30尺内创造以下效果之一：预测接下来24小时的天气、使一朵花绽放/种子发芽/叶蕾开花、创造瞬间的感官效果、点燃或熄灭蜡烛/火炬/小型营火。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("德鲁伊")
         ),
         Spell(
@@ -192,7 +192,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "10分钟",
             description = "在你的手中创造一团闪烁的火焰，提供10尺明亮光照和额外10尺微光光照。你可以随时用这团火焰进行一次远程法术攻击，射程30尺，命中时造成1d8火焰伤害。",
-            higherLevels = "5级时伤害增至2d8，11级时3d8，17级时4d8。",
+            atHigherLevels = "5级时伤害增至2d8，11级时3d8，17级时4d8。",
             classes = listOf("德鲁伊"),
         )
     )
@@ -211,7 +211,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "1轮",
             description = "一面隐形的力场盾出现并保护你。你的AC获得+5加值，包括对抗触发此法术的攻击。你还免疫于魔法飞弹。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -225,7 +225,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "创造三枚由魔法能量构成的飞镖，射向你选择的120尺内你能看到的一个或多个生物。每枚飞弹造成1d4+1力场伤害，且必定命中。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环一枚额外飞弹。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环一枚额外飞弹。",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -239,7 +239,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "触碰一个生物，恢复其1d8+你的法术施放能力调整值的生命值。这个法术对构装生物和不死生物无效。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环额外恢复1d8生命值。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环额外恢复1d8生命值。",
             classes = listOf("吟游诗人", "牧师", "德鲁伊", "圣武士", "游侠")
         ),
         Spell(
@@ -253,7 +253,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "立即",
             description = "在60尺内你能看到的一个生物恢复1d4+你的法术施放能力调整值的生命值。这个法术对构装生物和不死生物无效。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环额外恢复1d4生命值。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环额外恢复1d4生命值。",
             classes = listOf("吟游诗人", "牧师", "德鲁伊")
         ),
         Spell(
@@ -265,10 +265,10 @@ object SpellData {
             castingTime = "1动作",
             range = "30尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一滴圣水",
+            materialComponent = "一滴圣水",
             duration = "至多1分钟(需要专注)",
             description = "在30尺内你能看到的至多三个生物在攻击检定和豁免检定上获得1d4加值。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环可以额外影响一个生物。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环可以额外影响一个生物。",
             classes = listOf("牧师", "圣武士")
         ),
         Spell(
@@ -282,7 +282,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "你伸出双手，产生一道15尺锥形的火焰。区域内每个生物必须进行敏捷豁免，失败受到3d6火焰伤害，成功则伤害减半。区域内的可燃物品会被点燃。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d6。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d6。",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -294,10 +294,10 @@ object SpellData {
             castingTime = "1动作",
             range = "90尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一颗价值至少50gp的钻石",
+            materialComponent = "一颗价值至少50gp的钻石",
             duration = "立即",
             description = "向90尺内的一个生物投掷一颗直径4寸的能量球。对目标进行一次远程法术攻击，命中时造成3d8伤害，伤害类型由你选择：强酸、冷冻、火焰、闪电、毒素或雷鸣。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d8。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d8。",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -309,10 +309,10 @@ object SpellData {
             castingTime = "1动作",
             range = "90尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一把细沙、玫瑰花瓣或一只蟋蟀",
+            materialComponent = "一把细沙、玫瑰花瓣或一只蟋蟀",
             duration = "1分钟",
             description = "将魔法能量注入90尺内你能看到的一点为中心20尺半径的球状区域。从该区域当前生命值最低生物开始，每个生物必须进行感知豁免，失败则陷入昏迷1分钟，或直到受到伤害或被唤醒。该法术可以影响总生命值至多5d8的生物。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环额外增加2d8生命值。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环额外增加2d8生命值。",
             classes = listOf("吟游诗人", "术士", "法师"),
         ),
         Spell(
@@ -324,10 +324,10 @@ object SpellData {
             castingTime = "1附赠动作",
             range = "60尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一小块写有神圣文字的羊皮纸",
+            materialComponent = "一小块写有神圣文字的羊皮纸",
             duration = "至多10分钟(需要专注)",
             description = "一个由微光组成的屏障环绕在60尺内你能看到的一个生物周围。目标在AC上获得+2加值。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("牧师", "圣武士")
         ),
         Spell(
@@ -341,7 +341,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "至多1小时(需要专注)",
             description = "选择90尺内你能看到的一个生物作为目标。你在对该生物进行的武器攻击的伤害检定上获得1d6加值，并且在寻找该生物时在进行感知(察觉)和感知(生存)检定上具有优势。如果目标降至0生命值，你可以在法术结束前的一个附赠动作中将印记转移到新目标上。",
-            higherLevels = "使用3环或4环法术位施放时，持续时间至多8小时。使用5环或更高法术位施放时，持续时间至多24小时。",
+            atHigherLevels = "使用3环或4环法术位施放时，持续时间至多8小时。使用5环或更高法术位施放时，持续时间至多24小时。",
             classes = listOf("游侠")
         ),
         Spell(
@@ -353,10 +353,10 @@ object SpellData {
             castingTime = "1附赠动作",
             range = "90尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一只被石化的新ts眼睛",
+            materialComponent = "一只被石化的新ts眼睛",
             duration = "至多1小时(需要专注)",
             description = "对90尺内你能看到的一个生物施加诅咒。你选择的该生物一项属性在进行检定时具有劣势。此外，当你用攻击检定命中该生物时，额外造成1d6黯蚀伤害。如果目标降至0生命值，你可以在法术结束前的一个附赠动作中将诅咒转移到新目标上。",
-            higherLevels = "使用3环或4环法术位施放时，持续时间至多8小时。使用5环或更高法术位施放时，持续时间至多24小时。",
+            atHigherLevels = "使用3环或4环法术位施放时，持续时间至多8小时。使用5环或更高法术位施放时，持续时间至多24小时。",
             classes = listOf("邪术师")
         ),
         Spell(
@@ -368,10 +368,10 @@ object SpellData {
             castingTime = "1动作",
             range = "自身",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一杯水",
+            materialComponent = "一杯水",
             duration = "1小时",
             description = "一层保护性的魔法力量包围着你，给予你5点临时生命值。如果生物以近战攻击命中你，该生物受到5点冷冻伤害。",
-            higherLevels = "使用2环或更高法术位施放时，临时生命值和伤害每高于1环增加5点。",
+            atHigherLevels = "使用2环或更高法术位施放时，临时生命值和伤害每高于1环增加5点。",
             classes = listOf("邪术师")
         ),
         Spell(
@@ -385,7 +385,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "你指向伤害你的生物，该生物被地狱之火包围。该生物必须进行敏捷豁免，失败受到2d10火焰伤害，成功则伤害减半。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d10。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d10。",
             classes = listOf("邪术师")
         ),
         Spell(
@@ -399,7 +399,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "一波雷鸣般的力场从你向外爆发。在15尺立方区域内的每个生物必须进行体质豁免，失败受到2d8雷鸣伤害并被推离10尺，成功则伤害减半且不被推离。区域内未固定的物体也会被推离。法术发出300尺内都能听见的雷鸣声。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d8。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d8。",
             classes = listOf("吟游诗人", "德鲁伊", "术士", "法师")
         ),
         Spell(
@@ -413,7 +413,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "至多1分钟(需要专注)",
             description = "在60尺内你能看到的一点为中心20尺立方区域内的每个物体都被蓝色、绿色或紫色的光芒勾勒出来。区域内任何敏捷豁免失败的生物在攻击检定上具有劣势，并且无法从隐形中获益。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "德鲁伊")
         ),
         Spell(
@@ -427,7 +427,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "至多1分钟(需要专注)",
             description = "在90尺内你能看到的一点为中心20尺平方区域内的地面生出藤蔓和杂草。该区域变为困难地形。当法术开始时该区域内的生物必须进行力量豁免，失败则被藤蔓束缚。被束缚的生物可以在其每个回合结束时重复豁免以结束束缚效果。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("德鲁伊")
         ),
         Spell(
@@ -441,7 +441,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "对触及范围内的一个生物进行近战法术攻击。命中时，目标受到3d10黯蚀伤害。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d10。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d10。",
             classes = listOf("牧师")
         ),
         Spell(
@@ -455,7 +455,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "1轮",
             description = "你对60尺内你能看到的一个生物说出一个单词命令。如果目标的感知豁免失败，它必须在其下一回合服从命令。常见命令包括：过来、放下、趴下、离去。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环可以额外影响一个生物。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环可以额外影响一个生物。",
             classes = listOf("牧师", "圣武士")
         ),
         Spell(
@@ -469,7 +469,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "立即",
             description = "你对60尺内你能看到的一个生物耳语一段不和谐的音乐。目标必须进行感知豁免，失败受到3d6心灵伤害并立即使用其反应尽可能远离你移动，成功则伤害减半且不移动。不死生物和构装生物自动成功。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d6。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环伤害增加1d6。",
             classes = listOf("吟游诗人")
         ),
         Spell(
@@ -483,7 +483,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "至多10分钟(需要专注)",
             description = "在30尺范围内感知魔法的存在。你可以看穿阻挡你视线的普通和魔法黑暗、侦测到隐藏的魔法陷阱、看到被幻术隐藏的魔法门、并侦测到处于以太位面的生物和物体。你可以使用动作看到任何可见生物或物体周围的微弱灵光，并得知其魔法学派。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "牧师", "德鲁伊", "圣武士", "游侠", "术士", "法师")
         ),
         Spell(
@@ -495,10 +495,10 @@ object SpellData {
             castingTime = "1分钟",
             range = "触及",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一颗价值至少100gp的珍珠和一根猫头鹰羽毛",
+            materialComponent = "一颗价值至少100gp的珍珠和一根猫头鹰羽毛",
             duration = "立即",
             description = "你选择一个触及的物体。如果它是一个魔法物品或其他附有魔法的物体，你可以了解它的属性和使用方式，它是否需要同调，以及它拥有的充能次数。你还可以了解是否有法术正在影响它以及是什么法术。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "法师")
         ),
         Spell(
@@ -510,10 +510,10 @@ object SpellData {
             castingTime = "1反应(当你或你60尺内的一个生物坠落时)",
             range = "60尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.MATERIAL),
-            materialDescription = "一片羽毛或绒毛",
+            materialComponent = "一片羽毛或绒毛",
             duration = "1分钟",
             description = "在60尺内选择至多五个坠落生物。它们的坠落速度变为每轮60尺，直到法术结束。如果生物在法术结束前落地，它不会受到伤害。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "术士", "法师")
         ),
         Spell(
@@ -525,10 +525,10 @@ object SpellData {
             castingTime = "1动作",
             range = "触及",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一只蚱蜢的后腿",
+            materialComponent = "一只蚱蜢的后腿",
             duration = "1分钟",
             description = "你触碰一个生物。该生物的跳跃距离在法术持续时间内变为三倍。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("德鲁伊", "游侠", "术士", "法师")
         ),
         Spell(
@@ -540,10 +540,10 @@ object SpellData {
             castingTime = "1动作",
             range = "触及",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一撮泥土",
+            materialComponent = "一撮泥土",
             duration = "1小时",
             description = "你触碰一个生物。该生物的速度在法术持续时间内增加10尺。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环可以额外影响一个生物。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环可以额外影响一个生物。",
             classes = listOf("吟游诗人", "德鲁伊", "游侠", "法师")
         ),
         Spell(
@@ -555,10 +555,10 @@ object SpellData {
             castingTime = "1动作",
             range = "自身",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "少量酒精或蒸馏酒精",
+            materialComponent = "少量酒精或蒸馏酒精",
             duration = "1小时",
             description = "你获得1d4+4临时生命值。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环额外增加5点临时生命值。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环额外增加5点临时生命值。",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -570,10 +570,10 @@ object SpellData {
             castingTime = "1小时",
             range = "10尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "价值10gp的木炭、熏香和香草，在一只黄铜盆中燃烧",
+            materialComponent = "价值10gp的木炭、熏香和香草，在一只黄铜盆中燃烧",
             duration = "立即",
             description = "你获得一个为你服务的魔宠。魔宠的精魄可以采取以下形态之一：蝙蝠、猫、螃蟹、青蛙(蟾蜍)、鹰、蜥蜴、章鱼、猫头鹰、毒蛇、鱼(食人鱼)、老鼠、渡鸦、海马、蜘蛛、或鼬。魔宠在任何时候都服从你的命令，可以与你进行心灵感应交流。你可以随时解消这个法术，或通过施放此法术来召唤一个新魔宠。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("法师")
         ),
         Spell(
@@ -585,10 +585,10 @@ object SpellData {
             castingTime = "1动作",
             range = "60尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一小块猪油或黄油",
+            materialComponent = "一小块猪油或黄油",
             duration = "1分钟",
             description = "在60尺内你能看到的一点为中心10尺正方形区域覆盖上一层滑腻的油脂。该区域变为困难地形。当法术开始时该区域内的生物必须进行敏捷豁免，失败则倒地。进入该区域或在其内结束回合的生物必须进行敏捷豁免，失败则倒地。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("法师")
         ),
         Spell(
@@ -600,10 +600,10 @@ object SpellData {
             castingTime = "1动作",
             range = "30尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一些小甜饼和一片弯曲的羽毛",
+            materialComponent = "一些小甜饼和一片弯曲的羽毛",
             duration = "至多1分钟(需要专注)",
             description = "选择30尺内你能看到的一个生物。如果目标的感知豁免失败，它会倒地并在法术持续时间内陷入失能状态和无法抑制的大笑。每个回合结束时和受到伤害时，目标可以重复豁免，成功则结束法术效果。智力为4或更低以及不会笑的生物免疫此效果。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "法师")
         ),
         Spell(
@@ -617,7 +617,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "1小时",
             description = "尝试魅惑30尺内你能看到的一个类人生物。如果目标的感知豁免失败，它会在法术持续时间内将你视为友方熟人。当你或你的同伴对目标做出有害行为时，法术立即结束。目标知道它被魅惑了。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环可以额外影响一个生物。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环可以额外影响一个生物。",
             classes = listOf("吟游诗人", "德鲁伊", "术士", "邪术师", "法师")
         ),
         Spell(
@@ -629,10 +629,10 @@ object SpellData {
             castingTime = "1附赠动作",
             range = "30尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一小片银镜",
+            materialComponent = "一小片银镜",
             duration = "1分钟",
             description = "选择30尺内你能看到的一个生物。任何试图以该生物为目标进行攻击或有害法术的生物首先必须进行感知豁免，失败则必须选择新目标或失去该攻击或法术。这个法术不能保护目标免受范围效果的影响。如果目标进行攻击或施放影响敌人的法术，这个法术结束。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("牧师")
         ),
         Spell(
@@ -646,7 +646,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "至多1分钟(需要专注)",
             description = "尝试迫使30尺内你能看到的一个生物与你进行决斗。如果目标的感知豁免失败，它在法术持续时间内对你具有劣势的攻击检定，并且不能自愿移动至离你30尺以外。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("圣武士")
         ),
         Spell(
@@ -660,7 +660,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "至多1分钟(需要专注)",
             description = "你下一次用近战武器击中一个生物时，武器迸发出火焰，攻击额外造成1d6火焰伤害，目标开始燃烧。在其每个回合开始时，目标必须进行体质豁免，失败受到1d6火焰伤害，成功则结束法术。",
-            higherLevels = "使用2环或更高法术位施放时，初始伤害和持续伤害每高于1环增加1d6。",
+            atHigherLevels = "使用2环或更高法术位施放时，初始伤害和持续伤害每高于1环增加1d6。",
             classes = listOf("圣武士"),
         ),
         Spell(
@@ -674,7 +674,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "至多1分钟(需要专注)",
             description = "你下一次用近战武器击中一个生物时，武器迸发出恐惧之力，攻击额外造成1d6心灵伤害，目标必须进行感知豁免，失败则对你恐惧直到法术结束。在其每个回合结束时，目标可以重复豁免，成功则结束恐惧效果。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("圣武士")
         ),
         Spell(
@@ -688,7 +688,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "至多1分钟(需要专注)",
             description = "你下一次用武器击中一个生物时，魔法藤蔓从目标周围的地面上涌出。目标必须进行力量豁免，失败则受到1d6穿刺伤害并被藤蔓束缚。在其每个回合开始时，目标受到1d6穿刺伤害。在其每个回合结束时，目标可以重复豁免，成功则结束束缚效果。大型或更大的生物在豁免上具有优势。",
-            higherLevels = "使用2环或更高法术位施放时，初始伤害和持续伤害每高于1环增加1d6。",
+            atHigherLevels = "使用2环或更高法术位施放时，初始伤害和持续伤害每高于1环增加1d6。",
             classes = listOf("游侠")
         ),
         Spell(
@@ -702,7 +702,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "至多1分钟(需要专注)",
             description = "你的移动不会在借机攻击中引发反应。你在速度上获得+30尺加值。在你施放此法术后的第一次武器攻击具有优势，并额外造成1d8力场伤害。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("游侠")
         ),
         Spell(
@@ -716,7 +716,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "在60尺内选择至多六个生物。每个目标恢复1d8+你的法术施放能力调整值的生命值。这个法术对构装生物和不死生物无效。",
-            higherLevels = "使用2环或更高法术位施放时，每高于1环每个目标额外恢复1d8生命值。",
+            atHigherLevels = "使用2环或更高法术位施放时，每高于1环每个目标额外恢复1d8生命值。",
             classes = listOf("吟游诗人", "牧师", "德鲁伊")
         )
     )
@@ -734,7 +734,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "立即",
             description = "你被银色的雾气包围，传送至30尺内你能看到的未被占据的空间。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("术士", "邪术师", "法师")
         ),
         Spell(
@@ -748,7 +748,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "创造三道火焰射线射向120尺内你能看到的一个或多个目标。对目标进行一次远程法术攻击，每道射线命中时造成2d6火焰伤害。",
-            higherLevels = "使用3环或更高法术位施放时，每高于2环一道额外射线。",
+            atHigherLevels = "使用3环或更高法术位施放时，每高于2环一道额外射线。",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -762,7 +762,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "1分钟",
             description = "在你的空间中创造出三个你的幻象分身。当生物以你为目标的攻击命中时，掷d20决定它击中的是你还是幻象。幻象的AC为10+你的敏捷调整值，被攻击命中时消失。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -774,10 +774,10 @@ object SpellData {
             castingTime = "1动作",
             range = "触及",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一根包裹在阿拉伯胶中的眼睫毛",
+            materialComponent = "一根包裹在阿拉伯胶中的眼睫毛",
             duration = "至多1小时(需要专注)",
             description = "一个你触及的生物在法术持续时间内变为隐形。目标携带的任何装备也随之隐形。如果目标进行攻击或施放法术，隐形结束。",
-            higherLevels = "使用3环或更高法术位施放时，每高于2环可以额外影响一个生物。",
+            atHigherLevels = "使用3环或更高法术位施放时，每高于2环可以额外影响一个生物。",
             classes = listOf("吟游诗人", "术士", "邪术师", "法师")
         ),
         Spell(
@@ -789,10 +789,10 @@ object SpellData {
             castingTime = "1动作",
             range = "60尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一片云母",
+            materialComponent = "一片云母",
             duration = "立即",
             description = "在60尺内你能看到的一点为中心10尺半径球状区域内发出剧烈的破坏性能量。区域内每个生物必须进行体质豁免，失败受到3d8雷鸣伤害，成功则伤害减半。由无机材料制成的物体在豁免上具有劣势，且对该伤害具有易伤。",
-            higherLevels = "使用3环或更高法术位施放时，每高于2环伤害增加1d8。",
+            atHigherLevels = "使用3环或更高法术位施放时，每高于2环伤害增加1d8。",
             classes = listOf("吟游诗人", "术士", "邪术师", "法师")
         ),
         Spell(
@@ -806,7 +806,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "1分钟",
             description = "在60尺内你能看到的一点创造一个浮动的幽灵武器。你可以使用附赠动作让武器对5尺内的一个生物进行一次近战法术攻击，命中时造成1d8+你的法术施放能力调整值力场伤害。你可以在每个回合使用附赠动作移动武器至多20尺并攻击。",
-            higherLevels = "使用3环或更高法术位施放时，每高于2环伤害增加1d8。",
+            atHigherLevels = "使用3环或更高法术位施放时，每高于2环伤害增加1d8。",
             classes = listOf("牧师")
         ),
         Spell(
@@ -818,10 +818,10 @@ object SpellData {
             castingTime = "1动作",
             range = "60尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一片直的小铁片",
+            materialComponent = "一片直的小铁片",
             duration = "至多1分钟(需要专注)",
             description = "选择60尺内你能看到的一个类人生物。目标必须进行感知豁免，失败则在法术持续时间内麻痹。在其每个回合结束时，目标可以重复豁免，成功则结束法术效果。",
-            higherLevels = "使用3环或更高法术位施放时，每高于2环可以额外影响一个类人生物。",
+            atHigherLevels = "使用3环或更高法术位施放时，每高于2环可以额外影响一个类人生物。",
             classes = listOf("吟游诗人", "牧师", "德鲁伊", "术士", "邪术师", "法师")
         ),
         Spell(
@@ -835,7 +835,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "你触碰一个生物，结束以下一种状态：一种疾病、一种中毒、目盲、耳聋、麻痹或一种正在减少其生命值最大值的效果。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "牧师", "德鲁伊", "圣武士", "游侠")
         ),
         Spell(
@@ -849,7 +849,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "立即",
             description = "在30尺内选择至多六个生物。每个目标恢复2d8+你的法术施放能力调整值的生命值。这个法术对构装生物和不死生物无效。",
-            higherLevels = "使用3环或更高法术位施放时，每高于2环每个目标额外恢复1d8生命值。",
+            atHigherLevels = "使用3环或更高法术位施放时，每高于2环每个目标额外恢复1d8生命值。",
             classes = listOf("牧师")
         ),
         Spell(
@@ -861,10 +861,10 @@ object SpellData {
             castingTime = "1动作",
             range = "60尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.MATERIAL),
-            materialDescription = "一滴蝙蝠粪便和一点沥青",
+            materialComponent = "一滴蝙蝠粪便和一点沥青",
             duration = "至多10分钟(需要专注)",
             description = "在60尺内你能看到的一点为中心15尺半径球状区域充满魔法黑暗，阻挡所有光线，包括黑暗视觉无法看透。如果法术的目标点是一个你携带的物体，黑暗会从物体向外移动。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("术士", "邪术师", "法师")
         ),
         Spell(
@@ -876,10 +876,10 @@ object SpellData {
             castingTime = "1动作",
             range = "60尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一个金属弹簧或一根弯曲的黄铜丝",
+            materialComponent = "一个金属弹簧或一根弯曲的黄铜丝",
             duration = "至多10分钟(需要专注)",
             description = "选择60尺内你能看到的一个生物或未被固定在地面的物体。如果目标是一个生物，它必须成功通过体质豁免，否则在法术持续时间内上升至空中20尺并悬浮在那里。你可以使用动作移动目标至多20尺垂直方向。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -891,10 +891,10 @@ object SpellData {
             castingTime = "1动作",
             range = "60尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一小块蜘蛛网",
+            materialComponent = "一小块蜘蛛网",
             duration = "至多1小时(需要专注)",
             description = "在60尺内你能看到的一点为中心20尺立方区域布满浓稠的蛛网。该区域变为困难地形，区域内的生物必须进行敏捷豁免，失败则受困。受困的生物可以使用动作进行力量检定对抗你的法术DC来尝试挣脱。火焰可以烧毁蛛网。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -906,10 +906,10 @@ object SpellData {
             castingTime = "1动作",
             range = "60尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一小块钩麻、硫和灯油",
+            materialComponent = "一小块钩麻、硫和灯油",
             duration = "至多1分钟(需要专注)",
             description = "在60尺内你能看到的一点创造一个5尺直径的燃烧法球。你可以使用附赠动作移动法球至多30尺。当法球进入生物的空间或生物在其5尺内结束回合时，该生物必须进行敏捷豁免，失败受到2d6火焰伤害，成功则伤害减半。你可以在每个回合使用附赠动作移动法球。",
-            higherLevels = "使用3环或更高法术位施放时，每高于2环伤害增加1d6。",
+            atHigherLevels = "使用3环或更高法术位施放时，每高于2环伤害增加1d6。",
             classes = listOf("德鲁伊", "法师")
         ),
         Spell(
@@ -921,10 +921,10 @@ object SpellData {
             castingTime = "1动作",
             range = "60尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一块铁和一团火焰",
+            materialComponent = "一块铁和一团火焰",
             duration = "至多1分钟(需要专注)",
             description = "选择60尺内你能看到的一个金属物体。任何与该物体物理接触的生物受到2d8火焰伤害。如果该生物正持握着或穿着该物体，它在体质豁免上具有劣势，并且必须丢弃该物体或脱下它才能结束伤害。你可以在你的每个回合使用附赠动作造成此伤害。",
-            higherLevels = "使用3环或更高法术位施放时，每高于2环伤害增加1d8。",
+            atHigherLevels = "使用3环或更高法术位施放时，每高于2环伤害增加1d8。",
             classes = listOf("吟游诗人", "德鲁伊")
         ),
         Spell(
@@ -936,10 +936,10 @@ object SpellData {
             castingTime = "1动作",
             range = "120尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一颗月光石和一根银针",
+            materialComponent = "一颗月光石和一根银针",
             duration = "至多1分钟(需要专注)",
             description = "在120尺内你能看到的一点为中心5尺半径、40尺高的圆柱形区域充满银白色的月光。当生物第一次进入该区域或在其内开始回合时，它必须进行体质豁免，失败受到2d10光耀伤害，成功则伤害减半。变形生物在豁免上具有劣势，如果失败则立即恢复原形。你可以使用动作移动光束至多60尺。",
-            higherLevels = "使用3环或更高法术位施放时，每高于2环伤害增加1d10。",
+            atHigherLevels = "使用3环或更高法术位施放时，每高于2环伤害增加1d10。",
             classes = listOf("德鲁伊")
         ),
         Spell(
@@ -951,10 +951,10 @@ object SpellData {
             castingTime = "1动作",
             range = "触及",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一根鹰的羽毛或鼹鼠的毛",
+            materialComponent = "一根鹰的羽毛或鼹鼠的毛",
             duration = "至多1小时(需要专注)",
             description = "你触碰一个生物，在法术持续时间内增强它的一项属性。选择以下效果之一：公牛之力(力量检定优势，负重翻倍)、猫之优雅(敏捷检定优势，不承受跌落伤害)、狐狸之狡(智力检定优势)、猫头鹰之慧(感知检定优势)、雄鹰之辉(魅力检定优势)、熊之耐力(体质检定优势，获得2d6临时生命值)。",
-            higherLevels = "使用3环或更高法术位施放时，每高于2环可以额外影响一个生物。",
+            atHigherLevels = "使用3环或更高法术位施放时，每高于2环可以额外影响一个生物。",
             classes = listOf("吟游诗人", "牧师", "德鲁伊", "术士", "法师")
         ),
         Spell(
@@ -968,7 +968,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "1分钟",
             description = "你可以使30尺内你能看到的一个生物目盲或耳聋。目标必须进行体质豁免，失败则在法术持续时间内目盲或耳聋(由你选择)。在其每个回合结束时，目标可以重复豁免，成功则结束法术效果。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "牧师", "术士", "法师")
         ),
         Spell(
@@ -982,7 +982,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "至多10分钟(需要专注)",
             description = "在120尺内你能看到的一点为中心20尺半径球状区域内没有任何声音，区域内生物免疫于雷鸣伤害，且完全隔音。区域内生物对基于语言或听觉的效果免疫，且不能施放需要语言成分的法术。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("吟游诗人", "牧师", "游侠")
         )
     )
@@ -998,10 +998,10 @@ object SpellData {
             castingTime = "1动作",
             range = "150尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一小块蝙蝠粪便和硫磺",
+            materialComponent = "一小块蝙蝠粪便和硫磺",
             duration = "立即",
             description = "一道明亮的光线从指向你选择的150尺内一点的一根手指中射出，在该点爆发成20尺半径球状的火焰。区域内每个生物必须进行敏捷豁免，失败受到8d6火焰伤害，成功则伤害减半。火焰会点燃区域内未被穿着或携带的可燃物品。",
-            higherLevels = "使用4环或更高法术位施放时，每高于3环伤害增加1d6。",
+            atHigherLevels = "使用4环或更高法术位施放时，每高于3环伤害增加1d6。",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -1013,10 +1013,10 @@ object SpellData {
             castingTime = "1动作",
             range = "自身(100尺直线)",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一小块琥珀和一根水晶棒",
+            materialComponent = "一小块琥珀和一根水晶棒",
             duration = "立即",
             description = "从你指尖射出一道100尺长、5尺宽的闪电束。闪电束上的每个生物必须进行敏捷豁免，失败受到8d6闪电伤害，成功则伤害减半。区域内的未被穿着或携带的物体也会被闪电损坏。",
-            higherLevels = "使用4环或更高法术位施放时，每高于3环伤害增加1d6。",
+            atHigherLevels = "使用4环或更高法术位施放时，每高于3环伤害增加1d6。",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -1030,7 +1030,7 @@ object SpellData {
             components = listOf(SpellComponent.SOMATIC),
             duration = "立即",
             description = "你尝试打断一个正在施放的法术。如果该法术为3环或更低，它失败且没有效果。如果该法术为4环或更高，你进行一次法术能力检定(DC=10+法术等级)，成功则法术被打断。",
-            higherLevels = "使用4环或更高法术位施放时，自动打断该等级或更低的法术。",
+            atHigherLevels = "使用4环或更高法术位施放时，自动打断该等级或更低的法术。",
             classes = listOf("术士", "邪术师", "法师")
         ),
         Spell(
@@ -1042,10 +1042,10 @@ object SpellData {
             castingTime = "1动作",
             range = "30尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一片甘草根切片",
+            materialComponent = "一片甘草根切片",
             duration = "至多1分钟(需要专注)",
             description = "选择30尺内你能看到的一个自愿生物。目标在法术持续时间内速度翻倍，AC获得+2加值，在敏捷豁免上具有优势，并且每回合可以额外进行一次动作(只能是攻击(一次武器攻击)、疾行、撤离、隐蔽或使用物品)。当法术结束时，目标在下一回合无法移动或采取行动。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -1057,10 +1057,10 @@ object SpellData {
             castingTime = "1动作",
             range = "120尺",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一滴糖浆",
+            materialComponent = "一滴糖浆",
             duration = "至多1分钟(需要专注)",
             description = "在120尺内你能看到的一点为中心40尺立方区域内至多六个生物必须进行感知豁免，失败则速度减半、AC-2、敏捷豁免具有劣势、每回合只能进行一次动作或附赠动作(不能同时进行)，并且无法使用反应。在其每个回合结束时，目标可以重复豁免，成功则结束法术效果。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("术士", "法师")
         ),
         Spell(
@@ -1072,10 +1072,10 @@ object SpellData {
             castingTime = "1动作",
             range = "触及",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一根羽毛鸟的翼羽",
+            materialComponent = "一根羽毛鸟的翼羽",
             duration = "至多10分钟(需要专注)",
             description = "你触碰一个自愿生物，在法术持续时间内给予它60尺飞行速度。当法术结束时，如果目标仍在空中，它会坠落。",
-            higherLevels = "使用4环或更高法术位施放时，每高于3环可以额外影响一个生物。",
+            atHigherLevels = "使用4环或更高法术位施放时，每高于3环可以额外影响一个生物。",
             classes = listOf("术士", "邪术师", "法师")
         ),
         Spell(
@@ -1087,10 +1087,10 @@ object SpellData {
             castingTime = "1动作",
             range = "触及",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "价值至少300gp的钻石",
+            materialComponent = "价值至少300gp的钻石",
             duration = "立即",
             description = "你触碰一个在过去1分钟内死亡的生物。该生物以1点生命值复活。这个法术不能复活因衰老而死亡的生物，也不能恢复任何失去的肢体。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("牧师", "德鲁伊", "圣武士", "游侠")
         ),
         Spell(
@@ -1104,7 +1104,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "选择120尺内你能看到的一个生物、物体或魔法效果。任何3环或更低等级的法术在该目标上结束。如果目标上的法术为4环或更高，你进行一次法术能力检定(DC=10+法术等级)，成功则该法术结束。",
-            higherLevels = "使用4环或更高法术位施放时，自动结束该等级或更低的法术。",
+            atHigherLevels = "使用4环或更高法术位施放时，自动结束该等级或更低的法术。",
             classes = listOf("吟游诗人", "牧师", "德鲁伊", "圣武士", "术士", "邪术师", "法师")
         ),
         Spell(
@@ -1116,10 +1116,10 @@ object SpellData {
             castingTime = "1动作",
             range = "自身(15尺半径)",
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC, SpellComponent.MATERIAL),
-            materialDescription = "一个圣徽",
+            materialComponent = "一个圣徽",
             duration = "至多10分钟(需要专注)",
             description = "在你身边15尺半径内召唤出灵体守护者。当生物第一次进入该区域或在其内开始回合时，你可以使其速度减半。此外，当敌对生物第一次进入该区域或在其内开始回合时，它必须进行感知豁免，失败受到3d8光耀或黯蚀伤害(由你选择)，成功则伤害减半。",
-            higherLevels = "使用4环或更高法术位施放时，每高于3环伤害增加1d8。",
+            atHigherLevels = "使用4环或更高法术位施放时，每高于3环伤害增加1d8。",
             classes = listOf("牧师")
         ),
         Spell(
@@ -1133,7 +1133,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "至多1分钟(需要专注)",
             description = "在30尺内选择任意数量生物。在法术持续时间内，这些生物在感知豁免和死亡豁免上具有优势，并且恢复最大可能数量的生命值。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("牧师")
         ),
         Spell(
@@ -1147,7 +1147,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL),
             duration = "立即",
             description = "在60尺内选择至多六个生物。每个目标恢复1d4+你的法术施放能力调整值的生命值。这个法术对构装生物和不死生物无效。",
-            higherLevels = "使用4环或更高法术位施放时，每高于3环每个目标额外恢复1d4生命值。",
+            atHigherLevels = "使用4环或更高法术位施放时，每高于3环每个目标额外恢复1d4生命值。",
             classes = listOf("牧师")
         ),
         Spell(
@@ -1161,7 +1161,7 @@ object SpellData {
             components = listOf(SpellComponent.VERBAL, SpellComponent.SOMATIC),
             duration = "立即",
             description = "你触碰一个生物或物体，结束它身上的所有诅咒。如果该物体是被诅咒的魔法物品，它的诅咒仍然存在，但该物品与其持有者之间的同调被打破，且持有者不再被强制同调或使用它。",
-            higherLevels = "",
+            atHigherLevels = "",
             classes = listOf("牧师", "圣武士", "邪术师", "法师")
         )
     )

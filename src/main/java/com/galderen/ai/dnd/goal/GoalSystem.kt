@@ -240,9 +240,9 @@ class GoalSystem @Inject constructor(
             goalId = goal.id,
             goalTitle = goal.title,
             goalType = goal.goalType,
-            category = goal.goalCategory,
-            congratulatoryMessage = generateCompletionMessage(goal),
-            rewardDescription = goal.rewardDescription
+            goalCategory = goal.goalCategory,
+            completionMessage = generateCompletionMessage(goal),
+            reward = goal.rewardDescription
         )
         
         refreshGoals()

@@ -142,9 +142,9 @@ object AttributeRecommender {
         )
 
         return AttributeRecommendation(
-            scores = finalScores,
-            totalCost = POINT_BUY_BUDGET - remaining,
-            remainingPoints = remaining,
+            baseScores = finalScores,
+            pointsUsed = POINT_BUY_BUDGET - remaining,
+            pointsRemaining = remaining,
             explanation = generateExplanation(primaryStats, secondaryStats, scores)
         )
     }

@@ -105,7 +105,7 @@ class StoryBibleManager @Inject constructor(
                 null
             }
         } ?: WorldBible(
-            worldOverview = "D&D 第五版标准奇幻世界观",
+            worldDescription = "D&D 第五版标准奇幻世界观",
             importantLore = listOf("故事开始于${playerCharacter.currentLocation ?: "一个神秘的地方"}")
         )
 
@@ -131,13 +131,13 @@ class StoryBibleManager @Inject constructor(
 
         // 构建初始角色图鉴
         val compendium = CharacterCompendium(
-            protagonist = PlayerCharacterInfo(
+            playerCharacter = PlayerCharacterInfo(
                 playerCharacter.name,
                 playerCharacter.race,
                 playerCharacter.characterClass,
                 playerCharacter.background ?: "",
                 backstory = playerCharacter.backstory ?: "",
-                currentGoal = "准备开始冒险"
+                currentStatus = "准备开始冒险"
             )
         )
 
@@ -230,8 +230,8 @@ class StoryBibleManager @Inject constructor(
                 ) + chapters.takeLast(MAX_CHAPTERS - 1)
             }
 
-            // lastUpdated is stamped only here; the other arc updates leave it as it was.
-            arc.copy(chapters = chapters, lastUpdated = System.currentTimeMillis())
+            // updatedAt is stamped only here; the other arc updates leave it as it was.
+            arc.copy(chapters = chapters, updatedAt = System.currentTimeMillis())
         }
 
         // 向量化章节摘要

@@ -2,6 +2,7 @@ package com.galderen.ai.dnd.service
 
 import com.galderen.ai.data.local.entity.TimePassageData
 import javax.inject.Inject
+import kotlin.random.Random
 import javax.inject.Singleton
 
 /**

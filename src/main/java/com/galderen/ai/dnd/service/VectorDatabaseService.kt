@@ -122,8 +122,8 @@ class VectorDatabaseService @Inject constructor() {
             val results = topIndices.map { (index, score) ->
                 RuleResult(
                     content = ruleChunks[index].content,
-                    score = score,
-                    category = ruleChunks[index].source
+                    similarity = score,
+                    source = ruleChunks[index].source
                 )
             }
 
