@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Clears the pending and complete flags only on timeout or failure; a result within 60 s leaves
  * them untouched here.
  */
-private suspend fun FloatingWindowService.awaitTouchMessageResponse(trimmedMessage: String) {
+internal suspend fun FloatingWindowService.awaitTouchMessageResponse(trimmedMessage: String) {
     try {
         showWaitingText()
         // Yields null rather than throwing when 60 000 ms pass.

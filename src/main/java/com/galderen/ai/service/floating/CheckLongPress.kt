@@ -12,7 +12,7 @@ internal suspend fun checkLongPress(
     // A missing preference store, profile or coin value counts as 0, so the long press is refused.
     val currentVCoin = service.userProfilePreferences?.userProfile?.first()?.vCoin ?: 0f
     if (currentVCoin < 1.03f) {
-        withContext(Dispatchers.Main) { applyLowCoinLongPress(service) }
+        withContext(Dispatchers.Main) { showLongPressInsufficientCoinToast(service) }
         isLongPress.element = false
         return
     }

@@ -5,7 +5,7 @@ import com.galderen.ai.unity.UnityOverlayActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun FloatingWindowService.openOverlayWithDoll(dollModel: String, dollName: String) {
+internal suspend fun FloatingWindowService.openOverlayWithDoll(dollModel: String, dollName: String) {
     try {
         // No DB read when currentDollId is null; a null result keeps the cached currentDoll.
         val freshDoll = currentDollId?.let { dollId ->

@@ -17,11 +17,11 @@ internal class PerformBackendTurnOutput(
         // User text is wrapped as a JSON object with a single "text" field.
         return manager.runTurn(
             doll = currentDoll,
-            inputType = "user",
-            input = JSONObject().put("text", userContent),
-            requestedModel = selectedChatModel,
-            dollName = "",
-            dollPersonality = ""
+            triggerType = "user",
+            payload = JSONObject().put("text", userContent),
+            model = selectedChatModel,
+            username = "",
+            password = ""
         )
     }
 }

@@ -16,7 +16,7 @@ internal suspend fun FloatingWindowService.playVoiceForMessage(message: String, 
         // Only the TTS request runs on Dispatchers.IO. The code after it resumes on the caller's
         // dispatcher.
         val result = withContext(Dispatchers.IO) {
-            ttsRepository?.generateTts(message, voiceId)
+            ttsRepository?.generateTts(message, voiceId ?: getCurrentDollVoiceId())
         }
         
         if (result != null && result.isSuccess) {

@@ -25,7 +25,7 @@ internal suspend fun FloatingWindowService.recordInteractDollAction() {
         repository.recordAction(
             userId = userId,
             actionType = ActionType.INTERACT_DOLL,
-            metadata = metadata
+            params = metadata
         )
         Log.d("FloatingWindow", "[TASK] Recorded INTERACT_DOLL action for user $userId, dollId: $dollId")
     } catch (e: Exception) {

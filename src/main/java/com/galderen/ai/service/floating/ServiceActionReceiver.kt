@@ -39,9 +39,9 @@ class ServiceActionReceiver(private val service: FloatingWindowService) : Broadc
                     // and nothing is shown.
                     if (dollName != null && !dollModel.isNullOrEmpty()) {
                         // Doll preparation runs asynchronously, so the flag below is already true
-                        // before prepareOverlayDoll finishes.
+                        // before openOverlayWithDoll finishes.
                         service.serviceScope.launch {
-                            prepareOverlayDoll(service, dollModel, dollName)
+                            service.openOverlayWithDoll(dollModel, dollName)
                         }
                         // Show overlay
                         service.isOverlayShowing = true
@@ -149,7 +149,7 @@ class ServiceActionReceiver(private val service: FloatingWindowService) : Broadc
                                 // Verify immediately after update
                                 val afterUpdate = service.currentDollId?.let { verifyDollId ->
                                     withContext(Dispatchers.IO) {
-                                        service.loadDoll(verifyDollId)
+                                        service.loadDollForVerify(verifyDollId)
                                     }
                                 }
                                 // The reloaded doll is only logged; it changes no state.
