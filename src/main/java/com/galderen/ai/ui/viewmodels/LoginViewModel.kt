@@ -127,11 +127,11 @@ class LoginViewModel @Inject constructor(
                         userPreferences.saveLoginInfoWithToken(
                             username = loginData.phone,
                             password = password,
-                            isLoggedIn = true,
+                            loggedIn = true,
                             rememberMe = rememberMe,
                             userId = loginData.userId,
                             token = loginData.token,
-                            expires = loginData.expires
+                            tokenExpires = loginData.expires
                         )
 
                         // 保存昵称到 UserProfilePreferences
