@@ -7,6 +7,7 @@ import com.galderen.ai.data.local.datastore.UserPreferences
 import com.galderen.ai.data.remote.api.AuthApi
 import com.galderen.ai.data.remote.api.ChangePasswordRequest
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -18,6 +19,7 @@ import org.json.JSONObject
 /**
  * Each path through changePassword leaves uiState at Success or Error, never stuck at Loading.
  */
+@HiltViewModel
 class ChangePasswordViewModel @Inject constructor(
     private val authApi: AuthApi,
     private val userPreferences: UserPreferences

@@ -3,6 +3,7 @@ package com.galderen.ai.ui.viewmodels
 import androidx.lifecycle.ViewModel
 import com.galderen.ai.data.local.datastore.UserPreferences
 import com.galderen.ai.data.remote.api.PhoneChangeApi
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,6 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * 更换手机号ViewModel
  */
+@HiltViewModel
 class ChangePhoneViewModel @Inject constructor(
     private val phoneChangeApi: PhoneChangeApi,
     private val userPreferences: UserPreferences

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.galderen.ai.data.remote.api.AuthApi
 import com.galderen.ai.data.remote.api.SendCodeRequest
 import com.galderen.ai.ui.components.ErrorMessageMapper
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
+@HiltViewModel
 class ForgotPasswordViewModel @Inject constructor(
     private val authApi: AuthApi
 ) : ViewModel() {
@@ -41,18 +43,18 @@ class ForgotPasswordViewModel @Inject constructor(
          * "138-1234-5678x9" becomes "13812345678".
          */
         val filteredPhone = phone.filter { it.isDigit() }.take(11)
-        _uiState.update { it.copy(phone = filteredPhone, phoneError = null, error = null) }
+        _uiState.update { it.copy(phone = filteredPhone, phoneError = null, errorMessage = null) }
     }
 
     fun onCaptchaCodeChange(code: String) {
-        _uiState.update { it.copy(captchaCode = code, captchaCodeError = null, error = null) }
+        _uiState.update { it.copy(captchaCode = code, captchaError = null, errorMessage = null) }
     }
 
     fun onVerificationCodeChange(code: String) {
         // Keeps digits only and stops at 6, so the length check in verifyAndProceed fails only on
         // shorter input.
         val filtered = code.filter { it.isDigit() }.take(6)
-        _uiState.update { it.copy(verificationCode = filtered, verificationCodeError = null, error = null) }
+        _uiState.update { it.copy(verificationCode = filtered, verificationCodeError = null, errorMessage = null) }
     }
 
     fun loadCaptchaImage() {
@@ -75,7 +77,7 @@ class ForgotPasswordViewModel @Inject constructor(
                         _uiState.update {
                             it.copy(
                                 isLoadingCaptcha = false,
-                                error = ErrorMessageMapper.getFriendlyMessage(body?.message) ?: "获取验证码失败"
+                                errorMessage = ErrorMessageMapper.getFriendlyMessage(body?.message) ?: "获取验证码失败"
                             )
                         }
                     }
@@ -83,7 +85,7 @@ class ForgotPasswordViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             isLoadingCaptcha = false,
-                            error = "获取验证码失败"
+                            errorMessage = "获取验证码失败"
                         )
                     }
                 }
@@ -91,7 +93,7 @@ class ForgotPasswordViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         isLoadingCaptcha = false,
-                        error = ErrorMessageMapper.getFriendlyMessage(e.message) ?: "获取验证码失败"
+                        errorMessage = ErrorMessageMapper.getFriendlyMessage(e.message) ?: "获取验证码失败"
                     )
                 }
             }
@@ -114,7 +116,7 @@ class ForgotPasswordViewModel @Inject constructor(
 
         // Validate captcha
         if (state.captchaCode.isNullOrBlank()) {
-            _uiState.update { it.copy(captchaCodeError = "请输入图形验证码") }
+            _uiState.update { it.copy(captchaError = "请输入图形验证码") }
             return false
         }
 
@@ -125,7 +127,7 @@ class ForgotPasswordViewModel @Inject constructor(
                 SendCodeRequest(
                     phone = state.phone,
                     type = 3, // 忘记密码
-                    captcha = state.captchaCode
+                    captchaCode = state.captchaCode
                 )
             )
 
@@ -139,7 +141,7 @@ class ForgotPasswordViewModel @Inject constructor(
                     true
                 } else {
                     _uiState.update {
-                        it.copy(error = ErrorMessageMapper.getFriendlyMessage(body?.message) ?: "发送失败")
+                        it.copy(errorMessage = ErrorMessageMapper.getFriendlyMessage(body?.message) ?: "发送失败")
                     }
                     false
                 }
@@ -155,14 +157,14 @@ class ForgotPasswordViewModel @Inject constructor(
                 } catch (e: Exception) {
                     ErrorMessageMapper.getFriendlyMessage(errorBody) ?: "发送失败"
                 }
-                _uiState.update { it.copy(error = errorMsg) }
+                _uiState.update { it.copy(errorMessage = errorMsg) }
                 false
             }
         } catch (e: Exception) {
             _uiState.update {
                 it.copy(
                     isSendingCode = false,
-                    error = ErrorMessageMapper.getFriendlyMessage(e.message) ?: "发送失败"
+                    errorMessage = ErrorMessageMapper.getFriendlyMessage(e.message) ?: "发送失败"
                 )
             }
             false

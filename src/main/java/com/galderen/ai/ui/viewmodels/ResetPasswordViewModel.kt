@@ -7,6 +7,7 @@ import com.galderen.ai.data.remote.api.AuthApi
 import com.galderen.ai.data.remote.api.ResetPasswordRequest
 import com.galderen.ai.ui.components.ErrorMessageMapper
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -20,6 +21,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
+@HiltViewModel
 class ResetPasswordViewModel @Inject constructor(
     private val authApi: AuthApi
 ) : ViewModel() {
