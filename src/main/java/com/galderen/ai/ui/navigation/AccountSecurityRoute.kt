@@ -8,8 +8,7 @@ import com.galderen.ai.ui.screens.settings.AccountSecurityScreen
 
 @Composable
 internal fun AnimatedContentScope.AccountSecurityRoute(
-    navController: NavHostController,
-    entry: NavBackStackEntry
+    navController: NavHostController
 ) {
     // Back goes through the debounced pop, while the two forward actions navigate directly by
     // route name.
