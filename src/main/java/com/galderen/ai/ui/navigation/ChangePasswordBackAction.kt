@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Wraps the debounced pop as a plain () -> Unit for a back callback.
  */
-private class ChangePasswordBackAction(
+internal class ChangePasswordBackAction(
     private val navController: NavHostController
 ) : () -> Unit {
     override fun invoke() {

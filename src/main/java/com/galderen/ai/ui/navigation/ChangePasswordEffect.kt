@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.galderen.ai.ui.viewmodels.ChangePasswordUiState
 import com.galderen.ai.ui.viewmodels.ChangePasswordViewModel
 
-private suspend fun changePasswordEffect(
+internal suspend fun changePasswordEffect(
     context: Context,
     viewModel: ChangePasswordViewModel,
     navController: NavHostController,

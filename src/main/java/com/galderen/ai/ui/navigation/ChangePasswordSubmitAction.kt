@@ -2,7 +2,7 @@ package com.galderen.ai.ui.navigation
 
 import com.galderen.ai.ui.viewmodels.ChangePasswordViewModel
 
-private class ChangePasswordSubmitAction(
+internal class ChangePasswordSubmitAction(
     private val viewModel: ChangePasswordViewModel
 ) : (String, String, String) -> Unit {
     /**
