@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 设置页面 - 手机号验证码验证操作
-private class VerifyCodeAction(
+internal class VerifyCodeAction(
     private val scope: CoroutineScope,
     private val verificationCode: MutableState<String>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val viewModel: ChangePhoneViewModel,
     private val isLoading: MutableState<Boolean>,
     private val newPhone: MutableState<String>,
