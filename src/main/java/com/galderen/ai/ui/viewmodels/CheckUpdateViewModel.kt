@@ -19,9 +19,11 @@ import com.galderen.ai.service.AppDownloadService
 import com.galderen.ai.service.SilentUpdateService
 import java.io.File
 import java.security.MessageDigest
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class CheckUpdateViewModel @Inject constructor(
     application: Application,
     private val versionRepository: VersionRepository

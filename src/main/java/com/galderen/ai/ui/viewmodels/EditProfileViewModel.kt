@@ -71,7 +71,7 @@ class EditProfileViewModel @Inject constructor(
             // Blank fields are passed as null instead of as empty text.
             val response = userProfileApi.updateUserProfile(
                 authorization = "Bearer $token",
-                name = nickname.takeIf { it.isNotBlank() },
+                nickname = nickname.takeIf { it.isNotBlank() },
                 signature = signature.takeIf { it.isNotBlank() },
                 birthday = birthday.takeIf { it.isNotBlank() },
                 gender = gender.takeIf { it.isNotBlank() }

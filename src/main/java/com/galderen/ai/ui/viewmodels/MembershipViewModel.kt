@@ -15,6 +15,7 @@ import com.galderen.ai.data.repository.MembershipRepository
 import com.galderen.ai.ui.components.ErrorMessageMapper
 import com.galderen.ai.util.MembershipUtils
 import com.galderen.ai.util.payment.AlipayPaymentHelper
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MembershipViewModel @Inject constructor(
     private val application: Application,
     private val membershipRepository: MembershipRepository,
@@ -199,7 +201,7 @@ class MembershipViewModel @Inject constructor(
                             orderType = orderType,
                             amount = alipayOrder.amount,
                             amountYuan = alipayOrder.amountYuan,
-                            payableAmount = alipayOrder.amount,
+                            vcoinAmount = (_rechargePackages.value.find { it.type == orderType }?.vcoinAmount ?: 0) * quantity,
                             status = "PENDING",
                             createdAt = System.currentTimeMillis().toString()
                         )

@@ -103,13 +103,13 @@ class TaskCenterViewModel @Inject constructor(
                     TaskItemUiState(
                         taskId = userTask.taskId,
                         title = definition.title,
-                        typeLabel = getTaskTypeLabel(definition.taskType),
-                        description = definition.description,
+                        taskTypeLabel = getTaskTypeLabel(definition.taskType),
+                        conditionDescription = definition.description,
                         reward = definition.reward,
                         taskType = definition.taskType,
                         status = userTask.status,
                         progress = userTask.currentCount,
-                        target = definition.targetCount,
+                        targetCount = definition.targetCount,
                         canClaim = userTask.status == TaskStatus.COMPLETED,
                         iconType = definition.iconType,
                         expiresAt = userTask.expiresAt
@@ -199,8 +199,8 @@ class TaskCenterViewModel @Inject constructor(
             .sumOf { userTask -> definitions.find { it.taskId == userTask.taskId }?.reward ?: 0 }
 
         _taskStats.value = TaskStats(
-            completedCount = completedCount,
-            totalCount = totalCount,
+            completedTasks = completedCount,
+            totalTasks = totalCount,
             todayReward = todayReward,
             totalReward = totalReward
         )

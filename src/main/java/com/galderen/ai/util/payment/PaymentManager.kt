@@ -86,7 +86,7 @@ class PaymentManager @Inject constructor(
                 // 3. 调起支付宝支付
                 AlipayPaymentHelper.pay(
                     activity = activity,
-                    orderString = order.alipayOrderString,
+                    orderInfo = order.alipayOrderString,
                     callback = object : AlipayPaymentHelper.PaymentCallback {
                         override fun onSuccess() {
                             Log.d(TAG, "Alipay payment success for order: ${order.orderId}")

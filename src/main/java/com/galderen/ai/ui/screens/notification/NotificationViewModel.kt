@@ -298,10 +298,10 @@ class NotificationViewModel @Inject constructor(
         val currentSettings = _settings.value ?: return
 
         val newSettings = when (settingType) {
-            "membershipExpire" -> currentSettings.copy(membershipExpire = if (enabled) 1 else 0)
-            "activity" -> currentSettings.copy(activity = if (enabled) 1 else 0)
-            "systemNotice" -> currentSettings.copy(systemNotice = if (enabled) 1 else 0)
-            "autoRenewFail" -> currentSettings.copy(autoRenewFail = if (enabled) 1 else 0)
+            "membershipExpire" -> currentSettings.copy(membershipExpirePush = if (enabled) 1 else 0)
+            "activity" -> currentSettings.copy(activityPush = if (enabled) 1 else 0)
+            "systemNotice" -> currentSettings.copy(systemNoticePush = if (enabled) 1 else 0)
+            "autoRenewFail" -> currentSettings.copy(autoRenewFailPush = if (enabled) 1 else 0)
             else -> currentSettings
         }
 
