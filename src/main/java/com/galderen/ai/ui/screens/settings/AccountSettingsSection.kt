@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Two account rows split by a divider; each click calls its navigation callback directly, with no
  * state of its own.
  */
-private class AccountSettingsSection(
+internal class AccountSettingsSection(
     val onNavigateToAccountProfile: () -> Unit,
     val onNavigateToAccountSecurity: () -> Unit,
 ) : @Composable () -> Unit {

@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class DismissInstallDialogAction(
+internal class DismissInstallDialogAction(
     val showInstallDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

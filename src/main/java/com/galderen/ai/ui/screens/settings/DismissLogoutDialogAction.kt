@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class DismissLogoutDialogAction(
+internal class DismissLogoutDialogAction(
     val showLogoutDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.settings
 import androidx.compose.runtime.MutableState
 import com.galderen.ai.ui.viewmodels.CheckUpdateViewModel
 
-private class InstallUpdateAction(
+internal class InstallUpdateAction(
     val readyToInstallState: CheckUpdateViewModel.UpdateCheckState.ReadyToInstall?,
     val checkUpdateViewModel: CheckUpdateViewModel,
     val showInstallDialog: MutableState<Boolean>,

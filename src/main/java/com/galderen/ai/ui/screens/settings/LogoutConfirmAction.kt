@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class LogoutConfirmAction(
+internal class LogoutConfirmAction(
     val onLogout: () -> Unit,
     val showLogoutDialog: MutableState<Boolean>,
 ) : () -> Unit {

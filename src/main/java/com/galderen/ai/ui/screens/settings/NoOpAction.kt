@@ -1,7 +1,7 @@
 package com.galderen.ai.ui.screens.settings
 
 // 设置页面 - 空操作占位
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     /**
      * Used where a callback is required but nothing should happen.
      */

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.settings
 
-private class OpenDataCollectionAction(
+internal class OpenDataCollectionAction(
     val onNavigateToLegalDocument: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.settings
 
-private class OpenDataSharingAction(
+internal class OpenDataSharingAction(
     val onNavigateToLegalDocument: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.settings
 
-private class OpenPrivacyPolicyAction(
+internal class OpenPrivacyPolicyAction(
     val onNavigateToLegalDocument: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.settings
 
-private class OpenThirdPartySdkAction(
+internal class OpenThirdPartySdkAction(
     val onNavigateToLegalDocument: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -19,7 +19,7 @@ import com.galderen.ai.ui.viewmodels.SettingsViewModel
  * Preference rows; clicking the first two only opens a dialog, whose flag this section sets but
  * never clears.
  */
-private class PreferencesSection(
+internal class PreferencesSection(
     val viewModel: SettingsViewModel,
     val onNavigateToPermissionManager: () -> Unit,
     val darkModeOption: State<DarkModeOption>,
