@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.galderen.ai.data.model.RechargePackage
 
-private class DismissQuantityDialog(
+internal class DismissQuantityDialog(
     private val showQuantityDialog: MutableState<Boolean>,
     private val selectedPackage: MutableState<RechargePackage?>
 ) : Function0<Unit> {

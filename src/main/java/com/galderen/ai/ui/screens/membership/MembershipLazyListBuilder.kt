@@ -13,7 +13,7 @@ import com.galderen.ai.ui.viewmodels.MembershipViewModel
 /**
  * 会员页主列表内容：会员信息、充值卡套餐与V币套餐
  */
-private class MembershipLazyListBuilder(
+internal class MembershipLazyListBuilder(
     private val membershipInfo: State<MembershipInfo>,
     private val rechargePackages: State<List<RechargePackage>>,
     private val selectedPackage: MutableState<RechargePackage?>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.galderen.ai.data.model.RechargePackage
 
 @Composable
-private fun RowScope.NormalPackageAmountText(packageItem: RechargePackage) {
+internal fun RowScope.NormalPackageAmountText(packageItem: RechargePackage) {
     // Always shows two decimals, e.g. 9.9 becomes "¥9.90". The separator follows the default
     // locale.
     Text(

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.membership
 
-private class ProgressPercentFraction(
+internal class ProgressPercentFraction(
     private val progressPercent: Float
 ) : Function0<Float> {
     /**

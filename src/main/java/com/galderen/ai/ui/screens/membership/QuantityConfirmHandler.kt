@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.galderen.ai.data.model.RechargePackage
 import com.galderen.ai.ui.viewmodels.MembershipViewModel
 
-private class QuantityConfirmHandler(
+internal class QuantityConfirmHandler(
     private val activity: Activity?,
     private val showQuantityDialog: MutableState<Boolean>,
     private val viewModel: MembershipViewModel,
