@@ -6,7 +6,7 @@ import com.galderen.ai.ui.viewmodels.TaskItemUiState
 /**
  * Binds one task so that invoking it claims by that task's id.
  */
-private class ClaimTaskAction(
+internal class ClaimTaskAction(
     private val viewModel: TaskCenterViewModel,
     private val task: TaskItemUiState
 ) : () -> Unit {

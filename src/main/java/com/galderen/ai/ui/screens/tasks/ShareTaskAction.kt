@@ -5,7 +5,7 @@ import com.galderen.ai.ui.viewmodels.TaskCenterViewModel
 /**
  * Reusable share callback; each invocation starts sharing through the held viewModel.
  */
-private class ShareTaskAction(private val viewModel: TaskCenterViewModel) : () -> Unit {
+internal class ShareTaskAction(private val viewModel: TaskCenterViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.startShareTask()
     }

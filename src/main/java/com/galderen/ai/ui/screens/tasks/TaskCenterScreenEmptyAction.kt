@@ -3,6 +3,6 @@ package com.galderen.ai.ui.screens.tasks
 /**
  * Stateless no-op callback; one shared instance serves every empty action.
  */
-private object TaskCenterScreenEmptyAction : () -> Unit {
+internal object TaskCenterScreenEmptyAction : () -> Unit {
     override fun invoke() {}
 }

@@ -8,15 +8,15 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver lets this be passed as Row-scoped slot content.
  */
-private val taskClaimLabel: @Composable (RowScope.() -> Unit) = { Text("领取", style = MaterialTheme.typography.labelMedium) }
+internal val taskClaimLabel: @Composable (RowScope.() -> Unit) = { Text("领取", style = MaterialTheme.typography.labelMedium) }
 
-private val taskShareLabel: @Composable (RowScope.() -> Unit) = { Text("分享", style = MaterialTheme.typography.labelMedium) }
+internal val taskShareLabel: @Composable (RowScope.() -> Unit) = { Text("分享", style = MaterialTheme.typography.labelMedium) }
 
 /**
  * Renders the same text and style as taskClaimLabel.
  */
-private val taskClaimLabelAlt: @Composable (RowScope.() -> Unit) = { Text("领取", style = MaterialTheme.typography.labelMedium) }
+internal val taskClaimLabelAlt: @Composable (RowScope.() -> Unit) = { Text("领取", style = MaterialTheme.typography.labelMedium) }
 
-private val taskCenterScreenPreview: @Composable (() -> Unit) = {
+internal val taskCenterScreenPreview: @Composable (() -> Unit) = {
     TaskCenterScreen(1)
 }
