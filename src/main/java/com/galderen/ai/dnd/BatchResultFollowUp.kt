@@ -11,12 +11,12 @@ internal fun followUp(
     character: DndCharacter
 ): suspend (BatchCheckResult) -> String = { result: BatchCheckResult ->
     val resultStr = result.toFeedbackString()
-    val descriptions = pendingChecks.joinToString("；") { it.description }
+    val descriptions = pendingChecks.joinToString("；", transform = descriptionSelector)
     val combinedAction = "$descriptions\n$resultStr"
     handler.dndAiService.generateCheckFollowUp(
         dmName = handler._dollCharacterName.value.ifEmpty { "主持人" },
-        currentStory = handler._currentStory.value,
+        story = handler._currentStory.value,
         character = character,
-        playerAction = combinedAction
+        checkFeedback = combinedAction
     )
 }

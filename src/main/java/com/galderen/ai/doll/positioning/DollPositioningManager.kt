@@ -8,8 +8,8 @@ object DollPositioningManager {
     
     // 预定义的定位配置
     private val omniscientConfig = PositioningConfig(
-        type = DollPositioning.OMNISCIENT,
-        displayName = "全知型",
+        positioning = DollPositioning.OMNISCIENT,
+        name = "全知型",
         description = "知道世界观所有秘密，以旁白者身份描述场景和事件",
         icon = "👁️",
         features = listOf(
@@ -20,15 +20,15 @@ object DollPositioningManager {
         ),
         knowledgeScope = KnowledgeScope.ALL,
         interventionLevel = InterventionLevel.HINT,
-        memoryCapability = MemoryDepth.PERMANENT
+        memoryDepth = MemoryDepth.PERMANENT
     )
     
     /**
      * COMPANION is the only config with DIRECT intervention.
      */
     private val companionConfig = PositioningConfig(
-        type = DollPositioning.COMPANION,
-        displayName = "伙伴型",
+        positioning = DollPositioning.COMPANION,
+        name = "伙伴型",
         description = "与PC同行的NPC，有独立性格和目标",
         icon = "🤝",
         features = listOf(
@@ -39,7 +39,7 @@ object DollPositioningManager {
         ),
         knowledgeScope = KnowledgeScope.PARTY,
         interventionLevel = InterventionLevel.DIRECT,
-        memoryCapability = MemoryDepth.STORY
+        memoryDepth = MemoryDepth.STORY
     )
     
     /**
@@ -47,8 +47,8 @@ object DollPositioningManager {
      * together.
      */
     private val limitedConfig = PositioningConfig(
-        type = DollPositioning.LIMITED,
-        displayName = "有限型",
+        positioning = DollPositioning.LIMITED,
+        name = "有限型",
         description = "只知道自己的知识范围，有信息盲区",
         icon = "📚",
         features = listOf(
@@ -59,12 +59,12 @@ object DollPositioningManager {
         ),
         knowledgeScope = KnowledgeScope.SELF,
         interventionLevel = InterventionLevel.NONE,
-        memoryCapability = MemoryDepth.SESSION
+        memoryDepth = MemoryDepth.SESSION
     )
     
     private val narratorConfig = PositioningConfig(
-        type = DollPositioning.NARRATOR,
-        displayName = "旁白型",
+        positioning = DollPositioning.NARRATOR,
+        name = "旁白型",
         description = "跑团专用DM，描述场景、扮演NPC、推进剧情",
         icon = "📖",
         features = listOf(
@@ -75,7 +75,7 @@ object DollPositioningManager {
         ),
         knowledgeScope = KnowledgeScope.STORY,
         interventionLevel = InterventionLevel.GUIDE,
-        memoryCapability = MemoryDepth.STORY
+        memoryDepth = MemoryDepth.STORY
     )
     
     /**

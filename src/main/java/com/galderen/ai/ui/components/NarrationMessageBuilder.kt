@@ -33,11 +33,11 @@ object NarrationMessageBuilder {
             dollId = dollId,
             content = content,
             isUser = false,
-            type = MessageType.NARRATION,
+            messageType = MessageType.NARRATION,
             senderName = senderName,
             messageSubtype = subtype,
             storyId = storyId,
-            actions = actions?.let { Gson().toJson(it) },
+            actionsJson = actions?.let { Gson().toJson(it) },
             isConfirmed = isConfirmed,
             confirmedSelection = confirmedSelection,
             confirmedAt = if (isConfirmed) System.currentTimeMillis() else null
@@ -61,11 +61,11 @@ object NarrationMessageBuilder {
             dollId = dollId,
             content = content,
             isUser = false,
-            type = MessageType.NARRATION,
+            messageType = MessageType.NARRATION,
             senderName = senderName,
             messageSubtype = subtype,
             storyId = storyId,
-            actions = null,
+            actionsJson = null,
             isConfirmed = true,
             confirmedSelection = confirmedSelection,
             confirmedAt = System.currentTimeMillis()
@@ -82,16 +82,16 @@ object NarrationMessageBuilder {
         senderName: String? = null
     ): Message {
         // The visible text comes from diceResult.description. The whole result is kept as JSON in
-        // diceData.
+        // diceResultJson.
         return Message(
             dollId = dollId,
             content = diceResult.description,
             isUser = false,
-            type = MessageType.DICE_ROLL,
+            messageType = MessageType.DICE_ROLL,
             messageSubtype = MessageSubtype.ACTION_RESULT,
             storyId = storyId,
             senderName = senderName,
-            diceData = Gson().toJson(diceResult)
+            diceResultJson = Gson().toJson(diceResult)
         )
     }
 
@@ -106,17 +106,17 @@ object NarrationMessageBuilder {
         subtype: MessageSubtype = MessageSubtype.CHARACTER_SHEET,
         senderName: String? = null
     ): Message {
-        // characterData can be any object and is serialized with Gson. Null leaves characterInfo
+        // characterData can be any object and is serialized with Gson. Null leaves characterDataJson
         // null.
         return Message(
             dollId = dollId,
             content = content,
             isUser = false,
-            type = MessageType.SYSTEM_INFO,
+            messageType = MessageType.SYSTEM_INFO,
             messageSubtype = subtype,
             storyId = storyId,
             senderName = senderName,
-            characterInfo = characterData?.let { Gson().toJson(it) }
+            characterDataJson = characterData?.let { Gson().toJson(it) }
         )
     }
 
@@ -134,11 +134,11 @@ object NarrationMessageBuilder {
             dollId = dollId,
             content = content,
             isUser = false,
-            type = MessageType.TEXT,
+            messageType = MessageType.TEXT,
             messageSubtype = MessageSubtype.ACTION_RESULT,  // 娃娃对话用 ACTION_RESULT
             storyId = storyId,
             senderName = senderName,
-            actions = null
+            actionsJson = null
         )
     }
 
@@ -158,11 +158,11 @@ object NarrationMessageBuilder {
             dollId = dollId,
             content = content,
             isUser = false,
-            type = MessageType.TEXT,
+            messageType = MessageType.TEXT,
             messageSubtype = MessageSubtype.CHOICE_PROMPT,  // 带选项的对话
             storyId = storyId,
             senderName = senderName,
-            actions = if (actions.isNotEmpty()) Gson().toJson(actions) else null
+            actionsJson = if (actions.isNotEmpty()) Gson().toJson(actions) else null
         )
     }
 }
