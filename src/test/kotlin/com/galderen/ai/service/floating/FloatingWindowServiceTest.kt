@@ -1,0 +1,180 @@
+package com.galderen.ai.service.floating
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.galderen.ai.R
+import com.galderen.ai.data.local.datastore.FloatingWindowSettings
+import com.galderen.ai.data.local.entity.Doll
+import com.galderen.ai.di.FloatingWindowServiceEntryPoint
+import com.galderen.ai.unity.UnityOverlayActivity
+import com.galderen.stubs.backend.Server
+import com.galderen.stubs.backend.StubBackend
+import com.unity3d.player.UnityPlayer
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/**
+ * The desktop pet as Android runs it: FloatingWindowService started for a doll saved through the app's
+ * Hilt graph, the Unity overlay on the Unity stand-in, and the replacement backend for the chat turns.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FloatingWindowServiceTest {
+
+    companion object {
+        private lateinit var server: Server
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            server = StubBackend.start()
+            System.setProperty("galderen.backend.url", server.baseUrl)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() {
+            server.stop()
+            System.clearProperty("galderen.backend.url")
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val graph = EntryPointAccessors.fromApplication(app, FloatingWindowServiceEntryPoint::class.java)
+    private var service: ServiceController<FloatingWindowService>? = null
+    private var overlay: ActivityController<UnityOverlayActivity>? = null
+
+    @Before
+    fun grantOverlayPermission() {
+        ShadowSettings.setCanDrawOverlays(true)
+        FloatingWindowSettings.clearInstance()
+        UnityPlayer.clearSentMessages()
+    }
+
+    @After
+    fun stopEverything() {
+        overlay?.pause()?.stop()?.destroy()
+        if (FloatingWindowService.isRunning()) service?.destroy()
+    }
+
+    /** A user registered on the backend and logged in on the app, with one doll saved on the device. */
+    private fun loggedInUserWithDoll(phone: String): Doll = runBlocking {
+        val user = server.store.createUser(phone, "pass1234", 50.0)
+        val session = server.store.issueToken(user)
+        graph.userPreferences().saveLoginInfoWithToken(phone, "pass1234", loggedIn = true, rememberMe = true,
+            userId = user.id, token = session.token, tokenExpires = "2099-01-01")
+        graph.userProfilePreferences().updateVCoin(50f)
+        val doll = Doll(id = "doll-$phone", name = "小樱", personality = "温柔", model3D = "model_1", emotion = "happy")
+        graph.dollRepository().insertDoll(doll, syncToCloud = false)
+        doll
+    }
+
+    /** The companion's startService, then the service created and started with the intent it sent. */
+    private fun startServiceFor(doll: Doll): FloatingWindowService {
+        FloatingWindowService.startService(app, doll.id, doll.name, doll.avatar,
+            FloatingWindowManager.getPrefabName(doll.model3D), doll.bubbleColor)
+        service = Robolectric.buildService(FloatingWindowService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        return service!!.get()
+    }
+
+    private fun waitUntil(what: String, timeoutMs: Long = 30000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; Unity got ${UnityPlayer.sentMessageLines()}")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun serviceStartedForADollShowsItsWindowAndStopsCleanly() {
+        val doll = loggedInUserWithDoll("13900000021")
+        val pet = startServiceFor(doll)
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(pet.windowManager)
+        val window = pet.smallWindowView!!
+
+        assertTrue(FloatingWindowService.isRunning())
+        assertEquals(doll.id, FloatingWindowService.getCurrentDollId())
+        assertTrue(window in windows.views)
+        assertEquals("小", window.requireViewById<TextView>(R.id.floating_name).text.toString())
+        assertEquals("小樱", shadowOf(pet).lastForegroundNotification.extras.getString("android.title"))
+        waitUntil("the doll read for the window") { pet.currentDoll?.id == doll.id }
+
+        FloatingWindowService.stopService(app)
+        assertEquals(FloatingWindowService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        service!!.destroy()
+
+        assertFalse(FloatingWindowService.isRunning())
+        assertNull(FloatingWindowService.getCurrentDollId())
+        assertFalse(window in windows.views)
+        assertTrue(shadowOf(pet).isForegroundStopped)
+    }
+
+    @Test
+    fun aTouchTurnSendsTheVoicedReplyAndTheAnimationToUnity() {
+        val doll = loggedInUserWithDoll("13900000022")
+        // The open path: service, keep-alive and the Unity overlay for the doll's prefab
+        FloatingWindowManager.showFloatingWindow(app, doll)
+        service = Robolectric.buildService(FloatingWindowService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        overlay = Robolectric.buildActivity(UnityOverlayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        waitUntil("Unity to load the doll") { service!!.get().isOverlayShowing && "DollManager.LoadDoll(黑长直)" in UnityPlayer.sentMessageLines() }
+
+        UnityPlayer.sendToAndroid("OnDollTouched", "Head|0.50|0.62")
+
+        waitUntil("the reply's voice in Unity") { UnityPlayer.sentMessages().any { it.method == "PlayPcmAudio" } }
+        val sent = UnityPlayer.sentMessages()
+        assertEquals("HAPPY|温柔", sent.single { it.gameObject == "DollAnimationController" && it.method == "TriggerDialogAnimation" }.message)
+        val prepare = sent.indexOfFirst { it.gameObject == "LipSyncAudioReceiver" && it.method == "PrepareLipSync" }
+        val audio = sent.indexOfFirst { it.gameObject == "LipSyncAudioReceiver" && it.method == "PlayPcmAudio" }
+        assertTrue(sent.toString(), prepare in 0 until audio)
+        val (rate, channels, pcm) = sent[audio].message.split("|")
+        assertTrue(rate.toInt() > 0 && channels.toInt() > 0 && pcm.length > 100)
+        // The reply is kept in the doll's chat; the touch itself is not a user message
+        val messages = runBlocking { graph.messageRepository().getMessagesByDollId(doll.id).first() }
+        assertTrue(messages.toString(), messages.isNotEmpty() && messages.none { it.isUser })
+    }
+
+    @Test
+    fun anOverlayTextTurnStoresTheMessages() {
+        val doll = loggedInUserWithDoll("13900000023")
+        val pet = startServiceFor(doll)
+        FloatingWindowManager.setOverlayShowing(app, true)
+        service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        val window = pet.smallWindowView!!
+        assertEquals(View.VISIBLE, window.requireViewById<View>(R.id.floating_input_container).visibility)
+
+        window.requireViewById<EditText>(R.id.floating_input).setText("今天下雨了，有点想你")
+        window.requireViewById<View>(R.id.floating_send).performClick()
+
+        val bubble = window.requireViewById<TextView>(R.id.floating_bubble)
+        waitUntil("the reply in the pet's bubble") { bubble.visibility == View.VISIBLE }
+        val messages = runBlocking { graph.messageRepository().getMessagesByDollId(doll.id).first() }
+        assertEquals("今天下雨了，有点想你", messages.single { it.isUser }.content)
+        val reply = messages.first { !it.isUser }
+        assertEquals("小樱", reply.senderName)
+        assertTrue(reply.content.isNotBlank())
+        assertTrue(bubble.text.toString() in messages.filter { !it.isUser }.map { it.content })
+    }
+}
