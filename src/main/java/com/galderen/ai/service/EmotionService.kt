@@ -108,7 +108,7 @@ class EmotionService @Inject constructor(
      * @return 新情绪标签
      */
     fun generateEmotionAfterIdle(lastEmotion: String, idleHours: Int): String {
-        val allEmotions = SemanticEmotionGraph.allEmotions.keys.toList()
+        val allEmotions = SemanticEmotionGraph.getAllEmotions().keys.toList()
         
         if (allEmotions.isEmpty()) {
             return "relaxed"

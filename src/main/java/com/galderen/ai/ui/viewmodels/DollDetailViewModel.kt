@@ -94,7 +94,7 @@ class DollDetailViewModel @Inject constructor(
             age = next,
             lastBirthdayYear = currentYear,
         )
-        dollRepository.updateDoll(updated, markSynced = true)
+        dollRepository.updateDoll(updated, syncToCloud = true)
         Log.d(TAG, "Doll ${currentDoll.name} age incremented from $currentAge to $next")
         return updated
     }
@@ -156,7 +156,7 @@ class DollDetailViewModel @Inject constructor(
                 val currentDoll = doll.value ?: return@launch
                 // A blank nickname clears the field to null.
                 val updatedDoll = currentDoll.copy(nickname = nickname.trim().ifEmpty { null })
-                dollRepository.updateDoll(updatedDoll, markSynced = true)
+                dollRepository.updateDoll(updatedDoll, syncToCloud = true)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to update nickname", e)
             }

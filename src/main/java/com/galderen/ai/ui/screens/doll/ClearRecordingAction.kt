@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.doll
 
 import com.galderen.ai.ui.viewmodels.CreateDollViewModel
 
-private class ClearRecordingAction(
+internal class ClearRecordingAction(
 	private val viewModel: CreateDollViewModel
 ) : () -> Unit {
 	/**

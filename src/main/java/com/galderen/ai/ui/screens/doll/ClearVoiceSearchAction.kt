@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.doll
 
 import com.galderen.ai.ui.viewmodels.CreateDollViewModel
 
-private class ClearVoiceSearchAction(
+internal class ClearVoiceSearchAction(
 	private val viewModel: CreateDollViewModel
 ) : () -> Unit {
 	override fun invoke() {

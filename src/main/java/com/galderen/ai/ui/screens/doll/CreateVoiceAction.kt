@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.galderen.ai.ui.viewmodels.CreateDollViewModel
 import java.io.File
 
-private class CreateVoiceAction(
+internal class CreateVoiceAction(
 	private val viewModel: CreateDollViewModel,
 	private val context: Context,
 	private val localCreateVoiceError: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.galderen.ai.ui.viewmodels.CreateDollViewModel
 
-private class CreateVoiceButtonLabel(
+internal class CreateVoiceButtonLabel(
 	private val viewModel: CreateDollViewModel
 ) {
 	@Composable

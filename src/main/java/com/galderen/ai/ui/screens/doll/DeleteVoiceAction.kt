@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.galderen.ai.data.model.Voice
 import com.galderen.ai.ui.viewmodels.CreateDollViewModel
 
-private class DeleteVoiceAction(
+internal class DeleteVoiceAction(
 	private val viewModel: CreateDollViewModel,
 	private val voice: Voice,
 	private val pendingDeleteVoice: MutableState<Voice?>

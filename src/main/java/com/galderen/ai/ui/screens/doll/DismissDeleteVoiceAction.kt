@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.doll
 import androidx.compose.runtime.MutableState
 import com.galderen.ai.data.model.Voice
 
-private class DismissDeleteVoiceAction(
+internal class DismissDeleteVoiceAction(
 	private val pendingDeleteVoice: MutableState<Voice?>
 ) : () -> Unit {
 	override fun invoke() {

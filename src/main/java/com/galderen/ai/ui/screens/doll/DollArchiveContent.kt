@@ -48,6 +48,6 @@ internal fun DollArchiveContent(
             nickname = dollData.nickname,
             onEdit = onEditNickname
         )
-        ProfileItem("相识时间", dollData.createdAtDisplay)
+        ProfileItem("相识时间", dollData.getCreatedAtDisplay())
     }
 }

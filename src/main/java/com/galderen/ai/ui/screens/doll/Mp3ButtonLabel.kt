@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class Mp3ButtonLabel(
+internal class Mp3ButtonLabel(
 	private val selectedMp3Uri: MutableState<Uri?>
 ) {
 	@Composable

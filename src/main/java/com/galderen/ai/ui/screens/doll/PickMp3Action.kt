@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * Click handler that opens the picker; the MIME string limits choices to MP3 files.
  */
-private class PickMp3Action(
+internal class PickMp3Action(
 	private val pickMp3Launcher: ManagedActivityResultLauncher<String, Uri?>
 ) : () -> Unit {
 	override fun invoke() {

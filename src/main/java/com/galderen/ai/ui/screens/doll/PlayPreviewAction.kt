@@ -5,7 +5,7 @@ import com.galderen.ai.data.model.Voice
 /**
  * Binds one voice so the preview callback fits a no-argument click handler.
  */
-private class PlayPreviewAction(
+internal class PlayPreviewAction(
 	private val onPlayPreview: (String) -> Unit,
 	private val voice: Voice
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.doll
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectedMp3NameState : () -> MutableState<String> {
+internal object SelectedMp3NameState : () -> MutableState<String> {
 	override fun invoke(): MutableState<String> {
 		// Empty until a file is picked; each call yields a new state.
 		return mutableStateOf("")

@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.doll
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ShowCreateVoiceCardState : () -> MutableState<Boolean> {
+internal object ShowCreateVoiceCardState : () -> MutableState<Boolean> {
 	override fun invoke(): MutableState<Boolean> {
 		// The card starts hidden; each invocation returns an independent state.
 		return mutableStateOf(false)

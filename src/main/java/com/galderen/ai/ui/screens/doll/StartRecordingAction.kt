@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import com.galderen.ai.ui.viewmodels.CreateDollViewModel
 
-private class StartRecordingAction(
+internal class StartRecordingAction(
 	private val context: Context,
 	private val viewModel: CreateDollViewModel,
 	private val recordPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,

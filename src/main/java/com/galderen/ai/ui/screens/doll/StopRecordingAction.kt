@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.doll
 
 import com.galderen.ai.ui.viewmodels.CreateDollViewModel
 
-private class StopRecordingAction(
+internal class StopRecordingAction(
 	private val viewModel: CreateDollViewModel
 ) : () -> Unit {
 	/**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call produces a fresh state, so every caller gets its own.
  */
-private object VoiceDescriptionState : () -> MutableState<String> {
+internal object VoiceDescriptionState : () -> MutableState<String> {
 	override fun invoke(): MutableState<String> {
 		return mutableStateOf("")
 	}

@@ -5,7 +5,7 @@ import com.galderen.ai.data.model.Voice
 /**
  * Entry of the voice list: a section header, a predefined voice or a user's own voice.
  */
-private sealed class VoiceListEntry {
+internal sealed class VoiceListEntry {
     /**
      * Because the class is sealed, a when over these three cases needs no else branch.
      */

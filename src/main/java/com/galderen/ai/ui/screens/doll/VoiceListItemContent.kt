@@ -12,7 +12,7 @@ import com.galderen.ai.ui.viewmodels.CreateDollViewModel
 /**
  * Draws one row of items by index: headers as plain text, voices as cards.
  */
-class VoiceListItemContent(
+internal class VoiceListItemContent(
                             private val items: List<VoiceListEntry>,
                             private val viewModel: CreateDollViewModel,
                             private val pendingDeleteVoice: MutableState<Voice?>) {
