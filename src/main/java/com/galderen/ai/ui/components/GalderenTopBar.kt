@@ -11,10 +11,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.style.TextOverflow
 
 /**
- * 应用统一顶部栏（primaryContainer 底色）
- * onBackClick 为 null 时不显示返回按钮；actions 放在右侧
+ * 应用统一的顶部栏：标题、可选的返回箭头和右侧操作按钮
+ * 底色为 primaryContainer，标题与图标用 onPrimaryContainer
+ *
+ * @param onBackClick 为 null 时不显示返回箭头
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -24,14 +27,19 @@ fun GalderenTopBar(
     actions: @Composable RowScope.() -> Unit = {}
 ) {
     TopAppBar(
-        title = { Text(title) },
+        title = {
+            Text(
+                text = title,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        },
         navigationIcon = {
             if (onBackClick != null) {
                 IconButton(onClick = onBackClick) {
                     Icon(
                         Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = "返回",
-                        tint = MaterialTheme.colorScheme.onPrimaryContainer
+                        contentDescription = "返回"
                     )
                 }
             }
@@ -44,4 +52,17 @@ fun GalderenTopBar(
             actionIconContentColor = MaterialTheme.colorScheme.onPrimaryContainer
         )
     )
+}
+
+/**
+ * 返回回调名为 onBack 的调用形式（聊天页等），与上面的顶部栏相同
+ */
+@JvmName("GalderenTopBarWithOnBack")
+@Composable
+fun GalderenTopBar(
+    title: String,
+    onBack: () -> Unit,
+    actions: @Composable RowScope.() -> Unit = {}
+) {
+    GalderenTopBar(title = title, onBackClick = onBack, actions = actions)
 }
