@@ -39,7 +39,7 @@ object DatabaseInspector {
             if (dbFile.exists()) {
                 DatabaseInfo(
                     name = dbName,
-                    sizeBytes = dbFile.length(),
+                    size = dbFile.length(),
                     sizeReadable = formatFileSize(dbFile.length()),
                     lastModified = dbFile.lastModified()
                 )
@@ -76,7 +76,7 @@ object DatabaseInspector {
                 database.close()
                 
                 DatabaseContent(
-                    name = dbName,
+                    databaseName = dbName,
                     dollCount = dollCount,
                     dolls = dolls.map { it.name to it.id },
                     messageCount = messageCount
