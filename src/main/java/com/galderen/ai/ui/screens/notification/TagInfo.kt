@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pairs a label's text with the color it is drawn in.
  */
-private data class TagInfo(
+internal data class TagInfo(
     val text: String,
     val color: Color
 )
