@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-private object ProfileScreenAction1 : () -> Unit {
+internal object ProfileScreenAction1 : () -> Unit {
 	override fun invoke() {
 		
 	}

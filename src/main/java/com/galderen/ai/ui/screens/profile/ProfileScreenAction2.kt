@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-private object ProfileScreenAction2 : () -> Unit {
+internal object ProfileScreenAction2 : () -> Unit {
 	override fun invoke() {
 		
 	}

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-private object ProfileScreenAction3 : () -> Unit {
+internal object ProfileScreenAction3 : () -> Unit {
 	override fun invoke() {
 		
 	}

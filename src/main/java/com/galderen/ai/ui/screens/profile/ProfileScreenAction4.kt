@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-private object ProfileScreenAction4 : () -> Unit {
+internal object ProfileScreenAction4 : () -> Unit {
 	override fun invoke() {
 		
 	}

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-private object ProfileScreenAction5 : () -> Unit {
+internal object ProfileScreenAction5 : () -> Unit {
 	override fun invoke() {
 		
 	}

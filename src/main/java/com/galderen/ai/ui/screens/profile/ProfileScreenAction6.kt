@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-private object ProfileScreenAction6 : () -> Unit {
+internal object ProfileScreenAction6 : () -> Unit {
 	override fun invoke() {
 		
 	}

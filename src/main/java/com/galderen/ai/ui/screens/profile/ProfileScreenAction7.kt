@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-private object ProfileScreenAction7 : () -> Unit {
+internal object ProfileScreenAction7 : () -> Unit {
 	override fun invoke() {
 		
 	}

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import coil.compose.AsyncImagePainter
 
-private class ProfileScreenAvatarError(
+internal class ProfileScreenAvatarError(
 	private val avatarLoadError: MutableState<Boolean>) : (AsyncImagePainter.State.Error) -> Unit {
 	/**
 	 * Sets the flag on any load failure; nothing here clears it again.

@@ -10,7 +10,7 @@ import com.galderen.ai.ui.components.NotificationBellButton
 import com.galderen.ai.ui.screens.notification.NotificationViewModel
 
 @Composable
-private fun RowScope.ProfileScreenBellButton(
+internal fun RowScope.ProfileScreenBellButton(
 	notificationViewModel: NotificationViewModel,
 	unreadCount: State<Int>,
 	showNotificationDropdown: MutableState<Boolean>,

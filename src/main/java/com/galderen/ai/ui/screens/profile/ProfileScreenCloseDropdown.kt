@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.profile
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileScreenCloseDropdown(
+internal class ProfileScreenCloseDropdown(
 	private val showNotificationDropdown: MutableState<Boolean>) : () -> Unit {
 	/**
 	 * Hides the dropdown with no other side effect.

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.galderen.ai.data.model.UserProfile
 
 @Composable
-private fun ProfileScreenGenderText(userProfile: UserProfile) {
+internal fun ProfileScreenGenderText(userProfile: UserProfile) {
 	// Blank values, empty or whitespace only, show the fixed placeholder label instead.
 	Text(
 		text = userProfile.gender.ifBlank {

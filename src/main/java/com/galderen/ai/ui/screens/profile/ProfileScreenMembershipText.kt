@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.galderen.ai.data.model.UserProfile
 
 @Composable
-private fun ColumnScope.ProfileScreenMembershipText(userProfile: UserProfile) {
+internal fun ColumnScope.ProfileScreenMembershipText(userProfile: UserProfile) {
 	// The level is appended right after "Lv", e.g. level 3 gives "正式会员Lv3". Text is always white,
 	// whatever the theme colors are.
 	Text(

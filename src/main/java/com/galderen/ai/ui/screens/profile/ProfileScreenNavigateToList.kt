@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.profile
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileScreenNavigateToList(
+internal class ProfileScreenNavigateToList(
 	private val onNavigateToNotificationList: () -> Unit,
 	private val showNotificationDropdown: MutableState<Boolean>) : () -> Unit {
 	/**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.galderen.ai.data.model.Notification
 import com.galderen.ai.ui.screens.notification.NotificationViewModel
 
-private class ProfileScreenNotificationSelected(
+internal class ProfileScreenNotificationSelected(
 	private val notificationViewModel: NotificationViewModel,
 	private val onNavigateToNotificationDetail: (Notification) -> Unit,
 	private val showNotificationDropdown: MutableState<Boolean>) : (Notification) -> Unit {

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-private object ProfileScreenUserInfoAction : () -> Unit {
+internal object ProfileScreenUserInfoAction : () -> Unit {
 	override fun invoke() {
 		
 	}
