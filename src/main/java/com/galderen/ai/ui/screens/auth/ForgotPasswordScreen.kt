@@ -1,5 +1,6 @@
 package com.galderen.ai.ui.screens.auth
 
+import com.galderen.ai.ui.components.GalderenTopBar
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -84,14 +85,7 @@ fun ForgotPasswordScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("忘记密码") },
-                navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
-            )
+            GalderenTopBar("忘记密码", onBackClick = onNavigateBack)
         }
     ) { padding ->
         Column(

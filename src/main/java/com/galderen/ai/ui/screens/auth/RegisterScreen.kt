@@ -1,5 +1,6 @@
 package com.galderen.ai.ui.screens.auth
 
+import com.galderen.ai.ui.components.GalderenTopBar
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -87,14 +88,7 @@ fun RegisterScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("注册") },
-                navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
-            )
+            GalderenTopBar("注册", onBackClick = onNavigateBack)
         }
     ) { padding ->
         Column(

@@ -1,5 +1,6 @@
 package com.galderen.ai.ui.screens.auth
 
+import com.galderen.ai.ui.components.GalderenTopBar
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -69,14 +70,7 @@ fun ResetPasswordScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("重置密码") },
-                navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
-            )
+            GalderenTopBar("重置密码", onBackClick = onNavigateBack)
         }
     ) { padding ->
         Column(

@@ -1,5 +1,6 @@
 package com.galderen.ai.ui.screens.settings
 
+import com.galderen.ai.ui.components.GalderenTopBar
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,14 +35,7 @@ fun AccountSecurityScreen(
 ) {
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("账号安全") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
-            )
+            GalderenTopBar("账号安全", onBackClick = onBack)
         }
     ) { padding ->
         Column(

@@ -1,5 +1,6 @@
 package com.galderen.ai.ui.screens.settings
 
+import com.galderen.ai.ui.components.GalderenTopBar
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -56,14 +57,7 @@ fun ChangePasswordScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("修改密码") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
-            )
+            GalderenTopBar("修改密码", onBackClick = onBack)
         }
     ) { padding ->
         Column(

@@ -1,5 +1,6 @@
 package com.galderen.ai.ui.screens.settings
 
+import com.galderen.ai.ui.components.GalderenTopBar
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -105,14 +106,7 @@ fun ChangePhoneScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("更换手机号") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
-            )
+            GalderenTopBar("更换手机号", onBackClick = onBack)
         }
     ) { padding ->
         Column(
