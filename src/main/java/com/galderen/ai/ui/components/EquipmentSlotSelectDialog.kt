@@ -218,7 +218,7 @@ private fun isItemValidForSlot(itemName: String, slotDef: EquipmentSlotDef): Boo
 fun EquipmentSlotSelectDialogPreview() {
     GalderenTheme {
         EquipmentSlotSelectDialog(
-            slotDef = EquipmentSlotDef("主手近战", "mainHandMelee"),
+            slotDef = EquipmentSlotDef("mainHandMelee", "主手近战", "🗡️", SlotCategory.WEAPON_MELEE),
             currentEquipped = null,
             inventoryItems = emptyList(),
             allCharactersEquipment = emptyMap(),

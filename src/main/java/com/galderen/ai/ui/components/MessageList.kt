@@ -94,7 +94,7 @@ fun MessageList(
                         onDocumentClick = { onDocumentClick(message) },
                         dollName = dollName,
                         userName = userName,
-                        isDndMode = isDndMode,
+                        isInStoryMode = isDndMode,
                         dollCharacterName = dollCharacterName,
                         userCharacterName = userCharacterName,
                         onNarrationActionClick = { actionId, payload, label ->

@@ -38,7 +38,6 @@ import com.google.gson.reflect.TypeToken
 import com.galderen.ai.data.local.entity.DiceResultData
 import com.galderen.ai.data.local.entity.Message
 import com.galderen.ai.data.local.entity.MessageAction
-import com.galderen.ai.data.local.entity.MessageSender
 import com.galderen.ai.data.local.entity.MessageSubtype
 import com.galderen.ai.data.local.entity.MessageType
 
@@ -305,13 +304,15 @@ private fun DiceResultDisplay(json: String, isConfirmed: Boolean = false) {
         }
         
         // 优势/劣势
-        if (result.condition != "normal") {
+        // DiceResultData.condition holds RollCondition names (NORMAL / ADVANTAGE / DISADVANTAGE).
+        val condition = result.condition.lowercase()
+        if (condition != "normal") {
             // Any condition other than "normal" or "advantage" is labelled and colored as
             // disadvantage.
             Text(
-                text = if (result.condition == "advantage") "(优势)" else "(劣势)",
+                text = if (condition == "advantage") "(优势)" else "(劣势)",
                 color = if (isConfirmed) Color.Gray 
-                        else if (result.condition == "advantage") Color(0xFF2E7D32) 
+                        else if (condition == "advantage") Color(0xFF2E7D32) 
                         else Color(0xFFB71C1C),
                 style = MaterialTheme.typography.labelSmall
             )
@@ -523,8 +524,8 @@ fun NarrationMessageBubblePreview_Scene() {
     MaterialTheme {
         NarrationMessageBubble(
             message = Message(
-                chatId = "chat-1",
-                sender = MessageSender.AI,
+                dollId = "chat-1",
+                isUser = false,
                 content = "你推开古老的酒馆大门，里面弥漫着麦酒和烟草的味道。一个壮汉正在吧台后擦拭酒杯。",
                 messageType = MessageType.NARRATION,
                 messageSubtype = MessageSubtype.SCENE_DESCRIPTION,
@@ -542,14 +543,17 @@ fun NarrationMessageBubblePreview_DiceRoll() {
         // success is true.
         NarrationMessageBubble(
             message = Message(
-                chatId = "chat-1",
-                sender = MessageSender.AI,
+                dollId = "chat-1",
+                isUser = false,
                 content = "你决定尝试说服守卫",
                 messageType = MessageType.DICE_ROLL,
                 messageSubtype = MessageSubtype.DICE_ROLL,
                 diceResultJson = Gson().toJson(
                     DiceResultData(
-                        type = "d20",
+                        rollType = "d20",
+                        ability = null,
+                        skill = null,
+                        condition = "NORMAL",
                         rolls = listOf(18),
                         modifier = 3,
                         total = 21,
@@ -572,8 +576,8 @@ fun NarrationMessageBubblePreview_WithActions() {
         // isDndMode defaults to false.
         NarrationMessageBubble(
             message = Message(
-                chatId = "chat-1",
-                sender = MessageSender.AI,
+                dollId = "chat-1",
+                isUser = false,
                 content = "守卫挡住了你的去路。",
                 messageType = MessageType.NARRATION,
                 actionsJson = """[

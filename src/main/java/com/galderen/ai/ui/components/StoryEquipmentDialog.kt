@@ -225,11 +225,12 @@ fun StoryEquipmentDialog(
         val effectiveInventory = externalInventory ?: inventory
         EquipmentSlotSelectDialog(
             slotDef = slotDef,
-            currentItem = currentItem,
-            inventory = effectiveInventory,
-            slotItemCounts = emptyMap(),
-            onSelect = { itemName ->
-                onEquip(slotDef.key, itemName)
+            currentEquipped = currentItem,
+            inventoryItems = effectiveInventory,
+            allCharactersEquipment = emptyMap(),
+            onEquip = { itemName ->
+                // The select dialog reports "[空]" when the equipped item is taken off.
+                onEquip(slotDef.key, itemName.takeUnless { it == "[空]" })
                 selectedSlot = null
             },
             onUnequip = {
