@@ -8,7 +8,7 @@ import com.galderen.ai.ui.components.setSlotValue
 /**
  * 应用装备逻辑
  */
-internal suspend fun ChatViewModel.equipItem(
+internal suspend fun ChatViewModel.applyEquipItem(
     character: DndCharacter,
     slotKey: String,
     itemName: String?

@@ -3,7 +3,7 @@ package com.galderen.ai.ui.viewmodels
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
-internal suspend fun ChatViewModel.handleDndAction(
+internal suspend fun ChatViewModel.runDndAction(
     messageId: String?,
     actionLabel: String?,
     actionPayload: String?,

@@ -10,7 +10,7 @@ import com.galderen.ai.data.model.AuthSession
 suspend fun ChatViewModel.notifyDollStoryModeEnded(currentDoll: Doll, notificationContent: String, session: AuthSession) {
     try {
         val dialogText = org.json.JSONObject().put("text", notificationContent)
-        petDialogManager.runTurn(dialog = currentDoll, sender = "system", content = dialogText, model = resolveApiModel(), username = session.username, password = session.password, chatModel = chatModel.value)
+        petDialogManager.runTurn(doll = currentDoll, triggerType = "system", payload = dialogText, model = resolveApiModel(), username = session.username, password = session.password, preferredModel = chatModel.value)
     } catch (_: Exception) {
     }
 }
