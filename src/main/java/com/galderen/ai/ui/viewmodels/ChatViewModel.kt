@@ -714,6 +714,17 @@ class ChatViewModel @Inject constructor(
     }
 
     /**
+     * 核心选择权限：试用及以上等级都可打开核心选择器；选择器里的各模型再按 minVipLevel 单独加锁。
+     * So the current chat model never blocks opening it.
+     */
+    fun canUseCoreTier(chatModel: String): Boolean = true
+
+    /**
+     * 深度思考权限：月度及以上等级（正式会员，vipLevel >= 1）。
+     */
+    fun canUseDeepThinking(vipLevel: Int): Boolean = vipLevel >= 1
+
+    /**
      * Resetting to null marks the event as handled. A StateFlow keeps its last value, so without
      * this the same dialog would show again on the next collection.
      */

@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.chat
 
 import com.galderen.ai.ui.viewmodels.ChatViewModel
 
-private class CharacterCreationInput(
+internal class CharacterCreationInput(
     private val viewModel: ChatViewModel,
     private val isDollPreview: Boolean
 ) : (String) -> Unit {

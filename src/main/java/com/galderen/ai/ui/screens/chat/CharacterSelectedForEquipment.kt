@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Handle character selection from party
  */
-private class CharacterSelectedForEquipment(
+internal class CharacterSelectedForEquipment(
     private val equipmentCharacter: androidx.compose.runtime.MutableState<com.galderen.ai.data.local.entity.DndCharacter?>,
     private val showEquipmentDialog: androidx.compose.runtime.MutableState<Boolean>
 ) : (com.galderen.ai.data.local.entity.DndCharacter) -> Unit {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 /**
  * Handle menu item selection
  */
-private class ChatMenuSelection(
+internal class ChatMenuSelection(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val showPartyDialog: androidx.compose.runtime.MutableState<Boolean>,
     private val playerCharacter: androidx.compose.runtime.State<com.galderen.ai.data.local.entity.DndCharacter?>,
@@ -29,8 +29,8 @@ private class ChatMenuSelection(
             }
             "inventory" -> showInventoryDialog.value = true
             "skills" -> showSkillsDialog.value = true
-            "long_rest" -> scope.launch { performLongRest(viewModel) }
-            "short_rest" -> scope.launch { performShortRest(viewModel) }
+            "long_rest" -> scope.launch { PerformLongRestAction(viewModel)() }
+            "short_rest" -> scope.launch { PerformShortRestAction(viewModel)() }
             "save_and_exit" -> showStoryExitConfirm.value = true
         }
     }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.galderen.ai.ui.components.CoreTierSelector
+import com.galderen.ai.ui.components.ModelOption
 import com.galderen.ai.ui.viewmodels.ChatViewModel
 
 /**
@@ -27,18 +28,18 @@ internal fun ColumnScope.ChatScreenCoreTierSheetContent(
             CoreTierSelector(
                 userVipLevel = userVipLevel.value,
                 availableModels = availableModels.value,
-                currentModel = chatModel.value,
+                currentChatModel = chatModel.value,
                 isCoreTierMode = isCoreTierMode.value,
                 onDismiss = { showCoreTierSelector.value = false },
-                onSelectBasic = {
+                onSelectBasicCore = {
                     viewModel.selectBasicCore()
                     Toast.makeText(context, "已选择普通核心", Toast.LENGTH_SHORT).show()
                 },
-                onSelectAdvanced = {
+                onSelectAdvancedCore = {
                     viewModel.selectAdvancedCore()
                     Toast.makeText(context, "已选择高级核心", Toast.LENGTH_SHORT).show()
                 },
-                onSelectModel = { model ->
+                onSelectSpecificModel = { model ->
                     viewModel.selectSpecificModel(model)
                     val modelName = modelOptions.find { it.modelId == model }?.displayName ?: model
                     Toast.makeText(context, "已切换到 $modelName", Toast.LENGTH_SHORT).show()

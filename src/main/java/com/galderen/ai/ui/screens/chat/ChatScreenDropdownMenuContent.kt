@@ -10,7 +10,7 @@ import com.galderen.ai.ui.viewmodels.ChatViewModel
 
 /**
  * Menu visibility belongs to the caller through showMenu. Every item sets it false after its
- * action, so any choice closes the menu, including ones that only show a snackbar.
+ * action, so any choice closes the menu, including ones that only show a toast.
  */
 @Composable
 internal fun ColumnScope.ChatScreenDropdownMenuContent(
@@ -29,16 +29,15 @@ internal fun ColumnScope.ChatScreenDropdownMenuContent(
 ) {
                             // The label follows isInStoryMode, but the item is disabled while in
                             // story mode, so only the start branch is reachable from a click.
+                            // Starting sends the story-mode request as a chat message.
                             DropdownMenuItem(
-                                text = {
-                                    Text(if (isInStoryMode) "重置故事" else "开始故事模式")
-                                },
+                                text = { StoryModeLabel(isInStoryMode)() },
                                 onClick = {
                                     if (isInStoryMode) {
-                                        viewModel.clearChatHistory()
+                                        viewModel.clearMessages()
                                         Toast.makeText(context, "🔄 故事已重置！重新开始您的冒险吧", Toast.LENGTH_LONG).show()
                                     } else {
-                                        viewModel.startStoryMode()
+                                        EnterStoryModeAction(isInStoryMode, viewModel, context, showMenu)()
                                         Toast.makeText(context, "📖 故事模式已开启！沉浸在您的二次元世界中", Toast.LENGTH_LONG).show()
                                     }
                                     showMenu.value = false
@@ -48,22 +47,19 @@ internal fun ColumnScope.ChatScreenDropdownMenuContent(
                             
                             DropdownMenuItem(
                                 text = { Text("聊天记录") },
-                                onClick = {
-                                    onNavigateToChatHistory(dollId)
-                                    showMenu.value = false
-                                }
+                                onClick = OpenChatHistoryAction(onNavigateToChatHistory, dollId, showMenu)
                             )
                             
                             // Access is checked with the current chatModel, not the VIP level. The
                             // selector sheet opens only when canUseCoreTier allows it; otherwise a
-                            // snackbar explains the required tier.
+                            // toast explains the required tier.
                             DropdownMenuItem(
                                 text = { Text("切换模型") },
                                 onClick = {
                                     if (viewModel.canUseCoreTier(chatModel.value)) {
-                                        showCoreTierSelector.value = true
+                                        OpenCoreTierSelectorAction(viewModel, chatModel, showCoreTierSelector, showMenu)()
                                     } else {
-                                        viewModel.showSnackbar("试用及以上等级解锁核心选择权限")
+                                        viewModel.showToast("试用及以上等级解锁核心选择权限")
                                     }
                                     showMenu.value = false
                                 }
@@ -81,11 +77,11 @@ internal fun ColumnScope.ChatScreenDropdownMenuContent(
                                 },
                                 onClick = {
                                     if (isDeepThinkingEnabled.value) {
-                                        viewModel.toggleDeepThinking(context)
+                                        viewModel.setDeepThinkingEnabled(!isDeepThinkingEnabled.value)
                                     } else if (viewModel.canUseDeepThinking(userVipLevel.value)) {
                                         showDeepThinkingDialog.value = true
                                     } else {
-                                        viewModel.showSnackbar("月度及以上等级解锁深度思考权限")
+                                        viewModel.showToast("月度及以上等级解锁深度思考权限")
                                     }
                                     showMenu.value = false
                                 }
@@ -102,18 +98,18 @@ internal fun ColumnScope.ChatScreenDropdownMenuContent(
                                     )
                                 },
                                 onClick = {
-                                    viewModel.toggleVoiceAutoPlay(context)
+                                    viewModel.setVoiceAutoPlayEnabled(!isVoiceAutoPlayEnabled.value)
                                     showMenu.value = false
                                 }
                             )
                             
-                            // Reload fetches both doll voices and chat histories. It does not
-                            // touch the chat model or the toggles.
+                            // Reload fetches the doll again (its voice and toggles) and the model
+                            // list. It does not change the chat model or the toggles.
                             DropdownMenuItem(
                                 text = { Text("重新加载") },
                                 onClick = {
-                                    viewModel.loadDollVoices()
-                                    viewModel.loadChatHistories()
+                                    viewModel.refreshDollData()
+                                    viewModel.refreshAvailableModels()
                                     showMenu.value = false
                                 }
                             )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -17,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.galderen.ai.data.model.AvailableModel
+import com.galderen.ai.ui.components.ModelOption
 import com.galderen.ai.ui.viewmodels.ChatViewModel
 
 /**
@@ -24,6 +26,7 @@ import com.galderen.ai.ui.viewmodels.ChatViewModel
  * action row. All open/closed flags are owned by the caller, so they persist across recompositions
  * of this function.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RowScope.ChatTopBarActions(
     chatModel: State<String>,
@@ -44,17 +47,17 @@ fun RowScope.ChatTopBarActions(
     isCoreTierMode: State<Boolean>
 ) {
     // Opening only sets the flag; the menu and its items close the menu by clearing it.
-    IconButton(onClick = { showMenu.value = true }) {
+    IconButton(onClick = OpenMenuAction(chatModel, showMenu)) {
         Icon(Icons.Outlined.MoreHoriz, contentDescription = "更多", tint = Color.White, modifier = Modifier.size(26.dp))
     }
 
     DropdownMenu(
         expanded = showMenu.value,
-        onDismissRequest = { showMenu.value = false }
+        onDismissRequest = CloseMenuAction(showMenu)
     ) {
         // Receives both showMenu and showCoreTierSelector so a menu item can close the menu and
         // open the tier sheet.
-        ChatTopBarMenuContent(
+        ChatScreenDropdownMenuContent(
             isInStoryMode = isInStoryMode,
             viewModel = viewModel,
             context = context,
@@ -77,7 +80,7 @@ fun RowScope.ChatTopBarActions(
             onDismissRequest = { showCoreTierSelector.value = false },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         ) {
-            ChatTopBarCoreTierSheet(
+            ChatScreenCoreTierSheetContent(
                 viewModel = viewModel,
                 context = context,
                 modelOptions = modelOptions,

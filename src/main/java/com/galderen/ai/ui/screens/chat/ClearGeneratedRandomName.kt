@@ -5,7 +5,7 @@ import com.galderen.ai.ui.viewmodels.ChatViewModel
 /**
  * Only delegates to clearGeneratedRandomName, with no arguments or local state.
  */
-private class ClearGeneratedRandomName(
+internal class ClearGeneratedRandomName(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

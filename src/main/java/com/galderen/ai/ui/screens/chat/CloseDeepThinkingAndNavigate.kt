@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class CloseDeepThinkingAndNavigate(
+internal class CloseDeepThinkingAndNavigate(
     private val onNavigateToMembership: () -> Unit,
     private val showDeepThinkingDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {

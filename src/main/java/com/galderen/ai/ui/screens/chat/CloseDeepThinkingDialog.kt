@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class CloseDeepThinkingDialog(
+internal class CloseDeepThinkingDialog(
     private val showDeepThinkingDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

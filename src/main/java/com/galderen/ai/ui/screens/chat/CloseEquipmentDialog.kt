@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Close equipment dialog
  */
-private class CloseEquipmentDialog(
+internal class CloseEquipmentDialog(
     private val showEquipmentDialog: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

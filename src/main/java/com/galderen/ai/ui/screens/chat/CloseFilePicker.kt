@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Close file picker
  */
-private class CloseFilePicker(
+internal class CloseFilePicker(
     private val showFilePicker: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

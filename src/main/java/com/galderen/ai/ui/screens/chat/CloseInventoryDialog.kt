@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Close inventory dialog
  */
-private class CloseInventoryDialog(
+internal class CloseInventoryDialog(
     private val showInventoryDialog: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

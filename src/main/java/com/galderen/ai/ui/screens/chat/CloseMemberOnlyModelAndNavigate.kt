@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class CloseMemberOnlyModelAndNavigate(
+internal class CloseMemberOnlyModelAndNavigate(
     private val onNavigateToMembership: () -> Unit,
     private val showMemberOnlyModelDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class CloseMemberOnlyModelDialog(
+internal class CloseMemberOnlyModelDialog(
     private val showMemberOnlyModelDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Close party dialog
  */
-private class ClosePartyDialog(
+internal class ClosePartyDialog(
     private val showPartyDialog: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

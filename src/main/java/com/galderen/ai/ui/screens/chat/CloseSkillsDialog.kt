@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Close skills dialog
  */
-private class CloseSkillsDialog(
+internal class CloseSkillsDialog(
     private val showSkillsDialog: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class CloseStoryExitConfirm(
+internal class CloseStoryExitConfirm(
     private val showStoryExitConfirmDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

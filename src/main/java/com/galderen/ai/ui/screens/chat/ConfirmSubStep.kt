@@ -5,7 +5,7 @@ import com.galderen.ai.ui.viewmodels.ChatViewModel
 /**
  * Only delegates to onConfirmSubStep, with no arguments or local state.
  */
-private class ConfirmSubStep(
+internal class ConfirmSubStep(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.chat
 
 import com.galderen.ai.ui.viewmodels.ChatViewModel
 
-private class ConsumeCredits(
+internal class ConsumeCredits(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.chat
 
 import com.galderen.ai.ui.viewmodels.ChatViewModel
 
-private class ConsumeCreditsAndMembership(
+internal class ConsumeCreditsAndMembership(
     private val viewModel: ChatViewModel,
     private val onNavigateToMembership: () -> Unit
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.chat
 
 import com.galderen.ai.ui.viewmodels.ChatViewModel
 
-private class ConsumeCreditsAndRecharge(
+internal class ConsumeCreditsAndRecharge(
     private val viewModel: ChatViewModel,
     private val onNavigateToRecharge: () -> Unit
 ) : () -> Unit {

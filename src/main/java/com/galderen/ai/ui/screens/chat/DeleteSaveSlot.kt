@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Handle delete save slot
  */
-private class DeleteSaveSlot(
+internal class DeleteSaveSlot(
     private val viewModel: com.galderen.ai.ui.viewmodels.ChatViewModel
 ) : (com.galderen.ai.ui.components.SaveSlotData) -> Unit {
     override fun invoke(story: com.galderen.ai.ui.components.SaveSlotData) {

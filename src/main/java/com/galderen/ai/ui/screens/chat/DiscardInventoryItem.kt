@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Handle discard inventory item
  */
-private class DiscardInventoryItem(
+internal class DiscardInventoryItem(
     private val viewModel: com.galderen.ai.ui.viewmodels.ChatViewModel
 ) : (String, Int) -> Unit {
     override fun invoke(itemName: String, quantity: Int) {

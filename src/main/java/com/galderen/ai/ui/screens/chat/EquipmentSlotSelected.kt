@@ -6,7 +6,7 @@ import com.galderen.ai.ui.components.setSlotValue
 /**
  * Handle equipment slot selection
  */
-private class EquipmentSlotSelected(
+internal class EquipmentSlotSelected(
     private val viewModel: com.galderen.ai.ui.viewmodels.ChatViewModel,
     private val equipmentCharacter: androidx.compose.runtime.MutableState<com.galderen.ai.data.local.entity.DndCharacter?>
 ) : (String, String?) -> Unit {

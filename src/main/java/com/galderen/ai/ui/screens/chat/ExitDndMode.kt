@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import com.galderen.ai.ui.viewmodels.ChatViewModel
 
-private class ExitDndMode(
+internal class ExitDndMode(
     private val viewModel: ChatViewModel,
     private val showStoryExitConfirmDelegate: MutableState<Boolean>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.galderen.ai.ui.screens.chat
 
 import com.galderen.ai.ui.viewmodels.ChatViewModel
 
-private class IncreaseAbility(
+internal class IncreaseAbility(
     private val viewModel: ChatViewModel,
     private val isDollPreview: Boolean
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Handle save slot selection
  */
-private class LoadSaveSlot(
+internal class LoadSaveSlot(
     private val viewModel: com.galderen.ai.ui.viewmodels.ChatViewModel
 ) : (com.galderen.ai.ui.components.SaveSlotData) -> Unit {
     override fun invoke(story: com.galderen.ai.ui.components.SaveSlotData) {

@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Handle new story button
  */
-private class NewStoryClicked(
+internal class NewStoryClicked(
     private val viewModel: com.galderen.ai.ui.viewmodels.ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the story exit confirmation by setting its shared flag to true.
  */
-private class OpenStoryExitConfirmA(
+internal class OpenStoryExitConfirmA(
     private val showStoryExitConfirmDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

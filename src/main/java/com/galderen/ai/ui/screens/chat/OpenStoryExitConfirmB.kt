@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Another trigger that sets the same story exit confirmation flag true.
  */
-private class OpenStoryExitConfirmB(
+internal class OpenStoryExitConfirmB(
     private val showStoryExitConfirmDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

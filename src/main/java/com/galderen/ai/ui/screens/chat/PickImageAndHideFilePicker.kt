@@ -4,8 +4,8 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class PickImageAndHideFilePicker(
-    private val imagePicker: ManagedActivityResultLauncher<String, Uri>,
+internal class PickImageAndHideFilePicker(
+    private val imagePicker: ManagedActivityResultLauncher<String, Uri?>,
     private val showFilePickerDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

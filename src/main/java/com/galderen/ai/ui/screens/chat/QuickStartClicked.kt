@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Handle quick start button
  */
-private class QuickStartClicked(
+internal class QuickStartClicked(
     private val viewModel: com.galderen.ai.ui.viewmodels.ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Handle rename save slot
  */
-private class RenameSaveSlot(
+internal class RenameSaveSlot(
     private val viewModel: com.galderen.ai.ui.viewmodels.ChatViewModel
 ) : (com.galderen.ai.ui.components.SaveSlotData, String) -> Unit {
     override fun invoke(story: com.galderen.ai.ui.components.SaveSlotData, newTitle: String) {

@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 import com.galderen.ai.dnd.data.StorySeed
 import com.galderen.ai.ui.viewmodels.ChatViewModel
 
-private class SendStorySeedSelection(
+internal class SendStorySeedSelection(
     private val viewModel: ChatViewModel
 ) : (StorySeed) -> Unit {
     override fun invoke(seed: StorySeed) {

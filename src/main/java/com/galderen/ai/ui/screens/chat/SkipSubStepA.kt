@@ -5,7 +5,7 @@ import com.galderen.ai.ui.viewmodels.ChatViewModel
 /**
  * Only delegates to onSkipSubStep; holds nothing besides the view model.
  */
-private class SkipSubStepA(
+internal class SkipSubStepA(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.galderen.ai.ui.viewmodels.ChatViewModel
 /**
  * Second skip trigger; its behavior matches SkipSubStepA exactly.
  */
-private class SkipSubStepB(
+internal class SkipSubStepB(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

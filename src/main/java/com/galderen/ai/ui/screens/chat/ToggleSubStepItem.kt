@@ -5,7 +5,7 @@ import com.galderen.ai.ui.viewmodels.ChatViewModel
 /**
  * Forwards the item id unchanged to the view model's toggle handler.
  */
-private class ToggleSubStepItem(
+internal class ToggleSubStepItem(
     private val viewModel: ChatViewModel
 ) : (String) -> Unit {
     override fun invoke(itemId: String) {

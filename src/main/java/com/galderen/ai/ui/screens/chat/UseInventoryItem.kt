@@ -3,7 +3,7 @@ package com.galderen.ai.ui.screens.chat
 /**
  * Handle use inventory item
  */
-private class UseInventoryItem(
+internal class UseInventoryItem(
     private val viewModel: com.galderen.ai.ui.viewmodels.ChatViewModel
 ) : (String) -> Unit {
     override fun invoke(itemName: String) {
