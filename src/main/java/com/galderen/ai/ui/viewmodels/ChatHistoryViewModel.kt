@@ -13,6 +13,7 @@ import com.galderen.ai.data.local.entity.Message
 import com.galderen.ai.data.repository.DollRepository
 import com.galderen.ai.data.repository.MessageRepository
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 
 import java.io.File
@@ -29,6 +30,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ChatHistoryViewModel @Inject constructor(
     private val messageRepository: MessageRepository,
     private val dollRepository: DollRepository,
