@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Primary tint only when value is above 8; at 8 or below it is dimmed to 30% outline.
  */
 @Composable
-private fun AttributeRowDecreaseIcon(value: Int) {
+internal fun AttributeRowDecreaseIcon(value: Int) {
     Icon(
         imageVector = Icons.Default.Remove,
         contentDescription = "减少",

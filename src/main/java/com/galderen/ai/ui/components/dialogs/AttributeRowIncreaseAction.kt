@@ -3,5 +3,5 @@ package com.galderen.ai.ui.components.dialogs
 /**
  * Binds attributeKey so the row gets a no-argument click handler.
  */
-private fun AttributeRowIncrease(onIncrease: (String) -> Unit, attributeKey: String): () -> Unit =
+internal fun AttributeRowIncrease(onIncrease: (String) -> Unit, attributeKey: String): () -> Unit =
     { onIncrease(attributeKey) }

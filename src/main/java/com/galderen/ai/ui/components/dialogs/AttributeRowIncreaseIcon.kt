@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Changes only the tint: primary when canIncrease is true, otherwise 30%-alpha outline.
  */
 @Composable
-private fun AttributeRowIncreaseIcon(canIncrease: Boolean) {
+internal fun AttributeRowIncreaseIcon(canIncrease: Boolean) {
     Icon(
         imageVector = Icons.Default.Add,
         contentDescription = "增加",

@@ -20,7 +20,7 @@ import com.galderen.ai.dnd.AvatarPresets
  * grid's content.
  */
 @Composable
-private fun AvatarGridItem(
+internal fun AvatarGridItem(
     presets: List<AvatarPresets.Preset>,
     onAvatarSelected: (String) -> Unit,
 ): LazyGridScope.() -> Unit = {

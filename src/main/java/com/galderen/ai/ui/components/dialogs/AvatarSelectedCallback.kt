@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class AvatarSelectedCallback(
     private val onInput: (String) -> Unit,
-    private val selectedAvatarUrl: MutableState<String>,
+    private val selectedAvatarUrl: MutableState<String?>,
     private val showAvatarPicker: MutableState<Boolean>,
 ) : (String) -> Unit {
     override fun invoke(assetPath: String) {

@@ -22,6 +22,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -182,7 +183,8 @@ internal class CharacterCreationDialogContent(
                 contentAlignment = Alignment.TopStart
             ) {
                 // Each branch either shows a picker that reports through onInput or, where there
-                // is nothing to choose, sends the follow-up command itself during composition.
+                // is nothing to choose, sends the follow-up command itself from an effect keyed on
+                // the step, so it is sent once rather than on every recomposition.
                 when (currentStep) {
                     // Race, class and background pickers receive onInput unchanged and format
                     // their own commands.
@@ -190,7 +192,7 @@ internal class CharacterCreationDialogContent(
                     CharacterCreationStep.SELECT_SUBRACE -> {
                         // The lookup takes the id as it is, including null, and a null result
                         // falls to the skip branch.
-                        val raceGroup = RaceGroupData.getRaceGroupById(selectedRaceGroupId)
+                        val raceGroup = selectedRaceGroupId?.let { RaceGroupData.getRaceGroupById(it) }
                         // A picker appears only when the race group has two or more subraces to
                         // choose from.
                         if (raceGroup != null && raceGroup.subraces.size > 1) {
@@ -199,40 +201,46 @@ internal class CharacterCreationDialogContent(
                                 selectedSubraceId = selectedSubraceId,
                                 onSubraceSelect = { onInput("select_subrace:$it") },
                                 onConfirm = { onInput("confirm_subrace") },
-                                onBack = { onInput("back") }
+                                onBack = PrevStepCallback(onInput)
                             )
                         } else {
                             // With one subrace, none, or an unknown group, no picker is drawn.
-                            // Instead "skip_subrace" is sent so the flow moves past this step.
-                            // Unlike the subclass branch, a single subrace is skipped rather than
-                            // selected.
-                            onInput("skip_subrace")
+                            // Instead "skip_subrace" is sent once for this step and group, so the
+                            // flow moves past this step. Unlike the subclass branch, a single
+                            // subrace is skipped rather than selected.
+                            LaunchedEffect(currentStep, selectedRaceGroupId) {
+                                onInput("skip_subrace")
+                            }
                         }
                     }
                     CharacterCreationStep.SELECT_CLASS -> ClassSelectionContent(onInput)
                     CharacterCreationStep.SELECT_SUBCLASS -> {
                         // The class is looked up from selectedClassId, and the number of its
                         // subclasses decides which of the three branches runs.
-                        val classData = ClassData.getClassById(selectedClassId)
+                        val classData = selectedClassId?.let { ClassData.getClassById(it) }
                         if (classData != null && classData.subclasses.size > 1) {
                             SubclassSelectionStep(
                                 subclasses = classData.subclasses,
                                 selectedSubclassId = selectedSubclassId,
                                 onSubclassSelect = { onInput("select_subclass:$it") },
                                 onConfirm = { onInput("confirm_subclass") },
-                                onBack = { onInput("back") }
+                                onBack = PrevStepCallback(onInput)
                             )
                         } else if (classData != null && classData.subclasses.size == 1) {
                             // A class with exactly one subclass is chosen automatically. The
                             // select command is sent before the confirm, so the confirm applies to
                             // that lone subclass. For example, a class whose only subclass has id
                             // "x" sends "select_subclass:x" and then "confirm_subclass".
-                            onInput("select_subclass:${classData.subclasses[0].id}")
-                            onInput("confirm_subclass")
+                            LaunchedEffect(currentStep, selectedClassId) {
+                                onInput("select_subclass:${classData.subclasses[0].id}")
+                                onInput("confirm_subclass")
+                            }
                         } else {
                             // Reached when the class is unknown or has no subclasses. The step is
-                            // skipped without a selection.
-                            onInput("skip_subclass")
+                            // skipped without a selection, once for this step and class.
+                            LaunchedEffect(currentStep, selectedClassId) {
+                                onInput("skip_subclass")
+                            }
                         }
                     }
                     CharacterCreationStep.SELECT_BACKGROUND -> BackgroundSelectionContent(onInput)
@@ -240,13 +248,13 @@ internal class CharacterCreationDialogContent(
                         // The full feat list is always offered. The subtitle marks this step as
                         // optional, and leaving it is still reported through the confirm or back
                         // commands.
-                        val feats = FeatData.getAllFeats()
+                        val feats = FeatData.allFeats
                         FeatSelectionStep(
                             feats = feats,
                             selectedFeatId = selectedFeatId,
-                            onFeatSelect = { onInput("select_feat:$it") },
-                            onConfirm = { onInput("confirm_feat") },
-                            onBack = { onInput("back") }
+                            onFeatSelect = FeatureSelectedCallback(onInput),
+                            onConfirm = ConfirmFeatCallback(onInput),
+                            onBack = PrevStepCallback(onInput)
                         )
                     }
                     // Name and gender edits go straight into the caller's MutableState, so they

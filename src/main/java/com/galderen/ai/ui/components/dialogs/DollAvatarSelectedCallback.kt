@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class DollAvatarSelectedCallback(
     private val onInput: (String) -> Unit,
-    private val dollSelectedAvatarUrl: MutableState<String>,
+    private val dollSelectedAvatarUrl: MutableState<String?>,
     private val showDollAvatarPicker: MutableState<Boolean>,
 ) : (String) -> Unit {
     override fun invoke(assetPath: String) {

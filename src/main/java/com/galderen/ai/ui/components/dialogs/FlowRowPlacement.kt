@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.Constraints
  * rowWidths and rowHeights are read by row index, so each needs at least one entry per row in
  * rows.
  */
-private class FlowRowPlacement(
+internal class FlowRowPlacement(
     private val rows: List<List<Placeable>>,
     private val horizontalArrangement: Horizontal,
     private val constraints: Constraints,

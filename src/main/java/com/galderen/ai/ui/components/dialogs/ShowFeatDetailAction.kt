@@ -2,7 +2,7 @@ package com.galderen.ai.ui.components.dialogs
 
 import androidx.compose.runtime.MutableState
 
-private class ShowFeatDetailAction(private val showFeatDetailDelegate: MutableState<Boolean>) :
+internal class ShowFeatDetailAction(private val showFeatDetailDelegate: MutableState<Boolean>) :
     Function0<Unit> {
     /**
      * Only ever sets the flag to true, so invoking it again while already shown changes nothing.

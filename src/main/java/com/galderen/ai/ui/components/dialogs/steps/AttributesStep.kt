@@ -68,7 +68,7 @@ fun AttributesStep(
                     shape = RoundedCornerShape(8.dp),
                     color = if (remainingPoints > 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.tertiary
                 ) {
-                    RemainingPointsBadge(remainingPoints)
+                    buildRemainingPointsText(remainingPoints)()
                 }
             }
         }
@@ -81,8 +81,8 @@ fun AttributesStep(
                 name = "力量 (STR)",
                 value = strength,
                 modifier = calculateModifier(strength),
-                onIncrease = { onIncrease("strength") },
-                onDecrease = { onDecrease("strength") },
+                onIncrease = buildIncreaseAction(onIncrease, "strength"),
+                onDecrease = buildDecreaseAction(onDecrease, "strength"),
                 canIncrease = remainingPoints > 0 && strength < 15,
                 canDecrease = strength > 8
             )
@@ -90,8 +90,8 @@ fun AttributesStep(
                 name = "敏捷 (DEX)",
                 value = dexterity,
                 modifier = calculateModifier(dexterity),
-                onIncrease = { onIncrease("dexterity") },
-                onDecrease = { onDecrease("dexterity") },
+                onIncrease = buildIncreaseAction(onIncrease, "dexterity"),
+                onDecrease = buildDecreaseAction(onDecrease, "dexterity"),
                 canIncrease = remainingPoints > 0 && dexterity < 15,
                 canDecrease = dexterity > 8
             )
@@ -99,8 +99,8 @@ fun AttributesStep(
                 name = "体质 (CON)",
                 value = constitution,
                 modifier = calculateModifier(constitution),
-                onIncrease = { onIncrease("constitution") },
-                onDecrease = { onDecrease("constitution") },
+                onIncrease = buildIncreaseAction(onIncrease, "constitution"),
+                onDecrease = buildDecreaseAction(onDecrease, "constitution"),
                 canIncrease = remainingPoints > 0 && constitution < 15,
                 canDecrease = constitution > 8
             )
@@ -108,8 +108,8 @@ fun AttributesStep(
                 name = "智力 (INT)",
                 value = intelligence,
                 modifier = calculateModifier(intelligence),
-                onIncrease = { onIncrease("intelligence") },
-                onDecrease = { onDecrease("intelligence") },
+                onIncrease = buildIncreaseAction(onIncrease, "intelligence"),
+                onDecrease = buildDecreaseAction(onDecrease, "intelligence"),
                 canIncrease = remainingPoints > 0 && intelligence < 15,
                 canDecrease = intelligence > 8
             )
@@ -117,8 +117,8 @@ fun AttributesStep(
                 name = "感知 (WIS)",
                 value = wisdom,
                 modifier = calculateModifier(wisdom),
-                onIncrease = { onIncrease("wisdom") },
-                onDecrease = { onDecrease("wisdom") },
+                onIncrease = buildIncreaseAction(onIncrease, "wisdom"),
+                onDecrease = buildDecreaseAction(onDecrease, "wisdom"),
                 canIncrease = remainingPoints > 0 && wisdom < 15,
                 canDecrease = wisdom > 8
             )
@@ -126,8 +126,8 @@ fun AttributesStep(
                 name = "魅力 (CHA)",
                 value = charisma,
                 modifier = calculateModifier(charisma),
-                onIncrease = { onIncrease("charisma") },
-                onDecrease = { onDecrease("charisma") },
+                onIncrease = buildIncreaseAction(onIncrease, "charisma"),
+                onDecrease = buildDecreaseAction(onDecrease, "charisma"),
                 canIncrease = remainingPoints > 0 && charisma < 15,
                 canDecrease = charisma > 8
             )
@@ -193,7 +193,7 @@ private fun AttributeRow(
                     modifier = Modifier.size(36.dp),
                     enabled = canDecrease
                 ) {
-                    DecreaseIcon()
+                    buildDecreaseIcon(value)()
                 }
 
                 // ✅ 数值徽章
@@ -210,11 +210,22 @@ private fun AttributeRow(
                     modifier = Modifier.size(36.dp),
                     enabled = canIncrease
                 ) {
-                    IncreaseIcon()
+                    buildIncreaseIcon(canIncrease)()
                 }
             }
         }
     }
+}
+
+/** 数值徽章：属性值与修正值，例如 "14 (+2)" */
+@Composable
+private fun AttributeValueBadge(value: Int, modifierText: String) {
+    Text(
+        "$value ($modifierText)",
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+        color = MaterialTheme.colorScheme.onPrimaryContainer,
+        style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold)
+    )
 }
 
 // ✅ 修正modifier计算: (属性值-10)/2，向下取整
