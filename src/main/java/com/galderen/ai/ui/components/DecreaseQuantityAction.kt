@@ -3,7 +3,7 @@ package com.galderen.ai.ui.components
 /**
  * Floors at 1: at quantity 1 the callback is never called.
  */
-private class DecreaseQuantityAction(
+internal class DecreaseQuantityAction(
     private val quantity: Int,
     private val onQuantityChange: (Int) -> Unit,
 ) : Function0<Unit> {

@@ -3,6 +3,6 @@ package com.galderen.ai.ui.components
 /**
  * No-op text callback for slots that need one but should ignore input.
  */
-private object IgnoreText : (String) -> Unit {
+internal object IgnoreText : (String) -> Unit {
     override fun invoke(value: String) = Unit
 }

@@ -3,6 +3,6 @@ package com.galderen.ai.ui.components
 /**
  * No-op callback taking text and an index; both are discarded.
  */
-private object IgnoreTextAndIndex : (String, Int) -> Unit {
+internal object IgnoreTextAndIndex : (String, Int) -> Unit {
     override fun invoke(name: String, index: Int) = Unit
 }

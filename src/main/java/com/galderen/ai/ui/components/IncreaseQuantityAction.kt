@@ -3,7 +3,7 @@ package com.galderen.ai.ui.components
 /**
  * Caps at item.quantity: with 3 of 3 chosen, nothing is reported.
  */
-private class IncreaseQuantityAction(
+internal class IncreaseQuantityAction(
     private val quantity: Int,
     private val item: InventoryItem,
     private val onQuantityChange: (Int) -> Unit,

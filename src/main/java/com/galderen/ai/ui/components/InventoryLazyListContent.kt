@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class InventoryLazyListContent(
+internal class InventoryLazyListContent(
     private val inventory: List<InventoryItem>,
     private val selectedItem: MutableState<InventoryItem?>,
 ) : Function1<LazyListScope, Unit> {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Draws one tag as small primary-coloured text wrapped in brackets, so "rare" is shown as
  * "[rare]".
  */
-private class ItemDetailTag(
+internal class ItemDetailTag(
     private val tag: String,
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.galderen.ai.ui.components
 /**
  * Maps a list index to that item's key; the index must lie within items.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (InventoryItem) -> Any,
     private val items: List<InventoryItem>,
 ) : (Int) -> Any {

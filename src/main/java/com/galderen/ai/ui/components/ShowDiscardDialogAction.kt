@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only opens the dialog; nothing here sets the flag back.
  */
-private class ShowDiscardDialogAction(
+internal class ShowDiscardDialogAction(
     private val showDiscardDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

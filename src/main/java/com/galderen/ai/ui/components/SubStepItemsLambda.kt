@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Emits one card per pool entry; selection comes in as selectedIds and changes go out only through
  * onToggle.
  */
-private class SubStepItemsLambda(
+internal class SubStepItemsLambda(
     val pool: List<SelectableItem>,
     val selectedIds: Set<String>,
     val maxSelectCount: Int,

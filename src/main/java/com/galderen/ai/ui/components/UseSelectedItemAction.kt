@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Must run only while an item is selected; a null selection throws.
  */
-private class UseSelectedItemAction(
+internal class UseSelectedItemAction(
     private val onUseItem: (String) -> Unit,
     private val selectedItem: MutableState<InventoryItem?>,
 ) : Function0<Unit> {

@@ -18,7 +18,7 @@ import com.galderen.ai.ui.components.SaveSlotData
  * Passed as the LazyListScope content of the dialog's list; all dialog state lives in the injected
  * MutableStates.
  */
-private class StorySaveSelectionDialogItemsBuilder(
+internal class StorySaveSelectionDialogItemsBuilder(
     private val stories: List<SaveSlotData>,
     private val onSelectStory: (SaveSlotData) -> Unit,
     private val storyToRename: MutableState<SaveSlotData?>,
@@ -33,7 +33,7 @@ private class StorySaveSelectionDialogItemsBuilder(
         // that recomposition reuses it.
         scope.itemsIndexed(
             items = stories,
-            key = StorySaveSelectionDialogKey()
+            key = StorySlotKey
         ) { _, data ->
             Card(
                 onClick = remember(onSelectStory, data) { { onSelectStory(data) } },
@@ -45,7 +45,7 @@ private class StorySaveSelectionDialogItemsBuilder(
             ) {
                 // The card gets the shared rename and delete state holders rather than values, so
                 // writing them from one card affects every row.
-                StorySaveSelectionDialogCardContent(data,storyToRename,renameText,showRenameDialog,storyToDelete,showDeleteConfirm)
+                StorySlotCardContent(data,storyToRename,renameText,showRenameDialog,storyToDelete,showDeleteConfirm).Content()
             }
         }
     }
