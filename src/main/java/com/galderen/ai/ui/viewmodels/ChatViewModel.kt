@@ -46,11 +46,14 @@ import com.galderen.ai.dnd.CharacterPreviewInfo
 import com.galderen.ai.dnd.DndChatHandler
 import com.galderen.ai.dnd.data.BackgroundData
 import com.galderen.ai.dnd.data.ChoiceRequest
+import com.galderen.ai.dnd.data.ArmorType
 import com.galderen.ai.dnd.data.ClassData
+import com.galderen.ai.dnd.data.EquipmentData
 import com.galderen.ai.dnd.data.PoolType
 import com.galderen.ai.dnd.data.RaceData
 import com.galderen.ai.dnd.data.StorySeed
 import com.galderen.ai.dnd.data.StorySeedData
+import com.galderen.ai.dnd.data.WeaponType
 import com.galderen.ai.dnd.goal.GoalSystem
 import com.galderen.ai.dnd.narrative.NpcAvatarService
 import com.galderen.ai.dnd.save.SaveLoadService
@@ -58,6 +61,7 @@ import com.galderen.ai.service.EmotionService
 import com.galderen.ai.service.IntimacyService
 import com.galderen.ai.ui.components.ErrorMessageMapper
 import com.galderen.ai.ui.components.InventoryItem
+import com.galderen.ai.ui.components.ItemDescriptions
 import com.galderen.ai.ui.components.SaveSlotData
 import com.galderen.ai.ui.components.SelectableItem
 import com.galderen.ai.ui.components.parseInventoryItems
@@ -1933,6 +1937,15 @@ class ChatViewModel @Inject constructor(
         _showStorySeedDialog.value = false
     }
     
+    /**
+     * 随机选择当前弹窗中的一个故事种子，与点选种子一样关闭弹窗并发送 select_seed_<id>。
+     */
+    fun selectRandomStorySeed() {
+        val seed = _currentStorySeeds.value.randomOrNull() ?: return
+        hideStorySeedDialog()
+        sendMessage("select_seed_${seed.id}")
+    }
+
     fun generateStorySeeds(): List<StorySeed> {
         // Each call returns a new random set of three, and nothing is stored here.
         return StorySeedData.getRandomSeeds(3)
@@ -1980,6 +1993,17 @@ class ChatViewModel @Inject constructor(
         if (messages.isNotEmpty()) {
             viewModelScope.launch { insertSubStepMessages(messages) }
         }
+    }
+
+    /**
+     * 子步骤选择「重置」：取消当前子步骤里所有已选项（逐项在 handler 中反选），再读回选中列表。
+     */
+    fun resetSubStepSelection() {
+        val request = _subStepRequest.value ?: return
+        _selectedSubStepIds.value.forEach { itemId ->
+            dndChatHandler.onToggleSubItem(request.stepId, itemId)
+        }
+        updateSelectedSubStepIds(request)
     }
     
     private fun updateSelectedSubStepIds(request: ChoiceRequest) {
@@ -3267,6 +3291,62 @@ class ChatViewModel @Inject constructor(
         viewModelScope.launch {
             applyEquipItem(character, slotKey, itemName)
         }
+    }
+
+    /**
+     * 从物品栏装备物品：武器进主手（近战/远程），盾牌进副手，其余护甲进身体槽位，经 equipItem 写回。
+     * Items that are neither a known weapon nor a known armor cannot be equipped from here.
+     */
+    fun equipInventoryItem(itemName: String) {
+        val character = playerCharacter.value ?: return
+        val weapon = EquipmentData.allWeapons.find { it.name == itemName }
+        val armor = EquipmentData.allArmors.find { it.name == itemName }
+        val slotKey = when {
+            weapon != null ->
+                if (weapon.type == WeaponType.SIMPLE_RANGED || weapon.type == WeaponType.MARTIAL_RANGED) "mainHandRanged"
+                else "mainHandMelee"
+            armor != null -> if (armor.type == ArmorType.SHIELD) "offHandMelee" else "body"
+            else -> null
+        }
+        if (slotKey == null) {
+            showToast("$itemName 无法装备")
+            return
+        }
+        equipItem(character, slotKey, itemName)
+    }
+
+    /**
+     * 在聊天中显示物品详情（ItemDescriptions）：作为一条系统旁白插入当前故事。
+     * @param index 物品在物品栏中的位置（仅用于定位，不影响内容）
+     */
+    fun showItemDetailInChat(itemName: String, index: Int) {
+        viewModelScope.launch {
+            val detail = ItemDescriptions.getDetail(itemName)
+            val text = buildString {
+                append("🎒 ${detail.name}")
+                if (detail.category.isNotBlank()) append("（${detail.category}）")
+                if (detail.description.isNotBlank()) append("\n${detail.description}")
+                if (detail.tags.isNotEmpty()) append("\n${detail.tags.joinToString("、")}")
+                if (detail.stats.isNotBlank()) append("\n${detail.stats}")
+            }
+            messageRepository.insertMessage(
+                Message(
+                    dollId = dollId,
+                    content = text,
+                    isUser = false,
+                    messageType = MessageType.NARRATION,
+                    messageSubtype = MessageSubtype.SYSTEM_INFO,
+                    storyId = currentStory.value?.id
+                )
+            )
+        }
+    }
+
+    /**
+     * 剧情菜单「手机」：向主持人发送查看手机的行动，回复以旁白进入聊天。
+     */
+    suspend fun openStoryPhone() {
+        handleDndModeMessageInternal("我拿出手机看了看。")
     }
 
     fun useInventoryItem(itemName: String) {

@@ -8,29 +8,17 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.History
-import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material.icons.filled.Psychology
-import androidx.compose.material.icons.filled.PsychologyAlt
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -62,6 +50,7 @@ import com.galderen.ai.ui.components.InsufficientBalanceWithMembershipDialog
 import com.galderen.ai.ui.components.MemberOnlyModelDialog
 import com.galderen.ai.ui.components.MessageBubble
 import com.galderen.ai.ui.components.MessageList
+import com.galderen.ai.ui.components.ModelOption
 import com.galderen.ai.ui.components.StoryEquipmentDialog
 import com.galderen.ai.ui.components.StoryExitConfirmDialog
 import com.galderen.ai.ui.components.StoryInventoryDialog
@@ -108,16 +97,18 @@ fun ChatScreen(
 
     val isRecording by viewModel.isRecording.collectAsState()
     val isProcessingVoice by viewModel.isProcessingVoice.collectAsState()
-    val pendingImages by viewModel.pendingImages.collectAsState()
-    val isVoiceAutoPlayEnabled by viewModel.isVoiceAutoPlayEnabled.collectAsState()
-    val chatModel by viewModel.chatModel.collectAsState()
-    val isCoreTierMode by viewModel.isCoreTierMode.collectAsState()
+    val pendingImagesState = viewModel.pendingImages.collectAsState()
+    val pendingImages by pendingImagesState
+    val isVoiceAutoPlayEnabledState = viewModel.isVoiceAutoPlayEnabled.collectAsState()
+    val chatModelState = viewModel.chatModel.collectAsState()
+    val isCoreTierModeState = viewModel.isCoreTierMode.collectAsState()
     val npcAvatars by viewModel.npcAvatars.collectAsState()
     val inspirationResult by viewModel.inspirationResult.collectAsState()
     val isGeneratingInspiration by viewModel.isGeneratingInspiration.collectAsState()
-    val isDeepThinkingEnabled by viewModel.isDeepThinkingEnabled.collectAsState()
+    val isDeepThinkingEnabledState = viewModel.isDeepThinkingEnabled.collectAsState()
     val isDnDMode by viewModel.isDndMode.collectAsState()
-    val dndPlayerCharacter by viewModel.playerCharacter.collectAsState()
+    val dndPlayerCharacterState = viewModel.playerCharacter.collectAsState()
+    val dndPlayerCharacter by dndPlayerCharacterState
     val dndDollCharacter by viewModel.dollCharacter.collectAsState()
     val creationStep by viewModel.creationStep.collectAsState()
     val playerNpcAvatarUrl by viewModel.playerNpcAvatarUrl.collectAsState()
@@ -128,17 +119,24 @@ fun ChatScreen(
     val isInStoryMode = isDnDMode || creationStep != null
 
     // DnD 菜单状态
-    var showStoryMenu by remember { mutableStateOf(false) }
+    val showStoryMenuDelegate = remember { mutableStateOf(false) }
+    var showStoryMenu by showStoryMenuDelegate
     // These dialog flags use remember, not rememberSaveable, so a configuration change closes the
     // dialogs. Save-slot, seed and creation visibility come from the ViewModel instead.
-    var showPartyDialog by remember { mutableStateOf(false) }
-    var showInventoryDialog by remember { mutableStateOf(false) }
-    var showSkillsDialog by remember { mutableStateOf(false) }
-    var showEquipmentDialog by remember { mutableStateOf(false) }
+    val showPartyDialogDelegate = remember { mutableStateOf(false) }
+    var showPartyDialog by showPartyDialogDelegate
+    val showInventoryDialogDelegate = remember { mutableStateOf(false) }
+    var showInventoryDialog by showInventoryDialogDelegate
+    val showSkillsDialogDelegate = remember { mutableStateOf(false) }
+    var showSkillsDialog by showSkillsDialogDelegate
+    val showEquipmentDialogDelegate = remember { mutableStateOf(false) }
+    var showEquipmentDialog by showEquipmentDialogDelegate
     // Assigned only when the equipment dialog is opened. Later updates to dndPlayerCharacter do
     // not replace the character shown here.
-    var equipmentCharacter by remember { mutableStateOf<DndCharacter?>(null) }
-    var showStoryExitConfirm by remember { mutableStateOf(false) }
+    val equipmentCharacterDelegate = remember { mutableStateOf<DndCharacter?>(null) }
+    var equipmentCharacter by equipmentCharacterDelegate
+    val showStoryExitConfirmDelegate = remember { mutableStateOf(false) }
+    var showStoryExitConfirm by showStoryExitConfirmDelegate
 
     // DnD 存档槽位/剧情种子/角色创建 状态
     val showStorySeedDialog by viewModel.showStorySeedDialog.collectAsState()
@@ -163,13 +161,16 @@ fun ChatScreen(
     val selectedSubStepIds by viewModel.selectedSubStepIds.collectAsState()
 
     // Model Selection State
-    val availableModels by viewModel.availableModels.collectAsState()
-    val userVipLevel by viewModel.userVipLevel.collectAsState()
+    val availableModelsState = viewModel.availableModels.collectAsState()
+    val availableModels by availableModelsState
+    val userVipLevelState = viewModel.userVipLevel.collectAsState()
+    val userVipLevel by userVipLevelState
     val insufficientCreditsEvent by viewModel.insufficientCreditsEvent.collectAsState()
     val longResponseConfirmEvent by viewModel.longResponseConfirmEvent.collectAsState()
     val errorEvent by viewModel.errorEvent.collectAsState()
     // 灵感区积分不足弹窗
-    var showInspirationInsufficientCredits by remember { mutableStateOf(false) }
+    val showInspirationInsufficientCreditsDelegate = remember { mutableStateOf(false) }
+    var showInspirationInsufficientCredits by showInspirationInsufficientCreditsDelegate
     // 监听灵感生成积分不足
     LaunchedEffect(inspirationResult) {
         // Raising the dialog flag and then clearing the result makes the dialog appear once per
@@ -187,8 +188,8 @@ fun ChatScreen(
         buildList<ModelOption> {
             // Auto mode option
             add(ModelOption(
-                id = "auto",
-                name = "自动选择",
+                modelId = "auto",
+                displayName = "自动选择",
                 minVipLevel = 0,
                 isMemberOnly = false
             ))
@@ -199,20 +200,24 @@ fun ChatScreen(
                 // (会员)". With minVipLevel 0 it stays "A".
                 val displayName = if (isMerOnly) "${model.displayName} (会员)" else model.displayName
                 add(ModelOption(
-                    id = model.modelId,
-                    name = displayName,
+                    modelId = model.modelId,
+                    displayName = displayName,
                     minVipLevel = model.minVipLevel,
                     isMemberOnly = isMerOnly
                 ))
             }
         }
     }
-    var showDeepThinkingDialog by remember { mutableStateOf(false) }
-    var showMemberOnlyModelDialog by remember { mutableStateOf(false) }
-    var inputText by remember { mutableStateOf("") }
-    var showMenu by remember { mutableStateOf(false) }
-    var showCoreTierSelector by remember { mutableStateOf(false) }
-    var showFilePicker by remember { mutableStateOf(false) }
+    val showDeepThinkingDialogDelegate = remember { mutableStateOf(false) }
+    val showDeepThinkingDialog by showDeepThinkingDialogDelegate
+    val showMemberOnlyModelDialogDelegate = remember { mutableStateOf(false) }
+    val showMemberOnlyModelDialog by showMemberOnlyModelDialogDelegate
+    val inputTextDelegate = remember { mutableStateOf("") }
+    val inputText by inputTextDelegate
+    val showMenu = remember { mutableStateOf(false) }
+    val showCoreTierSelector = remember { mutableStateOf(false) }
+    val showFilePickerDelegate = remember { mutableStateOf(false) }
+    val showFilePicker by showFilePickerDelegate
     var pendingModelName by remember { mutableStateOf("") }
 
     val context = LocalContext.current
@@ -305,83 +310,24 @@ fun ChatScreen(
                             tint = MaterialTheme.colorScheme.onPrimaryContainer
                         )
                     }
-                    Box {
-                        IconButton(onClick = { showMenu = true }) {
-                            Icon(
-                                Icons.Default.MoreVert,
-                                contentDescription = "选项",
-                                tint = MaterialTheme.colorScheme.onPrimaryContainer
-                            )
-                        }
-                        DropdownMenu(
-                            expanded = showMenu,
-                            onDismissRequest = { showMenu = false }
-                        ) {
-                            DropdownMenuItem(
-                                text = { Text(if (isInStoryMode) "退出剧情模式" else "开始剧情模式") },
-                                onClick = {
-                                    if (isInStoryMode) {
-                                        // Story mode also includes character creation, so leaving
-                                        // it calls exitDndMode. Starting it calls toggleDndMode.
-                                        viewModel.exitDndMode()
-                                    } else {
-                                        viewModel.toggleDndMode()
-                                    }
-                                    showMenu = false
-                                }
-                            )
-                            HorizontalDivider()
-                            DropdownMenuItem(
-                                text = { Text("聊天历史") },
-                                leadingIcon = { Icon(Icons.Default.History, contentDescription = null) },
-                                onClick = {
-                                    showMenu = false
-                                    onNavigateToChatHistory(dollId)
-                                }
-                            )
-                            // 深度思考开关(会员功能)，切换按钮
-                            DropdownMenuItem(
-                                text = {
-                                    Row(verticalAlignment = Alignment.CenterVertically) {
-                                        Text("深度思索:")
-                                        Spacer(modifier = Modifier.width(4.dp))
-                                        Text(
-                                            text = if (isDeepThinkingEnabled) "开启" else "关闭",
-                                            color = if (isDeepThinkingEnabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
-                                        )
-                                        Spacer(modifier = Modifier.width(8.dp))
-                                        // A userVipLevel below 1 is treated as non-member here and
-                                        // in the credits dialogs, which receive isMember =
-                                        // userVipLevel >= 1.
-                                        if (userVipLevel < 1) {
-                                            Text(
-                                                text = "(需要会员)",
-                                                color = MaterialTheme.colorScheme.error,
-                                                style = MaterialTheme.typography.bodySmall
-                                            )
-                                        }
-                                    }
-                                },
-                                leadingIcon = {
-                                    Icon(
-                                        if (isDeepThinkingEnabled) Icons.Default.Psychology else Icons.Default.PsychologyAlt,
-                                        contentDescription = null,
-                                        tint = if (isDeepThinkingEnabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
-                                    )
-                                },
-                                onClick = {
-                                    if (userVipLevel < 1) {
-                                        // Non-members get the upgrade dialog and deep thinking
-                                        // stays unchanged.
-                                        showDeepThinkingDialog = true
-                                    } else {
-                                        viewModel.toggleDeepThinking()
-                                    }
-                                    showMenu = false
-                                }
-                            )
-                        }
-                    }
+                    ChatTopBarActions(
+                        chatModel = chatModelState,
+                        showMenu = showMenu,
+                        isInStoryMode = isInStoryMode,
+                        viewModel = viewModel,
+                        context = context,
+                        onNavigateToChatHistory = onNavigateToChatHistory,
+                        dollId = dollId,
+                        userVipLevel = userVipLevelState,
+                        isDeepThinkingEnabled = isDeepThinkingEnabledState,
+                        isVoiceAutoPlayEnabled = isVoiceAutoPlayEnabledState,
+                        showCoreTierSelector = showCoreTierSelector,
+                        showDeepThinkingDialog = showDeepThinkingDialogDelegate,
+                        modelOptions = modelOptions,
+                        onNavigateToMembership = onNavigateToMembership,
+                        availableModels = availableModelsState,
+                        isCoreTierMode = isCoreTierModeState
+                    )
                 }
             )
         },
@@ -399,37 +345,27 @@ fun ChatScreen(
                 // Idle. The checks above guarantee the non-null reads inside.
                 inspirationResult?.suggestions?.isNotEmpty() == true ->
                     InspirationState.Success(
-                        inspirationResult!!.suggestions!!.map { InspirationOption(it, inspirationResult!!.isAIGenerated) }
+                        inspirationResult!!.suggestions.map { InspirationOption(it, inspirationResult!!.isAIGenerated) }
                     )
                 else -> InspirationState.Idle
             }
 
             ChatInputBar(
-                inputText = inputText,
-                onInputTextChange = { inputText = it },
-                onSendText = { viewModel.sendMessage(inputText, pendingImages); inputText = "" },
-                onVoiceClick = {
-                    // 检查权限
-                    val permission = Manifest.permission.RECORD_AUDIO
-                    if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
-                        // 权限已授予 - 切换录音
-                        viewModel.toggleRecording(context.cacheDir)
-                    } else {
-                        // 还没有权限 - 请求该权限
-                        voicePermissionLauncher.launch(permission)
-                    }
-                },
-                onCancelRecording = { viewModel.cancelRecording() },
-                onImageClick = { showFilePicker = true },
+                value = inputText,
+                onValueChange = SetInputTextAction(inputTextDelegate),
+                onSend = SendMessageAction(viewModel, inputTextDelegate, pendingImagesState),
+                // Press starts recording (asking for the microphone first when needed), release
+                // stops it and sends the transcript.
+                onVoicePressStart = StartVoiceInputAction(context, viewModel, voicePermissionLauncher),
+                onVoicePressEnd = StopVoiceInputAction(viewModel),
+                onAttachmentClick = ShowFilePickerAction(showFilePickerDelegate),
                 isRecording = isRecording,
                 isProcessingVoice = isProcessingVoice,
                 inspirationState = inspirationState,
-                onInspirationClick = { viewModel.generateInspiration() },
-                showInspiration = messages.isNotEmpty(),
-                selectedImages = pendingImages.map { it.uri },
-                onRemoveImage = { uri ->
-                    viewModel.removeImage(uri)
-                }
+                onInspirationRequest = GenerateInspirationAction(viewModel),
+                hasConversationContext = messages.isNotEmpty(),
+                pendingImageUris = pendingImages.map { it.uri },
+                onRemoveImage = RemovePendingImageAction(viewModel)
             )
         }
     ) { paddingValues ->
@@ -460,25 +396,21 @@ fun ChatScreen(
                 }
                 // STARTUP while a creation step exists, RUNNING otherwise. Current MP and SP
                 // default to 0. Their max values are passed as null when missing or not above 0,
-                // so a character without such a pool shows no maximum.
+                // so a character without such a pool shows no maximum. STARTUP shows the abort
+                // button, RUNNING the menu button.
                 DndModeIndicator(
-                    modeState = if (creationStep != null) StoryModeState.STARTUP else StoryModeState.RUNNING,
+                    state = if (creationStep != null) StoryModeState.STARTUP else StoryModeState.RUNNING,
                     creationStep = displayStep,
                     characterName = dndPlayerCharacter?.name,
-                    currentHp = dndPlayerCharacter?.currentHp,
-                    maxHp = dndPlayerCharacter?.maxHp,
-                    currentMp = dndPlayerCharacter?.mpCurrent ?: 0,
-                    maxMp = if ((dndPlayerCharacter?.mpMax ?: 0) > 0) dndPlayerCharacter?.mpMax else null,
-                    currentSp = dndPlayerCharacter?.spCurrent ?: 0,
-                    maxSp = if ((dndPlayerCharacter?.spMax ?: 0) > 0) dndPlayerCharacter?.spMax else null,
-                    isProcessing = false,
-                    onMenuClick = {
-                        // 打开存档槽位选择
-                        viewModel.openStorySaveSelection()
-                    },
-                    onMoreClick = {
-                        showStoryMenu = true
-                    }
+                    characterHp = dndPlayerCharacter?.currentHp,
+                    characterMaxHp = dndPlayerCharacter?.maxHp,
+                    characterMp = dndPlayerCharacter?.mpCurrent ?: 0,
+                    characterMaxMp = if ((dndPlayerCharacter?.mpMax ?: 0) > 0) dndPlayerCharacter?.mpMax else null,
+                    characterSp = dndPlayerCharacter?.spCurrent ?: 0,
+                    characterMaxSp = if ((dndPlayerCharacter?.spMax ?: 0) > 0) dndPlayerCharacter?.spMax else null,
+                    // 放弃创建 → 退出确认；查看菜单 → 剧情菜单
+                    onAbortClick = { showStoryExitConfirm = true },
+                    onMenuClick = ShowStoryMenuAction(showStoryMenuDelegate)
                 )
             }
             // 免责声明
@@ -501,14 +433,14 @@ fun ChatScreen(
                     dollAvatar = if (isDnDMode && dollNpcAvatarUrl.isNotEmpty()) dollNpcAvatarUrl else doll?.avatar ?: "",
                     userAvatar = if (isDnDMode && playerNpcAvatarUrl.isNotEmpty()) playerNpcAvatarUrl else userAvatar,
                     bubbleColor = doll?.bubbleColor ?: "#FFFB7299",
-                    isTtsLoading = isTtsLoading,
-                    onRegenerate = { viewModel.regenerateMessage(it) },
-                    onPlayTts = { viewModel.playTts(it) },
-                    onMessageAction = { msgId, action, optionId, extra -> viewModel.handleMessageAction(msgId, action, optionId, extra) },
+                    isTtsLoadingId = isTtsLoading,
+                    onVoiceClick = PlayVoiceAction(viewModel),
+                    onDocumentClick = DownloadDocumentAction(viewModel),
+                    onNarrationActionClick = HandleDndActionAction(viewModel),
                     modifier = Modifier.fillMaxSize(),
                     dollName = dollName,
                     userName = "我",
-                    isInStoryMode = isInStoryMode,
+                    isDndMode = isInStoryMode,
                     dollCharacterName = dollCharacterName,
                     userCharacterName = userCharacterName,
                     npcAvatars = npcAvatars
@@ -560,22 +492,16 @@ fun ChatScreen(
         // 文件选择对话框
         if (showFilePicker) {
             FilePickerDialog(
-                onDismiss = { showFilePicker = false },
-                onImageClick = {
-                    imagePicker.launch("image/*")
-                    showFilePicker = false
-                }
+                onDismiss = CloseFilePicker(showFilePickerDelegate),
+                onImageClick = PickImageAndHideFilePicker(imagePicker, showFilePickerDelegate)
             )
         }
 
         // 深度思索会员提示
         if (showDeepThinkingDialog) {
             DeepThinkingMemberOnlyDialog(
-                onUpgradeClick = {
-                    showDeepThinkingDialog = false
-                    onNavigateToMembership()
-                },
-                onDismiss = { showDeepThinkingDialog = false }
+                onBecomeMember = CloseDeepThinkingAndNavigate(onNavigateToMembership, showDeepThinkingDialogDelegate),
+                onDismiss = CloseDeepThinkingDialog(showDeepThinkingDialogDelegate)
             )
         }
 
@@ -583,11 +509,8 @@ fun ChatScreen(
         if (showMemberOnlyModelDialog) {
             MemberOnlyModelDialog(
                 modelName = pendingModelName,
-                onUpgradeClick = {
-                    showMemberOnlyModelDialog = false
-                    onNavigateToMembership()
-                },
-                onDismiss = { showMemberOnlyModelDialog = false }
+                onBecomeMember = CloseMemberOnlyModelAndNavigate(onNavigateToMembership, showMemberOnlyModelDialogDelegate),
+                onDismiss = CloseMemberOnlyModelDialog(showMemberOnlyModelDialogDelegate)
             )
         }
 
@@ -597,42 +520,24 @@ fun ChatScreen(
                 currentBalance = event.currentBalance,
                 requiredAmount = event.requiredAmount,
                 isMember = userVipLevel >= 1,
-                onUpgradeClick = {
-                    viewModel.dismissInsufficientCredits()
-                    onNavigateToRecharge()
-                },
-                onMembershipClick = {
-                    viewModel.dismissInsufficientCredits()
-                    onNavigateToMembership()
-                },
-                onDismiss = {
-                    viewModel.dismissInsufficientCredits()
-                }
+                onRecharge = ConsumeCreditsAndRecharge(viewModel, onNavigateToRecharge),
+                onBecomeMember = ConsumeCreditsAndMembership(viewModel, onNavigateToMembership),
+                onDismiss = ConsumeCredits(viewModel)
             )
         }
 
         // 长回复确认提示
         longResponseConfirmEvent?.let { event ->
+            // Confirming and dismissing both go through the ViewModel, which owns the event.
+            // Tapping outside counts as a cancel.
             AlertDialog(
-                onDismissRequest = { viewModel.denyLongResponse() },
-                confirmButton = {
-                    Button(onClick = { viewModel.confirmLongResponse() }) {
-                        // Confirming and dismissing both go through the ViewModel, which owns the
-                        // event. Tapping outside counts as a denial.
-                        Text("继续")
-                    }
-                },
-                dismissButton = {
-                    TextButton(onClick = { viewModel.denyLongResponse() }) {
-                        Text("取消")
-                    }
-                },
+                onDismissRequest = CancelLongResponse(viewModel),
+                confirmButton = { ConfirmLongResponseButton(viewModel)() },
+                dismissButton = { CancelLongResponseButton(viewModel)() },
                 title = {
                     Text("长回复确认")
                 },
-                text = {
-                    Text("预估 Token 数 (${event.estimatedTokens}) 超过限制 (${event.limit})，继续生成可能会消耗较多积分。是否继续？")
-                }
+                text = { LongResponseConfirmText(event)() }
             )
         }
 
@@ -643,24 +548,16 @@ fun ChatScreen(
                 currentBalance = 0f,
                 requiredAmount = 0f,
                 isMember = userVipLevel >= 1,
-                onUpgradeClick = {
-                    showInspirationInsufficientCredits = false
-                    onNavigateToRecharge()
-                },
-                onMembershipClick = {
-                    showInspirationInsufficientCredits = false
-                    onNavigateToMembership()
-                },
-                onDismiss = {
-                    showInspirationInsufficientCredits = false
-                }
+                onRecharge = NavigateToRechargeAction(onNavigateToRecharge, showInspirationInsufficientCreditsDelegate),
+                onBecomeMember = NavigateToMembershipAction(onNavigateToMembership, showInspirationInsufficientCreditsDelegate),
+                onDismiss = DismissInspirationCreditsAction(showInspirationInsufficientCreditsDelegate)
             )
         }
 
         // DnD 剧情模式菜单弹窗
         if (showStoryMenu) {
             StoryMenuDialog(
-                onDismiss = { showStoryMenu = false },
+                onDismiss = DismissStoryMenuAction(showStoryMenuDelegate),
                 onActionSelected = { action ->
                     when (action) {
                         StoryMenuAction.PHONE -> {
@@ -687,7 +584,13 @@ fun ChatScreen(
                             showStoryExitConfirm = true
                         }
                     }
-                }
+                },
+                // 短休/长休等以菜单项 id 给出的操作
+                onMenuItemSelected = ChatMenuSelection(
+                    scope, showPartyDialogDelegate, dndPlayerCharacterState, equipmentCharacterDelegate,
+                    showEquipmentDialogDelegate, showInventoryDialogDelegate, showSkillsDialogDelegate,
+                    viewModel, showStoryExitConfirmDelegate
+                )
             )
         }
 
@@ -696,11 +599,8 @@ fun ChatScreen(
             StoryPartyDialog(
                 playerCharacter = dndPlayerCharacter,
                 dollCharacter = dndDollCharacter,
-                onDismiss = { showPartyDialog = false },
-                onCharacterSelected = { character ->
-                    equipmentCharacter = character
-                    showEquipmentDialog = true
-                }
+                onDismiss = ClosePartyDialog(showPartyDialogDelegate),
+                onCharacterSelected = CharacterSelectedForEquipment(equipmentCharacterDelegate, showEquipmentDialogDelegate)
             )
         }
 
@@ -711,19 +611,15 @@ fun ChatScreen(
                 // Parsed again only when the player's inventoryJson changes.
                 parseInventoryItems(dndPlayerCharacter?.inventoryJson)
             }
-            // The dialog stays open after unequipping. The player gets null inventoryItems. A
-            // non-player character is offered the player's parsed inventory.
+            // The dialog stays open after equipping or unequipping. The player gets null
+            // externalInventory. A non-player character is offered the player's parsed inventory.
             StoryEquipmentDialog(
                 character = equipmentCharacter!!,
                 characterName = equipmentCharacter!!.name,
-                onUnequip = { slot, itemId ->
-                    viewModel.unequipItem(equipmentCharacter!!.id, slot, itemId)
-                    // 卸载后不关闭弹窗
-                },
-                onDismiss = {
-                    showEquipmentDialog = false
-                },
-                inventoryItems = if (equipmentCharacter!!.isPlayer) null else parsedInventoryItems
+                // 装备/卸下后不关闭弹窗
+                onEquip = EquipmentSlotSelected(viewModel, equipmentCharacterDelegate),
+                onDismiss = CloseEquipmentDialog(showEquipmentDialogDelegate),
+                externalInventory = if (equipmentCharacter!!.isPlayer) null else parsedInventoryItems
             )
         }
 
@@ -733,14 +629,16 @@ fun ChatScreen(
             // along with its index.
             StoryInventoryDialog(
                 character = dndPlayerCharacter,
-                onDismiss = { showInventoryDialog = false },
+                onDismiss = CloseInventoryDialog(showInventoryDialogDelegate),
                 onEquipItem = { itemId ->
                     // 穿戴物品后不关闭弹窗
                     viewModel.equipInventoryItem(itemId)
                 },
                 onItemClick = { tappedItem, index ->
                     viewModel.showItemDetailInChat(tappedItem, index)
-                }
+                },
+                onUseItem = UseInventoryItem(viewModel),
+                onDiscardItem = DiscardInventoryItem(viewModel)
             )
         }
 
@@ -748,7 +646,7 @@ fun ChatScreen(
         if (showSkillsDialog) {
             StorySkillsDialog(
                 character = dndPlayerCharacter,
-                onDismiss = { showSkillsDialog = false }
+                onDismiss = CloseSkillsDialog(showSkillsDialogDelegate)
             )
         }
 
@@ -756,14 +654,18 @@ fun ChatScreen(
         if (showSaveSlotDialog) {
             // Visibility belongs to the ViewModel, so dismissing goes through hideSaveSlotDialog.
             // Exiting only opens the exit confirmation.
+            // Slot numbers count from 1 in list order. Continuing loads the slot's story,
+            // resetting deletes it; a new game in an empty slot and a restart start a new story
+            // through the handler (new story / quick start).
             StorySaveSelectionDialog(
                 saveSlots = currentSaveSlots,
-                onContinueGame = { slotNum -> viewModel.continueGameInSlot(slotNum) },
-                onResetGame = { slotNum -> viewModel.resetGameInSlot(slotNum) },
-                onStartNewGame = { slotNum, slotName -> viewModel.enterCharacterCreationFromMenu(slotNum, slotName) },
+                onContinueGame = { slotNum -> currentSaveSlots.getOrNull(slotNum - 1)?.let(LoadSaveSlot(viewModel)) },
+                onResetGame = { slotNum -> currentSaveSlots.getOrNull(slotNum - 1)?.let(DeleteSaveSlot(viewModel)) },
+                onStartNewGame = { _, _ -> NewStoryClicked(viewModel)() },
                 onDismiss = { viewModel.hideSaveSlotDialog() },
-                onRestartGame = { viewModel.restartCurrentGame() },
-                onExitStory = { showStoryExitConfirm = true }
+                onRestartGame = QuickStartClicked(viewModel),
+                onExitStory = OpenStoryExitConfirmA(showStoryExitConfirmDelegate),
+                onRenameStory = RenameSaveSlot(viewModel)
             )
         }
 
@@ -772,10 +674,10 @@ fun ChatScreen(
             // Dismissing the seed picker does not close it. It asks whether to leave story mode.
             StorySeedSelectionDialog(
                 seeds = currentStorySeeds,
-                onDismiss = { showStoryExitConfirm = true },
-                onSeedSelected = { seed -> viewModel.selectStorySeed(seed) },
+                onDismiss = OpenStoryExitConfirmB(showStoryExitConfirmDelegate),
+                onSeedSelected = SendStorySeedSelection(viewModel),
                 onRandomSelect = { viewModel.selectRandomStorySeed() },
-                onRefreshSeeds = { viewModel.refreshStorySeeds() }
+                onRefreshSeeds = GenerateStorySeedsAndShow(viewModel)
             )
         }
 
@@ -796,9 +698,9 @@ fun ChatScreen(
                     selectedIds = selectedSubStepIds.toSet(),
                     count = currentSubStep.count,
                     minCount = currentSubStep.minCount,
-                    onToggle = { id -> viewModel.toggleSubStepItem(id) },
-                    onConfirm = { viewModel.confirmSubStepSelection() },
-                    onDismiss = { viewModel.dismissSubStepSelection() },
+                    onToggle = ToggleSubStepItem(viewModel),
+                    onConfirm = ConfirmSubStep(viewModel),
+                    onDismiss = SkipSubStepA(viewModel),
                     onReset = { viewModel.resetSubStepSelection() }
                 )
             } else {
@@ -820,7 +722,7 @@ fun ChatScreen(
                     // Dismissing creation likewise asks for exit confirmation. The doll-detail
                     // flag is passed to each action so the ViewModel updates the right character.
                     CharacterCreationDialog(
-                        currentStep = currentCreationStep,
+                        currentStep = currentCreationStep!!,
                         generatedRandomName = generatedRandomName,
                         previewInfo = if (isDollPreviewDetail) null else previewInfoDefault,
                         selectedRaceGroupId = selectedRaceGroupId,
@@ -831,13 +733,14 @@ fun ChatScreen(
                         dollCharacterPreviewInfo = if (isDollPreviewDetail) previewInfoDefault else null,
                         isDollCharacterPreviewDetail = isDollPreviewDetail,
                         isCreatingDollCharacter = isCreatingDollCharacter,
-                        onDismiss = {
-                            showStoryExitConfirm = true
-                        },
-                        onStepAction = { viewModel.executeStepAction(it, isDollPreviewDetail) },
-                        onRandomName = { viewModel.generateRandomName() },
-                        onNameChange = { viewModel.updateGeneratedName(it, isDollPreviewDetail) },
-                        onLoadInfo = { viewModel.loadCharacterPreviewInfo(it, isDollPreviewDetail) }
+                        onDismiss = OpenStoryExitConfirmC(showStoryExitConfirmDelegate),
+                        onStepAction = CharacterCreationInput(viewModel, isDollPreviewDetail),
+                        onRandomName = ClearGeneratedRandomName(viewModel),
+                        onNameChange = IgnoreStringAction,
+                        onLoadInfo = {
+                            if (isDollPreviewDetail) viewModel.refreshDollPreviewInfo()
+                            else viewModel.refreshCharacterPreviewInfo()
+                        }
                     )
                 }
             }
@@ -845,14 +748,11 @@ fun ChatScreen(
 
         // 确认退出DnD模式弹窗
         if (showStoryExitConfirm) {
-            // Confirming resets DnD state through resetDndForNewGame. The creationStep flag tells
-            // the dialog whether creation is still under way.
+            // Confirming closes the story dialogs, saves and leaves DnD mode (ExitDndMode). The
+            // creationStep flag tells the dialog whether creation is still under way.
             StoryExitConfirmDialog(
-                onConfirmExit = {
-                    viewModel.resetDndForNewGame()
-                    showStoryExitConfirm = false
-                },
-                onDismiss = { showStoryExitConfirm = false },
+                onConfirmExit = ExitDndMode(viewModel, showStoryExitConfirmDelegate),
+                onDismiss = CloseStoryExitConfirm(showStoryExitConfirmDelegate),
                 creationStep = creationStep != null
             )
         }
