@@ -391,7 +391,7 @@ private fun buildSpellDetail(spell: Spell): String {
 
 private fun getPhysicalSkillsForCharacter(character: DndCharacter?): List<DisplaySkill> {
     if (character == null) return emptyList()
-    return PhysicalSkillData.getAllPhysicalSkills()
+    return PhysicalSkillData.allPhysicalSkills
         .filter { skill ->
             // 如果技能指定了职业限制，只显示匹配的
             skill.classes.isEmpty() || skill.classes.any { it == character.characterClass }
@@ -412,7 +412,7 @@ private fun getCooldownAbilitiesForCharacter(character: DndCharacter?): List<Dis
     if (character == null) return emptyList()
 
     // 获取所有冷却能力定义
-    val allCooldowns = CoolDownAbilityData.getAllCoolDowns()
+    val allCooldowns = CoolDownAbilityData.allCoolDowns
 
     // 解析角色的冷却状态
     val cooldownEntries = try {
@@ -642,7 +642,7 @@ fun StorySkillsDialogPreview() {
 fun getSubclassForCharacter(character: DndCharacter): Subclass? {
     // Class and subclass are looked up by exact name. An unknown class or subclass name returns
     // null, and no subclass card is shown.
-    val charClass = ClassData.getAllClasses().find { it.name == character.characterClass }
+    val charClass = ClassData.allClasses.find { it.name == character.characterClass }
     return charClass?.subclasses?.find { it.name == character.subclass }
 }
 
