@@ -6,7 +6,8 @@ import java.util.zip.*;
 
 /**
  * Build step run by antrun: explodes the AARs' classes into the class directories, extracts their
- * resources (patched for aapt v1) and runs aapt to make R and the resource package Robolectric loads.
+ * resources (patched for aapt v1) and runs aapt to make R and the resource package Robolectric loads
+ * (assets: src/main/assets plus target/generated-assets, which the build unpacks from served jars).
  * Usage: java tools/Prep.java <basedir> <framework-res.apk>
  */
 public class Prep {
@@ -28,6 +29,8 @@ public class Prep {
         for (String d : resDirs) cmd.addAll(List.of("-S", d));
         Path assets = base.resolve("src/main/assets");
         if (Files.isDirectory(assets)) cmd.addAll(List.of("-A", assets.toString()));
+        Path generatedAssets = target.resolve("generated-assets");
+        if (Files.isDirectory(generatedAssets)) cmd.addAll(List.of("-A", generatedAssets.toString()));
         cmd.addAll(List.of("-I", framework, "-J", rOut.toString()));
         if (!packages.isEmpty()) cmd.addAll(List.of("--extra-packages", String.join(":", packages)));
         cmd.addAll(List.of("-F", target.resolve("app-resources.ap_").toString()));

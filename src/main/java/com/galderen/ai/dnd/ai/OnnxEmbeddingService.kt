@@ -88,7 +88,7 @@ class OnnxEmbeddingService @Inject constructor(
         try {
             val tokenIds = tokenize(text)
 
-            // Both inputs share shape [1, n]. Every mask entry is 1 because no padding is added.
+            // All inputs share shape [1, n]. Every mask entry is 1 because no padding is added.
             val inputShape = longArrayOf(BATCH_SIZE.toLong(), tokenIds.size.toLong())
 
             val inputBuffer = LongBuffer.allocate(tokenIds.size)
@@ -105,10 +105,15 @@ class OnnxEmbeddingService @Inject constructor(
 
             val attentionMaskTensor = OnnxTensor.createTensor(ortEnvironment!!, maskBuffer, inputShape)
 
+            // BERT 类模型（如 all-MiniLM-L6-v2）还需要 token_type_ids：单句输入全为 0
+            val tokenTypeIdsTensor = if (ortSession!!.inputNames.contains("token_type_ids")) {
+                OnnxTensor.createTensor(ortEnvironment!!, LongBuffer.wrap(LongArray(tokenIds.size)), inputShape)
+            } else null
+
             val inputs = mapOf(
                 "input_ids" to inputIdsTensor,
                 "attention_mask" to attentionMaskTensor
-            )
+            ) + (tokenTypeIdsTensor?.let { mapOf("token_type_ids" to it) } ?: emptyMap())
 
             val output = ortSession!!.run(inputs)
             val outputTensor = output[0] as OnnxTensor
@@ -117,6 +122,7 @@ class OnnxEmbeddingService @Inject constructor(
 
             inputIdsTensor.close()
             attentionMaskTensor.close()
+            tokenTypeIdsTensor?.close()
             output.close()
 
             return@withContext embedding
@@ -208,8 +214,9 @@ class OnnxEmbeddingService @Inject constructor(
             .filter { it.isNotEmpty() }
             .take(MAX_SEQUENCE_LENGTH - 2)
 
+        // ID 须落在模型词表内（MiniLM 词表大小 30522）
         processedText.forEach { word ->
-            val tokenId = Math.abs(word.hashCode().toLong()) % 30_000 + 1000
+            val tokenId = Math.abs(word.hashCode().toLong()) % 29_000 + 1000
             tokens.add(tokenId)
         }
 
