@@ -27,8 +27,30 @@ public class Prep {
         Path appRes = base.resolve("src/main/res");
         if (Files.isDirectory(appRes)) cmd.addAll(List.of("-S", appRes.toString()));
         for (String d : resDirs) cmd.addAll(List.of("-S", d));
+        // aapt v1 refuses asset names outside printable ASCII (the story avatars are named in Chinese):
+        // it gets a copy of the asset dir without them, and they are added to the package afterwards.
         Path assets = base.resolve("src/main/assets");
-        if (Files.isDirectory(assets)) cmd.addAll(List.of("-A", assets.toString()));
+        List<Path> nonAscii = new ArrayList<>();
+        if (Files.isDirectory(assets)) {
+            Path plain = target.resolve("aapt-assets");
+            if (Files.isDirectory(plain)) {
+                try (var old = Files.walk(plain)) {
+                    for (Path f : (Iterable<Path>) old.sorted(Comparator.reverseOrder())::iterator) Files.delete(f);
+                }
+            }
+            try (var all = Files.walk(assets)) {
+                for (Path f : (Iterable<Path>) all.filter(Files::isRegularFile)::iterator) {
+                    Path rel = assets.relativize(f);
+                    if (rel.toString().chars().allMatch(c -> c >= 0x20 && c < 0x7f)) {
+                        Files.createDirectories(plain.resolve(rel).getParent());
+                        Files.copy(f, plain.resolve(rel));
+                    } else {
+                        nonAscii.add(rel);
+                    }
+                }
+            }
+            if (Files.isDirectory(plain)) cmd.addAll(List.of("-A", plain.toString()));
+        }
         Path generatedAssets = target.resolve("generated-assets");
         if (Files.isDirectory(generatedAssets)) cmd.addAll(List.of("-A", generatedAssets.toString()));
         cmd.addAll(List.of("-I", framework, "-J", rOut.toString()));
@@ -36,6 +58,15 @@ public class Prep {
         cmd.addAll(List.of("-F", target.resolve("app-resources.ap_").toString()));
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed: " + String.join(" ", cmd));
+        if (!nonAscii.isEmpty()) {
+            try (FileSystem apk = FileSystems.newFileSystem(target.resolve("app-resources.ap_"))) {
+                for (Path rel : nonAscii) {
+                    Path to = apk.getPath("assets", rel.toString());
+                    Files.createDirectories(to.getParent());
+                    Files.copy(assets.resolve(rel), to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     static void explode(Path aars, Path classesOut, Path resOut, List<String> resDirs, Set<String> packages)
