@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.dp
 /** @suppress */
 class ManeuverItemContent(
     private val items: List<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         ManeuverCard(item)
         // The 4.dp spacer follows every card, the last one included, so the list ends with

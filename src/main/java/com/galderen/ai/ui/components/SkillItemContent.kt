@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.dp
 /** @suppress */
 class SkillItemContent(
     private val items: List<DisplaySkill>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val skill = items[index]
         SkillRow(skill)
         // The 4.dp spacer follows every row, the last one included, so the list ends with trailing

@@ -2,6 +2,7 @@ package com.galderen.ai.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -108,45 +109,21 @@ fun StorySkillsDialog(
                 Spacer(modifier = Modifier.height(8.dp))
                 // weight(1f, fill = false) lets the list shrink to its content but caps it at the
                 // remaining height. Long lists then scroll while the header and close button stay
-                // visible.
-                Column(
-                    modifier = Modifier
-                        .weight(1f, fill = false)
-                        .verticalScroll(rememberScrollState()),
-                    verticalArrangement = Arrangement.spacedBy(6.dp)
-                ) {
-                    if (character != null) {
-                        // The subclass card is shown above all sections only when both the class
-                        // and subclass names resolve.
-                        getSubclassForCharacter(character)?.let { subclass ->
-                            Text(
-                                text = subclass.name,
-                                style = MaterialTheme.typography.labelMedium,
-                                color = MaterialTheme.colorScheme.tertiary
-                            )
-                            SubclassCard(subclass = subclass, level = character.level)
-                        }
-                    }
-                    // Sections always appear in this order. A section whose list is empty is
-                    // omitted, including its title.
-                    listOf(
-                        "职业特性" to classFeatures,
-                        "种族特性" to racialTraits,
-                        "戏法" to cantrips,
-                        "法术" to spells,
-                        "身体技能" to physicalSkills,
-                        "冷却能力" to cooldownAbilities
-                    ).forEach { (title, skills) ->
-                        if (skills.isNotEmpty()) {
-                            Text(
-                                text = title,
-                                style = MaterialTheme.typography.labelMedium,
-                                color = MaterialTheme.colorScheme.tertiary
-                            )
-                            skills.forEach { SkillRow(it) }
-                        }
-                    }
-                }
+                // visible. The sections (with proficiencies, feat, subclass, fighting style and
+                // maneuvers of the character) come from StorySkillsLazyContent; an empty section is
+                // omitted, title included.
+                LazyColumn(
+                    modifier = Modifier.weight(1f, fill = false),
+                    content = StorySkillsLazyContent(
+                        cantrips = cantrips,
+                        leveledSpells = spells,
+                        physicalSkills = physicalSkills,
+                        cooldownAbilities = cooldownAbilities,
+                        classFeatures = classFeatures,
+                        racialTraits = racialTraits,
+                        character = character
+                    )
+                )
             }
         }
     }
@@ -525,7 +502,7 @@ fun getSkillProficiencies(character: DndCharacter): List<String> {
  * 熟练加值规则卡片：显示加值和适用技能
  */
 @Composable
-private fun ProficiencyCard(bonus: Int, skills: List<String>) {
+internal fun ProficiencyCard(bonus: Int, skills: List<String>) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
@@ -557,7 +534,7 @@ private fun ProficiencyCard(bonus: Int, skills: List<String>) {
  * 专长卡片：前置条件不满足时显示为失效
  */
 @Composable
-private fun FeatCard(feat: Feat, active: Boolean) {
+internal fun FeatCard(feat: Feat, active: Boolean) {
     var expanded by remember { mutableStateOf(false) }
 
     Card(

@@ -4,7 +4,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galderen.ai.data.local.entity.DndCharacter
 import com.galderen.ai.dnd.data.FeatData
@@ -24,8 +28,8 @@ internal fun StorySkillsLazyContent(
     // Магические способности (заговоры)
     if (cantrips.isNotEmpty()) {
         item { CantripsHeader(cantrips) }
-        items(cantrips) { skill ->
-            CantripItem(skill)
+        items(cantrips.size) { index ->
+            StorySkillsItemContent12(cantrips)(this, index)
         }
         // The trailing gap is added only with a non-empty section, so skipped sections leave no
         // blank space.
@@ -34,46 +38,42 @@ internal fun StorySkillsLazyContent(
     
     // Магические способности (заклинания)
     if (leveledSpells.isNotEmpty()) {
-        item { LeveledSpellsHeader(leveledSpells) }
-        items(leveledSpells) { skill ->
-            SpellItem(skill)
+        item { SpellsTitleItem(leveledSpells)(this) }
+        items(leveledSpells.size) { index ->
+            StorySkillsItemContent16(leveledSpells)(this, index)
         }
         item { Spacer(modifier = Modifier.height(8.dp)) }
     }
     
     // Физические способности
     if (physicalSkills.isNotEmpty()) {
-        item { PhysicalSkillsHeader(physicalSkills) }
-        items(physicalSkills) { skill ->
-            PhysicalItem(skill)
+        item { PhysicalSkillsTitleItem(physicalSkills)(this) }
+        items(physicalSkills.size) { index ->
+            StorySkillsItemContent20(physicalSkills)(this, index)
         }
         item { Spacer(modifier = Modifier.height(8.dp)) }
     }
     
     // Способности с кулдауном
     if (cooldownAbilities.isNotEmpty()) {
-        item { CooldownHeader(cooldownAbilities) }
-        items(cooldownAbilities) { skill ->
-            CooldownItem(skill)
+        item { CooldownTitleItem(cooldownAbilities)(this) }
+        items(cooldownAbilities.size) { index ->
+            StorySkillsItemContent24(cooldownAbilities)(this, index)
         }
         item { Spacer(modifier = Modifier.height(8.dp)) }
     }
     
     // Черты класса
     if (classFeatures.isNotEmpty()) {
-        item { ClassFeaturesHeader(classFeatures) }
-        items(classFeatures) { skill ->
-            ClassFeatureItem(skill)
-        }
+        item { ClassFeaturesTitleItem(classFeatures)(this) }
+        items(classFeatures.size) { index -> SkillItemContent(classFeatures)(this, index) }
         item { Spacer(modifier = Modifier.height(8.dp)) }
     }
     
     // Расовые черты
     if (racialTraits.isNotEmpty()) {
         item { RacialTraitsHeader(racialTraits) }
-        items(racialTraits) { skill ->
-            RacialTraitItem(skill)
-        }
+        items(racialTraits.size) { index -> SkillItemContentAlt(racialTraits)(this, index) }
     }
     
     // Skill Proficiencies
@@ -82,7 +82,7 @@ internal fun StorySkillsLazyContent(
         // Unlike the sections above, this block is added for any non-null character, even when
         // allSkills is empty.
         item { Spacer(modifier = Modifier.height(8.dp)) }
-        item { SkillProficiencies(char, allSkills) }
+        item { ProficiencyCard(char.proficiencyBonus, allSkills) }
     }
     
     // Feat Details
@@ -97,7 +97,7 @@ internal fun StorySkillsLazyContent(
                 // that build.
                 val isActive = isFeatActive(feat, char)
                 item { Spacer(modifier = Modifier.height(8.dp)) }
-                item { FeatDetails(feat, isActive) }
+                item { FeatCard(feat, isActive) }
             }
         }
     }
@@ -107,8 +107,8 @@ internal fun StorySkillsLazyContent(
         if (!char.subclass.isNullOrBlank()) {
             val subclassData = getSubclassForCharacter(char)
             if (subclassData != null) {
-                item { SubclassHeader(char) }
-                item { SubclassDetails(subclassData, char) }
+                item { SubclassTitleItem(char)(this) }
+                item { SubclassCardItem(subclassData, char)(this) }
             }
         }
     }
@@ -117,7 +117,7 @@ internal fun StorySkillsLazyContent(
     character?.let { char ->
         if (!char.fightingStyle.isNullOrBlank()) {
             item { Spacer(modifier = Modifier.height(8.dp)) }
-            item { FightingStyleDetails(char) }
+            item { FightingStyleItem(char)(this) }
         }
     }
     
@@ -128,13 +128,30 @@ internal fun StorySkillsLazyContent(
             // is not cached between list rebuilds.
             val maneuvers = parseManeuversJson(json)
             if (maneuvers.isNotEmpty()) {
-                item { ManeuversHeader(maneuvers) }
+                item { ManeuversTitleItem(maneuvers)(this) }
                 // Lazy list keys must be unique, so a duplicate maneuver in the parsed list makes
                 // Compose throw when the list is laid out.
-                items(maneuvers, key = { it }) { maneuver ->
-                    ManeuverItem(maneuver)
+                items(
+                    maneuvers.size,
+                    key = { index -> ManeuverKeyMapper(maneuvers[index]) }
+                ) { index ->
+                    ManeuverItemContent(maneuvers)(this, index)
                 }
             }
         }
     }
+}
+
+/** 戏法分区标题（与其他分区标题同样式） */
+@Composable
+private fun CantripsHeader(cantrips: List<DisplaySkill>) {
+    Text("\uD83D\uDD2E 戏法 (${cantrips.size}个)", style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Medium))
+    Spacer(Modifier.height(8.dp))
+}
+
+/** 种族特性分区标题 */
+@Composable
+private fun RacialTraitsHeader(racialTraits: List<DisplaySkill>) {
+    Text("\uD83E\uDDEC 种族特性 (${racialTraits.size}个)", style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Medium))
+    Spacer(Modifier.height(8.dp))
 }
