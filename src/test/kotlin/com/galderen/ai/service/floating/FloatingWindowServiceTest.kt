@@ -1,6 +1,9 @@
 package com.galderen.ai.service.floating
 
+import android.media.MediaRecorder
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -9,6 +12,7 @@ import com.galderen.ai.data.local.datastore.FloatingWindowSettings
 import com.galderen.ai.data.local.entity.Doll
 import com.galderen.ai.di.FloatingWindowServiceEntryPoint
 import com.galderen.ai.unity.UnityOverlayActivity
+import com.galderen.stubs.backend.Media
 import com.galderen.stubs.backend.Server
 import com.galderen.stubs.backend.StubBackend
 import com.unity3d.player.UnityPlayer
@@ -33,8 +37,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.io.File
+import java.security.MessageDigest
 
 /**
  * The desktop pet as Android runs it: FloatingWindowService started for a doll saved through the app's
@@ -176,5 +184,81 @@ class FloatingWindowServiceTest {
         assertEquals("小樱", reply.senderName)
         assertTrue(reply.content.isNotBlank())
         assertTrue(bubble.text.toString() in messages.filter { !it.isUser }.map { it.content })
+    }
+
+    @Test
+    fun aVoiceMessageIsRecordedTranscribedAndAnswered() {
+        val doll = loggedInUserWithDoll("13900000024")
+        val pet = startServiceFor(doll)
+        val avatar = pet.smallWindowView!!.requireViewById<View>(R.id.floating_avatar)
+
+        // The recording wave pulses for as long as the finger stays down; frames driven by the
+        // test clock would replay it forever, so frames wait for the clock here
+        ShadowChoreographer.setPaused(true)
+        // Long press on the pet starts the microphone recording
+        avatar.performLongClick()
+        waitUntil("the recording to start") { pet.isRecording }
+        assertEquals(View.VISIBLE, pet.smallWindowView!!.requireViewById<View>(R.id.floating_recording_wave).visibility)
+        val recorder = Shadow.extract<ShadowMediaRecorder>(pet.mediaRecorder)
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.audioSource)
+        // Robolectric's recorder writes nothing: the test writes what the microphone heard, a clip
+        // that the stand-in backend's recogniser knows as the person's words
+        val spoken = "明天我们一起去看海吧"
+        val clip = Media.toneWav(spoken, 7)
+        File(recorder.outputPath).writeBytes(clip)
+        server.store.spokenText[MessageDigest.getInstance("SHA-256").digest(clip).joinToString("") { "%02x".format(it) }] = spoken
+
+        // Letting go after a moment (not in the 0.5 s a too-short recording is padded to) ends the
+        // recording; the audio is transcribed and sent as the person's message
+        Thread.sleep(600)
+        val now = SystemClock.uptimeMillis()
+        avatar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        assertFalse(pet.isRecording)
+        val bubble = pet.smallWindowView!!.requireViewById<TextView>(R.id.floating_bubble)
+        waitUntil("the spoken message's reply") { bubble.visibility == View.VISIBLE }
+
+        val messages = runBlocking { graph.messageRepository().getMessagesByDollId(doll.id).first() }
+        assertEquals(spoken, messages.single { it.isUser }.content)
+        assertTrue(bubble.text.toString() in messages.filter { !it.isUser }.map { it.content })
+        assertNull(pet.mediaRecorder)
+        assertFalse(File(recorder.outputPath).exists())
+    }
+
+    @Test
+    fun switchingTheMessageModeChangesHowRepliesArrive() {
+        val doll = loggedInUserWithDoll("13900000025")
+        val pet = startServiceFor(doll)
+        UnityOverlayActivity.startWithModelInfo(app, doll.id, doll.name, "builtin|黑长直|黑长直")
+        overlay = Robolectric.buildActivity(UnityOverlayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        FloatingWindowManager.setOverlayShowing(app, true)
+        service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        val found = ArrayList<View>()
+        overlay!!.get().window.decorView.findViewsWithText(found, "回复：语音+文字", View.FIND_VIEWS_WITH_TEXT)
+        val modeButton = found.single() as TextView
+        val window = pet.smallWindowView!!
+        val bubble = window.requireViewById<TextView>(R.id.floating_bubble)
+        fun send(text: String) {
+            window.requireViewById<EditText>(R.id.floating_input).setText(text)
+            window.requireViewById<View>(R.id.floating_send).performClick()
+        }
+        fun replies() = runBlocking { graph.messageRepository().getMessagesByDollId(doll.id).first() }.count { !it.isUser }
+
+        // 语音+文字 → 文字: the reply shows in the bubble and nothing is spoken
+        modeButton.performClick()
+        waitUntil("the text mode") { modeButton.text == "回复：文字" }
+        assertEquals(FloatingWindowSettings.MODE_TEXT, runBlocking { FloatingWindowSettings.getInstance(app).messageMode.first() })
+        UnityPlayer.clearSentMessages()
+        send("你在做什么呀")
+        waitUntil("the reply in the bubble") { bubble.visibility == View.VISIBLE && replies() == 1 }
+        assertTrue(UnityPlayer.sentMessageLines().toString(), UnityPlayer.sentMessages().none { it.gameObject == "LipSyncAudioReceiver" })
+
+        // 文字 → 语音: the next reply is spoken to Unity with lip sync, and no bubble shows it
+        modeButton.performClick()
+        waitUntil("the voice mode") { modeButton.text == "回复：语音" }
+        bubble.visibility = View.GONE
+        send("那我们一起去散步吧")
+        waitUntil("the spoken reply") { UnityPlayer.sentMessages().any { it.method == "PlayPcmAudio" } }
+        assertEquals(2, replies())
+        assertEquals(View.GONE, bubble.visibility)
     }
 }
