@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal suspend fun MainActivity.CheckStartupLogin(
     isValidating: androidx.compose.runtime.MutableState<Boolean>,
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    startupDestinationState: androidx.compose.runtime.MutableState<String>,
+    startupDestinationState: androidx.compose.runtime.MutableState<String?>,
     authSessionState: State<AuthSession?>,
 ) {
     // With no session this returns early and leaves every state unchanged.

@@ -137,7 +137,8 @@ class MainActivity : Hilt_MainActivity() {
         preInitializeUnity()
 
         setContent {
-            val settings by userPreferences.settings.collectAsState(initial = null)
+            val settingsState = userPreferences.settings.collectAsState(initial = null)
+            val settings by settingsState
             val authSession by userPreferences.authSession.collectAsState(initial = null)
             var preloadError: String? by remember { mutableStateOf(null) }
             var isCheckingAuthStatus: Boolean by remember { mutableStateOf(true) }
@@ -146,13 +147,7 @@ class MainActivity : Hilt_MainActivity() {
             LaunchedEffect(settings) {
                 // settings starts as null until the first DataStore emission, so theme and font
                 // are only applied once real preferences arrive.
-                settings?.let { prefs ->
-                    ColorScheme.setMode(prefs.isDarkMode)
-                    // 应用字体偏好
-                    com.galderen.ai.ui.theme.AppFont.setFontFamily(prefs.fontFamily)
-                    com.galderen.ai.ui.theme.AppFont.setDynamicFontSize(prefs.dynamicFontSize)
-                    com.galderen.ai.ui.theme.AppFont.setFontSizeLevel(prefs.fontSizeLevel)
-                }
+                ApplyThemeSettings(settingsState)
             }
             
             // 监听 authSession 变化，当登录状态恢复时重新验证 Token
@@ -166,8 +161,8 @@ class MainActivity : Hilt_MainActivity() {
                         // body. Any other outcome, including an exception, clears the stored
                         // login.
                         val hasValidLogin = validateAndRestoreLoginState(
-                            authSession!!.jwtToken,
-                            authSession!!.engineerId
+                            userPreferences.getAuthToken(),
+                            authSession!!.userId
                         )
                         if (!hasValidLogin) {
                             clearLoginState()
@@ -371,6 +366,42 @@ class MainActivity : Hilt_MainActivity() {
         } catch (e: Exception) {
             Log.e("MainActivity", "验证登录状态时发生异常", e)
             false
+        }
+    }
+    
+    /**
+     * 登录后加载会员数据：从服务器拉取会员等级并保存（VIP等级供各页面判断权益）
+     */
+    suspend fun loadMembershipAfterLogin(context: Context) {
+        try {
+            val authToken = userPreferences.getAuthToken()
+            if (authToken.isNullOrBlank()) return
+            val vipLevel = MembershipUtils.syncAndSaveVipLevel(context, membershipApi, "Bearer $authToken")
+            userProfilePreferences.updateVipLevel(vipLevel)
+            Log.d(TAG, "[MEMBERSHIP] 登录后会员数据已加载，VIP等级: $vipLevel")
+        } catch (e: Exception) {
+            Log.w(TAG, "[MEMBERSHIP] 登录后加载会员数据失败: ${e.message}")
+        }
+    }
+    
+    /**
+     * 登录后加载V币余额（包括限期V币）到本地
+     */
+    suspend fun loadVCoinAfterLogin(context: Context) {
+        try {
+            val detail = authRepository.getUserCreditsDetail().getOrNull()
+            if (detail != null) {
+                userProfilePreferences.updateVCoin(detail.credits)
+                userProfilePreferences.updateLimitedVCoin(detail.limitedCredits, detail.limitedCreditsExpiry)
+                Log.d(TAG, "[VCOIN] 登录后V币余额已加载: ${detail.credits}")
+            } else {
+                authRepository.getUserCredits().getOrNull()?.let { credits ->
+                    userProfilePreferences.updateVCoin(credits)
+                    Log.d(TAG, "[VCOIN] 登录后V币余额已加载: $credits")
+                }
+            }
+        } catch (e: Exception) {
+            Log.w(TAG, "[VCOIN] 登录后加载V币余额失败: ${e.message}")
         }
     }
     
@@ -804,7 +835,7 @@ class MainActivity : Hilt_MainActivity() {
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

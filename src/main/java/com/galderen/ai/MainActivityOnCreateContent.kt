@@ -22,7 +22,7 @@ import com.galderen.ai.ui.navigation.AppNavigation
 import com.galderen.ai.ui.viewmodels.VersionViewModel
 
 @Composable
-private fun MainActivityOnCreateContent(
+internal fun MainActivityOnCreateContent(
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
     startupDestinationState: androidx.compose.runtime.MutableState<String?>,
     activity: MainActivity,
@@ -39,7 +39,7 @@ private fun MainActivityOnCreateContent(
         if (!isLoading.value && startupDestinationState.value != null) {
             AppNavigation(
                 startDestination = startupDestinationState.value!!,
-                preferences = activity.userPreferences
+                userPreferences = activity.userPreferences
             )
         } else {
             // Loading indicator until the start destination is known
@@ -53,27 +53,16 @@ private fun MainActivityOnCreateContent(
 
         // Update Dialog
         if (showUpdateDialog.value && versionCheckState.value != null) {
-            // Captured once so the download, remind and ignore callbacks act on the response this
-            // dialog was composed with.
+            // Captured once for the dialog's texts; StartVersionDownload reads the state again when
+            // the download button is pressed.
             val state = versionCheckState.value!!
             UpdateDialog(
                 versionInfo = state.response,
                 currentVersionName = state.currentVersion,
-                onDownload = {
-                    activity.startDownload(
-                        state.response.downloadUrl,
-                        state.response.versionName
-                    )
-                },
-                onRemindLater = {
-                    versionViewModel.remindLater()
-                },
-                onIgnore = {
-                    versionViewModel.ignoreThisVersion()
-                },
-                onDismiss = {
-                    versionViewModel.remindLater()
-                }
+                onDownload = StartVersionDownload(versionViewModel, activity, versionCheckState),
+                onRemindLater = RemindLaterAction(versionViewModel),
+                onIgnore = DoNotRemindTodayAction(versionViewModel),
+                onDismiss = RemindLaterAction(versionViewModel)
             )
         }
 

@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.galderen.ai.data.local.datastore.UserProfilePreferences
 import com.galderen.ai.data.model.VersionCheckResponse
 import com.galderen.ai.data.repository.VersionRepository
+import com.galderen.ai.service.AppDownloadService
 
 import dagger.hilt.android.qualifiers.ApplicationContext
 
@@ -136,6 +137,20 @@ class VersionViewModel @Inject constructor(
             userProfilePreferences.setLastVersionCheckTime(reminderTime)
             _showUpdateDialog.value = false
         }
+    }
+    
+    // 下载更新包：关闭对话框并交给 AppDownloadService 下载（校验信息取自当前的版本检查结果）
+    fun downloadUpdate(downloadUrl: String, versionName: String, fileSize: String) {
+        _showUpdateDialog.value = false
+        val response = _versionCheckState.value?.response
+        AppDownloadService.startDownload(
+            context = context,
+            downloadUrl = downloadUrl,
+            versionName = versionName,
+            md5 = response?.md5 ?: "",
+            updateContent = response?.updateContent ?: "",
+            versionCode = response?.versionCode ?: 0
+        )
     }
     
     // 清除版本检查状态
