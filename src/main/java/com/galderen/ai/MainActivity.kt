@@ -159,11 +159,12 @@ class MainActivity : Hilt_MainActivity() {
                     try {
                         // The result is true only for a successful HTTP response with a non-null
                         // body. Any other outcome, including an exception, clears the stored
-                        // login.
-                        val hasValidLogin = validateAndRestoreLoginState(
-                            userPreferences.getAuthToken(),
-                            authSession!!.userId
-                        )
+                        // login. As in CheckStartupLogin, a session without a token or user
+                        // (userId -1) is not sent for validation: the server's 401 for it would
+                        // trigger the SSO logout and restart this activity.
+                        val authToken = userPreferences.getAuthToken()
+                        val hasValidLogin = !authToken.isNullOrBlank() && authSession!!.userId != -1 &&
+                            validateAndRestoreLoginState(authToken, authSession!!.userId)
                         if (!hasValidLogin) {
                             clearLoginState()
                         }
