@@ -66,8 +66,8 @@ internal fun ColumnScope.ChatScreenDropdownMenuContent(
                             )
                             
                             // Turning deep thinking off toggles at once with no permission check.
-                            // Turning it on needs canUseDeepThinking for the VIP level and then
-                            // goes through showDeepThinkingDialog instead of toggling directly.
+                            // Turning it on needs canUseDeepThinking for the VIP level; below it a
+                            // toast names the level that unlocks it.
                             DropdownMenuItem(
                                 text = {
                                     Text(
@@ -79,7 +79,7 @@ internal fun ColumnScope.ChatScreenDropdownMenuContent(
                                     if (isDeepThinkingEnabled.value) {
                                         viewModel.setDeepThinkingEnabled(!isDeepThinkingEnabled.value)
                                     } else if (viewModel.canUseDeepThinking(userVipLevel.value)) {
-                                        showDeepThinkingDialog.value = true
+                                        viewModel.setDeepThinkingEnabled(true)
                                     } else {
                                         viewModel.showToast("月度及以上等级解锁深度思考权限")
                                     }
