@@ -1,0 +1,154 @@
+package com.galderen.ai.app
+
+import android.Manifest
+import com.galderen.ai.MainActivity
+import com.galderen.ai.data.local.entity.Doll
+import com.galderen.ai.data.repository.DndCharacterRepository
+import com.galderen.ai.data.repository.DndStoryRepository
+import com.galderen.ai.di.FloatingWindowServiceEntryPoint
+import com.galderen.ai.dnd.DndChatHandler
+import com.galderen.stubs.backend.Server
+import com.galderen.stubs.backend.StubBackend
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.internal.GeneratedComponentManager
+import javax.inject.Provider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
+
+/**
+ * The story (D&D) mode played from a doll's chat as a person plays it: the app started with a
+ * stored login, the doll's chat opened from the dollhouse, the story started with the explicit
+ * command in the input bar, the character made in the creation dialog, then turns, menu and exit.
+ * The stand-in LLM of the replacement backend answers the DM turns.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StoryModeTest {
+
+    companion object {
+        private lateinit var server: Server
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            server = StubBackend.start()
+            System.setProperty("galderen.backend.url", server.baseUrl)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() {
+            server.stop()
+            System.clearProperty("galderen.backend.url")
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val graph by lazy { EntryPointAccessors.fromApplication(app, FloatingWindowServiceEntryPoint::class.java) }
+    private var activity: ActivityController<MainActivity>? = null
+
+    @Before
+    fun grantPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
+        ShadowSettings.setCanDrawOverlays(true)
+    }
+
+    @After
+    fun closeApp() {
+        activity?.pause()?.stop()?.destroy()
+    }
+
+    /** A singleton of the app's Hilt graph (the one ChatViewModel is given), by its provider field. */
+    private inline fun <reified T> singleton(provider: String): T {
+        val component = (app as GeneratedComponentManager<*>).generatedComponent()
+        val field = component.javaClass.getDeclaredField(provider).apply { isAccessible = true }
+        return (field.get(component) as Provider<*>).get() as T
+    }
+
+    private val handler get() = singleton<DndChatHandler>("dndChatHandlerProvider")
+
+    private fun openChat(phone: String, dollId: String) {
+        runBlocking {
+            val user = server.store.createUser(phone, "pass1234", 200.0)
+            val session = server.store.issueToken(user)
+            graph.userPreferences().saveLoginInfoWithToken(phone, "pass1234", loggedIn = true, rememberMe = true,
+                userId = user.id, token = session.token, tokenExpires = "2099-01-01")
+            graph.dollRepository().insertDoll(Doll(id = dollId, name = "小樱", personality = "温柔"), syncToCloud = false)
+        }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppScreen.settle(500)
+        AppScreen.click("人偶之家")
+        AppScreen.waitFor("小樱")
+        AppScreen.click("和小樱聊天")
+        AppScreen.waitFor("人偶回复消息由AI生成")
+    }
+
+    private fun send(text: String) {
+        AppScreen.type("输入消息...", text)
+        AppScreen.click("发送")
+    }
+
+    private fun step(button: String, next: String) {
+        AppScreen.click(button)
+        AppScreen.waitFor(next)
+    }
+
+    /** The story command, a random seed, and a human barbarian made step by step to the confirmed start. */
+    private fun startStory(phone: String, dollId: String) {
+        openChat(phone, dollId)
+        send("开启故事模式")
+        step("✨ 是的，进入故事", "🌱 选择故事")
+        step("🎲 随机", "🧝 选择种族")
+        step("人类", "⚔️ 选择职业")
+        AppScreen.click("野蛮人")
+        step("✅ 确认", "狂战士道")
+        AppScreen.click("狂战士道")
+        step("✅ 确认", "📜 选择背景")
+        AppScreen.click("侍僧")
+        step("✅ 确认", "🌟 选择专长")
+        step("✅ 确认", "📝 角色信息")
+        AppScreen.type("名字", "艾伦")
+        AppScreen.click("男")
+        step("✅ 确认", "✨ 角色预览")
+        step("✅ 确认", "我可以和你一起冒险吗")
+        step("加入", "我的角色由谁来决定")
+        step("你自己定", "这样的我，你觉得可以吗")
+        step("✅ 确认", "心中怀抱着什么样的目标")
+        step("⚔️ 成为最强的存在", "开启故事")
+        step("开启故事", "角色创建完成")
+        AppScreen.waitFor("[查看菜单]")
+    }
+
+    @Test
+    fun aCharacterIsCreatedInTheDialogAndTheStoryStarts() {
+        startStory("13800000201", "doll-s1")
+        assertTrue(AppScreen.shows("艾伦"))
+
+        val story = handler.currentStory.value
+        assertNotNull(story)
+        val stories = singleton<DndStoryRepository>("dndStoryRepositoryProvider")
+        val characters = singleton<DndCharacterRepository>("dndCharacterRepositoryProvider")
+        runBlocking {
+            assertEquals(story!!.id, stories.getActiveStoryByDollId("doll-s1")?.id)
+            val player = characters.getPlayerCharacter(story.id)
+            assertEquals("艾伦", player?.name)
+            assertEquals("野蛮人", player?.characterClass)
+            assertTrue(characters.getCharactersByStory(story.id).any { !it.isPlayer })
+        }
+    }
+}
