@@ -3,6 +3,7 @@ package com.galderen.ai.app
 import android.Manifest
 import com.galderen.ai.MainActivity
 import com.galderen.ai.di.FloatingWindowServiceEntryPoint
+import com.galderen.ai.ui.navigation.NavigationUtils
 import com.galderen.stubs.backend.Server
 import com.galderen.stubs.backend.StubBackend
 import dagger.hilt.android.EntryPointAccessors
@@ -57,9 +58,20 @@ class AppJourneysTest {
 
     @Before
     fun grantPermissions() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
         ShadowSettings.setCanDrawOverlays(true)
+    }
+
+    /**
+     * A fresh install: process-wide state that outlives a Robolectric test (the DataStore
+     * instances and the navigation debounce clock) starts clean.
+     */
+    @Before
+    fun freshInstall() = runBlocking {
+        NavigationUtils.resetDebounce()
+        graph.userPreferences().clearLoginInfo()
+        graph.userPreferences().clearAuthToken()
+        graph.userProfilePreferences().clearUserProfile()
     }
 
     @After
@@ -69,6 +81,7 @@ class AppJourneysTest {
 
     /** The app started as Android starts it, settled on its first screen. */
     private fun startApp(): MainActivity {
+        AppScreen.reviveComposeDispatcher()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         AppScreen.settle(500)
         return activity!!.get()

@@ -2,10 +2,14 @@ package com.galderen.ai.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,6 +19,10 @@ import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * What a person sees and touches on the running app: every window's Compose semantics (texts,
@@ -23,6 +31,38 @@ import java.time.Duration
  * in small real-time steps, moving its clock along.
  */
 object AppScreen {
+
+    /**
+     * Compose's main-thread dispatcher (AndroidUiDispatcher) is created once per process and
+     * outlives a Robolectric test, whose end drops the main looper's queued messages and the
+     * Choreographer. A dispatcher whose posted trampoline or frame callback was dropped keeps
+     * its "scheduled" flags set and never runs again, so the next test's screen never
+     * recomposes. Before an app start this hands the dispatcher the current Choreographer and
+     * looper and schedules it afresh.
+     */
+    fun reviveComposeDispatcher() {
+        val cls = AndroidUiDispatcher::class.java
+        val local = cls.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>
+        val dispatchers = listOfNotNull(
+            AndroidUiDispatcher.Main[ContinuationInterceptor] as? AndroidUiDispatcher,
+            (local.get() as? CoroutineContext)?.get(ContinuationInterceptor) as? AndroidUiDispatcher
+        ).distinct()
+        val choreographer = Choreographer.getInstance()
+        fun set(target: Any, type: Class<*>, name: String, value: Any) =
+            type.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+        for (dispatcher in dispatchers) {
+            set(dispatcher, cls, "choreographer", choreographer)
+            set(dispatcher, cls, "handler", Handler(Looper.getMainLooper()))
+            set(dispatcher, cls, "scheduledFrameDispatch", false)
+            set(dispatcher, cls, "scheduledTrampolineDispatch", false)
+            set(dispatcher.frameClock, AndroidUiFrameClock::class.java, "choreographer", choreographer)
+            dispatcher.dispatch(EmptyCoroutineContext, Runnable { })
+        }
+        // The global snapshot's apply notifications are sent from a coroutine on Main; a dropped
+        // dispatch left its "sent" flag set, which stops every later notification.
+        val manager = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
+        (manager.getDeclaredField("sent").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+    }
 
     /** The root views of all windows (activity, dialogs, popups), oldest first. */
     fun windows(): List<View> {

@@ -25,6 +25,7 @@ class AppStart {
         System.setProperty("galderen.backend.url", server.baseUrl)
         println("backend: ${server.baseUrl}")
         try {
+            AppScreen.reviveComposeDispatcher()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             AppScreen.settle(3_000)
             val png = AppScreen.screenshot("app-start")
