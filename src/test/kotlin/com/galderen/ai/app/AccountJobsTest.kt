@@ -1,0 +1,149 @@
+package com.galderen.ai.app
+
+import android.Manifest
+import com.galderen.ai.MainActivity
+import com.galderen.ai.di.FloatingWindowServiceEntryPoint
+import com.galderen.ai.ui.navigation.NavigationUtils
+import com.galderen.stubs.backend.Server
+import com.galderen.stubs.backend.StubBackend
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The account jobs of the app as a person does them, from MainActivity against the replacement
+ * backend: a wrong password refused on the login screen, a password changed from account security,
+ * and the forced logout when the backend no longer accepts the session.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AccountJobsTest {
+
+    companion object {
+        private lateinit var server: Server
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            server = StubBackend.start()
+            System.setProperty("galderen.backend.url", server.baseUrl)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() {
+            server.stop()
+            System.clearProperty("galderen.backend.url")
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val graph by lazy { EntryPointAccessors.fromApplication(app, FloatingWindowServiceEntryPoint::class.java) }
+    private var activity: ActivityController<MainActivity>? = null
+
+    @Before
+    fun freshInstall() = runBlocking {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
+        ShadowSettings.setCanDrawOverlays(true)
+        NavigationUtils.resetDebounce()
+        graph.userPreferences().clearLoginInfo()
+        graph.userPreferences().clearAuthToken()
+        graph.userProfilePreferences().clearUserProfile()
+    }
+
+    @After
+    fun closeApp() {
+        activity?.pause()?.stop()?.destroy()
+    }
+
+    private fun startApp() {
+        AppScreen.reviveComposeDispatcher()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppScreen.settle(500)
+    }
+
+    private fun logIn(phone: String, password: String) {
+        AppScreen.waitFor("还没有账号？")
+        AppScreen.type("手机号/邮箱", phone)
+        AppScreen.type("密码", password)
+        AppScreen.click("登录")
+    }
+
+    @Test
+    fun aWrongPasswordIsRefusedWithItsMessage() {
+        server.store.createUser("13710000001", "pass1234", 20.0)
+        startApp()
+        logIn("13710000001", "wrong999")
+        AppScreen.waitFor("账号或密码错误")
+        assertTrue(AppScreen.shows("还没有账号？"))
+        assertFalse(AppScreen.shows("还没有消息"))
+        assertFalse(runBlocking { graph.userPreferences().authSession.first() }.isLoggedIn)
+    }
+
+    @Test
+    fun aChangedPasswordIsTheOneThatLogsInAfterwards() {
+        val user = server.store.createUser("13710000002", "pass1234", 20.0)
+        startApp()
+        logIn("13710000002", "pass1234")
+        AppScreen.waitFor("还没有消息")
+        AppScreen.click("我的")
+        AppScreen.click("设置")
+        AppScreen.click("账号安全")
+        AppScreen.click("修改密码")
+        AppScreen.waitFor("确认新密码")
+        AppScreen.type("原密码", "pass1234")
+        AppScreen.type("新密码", "newpass99")
+        AppScreen.type("确认新密码", "newpass99")
+        AppScreen.click("确认修改")
+        AppScreen.waitFor("更换手机号")
+        assertEquals("newpass99", user.password)
+
+        // Log out from settings and log in again with the new password
+        activity!!.get().onBackPressedDispatcher.onBackPressed()
+        AppScreen.scrollTo("退出登录")
+        AppScreen.click("退出登录")
+        AppScreen.click("退出")
+        logIn("13710000002", "newpass99")
+        AppScreen.waitFor("还没有消息")
+    }
+
+    @Test
+    fun aSessionTheBackendDropsLogsTheUserOutToTheLoginScreen() {
+        val user = server.store.createUser("13710000003", "pass1234", 20.0)
+        val session = server.store.issueToken(user)
+        runBlocking {
+            graph.userPreferences().saveLoginInfoWithToken("13710000003", "pass1234", loggedIn = true, rememberMe = true,
+                userId = user.id, token = session.token, tokenExpires = "2099-01-01")
+        }
+        startApp()
+        AppScreen.waitFor("还没有消息")
+        server.store.dropSessions(user.id)  // e.g. the account logged in elsewhere and this session ended
+        AppScreen.click("我的")  // the tab asks the backend for the credits: 401 "请重新登录"
+        val end = System.currentTimeMillis() + 10_000
+        while (!activity!!.get().isFinishing && System.currentTimeMillis() < end) AppScreen.settle(100)
+        assertEquals("您的账号已在其他设备登录，请重新登录", ShadowToast.getTextOfLatestToast())
+        assertFalse(runBlocking { graph.userPreferences().authSession.first() }.isLoggedIn)
+
+        // The activity MainActivity started in its place opens on the login screen
+        val restart = shadowOf(activity!!.get()).nextStartedActivity
+        activity!!.pause().stop().destroy()
+        AppScreen.reviveComposeDispatcher()
+        activity = Robolectric.buildActivity(MainActivity::class.java, restart).setup()
+        AppScreen.waitFor("还没有账号？")
+    }
+}
