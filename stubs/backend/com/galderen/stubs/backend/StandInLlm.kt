@@ -22,7 +22,8 @@ class StandInLlm {
         val system = turns.filter { it.role == "system" }.joinToString("\n") { it.text }
         val all = turns.joinToString("\n") { it.text }
         val last = turns.lastOrNull { it.role == "user" }
-        val words = userWords(last?.text, system)
+        // An image sent without words is answered as an image turn, not from the system prompt's lines
+        val words = if ((last?.images ?: 0) > 0 && last?.text.isNullOrBlank()) "" else userWords(last?.text, system)
         val format = request.getAsJsonObject("response_format")?.get("type")?.asString ?: "text"
         var content = if (format == "json_object") jsonReply(system, all, words, last?.images ?: 0).toString()
         else textReply(system, words, last)

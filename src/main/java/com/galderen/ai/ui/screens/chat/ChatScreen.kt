@@ -429,7 +429,8 @@ fun ChatScreen(
                 // Otherwise the doll avatar is used, or "" before the doll loads. The bubble color
                 // falls back to "#FFFB7299".
                 MessageList(
-                    messages = messages,
+                    // The view model's messages come newest first; the list reads top-down and follows its last item
+                    messages = messages.asReversed(),
                     dollAvatar = if (isDnDMode && dollNpcAvatarUrl.isNotEmpty()) dollNpcAvatarUrl else doll?.avatar ?: "",
                     userAvatar = if (isDnDMode && playerNpcAvatarUrl.isNotEmpty()) playerNpcAvatarUrl else userAvatar,
                     bubbleColor = doll?.bubbleColor ?: "#FFFB7299",
