@@ -7,6 +7,7 @@ import com.galderen.ai.data.repository.DndCharacterRepository
 import com.galderen.ai.data.repository.DndStoryRepository
 import com.galderen.ai.di.FloatingWindowServiceEntryPoint
 import com.galderen.ai.dnd.DndChatHandler
+import com.galderen.ai.ui.navigation.NavigationUtils
 import com.galderen.stubs.backend.Server
 import com.galderen.stubs.backend.StubBackend
 import dagger.hilt.android.EntryPointAccessors
@@ -68,6 +69,15 @@ class StoryModeTest {
         ShadowSettings.setCanDrawOverlays(true)
     }
 
+    /** A fresh install: the process-wide DataStore state and the navigation debounce start clean. */
+    @Before
+    fun freshInstall() = runBlocking {
+        NavigationUtils.resetDebounce()
+        graph.userPreferences().clearLoginInfo()
+        graph.userPreferences().clearAuthToken()
+        graph.userProfilePreferences().clearUserProfile()
+    }
+
     @After
     fun closeApp() {
         activity?.pause()?.stop()?.destroy()
@@ -90,6 +100,7 @@ class StoryModeTest {
                 userId = user.id, token = session.token, tokenExpires = "2099-01-01")
             graph.dollRepository().insertDoll(Doll(id = dollId, name = "小樱", personality = "温柔"), syncToCloud = false)
         }
+        AppScreen.reviveComposeDispatcher()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         AppScreen.settle(500)
         AppScreen.click("人偶之家")
@@ -150,5 +161,19 @@ class StoryModeTest {
             assertEquals("野蛮人", player?.characterClass)
             assertTrue(characters.getCharactersByStory(story.id).any { !it.isPlayer })
         }
+    }
+
+    @Test
+    fun exitFromTheStoryMenuSavesAndLeavesWithASummary() {
+        startStory("13800000202", "doll-s2")
+        val storyId = handler.currentStory.value!!.id
+        AppScreen.click("查看菜单")
+        step("退出故事", "退出故事模式？")
+        step("退出", "已退出故事模式")
+        assertFalse(AppScreen.shows("查看菜单"))
+        assertFalse(handler.isDndMode.value)
+        val story = runBlocking { singleton<DndStoryRepository>("dndStoryRepositoryProvider").getStoryById(storyId) }
+        assertNotNull(story)
+        assertFalse(story!!.isActive)
     }
 }

@@ -368,8 +368,7 @@ class ChatViewModel @Inject constructor(
             } else {
                 messageList
             }
-            // The DAO gives the newest first; the chat lists them oldest first (newest at the bottom)
-            filtered.reversed()
+            filtered
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
