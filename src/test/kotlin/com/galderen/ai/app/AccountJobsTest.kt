@@ -69,6 +69,7 @@ class AccountJobsTest {
     @After
     fun closeApp() {
         activity?.pause()?.stop()?.destroy()
+        AppScreen.settle(200)
     }
 
     private fun startApp() {

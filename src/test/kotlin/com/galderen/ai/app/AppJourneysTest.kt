@@ -77,6 +77,7 @@ class AppJourneysTest {
     @After
     fun closeApp() {
         activity?.pause()?.stop()?.destroy()
+        AppScreen.settle(200)
     }
 
     /** The app started as Android starts it, settled on its first screen. */

@@ -83,6 +83,7 @@ class DollJobsTest {
     @After
     fun closeApp() {
         activity?.pause()?.stop()?.destroy()
+        AppScreen.settle(200)
     }
 
     /** A logged-in user's app, started as Android starts it, on its message tab. */

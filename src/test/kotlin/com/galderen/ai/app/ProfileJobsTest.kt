@@ -75,6 +75,7 @@ class ProfileJobsTest {
     @After
     fun closeApp() {
         activity?.pause()?.stop()?.destroy()
+        AppScreen.settle(200)
     }
 
     private fun startApp() {

@@ -368,7 +368,8 @@ class ChatViewModel @Inject constructor(
             } else {
                 messageList
             }
-            filtered
+            // The DAO gives the newest first; the chat lists them oldest first (newest at the bottom)
+            filtered.reversed()
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 

@@ -429,8 +429,7 @@ fun ChatScreen(
                 // Otherwise the doll avatar is used, or "" before the doll loads. The bubble color
                 // falls back to "#FFFB7299".
                 MessageList(
-                    // The view model's messages come newest first; the list reads top-down and follows its last item
-                    messages = messages.asReversed(),
+                    messages = messages,
                     dollAvatar = if (isDnDMode && dollNpcAvatarUrl.isNotEmpty()) dollNpcAvatarUrl else doll?.avatar ?: "",
                     userAvatar = if (isDnDMode && playerNpcAvatarUrl.isNotEmpty()) playerNpcAvatarUrl else userAvatar,
                     bubbleColor = doll?.bubbleColor ?: "#FFFB7299",
