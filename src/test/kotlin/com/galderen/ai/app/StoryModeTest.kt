@@ -81,6 +81,7 @@ class StoryModeTest {
     @After
     fun closeApp() {
         activity?.pause()?.stop()?.destroy()
+        AppScreen.settle(200)
     }
 
     /** A singleton of the app's Hilt graph (the one ChatViewModel is given), by its provider field. */
