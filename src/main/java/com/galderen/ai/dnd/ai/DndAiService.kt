@@ -74,11 +74,12 @@ class DndAiService @Inject constructor(
 
             val storyArcJson = story.storyArcJson ?: ""
 
-            val systemPrompt = """
-                你是$dmName，这局故事的主持人。以第三人称旁白描述场景、扮演所有NPC、推进剧情。
-                
-                ${DmPromptBuilder.buildLayeredContext(applicationHandbook, storyArcJson, story, character, partyMembers, goals)}
-            """.trimIndent()
+            // The full DM prompt, as GenerateDmResponseCoroutine builds it: role, context and the
+            // output format (narration or dice_request) that parseAiResponse reads
+            val systemPrompt = DmPromptBuilder.buildDmPrompt(
+                dmName = dmName, story = story, character = character, partyMembers = partyMembers, goals = goals,
+                storyArc = storyArcJson, role = role, npcInfo = npcInfo, applicationHandbook = applicationHandbook
+            )
 
             val messages = mutableListOf(
                 ChatMessage(role = "system", content = systemPrompt)
