@@ -1,0 +1,182 @@
+package com.galderen.ai.app
+
+import android.Manifest
+import android.media.MediaPlayer
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.galderen.ai.MainActivity
+import com.galderen.ai.data.local.entity.Doll
+import com.galderen.ai.data.local.entity.Message
+import com.galderen.ai.data.local.entity.MessageType
+import com.galderen.ai.di.FloatingWindowServiceEntryPoint
+import com.galderen.ai.ui.navigation.NavigationUtils
+import com.galderen.stubs.backend.Media
+import com.galderen.stubs.backend.Server
+import com.galderen.stubs.backend.StubBackend
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.security.MessageDigest
+
+/**
+ * The chat screen's other jobs, as a person does them in the running app (MainActivity) against
+ * the replacement backend: a Word document asked for in a message, a reply read aloud, a spoken
+ * message, and clearing the chat's memory.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatJobsTest {
+
+    companion object {
+        private lateinit var server: Server
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            server = StubBackend.start()
+            System.setProperty("galderen.backend.url", server.baseUrl)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() {
+            server.stop()
+            System.clearProperty("galderen.backend.url")
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val graph by lazy { EntryPointAccessors.fromApplication(app, FloatingWindowServiceEntryPoint::class.java) }
+    private var activity: ActivityController<MainActivity>? = null
+
+    @Before
+    fun freshInstall() = runBlocking {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
+        ShadowSettings.setCanDrawOverlays(true)
+        NavigationUtils.resetDebounce()
+        graph.userPreferences().clearLoginInfo()
+        graph.userPreferences().clearAuthToken()
+        graph.userProfilePreferences().clearUserProfile()
+    }
+
+    @After
+    fun closeApp() {
+        activity?.pause()?.stop()?.destroy()
+    }
+
+    /** A logged-in user with the doll [name] (and [messages] of chat), on that doll's chat screen. */
+    private fun chatWith(phone: String, name: String, vararg messages: Pair<Boolean, String>): Doll = runBlocking {
+        val user = server.store.createUser(phone, "pass1234", 20.0)
+        val session = server.store.issueToken(user)
+        graph.userPreferences().saveLoginInfoWithToken(phone, "pass1234", loggedIn = true, rememberMe = true,
+            userId = user.id, token = session.token, tokenExpires = "2099-01-01")
+        val doll = Doll(name = name, personality = "温柔", model3D = "model_1")
+        graph.dollRepository().insertDoll(doll, syncToCloud = true)
+        messages.forEachIndexed { i, (isUser, text) ->
+            graph.messageRepository().insertMessage(Message(dollId = doll.id, content = text, isUser = isUser,
+                timestamp = System.currentTimeMillis() + i))
+        }
+        AppScreen.reviveComposeDispatcher()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppScreen.waitFor("人偶之家")
+        AppScreen.click("人偶之家")
+        AppScreen.waitFor(name)
+        AppScreen.click(name)
+        AppScreen.waitFor("人偶档案")
+        AppScreen.click("开始聊天")
+        AppScreen.waitFor("输入消息...")
+        doll
+    }
+
+    private fun until(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition() && System.currentTimeMillis() < end) AppScreen.settle(100)
+        assertTrue(what, condition())
+    }
+
+    private fun stored(dollId: String) = runBlocking { graph.messageRepository().getMessagesByDollId(dollId).first() }
+
+    /** Puts a finger on the element described as [description] (a press, not a click). */
+    private fun touch(description: String, action: Int) {
+        val node = AppScreen.nodes().first { n ->
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == description }
+        }
+        val centre = node.boundsInWindow.center
+        val now = SystemClock.uptimeMillis()
+        activity!!.get().window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, centre.x, centre.y, 0))
+        AppScreen.settle(200)
+    }
+
+    @Test
+    fun aWordDocumentAskedForInAMessageArrivesInTheChat() {
+        val doll = chatWith("13700000001", "小樱")
+        AppScreen.type("输入消息...", "帮我写一份关于海洋的word文档")
+        AppScreen.click("发送")
+        until("the document message", 20_000) { stored(doll.id).any { it.messageType == MessageType.DOCUMENT } }
+        val document = stored(doll.id).first { it.messageType == MessageType.DOCUMENT }
+        assertFalse(document.isUser)
+        AppScreen.waitFor(document.fileName!!)
+        AppScreen.screenshot("chat-word-document")
+    }
+
+    @Test
+    fun aRepliesVoiceButtonReadsItAloud() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        chatWith("13700000002", "小樱", true to "晚安", false to "晚安，做个好梦")
+        AppScreen.click("播放语音")
+        until("the player started", 15_000) { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
+        // The player plays the audio the backend just spoke for this reply
+        val spoken = server.store.files.keys.filter { it.startsWith("audio/") }.map { DataSource.toDataSource(server.baseUrl + it) }
+        assertTrue(players.first { it.state == ShadowMediaPlayer.State.STARTED }.dataSource in spoken)
+    }
+
+    @Test
+    fun aSpokenMessageIsTranscribedAndSent() {
+        val doll = chatWith("13700000003", "小樱")
+        touch("按住说话，松开发送", MotionEvent.ACTION_DOWN)
+        AppScreen.waitFor("正在录音...")
+        // Robolectric's recorder writes nothing: the test writes what the microphone heard, a clip
+        // the stand-in backend's recogniser knows as the person's words
+        val spoken = "明天我们一起去看海吧"
+        val clip = Media.toneWav(spoken, 7)
+        File(app.cacheDir, "recording.m4a").writeBytes(clip)
+        server.store.spokenText[MessageDigest.getInstance("SHA-256").digest(clip).joinToString("") { "%02x".format(it) }] = spoken
+        Thread.sleep(600)
+        touch("按住说话，松开发送", MotionEvent.ACTION_UP)
+        until("the spoken words sent", 20_000) { stored(doll.id).any { it.isUser && it.content == spoken } }
+        AppScreen.waitFor(spoken)
+        until("the doll's reply", 20_000) { stored(doll.id).any { !it.isUser } }
+    }
+
+    @Test
+    fun clearingTheChatsMemoryEmptiesTheScreen() {
+        chatWith("13700000004", "小樱", true to "我最喜欢橘子", false to "记住啦，你喜欢橘子")
+        AppScreen.waitFor("记住啦，你喜欢橘子")
+        AppScreen.click("重启并清除记忆")
+        AppScreen.settle(500)
+        AppScreen.screenshot("chat-cleared")
+        assertFalse(AppScreen.texts().toString(), AppScreen.shows("记住啦，你喜欢橘子"))
+        assertFalse(AppScreen.shows("我最喜欢橘子"))
+    }
+}
