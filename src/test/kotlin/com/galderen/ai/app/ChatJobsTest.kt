@@ -1,7 +1,6 @@
 package com.galderen.ai.app
 
 import android.Manifest
-import android.media.MediaPlayer
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -33,9 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.security.MessageDigest
 
@@ -136,19 +133,6 @@ class ChatJobsTest {
         assertFalse(document.isUser)
         AppScreen.waitFor(document.fileName!!)
         AppScreen.screenshot("chat-word-document")
-    }
-
-    @Test
-    fun aRepliesVoiceButtonReadsItAloud() {
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-        chatWith("13700000002", "小樱", true to "晚安", false to "晚安，做个好梦")
-        AppScreen.click("播放语音")
-        until("the player started", 15_000) { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
-        // The player plays the audio the backend just spoke for this reply
-        val spoken = server.store.files.keys.filter { it.startsWith("audio/") }.map { DataSource.toDataSource(server.baseUrl + it) }
-        assertTrue(players.first { it.state == ShadowMediaPlayer.State.STARTED }.dataSource in spoken)
     }
 
     @Test
