@@ -78,6 +78,7 @@ class ChatJobsTest {
     @After
     fun closeApp() {
         activity?.pause()?.stop()?.destroy()
+        AppScreen.settle(200)
     }
 
     /** A logged-in user with the doll [name] (and [messages] of chat), on that doll's chat screen. */
