@@ -1,30 +1,14 @@
 package com.galderen.ai.app
 
-import android.Manifest
 import com.galderen.ai.MainActivity
-import com.galderen.ai.di.FloatingWindowServiceEntryPoint
-import com.galderen.ai.ui.navigation.NavigationUtils
-import com.galderen.stubs.backend.Server
-import com.galderen.stubs.backend.StubBackend
-import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -32,51 +16,7 @@ import org.robolectric.shadows.ShadowToast
  * backend: a wrong password refused on the login screen, a password changed from account security,
  * and the forced logout when the backend no longer accepts the session.
  */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AccountJobsTest {
-
-    companion object {
-        private lateinit var server: Server
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = StubBackend.start()
-            System.setProperty("galderen.backend.url", server.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("galderen.backend.url")
-        }
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val graph by lazy { EntryPointAccessors.fromApplication(app, FloatingWindowServiceEntryPoint::class.java) }
-    private var activity: ActivityController<MainActivity>? = null
-
-    @Before
-    fun freshInstall() = runBlocking {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
-        ShadowSettings.setCanDrawOverlays(true)
-        NavigationUtils.resetDebounce()
-        graph.userPreferences().clearLoginInfo()
-        graph.userPreferences().clearAuthToken()
-        graph.userProfilePreferences().clearUserProfile()
-    }
-
-    @After
-    fun closeApp() {
-        activity?.pause()?.stop()?.destroy()
-        AppScreen.settle(200)
-    }
-
-    private fun startApp() {
-        AppScreen.reviveComposeDispatcher()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        AppScreen.settle(500)
-    }
+class AccountJobsTest : AppTest() {
 
     private fun logIn(phone: String, password: String) {
         AppScreen.waitFor("还没有账号？")

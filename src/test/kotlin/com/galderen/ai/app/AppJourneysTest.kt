@@ -1,102 +1,20 @@
 package com.galderen.ai.app
 
-import android.Manifest
 import com.galderen.ai.MainActivity
-import com.galderen.ai.di.FloatingWindowServiceEntryPoint
-import com.galderen.ai.ui.navigation.NavigationUtils
-import com.galderen.stubs.backend.Server
-import com.galderen.stubs.backend.StubBackend
-import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSettings
 
 /**
  * The app as a person uses it, from its start (the manifest's Application and launcher
  * MainActivity) against the replacement backend: register and log in, the main tabs, dolls,
  * profile and settings, and a restart with the stored login.
  */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppJourneysTest {
-
-    companion object {
-        private lateinit var server: Server
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = StubBackend.start()
-            System.setProperty("galderen.backend.url", server.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("galderen.backend.url")
-        }
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val graph by lazy { EntryPointAccessors.fromApplication(app, FloatingWindowServiceEntryPoint::class.java) }
-    private var activity: ActivityController<MainActivity>? = null
-
-    @Before
-    fun grantPermissions() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
-        ShadowSettings.setCanDrawOverlays(true)
-    }
-
-    /**
-     * A fresh install: process-wide state that outlives a Robolectric test (the DataStore
-     * instances and the navigation debounce clock) starts clean.
-     */
-    @Before
-    fun freshInstall() = runBlocking {
-        NavigationUtils.resetDebounce()
-        graph.userPreferences().clearLoginInfo()
-        graph.userPreferences().clearAuthToken()
-        graph.userProfilePreferences().clearUserProfile()
-    }
-
-    @After
-    fun closeApp() {
-        activity?.pause()?.stop()?.destroy()
-        AppScreen.settle(200)
-    }
-
-    /** The app started as Android starts it, settled on its first screen. */
-    private fun startApp(): MainActivity {
-        AppScreen.reviveComposeDispatcher()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        AppScreen.settle(500)
-        return activity!!.get()
-    }
-
-    /** An account on the backend whose login the app kept from an earlier session. */
-    private fun storedLogin(phone: String, nickname: String? = null) = runBlocking {
-        val user = server.store.createUser(phone, "pass1234", 20.0)
-        user.nickname = nickname
-        val session = server.store.issueToken(user)
-        graph.userPreferences().saveLoginInfoWithToken(phone, "pass1234", loggedIn = true, rememberMe = true,
-            userId = user.id, token = session.token, tokenExpires = "2099-01-01")
-        user
-    }
+class AppJourneysTest : AppTest() {
 
     private fun onMessageTab() {
         AppScreen.waitFor("还没有消息")
@@ -199,7 +117,7 @@ class AppJourneysTest {
 
     @Test
     fun profileAndSettingsOpenFromTheMyTab() {
-        storedLogin("13700000005", nickname = "晴天")
+        storedLogin("13700000005").nickname = "晴天"
         startApp()
         onMessageTab()
         AppScreen.click("我的")
@@ -214,7 +132,7 @@ class AppJourneysTest {
 
     @Test
     fun aProfileEditIsSavedToTheBackendAndShownOnTheMyTab() {
-        val user = storedLogin("13700000006", nickname = "旧名字")
+        val user = storedLogin("13700000006").apply { nickname = "旧名字" }
         startApp()
         onMessageTab()
         AppScreen.click("我的")

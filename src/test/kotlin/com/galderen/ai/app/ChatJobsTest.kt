@@ -1,6 +1,5 @@
 package com.galderen.ai.app
 
-import android.Manifest
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -9,30 +8,12 @@ import com.galderen.ai.MainActivity
 import com.galderen.ai.data.local.entity.Doll
 import com.galderen.ai.data.local.entity.Message
 import com.galderen.ai.data.local.entity.MessageType
-import com.galderen.ai.di.FloatingWindowServiceEntryPoint
-import com.galderen.ai.ui.navigation.NavigationUtils
 import com.galderen.stubs.backend.Media
-import com.galderen.stubs.backend.Server
-import com.galderen.stubs.backend.StubBackend
-import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.AfterClass
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.security.MessageDigest
 
@@ -41,60 +22,18 @@ import java.security.MessageDigest
  * the replacement backend: a Word document asked for in a message, a reply read aloud, a spoken
  * message, and clearing the chat's memory.
  */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ChatJobsTest {
-
-    companion object {
-        private lateinit var server: Server
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = StubBackend.start()
-            System.setProperty("galderen.backend.url", server.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("galderen.backend.url")
-        }
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val graph by lazy { EntryPointAccessors.fromApplication(app, FloatingWindowServiceEntryPoint::class.java) }
-    private var activity: ActivityController<MainActivity>? = null
-
-    @Before
-    fun freshInstall() = runBlocking {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
-        ShadowSettings.setCanDrawOverlays(true)
-        NavigationUtils.resetDebounce()
-        graph.userPreferences().clearLoginInfo()
-        graph.userPreferences().clearAuthToken()
-        graph.userProfilePreferences().clearUserProfile()
-    }
-
-    @After
-    fun closeApp() {
-        activity?.pause()?.stop()?.destroy()
-        AppScreen.settle(200)
-    }
+class ChatJobsTest : AppTest() {
 
     /** A logged-in user with the doll [name] (and [messages] of chat), on that doll's chat screen. */
     private fun chatWith(phone: String, name: String, vararg messages: Pair<Boolean, String>): Doll = runBlocking {
-        val user = server.store.createUser(phone, "pass1234", 20.0)
-        val session = server.store.issueToken(user)
-        graph.userPreferences().saveLoginInfoWithToken(phone, "pass1234", loggedIn = true, rememberMe = true,
-            userId = user.id, token = session.token, tokenExpires = "2099-01-01")
+        storedLogin(phone)
         val doll = Doll(name = name, personality = "温柔", model3D = "model_1")
         graph.dollRepository().insertDoll(doll, syncToCloud = true)
         messages.forEachIndexed { i, (isUser, text) ->
             graph.messageRepository().insertMessage(Message(dollId = doll.id, content = text, isUser = isUser,
                 timestamp = System.currentTimeMillis() + i))
         }
-        AppScreen.reviveComposeDispatcher()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        startApp()
         AppScreen.waitFor("人偶之家")
         AppScreen.click("人偶之家")
         AppScreen.waitFor(name)
@@ -103,12 +42,6 @@ class ChatJobsTest {
         AppScreen.click("开始聊天")
         AppScreen.waitFor("输入消息...")
         doll
-    }
-
-    private fun until(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition() && System.currentTimeMillis() < end) AppScreen.settle(100)
-        assertTrue(what, condition())
     }
 
     private fun stored(dollId: String) = runBlocking { graph.messageRepository().getMessagesByDollId(dollId).first() }

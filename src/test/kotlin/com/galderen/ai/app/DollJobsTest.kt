@@ -1,37 +1,21 @@
 package com.galderen.ai.app
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import com.galderen.ai.MainActivity
 import com.galderen.ai.data.local.entity.Doll
 import com.galderen.ai.data.local.entity.Message
-import com.galderen.ai.di.FloatingWindowServiceEntryPoint
 import com.galderen.ai.service.floating.FloatingWindowService
-import com.galderen.ai.ui.navigation.NavigationUtils
-import com.galderen.stubs.backend.Server
-import com.galderen.stubs.backend.StubBackend
-import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -46,55 +30,13 @@ import androidx.compose.ui.semantics.getOrNull
  * voice of the create screen, the doll-count limit, the chat (text, V-coin, image) and the
  * conversation list.
  */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class DollJobsTest {
-
-    companion object {
-        private lateinit var server: Server
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = StubBackend.start()
-            System.setProperty("galderen.backend.url", server.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("galderen.backend.url")
-        }
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val graph by lazy { EntryPointAccessors.fromApplication(app, FloatingWindowServiceEntryPoint::class.java) }
-    private var activity: ActivityController<MainActivity>? = null
-
-    @Before
-    fun freshInstall() = runBlocking {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
-        ShadowSettings.setCanDrawOverlays(true)
-        NavigationUtils.resetDebounce()
-        graph.userPreferences().clearLoginInfo()
-        graph.userPreferences().clearAuthToken()
-        graph.userProfilePreferences().clearUserProfile()
-    }
-
-    @After
-    fun closeApp() {
-        activity?.pause()?.stop()?.destroy()
-        AppScreen.settle(200)
-    }
+class DollJobsTest : AppTest() {
 
     /** A logged-in user's app, started as Android starts it, on its message tab. */
     private fun startLoggedIn(phone: String, vCoin: Double = 20.0, rechargedYuan: Double = 0.0) = runBlocking {
-        val user = server.store.createUser(phone, "pass1234", vCoin)
+        val user = storedLogin(phone, vCoin)
         user.totalRechargeYuan = rechargedYuan
-        val session = server.store.issueToken(user)
-        graph.userPreferences().saveLoginInfoWithToken(phone, "pass1234", loggedIn = true, rememberMe = true,
-            userId = user.id, token = session.token, tokenExpires = "2099-01-01")
-        AppScreen.reviveComposeDispatcher()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        startApp()
         AppScreen.waitFor("还没有消息")
         user
     }
@@ -115,12 +57,6 @@ class DollJobsTest {
         AppScreen.waitFor(name)
         AppScreen.click(name)
         AppScreen.waitFor("人偶档案")
-    }
-
-    private fun until(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition() && System.currentTimeMillis() < end) AppScreen.settle(100)
-        assertTrue(what, condition())
     }
 
     private fun storedDoll(id: String) = runBlocking { graph.dollRepository().getDollByIdSync(id) }

@@ -1,97 +1,26 @@
 package com.galderen.ai.app
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import com.galderen.ai.MainActivity
 import com.galderen.ai.data.model.DarkModeOption
 import com.galderen.ai.data.model.FontSizeOption
-import com.galderen.ai.di.FloatingWindowServiceEntryPoint
 import com.galderen.ai.ui.theme.updateThemeSettings
-import com.galderen.ai.ui.navigation.NavigationUtils
-import com.galderen.stubs.backend.Server
-import com.galderen.stubs.backend.StubBackend
-import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSettings
 
 /**
  * The "my" tab's jobs as a person does them, from MainActivity against the replacement backend:
  * credits and VIP level, settings and the theme, a membership purchase, a task reward, a
  * notification read, an available update.
  */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ProfileJobsTest {
-
-    companion object {
-        private lateinit var server: Server
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = StubBackend.start()
-            System.setProperty("galderen.backend.url", server.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("galderen.backend.url")
-        }
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val graph by lazy { EntryPointAccessors.fromApplication(app, FloatingWindowServiceEntryPoint::class.java) }
-    private var activity: ActivityController<MainActivity>? = null
-
-    @Before
-    fun freshInstall() = runBlocking {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
-        ShadowSettings.setCanDrawOverlays(true)
-        NavigationUtils.resetDebounce()
-        graph.userPreferences().clearLoginInfo()
-        graph.userPreferences().clearAuthToken()
-        graph.userProfilePreferences().clearUserProfile()
-    }
-
-    @After
-    fun closeApp() {
-        activity?.pause()?.stop()?.destroy()
-        AppScreen.settle(200)
-    }
-
-    private fun startApp() {
-        AppScreen.reviveComposeDispatcher()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        AppScreen.settle(500)
-    }
-
-    /** An account on the backend whose login the app kept from an earlier session. */
-    private fun storedLogin(phone: String) = runBlocking {
-        val user = server.store.createUser(phone, "pass1234", 20.0)
-        val session = server.store.issueToken(user)
-        graph.userPreferences().saveLoginInfoWithToken(phone, "pass1234", loggedIn = true, rememberMe = true,
-            userId = user.id, token = session.token, tokenExpires = "2099-01-01")
-        user
-    }
+class ProfileJobsTest : AppTest() {
 
     private fun onMyTab() {
         AppScreen.waitFor("还没有消息")

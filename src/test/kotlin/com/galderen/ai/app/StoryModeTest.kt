@@ -1,37 +1,17 @@
 package com.galderen.ai.app
 
-import android.Manifest
-import com.galderen.ai.MainActivity
 import com.galderen.ai.data.local.entity.Doll
 import com.galderen.ai.data.repository.DndCharacterRepository
 import com.galderen.ai.data.repository.DndStoryRepository
-import com.galderen.ai.di.FloatingWindowServiceEntryPoint
 import com.galderen.ai.dnd.DndChatHandler
-import com.galderen.ai.ui.navigation.NavigationUtils
-import com.galderen.stubs.backend.Server
-import com.galderen.stubs.backend.StubBackend
-import dagger.hilt.android.EntryPointAccessors
 import dagger.hilt.internal.GeneratedComponentManager
 import javax.inject.Provider
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSettings
 
 /**
  * The story (D&D) mode played from a doll's chat as a person plays it: the app started with a
@@ -39,50 +19,7 @@ import org.robolectric.shadows.ShadowSettings
  * command in the input bar, the character made in the creation dialog, then turns, menu and exit.
  * The stand-in LLM of the replacement backend answers the DM turns.
  */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StoryModeTest {
-
-    companion object {
-        private lateinit var server: Server
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = StubBackend.start()
-            System.setProperty("galderen.backend.url", server.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("galderen.backend.url")
-        }
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val graph by lazy { EntryPointAccessors.fromApplication(app, FloatingWindowServiceEntryPoint::class.java) }
-    private var activity: ActivityController<MainActivity>? = null
-
-    @Before
-    fun grantPermissions() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
-        ShadowSettings.setCanDrawOverlays(true)
-    }
-
-    /** A fresh install: the process-wide DataStore state and the navigation debounce start clean. */
-    @Before
-    fun freshInstall() = runBlocking {
-        NavigationUtils.resetDebounce()
-        graph.userPreferences().clearLoginInfo()
-        graph.userPreferences().clearAuthToken()
-        graph.userProfilePreferences().clearUserProfile()
-    }
-
-    @After
-    fun closeApp() {
-        activity?.pause()?.stop()?.destroy()
-        AppScreen.settle(200)
-    }
+class StoryModeTest : AppTest() {
 
     /** A singleton of the app's Hilt graph (the one ChatViewModel is given), by its provider field. */
     private inline fun <reified T> singleton(provider: String): T {
@@ -94,16 +31,11 @@ class StoryModeTest {
     private val handler get() = singleton<DndChatHandler>("dndChatHandlerProvider")
 
     private fun openChat(phone: String, dollId: String) {
+        storedLogin(phone, 200.0)
         runBlocking {
-            val user = server.store.createUser(phone, "pass1234", 200.0)
-            val session = server.store.issueToken(user)
-            graph.userPreferences().saveLoginInfoWithToken(phone, "pass1234", loggedIn = true, rememberMe = true,
-                userId = user.id, token = session.token, tokenExpires = "2099-01-01")
             graph.dollRepository().insertDoll(Doll(id = dollId, name = "小樱", personality = "温柔"), syncToCloud = false)
         }
-        AppScreen.reviveComposeDispatcher()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        AppScreen.settle(500)
+        startApp()
         AppScreen.click("人偶之家")
         AppScreen.waitFor("小樱")
         AppScreen.click("和小樱聊天")
