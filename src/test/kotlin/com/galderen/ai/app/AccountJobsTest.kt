@@ -87,4 +87,77 @@ class AccountJobsTest : AppTest() {
         activity = Robolectric.buildActivity(MainActivity::class.java, restart).setup()
         AppScreen.waitFor("还没有账号？")
     }
+
+    @Test
+    fun aPasswordResetWithTheSmsCodeIsTheOneThatLogsIn() {
+        val user = server.store.createUser("13710000004", "pass1234", 20.0)
+        server.store.captchas.clear()
+        startApp()
+        AppScreen.waitFor("还没有账号？")
+        AppScreen.click("忘记密码")
+        AppScreen.waitFor("图形验证码")
+        AppScreen.type("手机号", "13710000004")
+        AppScreen.type("图形验证码", server.store.captchas.keys.single())  // as read off the captcha image
+        AppScreen.click("获取验证码")
+        AppScreen.waitFor("60s", 5_000)
+        AppScreen.type("验证码", server.store.codes.getValue("reset:13710000004").code)  // as read from the SMS
+        AppScreen.click("下一步")
+        AppScreen.waitFor("确认重置")
+        AppScreen.type("新密码", "reset5678")
+        AppScreen.type("确认新密码", "reset5678")
+        AppScreen.click("确认重置")
+        AppScreen.waitFor("还没有账号？")
+        assertEquals("reset5678", user.password)
+        logIn("13710000004", "reset5678")
+        AppScreen.waitFor("还没有消息")
+    }
+
+    @Test
+    fun aChangedPhoneIsTheOneThatLogsInAfterwards() {
+        val user = server.store.createUser("13710000005", "pass1234", 20.0)
+        startApp()
+        logIn("13710000005", "pass1234")
+        AppScreen.waitFor("还没有消息")
+        AppScreen.click("我的")
+        AppScreen.click("设置")
+        AppScreen.click("账号安全")
+        AppScreen.click("更换手机号")
+        AppScreen.waitFor("验证登录密码")
+        AppScreen.type("密码", "pass1234")
+        AppScreen.click("下一步")
+        AppScreen.waitFor("新手机号")
+        AppScreen.type("新手机号", "13710000006")
+        AppScreen.click("下一步")
+        AppScreen.waitFor("获取验证码")
+        AppScreen.click("获取验证码")
+        AppScreen.waitFor("60s", 5_000)
+        AppScreen.type("验证码", server.store.codes.getValue("change:${user.id}:13710000006").code)
+        AppScreen.click("确认更换")
+        AppScreen.waitFor("验证密码后绑定新手机号")  // back on account security
+        assertEquals("13710000006", user.phone)
+        activity!!.get().onBackPressedDispatcher.onBackPressed()
+        AppScreen.scrollTo("退出登录")
+        AppScreen.click("退出登录")
+        AppScreen.click("退出")
+        logIn("13710000006", "pass1234")
+        AppScreen.waitFor("还没有消息")
+    }
+
+    @Test
+    fun loggingOutFromTheMyTabEndsTheSessionForRestartsToo() {
+        storedLogin("13710000007")
+        startApp()
+        AppScreen.waitFor("还没有消息")
+        AppScreen.click("我的")
+        AppScreen.click("退出登录")
+        AppScreen.waitFor("确定要退出当前账号吗？")
+        AppScreen.click("退出")
+        AppScreen.waitFor("还没有账号？")
+        assertFalse(runBlocking { graph.userPreferences().authSession.first() }.isLoggedIn)
+
+        activity!!.pause().stop().destroy()
+        startApp()
+        AppScreen.waitFor("还没有账号？")
+        assertFalse(AppScreen.shows("还没有消息"))
+    }
 }
