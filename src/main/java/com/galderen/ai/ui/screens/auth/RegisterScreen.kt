@@ -12,41 +12,25 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.galderen.ai.ui.viewmodels.RegisterViewModel
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * 注册页面
@@ -61,17 +45,7 @@ fun RegisterScreen(
 ) {
     val context = LocalContext.current
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    val scope = rememberCoroutineScope()
     val registerSuccess by rememberUpdatedState(onRegisterSuccess)
-
-    // 短信验证码倒计时（秒）
-    var countdown by rememberSaveable { mutableIntStateOf(0) }
-    LaunchedEffect(countdown) {
-        if (countdown > 0) {
-            delay(1000)
-            countdown -= 1
-        }
-    }
 
     LaunchedEffect(viewModel) {
         viewModel.loadCaptchaImage()
@@ -99,98 +73,47 @@ fun RegisterScreen(
                 .padding(horizontal = 24.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            OutlinedTextField(
+            PhoneField(
                 value = uiState.phone,
                 onValueChange = viewModel::onPhoneChange,
-                label = { Text("手机号") },
-                singleLine = true,
-                enabled = !busy,
-                isError = uiState.phoneError != null,
-                supportingText = uiState.phoneError?.let { { Text(it) } },
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                modifier = Modifier.fillMaxWidth()
+                error = uiState.phoneError,
+                enabled = !busy
             )
 
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                OutlinedTextField(
-                    value = uiState.captchaCode,
-                    onValueChange = viewModel::onCaptchaCodeChange,
-                    label = { Text("图形验证码") },
-                    singleLine = true,
-                    enabled = !busy,
-                    isError = uiState.captchaError != null,
-                    supportingText = uiState.captchaError?.let { { Text(it) } },
-                    modifier = Modifier.weight(1f)
-                )
-                CaptchaImage(
-                    captchaImage = uiState.captchaImage,
-                    isLoading = uiState.isLoadingCaptcha,
-                    onRefresh = viewModel::loadCaptchaImage
-                )
-            }
+            CaptchaRow(
+                value = uiState.captchaCode,
+                onValueChange = viewModel::onCaptchaCodeChange,
+                error = uiState.captchaError,
+                enabled = !busy,
+                captchaImage = uiState.captchaImage,
+                isLoadingCaptcha = uiState.isLoadingCaptcha,
+                onRefresh = viewModel::loadCaptchaImage
+            )
 
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                OutlinedTextField(
-                    value = uiState.verificationCode,
-                    onValueChange = viewModel::onVerificationCodeChange,
-                    label = { Text("验证码") },
-                    singleLine = true,
-                    enabled = !busy,
-                    isError = uiState.verificationCodeError != null,
-                    supportingText = uiState.verificationCodeError?.let { { Text(it) } },
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    modifier = Modifier.weight(1f)
-                )
-                OutlinedButton(
-                    onClick = {
-                        scope.launch {
-                            if (viewModel.sendVerificationCode()) {
-                                countdown = 60
-                                Toast.makeText(context, "验证码已发送", Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                    },
-                    enabled = !busy && countdown == 0 && !uiState.isSendingCode
-                ) {
-                    if (uiState.isSendingCode) {
-                        CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
-                    } else {
-                        Text(if (countdown > 0) "${countdown}s" else "获取验证码")
-                    }
-                }
-            }
+            SmsCodeRow(
+                value = uiState.verificationCode,
+                onValueChange = viewModel::onVerificationCodeChange,
+                error = uiState.verificationCodeError,
+                enabled = !busy,
+                isSendingCode = uiState.isSendingCode,
+                onSendCode = viewModel::sendVerificationCode
+            )
 
-            OutlinedTextField(
+            PasswordField(
                 value = uiState.password,
                 onValueChange = viewModel::onPasswordChange,
-                label = { Text("密码") },
-                placeholder = { Text("8-20位，包含字母和数字") },
-                singleLine = true,
+                label = "密码",
                 enabled = !busy,
-                isError = uiState.passwordError != null,
-                supportingText = uiState.passwordError?.let { { Text(it) } },
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                modifier = Modifier.fillMaxWidth()
+                error = uiState.passwordError,
+                placeholder = "8-20位，包含字母和数字"
             )
 
-            OutlinedTextField(
+            PasswordField(
                 value = uiState.confirmPassword,
                 onValueChange = viewModel::onConfirmPasswordChange,
-                label = { Text("确认密码") },
-                singleLine = true,
+                label = "确认密码",
                 enabled = !busy,
-                isError = uiState.confirmPasswordError != null,
-                supportingText = uiState.confirmPasswordError?.let { { Text(it) } },
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                modifier = Modifier.fillMaxWidth()
+                error = uiState.confirmPasswordError
             )
 
             uiState.errorMessage?.let { error ->

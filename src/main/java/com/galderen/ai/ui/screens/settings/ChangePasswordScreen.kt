@@ -122,8 +122,9 @@ fun ChangePasswordScreen(
     }
 }
 
+/** 密码输入框（隐藏输入），错误显示在输入框下；修改密码、更换手机号共用 */
 @Composable
-private fun PasswordField(
+internal fun PasswordField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,

@@ -41,7 +41,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.galderen.ai.ui.viewmodels.ChangePhoneViewModel
@@ -129,15 +128,12 @@ fun ChangePhoneScreen(
 
             when (currentStep.intValue) {
                 1 -> {
-                    OutlinedTextField(
+                    PasswordField(
                         value = password.value,
                         onValueChange = onPasswordChange,
-                        label = { Text("密码") },
-                        singleLine = true,
-                        enabled = !loading,
-                        visualTransformation = PasswordVisualTransformation(),
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                        modifier = Modifier.fillMaxWidth()
+                        label = "密码",
+                        error = null,
+                        enabled = !loading
                     )
                 }
                 2 -> {
