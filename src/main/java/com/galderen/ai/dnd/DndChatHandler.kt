@@ -5323,7 +5323,7 @@ class DndChatHandler @Inject constructor(
         val character = _playerCharacter.value ?: return null
 
         val chapter = try {
-            JSONObject(story.storyArcJson ?: "{}").optString("mainArc", "进行中的冒险")
+            JSONObject(story.storyArcJson ?: "{}").optString("mainPlot", "进行中的冒险")
         } catch (_: Exception) { "进行中的冒险" }
 
         val duration = formatStoryDuration(story.createdAt)
@@ -5361,7 +5361,7 @@ class DndChatHandler @Inject constructor(
             val json = JSONObject(story.storyArcJson ?: "{}")
             // optString returns "" for a missing key, so takeIf drops it and no chapter event is
             // added.
-            val chapter = json.optString("currentChapter")?.takeIf { it.isNotBlank() }
+            val chapter = json.optString("currentAct")?.takeIf { it.isNotBlank() }
             chapter?.let { events.add("当前章节：$it") }
         } catch (_: Exception) {}
         return events
@@ -6945,7 +6945,8 @@ class DndChatHandler @Inject constructor(
                 }
                 else -> {
                     if (narrativeResponse.content.isNotBlank()) {
-                        messages.add(narrativeResponse)
+                        // Stamped after the dice result: the reply was made before the think delay
+                        messages.add(narrativeResponse.copy(timestamp = messages.last().timestamp + 1))
                     }
                 }
             }

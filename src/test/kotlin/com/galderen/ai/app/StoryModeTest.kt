@@ -1,11 +1,15 @@
 package com.galderen.ai.app
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import com.galderen.ai.data.local.entity.Doll
+import com.galderen.ai.data.local.entity.DndStory
 import com.galderen.ai.data.repository.DndCharacterRepository
 import com.galderen.ai.data.repository.DndStoryRepository
 import com.galderen.ai.dnd.DndChatHandler
 import dagger.hilt.internal.GeneratedComponentManager
 import javax.inject.Provider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -100,6 +104,7 @@ class StoryModeTest : AppTest() {
     fun exitFromTheStoryMenuSavesAndLeavesWithASummary() {
         startStory("13800000202", "doll-s2")
         val storyId = handler.currentStory.value!!.id
+        val sent = sentBodies()
         AppScreen.click("查看菜单")
         step("退出故事", "退出故事模式？")
         step("退出", "已退出故事模式")
@@ -108,5 +113,76 @@ class StoryModeTest : AppTest() {
         val story = runBlocking { singleton<DndStoryRepository>("dndStoryRepositoryProvider").getStoryById(storyId) }
         assertNotNull(story)
         assertFalse(story!!.isActive)
+        assertTheSummaryTellsTheProgress(sent, story)
+    }
+
+    // ===== story-turns: a dice check, a long rest, the exit summary =====
+
+    private fun storyMessages(dollId: String) =
+        runBlocking { graph.messageRepository().getMessagesByDollId(dollId).first() }.map { it.content }
+
+    /** The request bodies the app sends (OkHttp logs each one), for what the doll is told. */
+    private fun sentBodies(): List<String> {
+        val bodies = java.util.Collections.synchronizedList(mutableListOf<String>())
+        java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").addHandler(object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { bodies += record.message.orEmpty() }
+            override fun flush() {}
+            override fun close() {}
+        })
+        return bodies
+    }
+
+    /** Scrolls the chat back (up) until [text] is on screen. */
+    private fun scrollUpTo(text: String) {
+        repeat(20) {
+            if (AppScreen.shows(text)) return
+            AppScreen.nodes().filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                .forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, -150f) }
+            AppScreen.settle(100)
+        }
+    }
+
+    /** The summary the doll is given at the exit names the story's plot and its current act. */
+    private fun assertTheSummaryTellsTheProgress(sent: List<String>, story: DndStory) {
+        val arc = org.json.JSONObject(story.storyArcJson!!)
+        until("the doll is told the summary") { sent.any { "冒险摘要" in it } }
+        val notice = sent.first { "冒险摘要" in it }
+        assertTrue(notice, "故事：${arc.getString("mainPlot").lines().first()}" in notice && "当前章节：${arc.getString("currentAct")}" in notice)
+    }
+
+    @Test
+    fun anAttackAsksForADiceCheckThatIsRolledAndNarrated() {
+        startStory("13800000211", "doll-t1")
+        send("我挥剑砍向哥布林")
+        AppScreen.waitFor("成败交给命运的骰子")
+        until("the follow-up narration of the check", 20_000) { "检定结果" in storyMessages("doll-t1").first() }
+        val followUp = storyMessages("doll-t1").first().take(12)
+        AppScreen.waitFor(followUp)
+        scrollUpTo("🎯 骰点结果：")
+        val texts = AppScreen.texts()
+        val result = texts.first { it.startsWith("🎯 骰点结果：") }
+        val (total, target) = Regex("骰点结果：(-?\\d+)(?:>=|<)(\\d+)").find(result)!!.destructured
+        assertEquals(result, total.toInt() >= target.toInt(), "✅ 成功" in result)
+        assertFalse(texts.any { "(优势)" in it || "(劣势)" in it })
+        assertTrue(texts.indexOf(result) < texts.indexOfFirst { it.startsWith(followUp) }.let { if (it < 0) Int.MAX_VALUE else it })
+    }
+
+    @Test
+    fun aLongRestFromTheStoryMenuRestoresHp() {
+        startStory("13800000212", "doll-t2")
+        val characters = singleton<DndCharacterRepository>("dndCharacterRepositoryProvider")
+        val player = handler.playerCharacter.value!!
+        runBlocking {
+            characters.updateCharacter(player.copy(currentHp = 1))
+            handler.loadStory(player.storyId)
+        }
+        AppScreen.waitFor("❤️ 1/${player.maxHp}")
+        AppScreen.click("查看菜单")
+        AppScreen.click("长休")
+        AppScreen.waitFor("🌙 长休完成：恢复 ${player.maxHp - 1} 点血量")
+        AppScreen.waitFor("❤️ ${player.maxHp}/${player.maxHp}")
+        assertEquals(player.maxHp, runBlocking { characters.getPlayerCharacter(player.storyId) }!!.currentHp)
+        until("the DM's reply to the rest") { storyMessages("doll-t2").first().contains("休息") }
+        assertEquals(1, storyMessages("doll-t2").count { it.startsWith("🌙 长休完成") })
     }
 }

@@ -102,10 +102,11 @@ class DndAiService @Inject constructor(
                 password
             )
 
-            // 队友名称用于区分队友 NPC 的对话
+            // 队友名称用于区分队友 NPC 的对话；保留完整 JSON，供 NarrativeMessageParser 解析（narration / dice_request）
             parseAiResponse(
                 response.rawContent ?: response.content,
                 story.dollId,
+                preserveRawJson = true,
                 partyMemberNames = partyMembers.map { it.name }
             )
         } catch (e: Exception) {

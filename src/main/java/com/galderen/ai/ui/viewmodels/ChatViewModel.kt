@@ -2443,49 +2443,18 @@ class ChatViewModel @Inject constructor(
     }
 
     /**
-     * The rest result is stored before the DM is messaged, so the system note precedes the DM's
-     * reply. With no current story, storyId is saved as null.
+     * The rest goes to the handler as typed text: its rest rule (我休息了N小时) restores the
+     * character, posts the system note and then the DM's reply. Resting here as well ran the rest
+     * twice (the second note came out empty).
      */
     suspend fun performShortRest() {
-        val result = dndChatHandler.performShortRest()
-        val story = dndChatHandler.currentStory.value
-        
-        // 1. 保存系统提示到数据库
-        messageRepository.insertMessage(
-            Message(
-                dollId = dollId,
-                content = result,
-                isUser = false,
-                messageType = MessageType.NARRATION,
-                messageSubtype = MessageSubtype.SYSTEM_INFO,
-                storyId = story?.id
-            )
-        )
-
-        // 2. 发送休息消息给 DM
         handleDndModeMessageInternal("我休息了1个小时")
     }
 
     /**
-     * Same order as the short rest. Only the DM prompt differs: 8 hours instead of 1.
+     * Same as the short rest, with 8 hours (a long rest).
      */
     suspend fun performLongRest() {
-        val result = dndChatHandler.performLongRest()
-        val story = dndChatHandler.currentStory.value
-
-        // 1. 保存系统提示到数据库
-        messageRepository.insertMessage(
-            Message(
-                dollId = dollId,
-                content = result,
-                isUser = false,
-                messageType = MessageType.NARRATION,
-                messageSubtype = MessageSubtype.SYSTEM_INFO,
-                storyId = story?.id
-            )
-        )
-
-        // 2. 发送休息消息给 DM
         handleDndModeMessageInternal("我休息了8个小时")
     }
 
