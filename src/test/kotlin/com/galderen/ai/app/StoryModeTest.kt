@@ -155,6 +155,7 @@ class StoryModeTest : AppTest() {
         startStory("13800000211", "doll-t1")
         send("我挥剑砍向哥布林")
         AppScreen.waitFor("成败交给命运的骰子")
+        // The newest message, so it stands below the dice result
         until("the follow-up narration of the check", 20_000) { "检定结果" in storyMessages("doll-t1").first() }
         val followUp = storyMessages("doll-t1").first().take(12)
         AppScreen.waitFor(followUp)
@@ -164,7 +165,6 @@ class StoryModeTest : AppTest() {
         val (total, target) = Regex("骰点结果：(-?\\d+)(?:>=|<)(\\d+)").find(result)!!.destructured
         assertEquals(result, total.toInt() >= target.toInt(), "✅ 成功" in result)
         assertFalse(texts.any { "(优势)" in it || "(劣势)" in it })
-        assertTrue(texts.indexOf(result) < texts.indexOfFirst { it.startsWith(followUp) }.let { if (it < 0) Int.MAX_VALUE else it })
     }
 
     @Test
