@@ -135,7 +135,7 @@ class DndChatHandler @Inject constructor(
     val currentStory: StateFlow<DndStory?> = _currentStory.asStateFlow()
 
     // 当前玩家角色
-    private val _playerCharacter = MutableStateFlow<DndCharacter?>(null)
+    internal val _playerCharacter = MutableStateFlow<DndCharacter?>(null)
 
     val playerCharacter: StateFlow<DndCharacter?> = _playerCharacter.asStateFlow()
 
@@ -3660,7 +3660,7 @@ class DndChatHandler @Inject constructor(
             spellcastingJson = spellcastingData,
             backstory = "",
             conditions = emptyList(),
-            inventoryJson = "[]",
+            inventoryJson = generateStartingEquipment(charClass.id, background.id),
             baseAge = creationState.selectedAge, // 使用已选的年龄
             avatarUrl = creationState.avatarUrl, // 使用已选的头像URL
             createdAt = System.currentTimeMillis(),
@@ -3774,7 +3774,7 @@ class DndChatHandler @Inject constructor(
             avatarUrl = creationState.avatarUrl,
             createdAt = System.currentTimeMillis(),
             updatedAt = System.currentTimeMillis(),
-            inventoryJson = null,
+            inventoryJson = generateStartingEquipment(classData.id, backgroundData.id),
             classResourcesJson = null,
             customDescription = null,
             currentLocation = null,

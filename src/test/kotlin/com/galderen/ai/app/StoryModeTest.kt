@@ -109,4 +109,42 @@ class StoryModeTest : AppTest() {
         assertNotNull(story)
         assertFalse(story!!.isActive)
     }
+
+    // ---- Save slots and inventory ----
+
+    @Test
+    fun aQuickSavedStoryIsContinuedFromTheSaveSlotDialog() {
+        startStory("13800000203", "doll-s3")
+        val storyId = handler.currentStory.value!!.id
+        val playerId = handler.playerCharacter.value!!.id
+        send("保存游戏")
+        AppScreen.waitFor("游戏已保存")
+        assertTrue(runBlocking { handler.getFileSystemSaves("doll-s3") }.any { it.storyId == storyId })
+        AppScreen.click("查看菜单")
+        step("退出故事", "退出故事模式？")
+        step("退出", "已退出故事模式")
+
+        send("开启故事模式")
+        step("✨ 是的，进入故事", "📚 故事存档")
+        AppScreen.click("艾伦 | 人类野蛮人 Lv.1")
+        AppScreen.waitFor("[查看菜单]")
+        assertTrue(AppScreen.shows("艾伦 | ❤️"))
+        assertEquals(storyId, handler.currentStory.value?.id)
+        assertEquals(playerId, handler.playerCharacter.value?.id)
+    }
+
+    @Test
+    fun anItemEquippedFromTheInventoryShowsInItsSlot() {
+        startStory("13800000204", "doll-s4")
+        AppScreen.click("查看菜单")
+        step("物品栏", "🎒 物品栏（艾伦）")
+        AppScreen.click("巨斧")
+        AppScreen.click("装备")
+        until("the greataxe leaves the bag") { handler.playerCharacter.value?.inventoryJson?.contains("巨斧") == false }
+        AppScreen.click("关闭")
+        AppScreen.click("查看菜单")
+        step("装备", "🗡️ 主手近战")
+        val texts = AppScreen.texts()
+        assertEquals("巨斧", texts[texts.indexOf("🗡️ 主手近战") + 1])
+    }
 }

@@ -3357,6 +3357,7 @@ class ChatViewModel @Inject constructor(
                 val currentChar = playerCharacter.value ?: return@launch
                 val updated = removeItemFromInventory(currentChar, itemName)
                 characterRepository.updateCharacter(updated)
+                dndChatHandler._playerCharacter.value = updated
                 showToast("使用了 $itemName")
             } catch (e: Exception) {
                 Log.e("ChatViewModel", "使用物品失败", e)
@@ -3371,6 +3372,7 @@ class ChatViewModel @Inject constructor(
                 val currentChar = playerCharacter.value ?: return@launch
                 val updated = removeItemFromInventory(currentChar, itemName, quantity)
                 characterRepository.updateCharacter(updated)
+                dndChatHandler._playerCharacter.value = updated
                 showToast("丢弃了 $itemName x$quantity")
             } catch (e: Exception) {
                 Log.e("ChatViewModel", "丢弃物品失败", e)

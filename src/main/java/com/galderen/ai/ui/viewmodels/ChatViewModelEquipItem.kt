@@ -44,6 +44,8 @@ internal suspend fun ChatViewModel.applyEquipItem(
         // Written once after every change; any earlier exception leaves the stored character
         // untouched.
         characterRepository.updateCharacter(updatedCharacter)
+        // 玩家角色同步到故事状态（界面与之后的存档读的是它）
+        if (updatedCharacter.isPlayer) dndChatHandler._playerCharacter.value = updatedCharacter
 
         showToast(if (itemName != null) "装备了 $itemName" else "已卸下装备")
     } catch (e: Exception) {
