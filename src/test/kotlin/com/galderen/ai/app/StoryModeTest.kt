@@ -108,6 +108,7 @@ class StoryModeTest : AppTest() {
         AppScreen.click("查看菜单")
         step("退出故事", "退出故事模式？")
         step("退出", "已退出故事模式")
+        AppScreen.waitFor("艾伦 | 人类野蛮人 Lv.1")  // the save-slot dialog lists the story just left
         assertFalse(AppScreen.shows("查看菜单"))
         assertFalse(handler.isDndMode.value)
         val story = runBlocking { singleton<DndStoryRepository>("dndStoryRepositoryProvider").getStoryById(storyId) }

@@ -604,6 +604,7 @@ class ChatViewModel @Inject constructor(
                     wasDndMode = false
                     _showSaveSlotDialog.value = true
                     refreshSaveSlots()
+                    refreshSaveSlotList()  // the dialog lists currentSaveSlots
                 }
             }
         }
