@@ -11,9 +11,13 @@ import com.galderen.ai.data.local.entity.MessageType
 import com.galderen.stubs.backend.Media
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.security.MessageDigest
 
@@ -67,6 +71,23 @@ class ChatJobsTest : AppTest() {
         assertFalse(document.isUser)
         AppScreen.waitFor(document.fileName!!)
         AppScreen.screenshot("chat-word-document")
+    }
+
+    @Test
+    fun aRepliesVoiceButtonReadsItAloud() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        var spinning = false
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow; spinning = !AppScreen.shows("[播放语音]") }
+        chatWith("13700000002", "小樱", true to "晚安", false to "晚安，做个好梦")
+        AppScreen.click("播放语音")
+        // The player plays to its end the audio the backend just spoke for this reply, the
+        // button a spinner meanwhile
+        until("the reply played " + players.map { it.state }, 15_000) { players.any { it.state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED } }
+        val spoken = server.store.files.keys.single { it.startsWith("audio/") }
+        assertEquals(DataSource.toDataSource(server.baseUrl + spoken), players.single().dataSource)
+        assertTrue(spinning)
+        AppScreen.waitFor("[播放语音]")
     }
 
     @Test
