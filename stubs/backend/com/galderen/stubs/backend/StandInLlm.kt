@@ -24,7 +24,8 @@ class StandInLlm {
         val last = turns.lastOrNull { it.role == "user" }
         // An image sent without words is answered as an image turn, not from the system prompt's lines
         val words = if ((last?.images ?: 0) > 0 && last?.text.isNullOrBlank()) "" else userWords(last?.text, system)
-        val format = request.getAsJsonObject("response_format")?.get("type")?.asString ?: "text"
+        // A prompt that spells out the inspiration JSON ({"replies":[…]}) is answered in it, as a model follows the prompt
+        val format = request.getAsJsonObject("response_format")?.get("type")?.asString ?: if ("{\"replies\"" in all) "json_object" else "text"
         var content = if (format == "json_object") jsonReply(system, all, words, last?.images ?: 0).toString()
         else textReply(system, words, last)
         request.get("max_tokens")?.takeIf { format != "json_object" && it.isJsonPrimitive }?.let { content = content.take(maxOf(1, it.asInt)) }

@@ -8,7 +8,11 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -40,6 +45,7 @@ object AppScreen {
      * recomposes. Before an app start this hands the dispatcher the current Choreographer and
      * looper and schedules it afresh.
      */
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
     fun reviveComposeDispatcher() {
         val cls = AndroidUiDispatcher::class.java
         val local = cls.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>
@@ -62,6 +68,16 @@ object AppScreen {
         // dispatch left its "sent" flag set, which stops every later notification.
         val manager = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
         (manager.getDeclaredField("sent").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+        // An endless frame loop (a Popup such as a DropdownMenu polling its place on screen every
+        // frame, a spinner) asks for the next frame in each frame, and Robolectric moves the clock
+        // on at each vsync, so idling the main looper never ends while one runs. As Compose's own
+        // test rule does, the windows' recomposers get a policy that cancels endless animations.
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoEndlessAnimations) }
+    }
+
+    private object NoEndlessAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R =
+            throw CancellationException("endless animations are off in app tests")
     }
 
     /** The root views of all windows (activity, dialogs, popups), oldest first. */

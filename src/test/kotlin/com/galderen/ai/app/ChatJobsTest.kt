@@ -29,8 +29,8 @@ import java.security.MessageDigest
 class ChatJobsTest : AppTest() {
 
     /** A logged-in user with the doll [name] (and [messages] of chat), on that doll's chat screen. */
-    private fun chatWith(phone: String, name: String, vararg messages: Pair<Boolean, String>): Doll = runBlocking {
-        storedLogin(phone)
+    private fun chatWith(phone: String, name: String, vararg messages: Pair<Boolean, String>, rechargedYuan: Double = 0.0): Doll = runBlocking {
+        storedLogin(phone).totalRechargeYuan = rechargedYuan
         val doll = Doll(name = name, personality = "温柔", model3D = "model_1")
         graph.dollRepository().insertDoll(doll, syncToCloud = true)
         messages.forEachIndexed { i, (isUser, text) ->
@@ -47,6 +47,8 @@ class ChatJobsTest : AppTest() {
         AppScreen.waitFor("输入消息...")
         doll
     }
+
+    private fun storedDoll(id: String) = runBlocking { graph.dollRepository().getDollByIdSync(id)!! }
 
     private fun stored(dollId: String) = runBlocking { graph.messageRepository().getMessagesByDollId(dollId).first() }
 
@@ -88,6 +90,44 @@ class ChatJobsTest : AppTest() {
         assertEquals(DataSource.toDataSource(server.baseUrl + spoken), players.single().dataSource)
         assertTrue(spinning)
         AppScreen.waitFor("[播放语音]")
+    }
+
+    @Test
+    fun theBulbSuggestsRepliesToTheChatAndOneGoesIntoTheInput() {
+        chatWith("13700000005", "小樱", true to "我今天去了海边", false to "海边的风一定很舒服吧")
+        AppScreen.click("💡")
+        AppScreen.waitFor("后来怎么样了？")
+        AppScreen.screenshot("chat-inspiration")
+        val suggestion = AppScreen.texts().first { it.endsWith("后来怎么样了？") }
+        assertTrue(AppScreen.shows("我也想聊聊"))
+        AppScreen.click(suggestion)
+        assertFalse(AppScreen.shows("我也想聊聊"))
+        AppScreen.click("发送")
+        AppScreen.waitFor(suggestion)
+    }
+
+    @Test
+    fun aVipUserTurnsDeepThinkingOnFromTheMenu() {
+        val doll = chatWith("13700000006", "小樱", rechargedYuan = 30.0) // Lv1
+        AppScreen.click("更多")
+        AppScreen.click("深度思考")
+        until("deep thinking on for the doll") { storedDoll(doll.id).isDeepThinkingEnabled }
+        AppScreen.click("更多")
+        AppScreen.waitFor("深度思考 ✓")
+    }
+
+    @Test
+    fun aMessageAskingForALongAnswerIsSentOnlyOnceConfirmed() {
+        val doll = chatWith("13700000007", "小樱")
+        val ask = "给我写一篇5000字的童话"
+        AppScreen.type("输入消息...", ask)
+        AppScreen.click("发送")
+        AppScreen.waitFor("长回复确认")
+        assertTrue(AppScreen.texts().toString(), AppScreen.shows("约5000字符"))
+        assertTrue(stored(doll.id).none { it.isUser })
+        AppScreen.click("继续生成")
+        until("the message sent", 20_000) { stored(doll.id).any { it.isUser && it.content == ask } }
+        until("the doll's reply", 20_000) { stored(doll.id).any { !it.isUser && "童话" in it.content } }
     }
 
     @Test

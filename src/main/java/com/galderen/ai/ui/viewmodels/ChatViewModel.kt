@@ -1243,6 +1243,12 @@ class ChatViewModel @Inject constructor(
         val content = if (content.length > MAX_MESSAGE_LENGTH) {
             content.take(MAX_MESSAGE_LENGTH)
         } else content
+        // 要求很长的回复时先确认，确认后以 isConfirmedLongResponse = true 再发
+        if (!isConfirmedLongResponse) LongResponseDetector.detect(content)?.let {
+            pendingLongResponseMessage = content
+            _longResponseConfirmEvent.value = LongResponseConfirmEvent(it, content)
+            return
+        }
         // 取消前一个发送任务
         sendJob?.cancel()
         sendJob = null

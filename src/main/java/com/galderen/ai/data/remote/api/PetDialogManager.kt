@@ -1347,8 +1347,8 @@ class PetDialogManager @Inject constructor(
         username: String,
         password: String
     ): InspirationResult = withContext(Dispatchers.IO) {
-        // Any failure, including a network error, is logged and yields an empty default result
-        // instead of throwing.
+        // Any failure, including a network error, is logged and yields an empty result carrying
+        // the error (insufficient credits or unknown) instead of throwing.
         try {
             val conversationContext = recentMessages.joinToString("\n") { (role, content) ->
                 val label = if (role == "user") "用户" else doll.name
@@ -1378,7 +1378,8 @@ class PetDialogManager @Inject constructor(
             )
         } catch (e: Exception) {
             Log.w("PetDialogManager", "Failed to generate inspiration suggestions: ${e.message}")
-            InspirationResult(suggestions = emptyList(), isAIGenerated = false, vcoinCost = 0f, remainingVCoin = 0f)
+            InspirationResult(suggestions = emptyList(), isAIGenerated = false, vcoinCost = 0f, remainingVCoin = 0f,
+                error = if (e is InsufficientCreditsException) InspirationError.INSUFFICIENT_CREDITS else InspirationError.UNKNOWN)
         }
     }
 
