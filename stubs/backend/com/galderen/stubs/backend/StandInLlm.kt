@@ -101,6 +101,7 @@ class StandInLlm {
         val name = runCatching { JsonParser.parseString(system).asJsonObject.getAsJsonObject("identity").get("name").asString }
             .getOrNull()?.takeIf { it.isNotBlank() } ?: "我"
         val response = if (words.isBlank() && images > 0) "[curious]${name}看到你发来的${images}张图片啦，给我讲讲它们的故事吧。"
+        else if ("session_start" in words) "[happy]你来啦！我是${name}，今天想聊点什么？"
         else "[${mood(words)}]你说「${echo(words)}」，${name}记住啦。关于「${kw.first()}」，还想多听你说说。"
         val fact = Regex("我(?:最|很|超|特别)?(喜欢|爱|讨厌|不喜欢|害怕|叫|是)([^，。！？,.!?]{1,20})").find(words)
         val memory = if (fact == null) obj("action" to "none", "target_id" to "", "content" to "", "category" to "general")

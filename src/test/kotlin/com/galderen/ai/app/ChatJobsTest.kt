@@ -31,7 +31,8 @@ class ChatJobsTest : AppTest() {
     /** A logged-in user with the doll [name] (and [messages] of chat), on that doll's chat screen. */
     private fun chatWith(phone: String, name: String, vararg messages: Pair<Boolean, String>, rechargedYuan: Double = 0.0): Doll = runBlocking {
         storedLogin(phone).totalRechargeYuan = rechargedYuan
-        val doll = Doll(name = name, personality = "温柔", model3D = "model_1")
+        // its mood set just now, so opening the chat does not draw an idle mood
+        val doll = Doll(name = name, personality = "温柔", model3D = "model_1", emotionLastUpdateTime = System.currentTimeMillis())
         graph.dollRepository().insertDoll(doll, syncToCloud = true)
         messages.forEachIndexed { i, (isUser, text) ->
             graph.messageRepository().insertMessage(Message(dollId = doll.id, content = text, isUser = isUser,
@@ -128,6 +129,17 @@ class ChatJobsTest : AppTest() {
         AppScreen.click("继续生成")
         until("the message sent", 20_000) { stored(doll.id).any { it.isUser && it.content == ask } }
         until("the doll's reply", 20_000) { stored(doll.id).any { !it.isUser && "童话" in it.content } }
+    }
+
+    @Test
+    fun aNewChatOpensWithTheDollsGreetingAndAReplySetsItsMoodAndIntimacy() {
+        val doll = chatWith("13700000008", "小樱")
+        until("the greeting", 20_000) { stored(doll.id).any { !it.isUser } }
+        AppScreen.waitFor(stored(doll.id).single().content.take(6))
+        AppScreen.type("输入消息...", "我今天好难过")
+        AppScreen.click("发送")
+        until("the doll's mood from its reply", 20_000) { storedDoll(doll.id).emotion == "sad" }
+        until("a point of intimacy for the chat") { storedDoll(doll.id).intimacy == 1 }
     }
 
     @Test
