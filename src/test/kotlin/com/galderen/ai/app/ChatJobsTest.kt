@@ -23,8 +23,9 @@ import java.security.MessageDigest
 
 /**
  * The chat screen's other jobs, as a person does them in the running app (MainActivity) against
- * the replacement backend: a Word document asked for in a message, a reply read aloud, a spoken
- * message, and clearing the chat's memory.
+ * the replacement backend: a Word document asked for in a message, a reply read aloud, reply
+ * suggestions, deep thinking for a VIP, a long answer confirmed before sending, the greeting with
+ * mood and intimacy after a reply, a spoken message, and clearing the chat's memory.
  */
 class ChatJobsTest : AppTest() {
 
@@ -95,7 +96,7 @@ class ChatJobsTest : AppTest() {
 
     @Test
     fun theBulbSuggestsRepliesToTheChatAndOneGoesIntoTheInput() {
-        chatWith("13700000005", "小樱", true to "我今天去了海边", false to "海边的风一定很舒服吧")
+        val doll = chatWith("13700000005", "小樱", true to "我今天去了海边", false to "海边的风一定很舒服吧")
         AppScreen.click("💡")
         AppScreen.waitFor("后来怎么样了？")
         AppScreen.screenshot("chat-inspiration")
@@ -104,7 +105,7 @@ class ChatJobsTest : AppTest() {
         AppScreen.click(suggestion)
         assertFalse(AppScreen.shows("我也想聊聊"))
         AppScreen.click("发送")
-        AppScreen.waitFor(suggestion)
+        until("the suggestion sent", 20_000) { stored(doll.id).any { it.isUser && it.content == suggestion } }
     }
 
     @Test
