@@ -11,23 +11,29 @@ import com.galderen.ai.data.local.entity.MessageType
 import com.galderen.stubs.backend.Media
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.security.MessageDigest
 
 /**
  * The chat screen's other jobs, as a person does them in the running app (MainActivity) against
- * the replacement backend: a Word document asked for in a message, a reply read aloud, a spoken
- * message, and clearing the chat's memory.
+ * the replacement backend: a Word document asked for in a message, a reply read aloud, reply
+ * suggestions, deep thinking for a VIP, a long answer confirmed before sending, the greeting with
+ * mood and intimacy after a reply, a spoken message, and clearing the chat's memory.
  */
 class ChatJobsTest : AppTest() {
 
     /** A logged-in user with the doll [name] (and [messages] of chat), on that doll's chat screen. */
-    private fun chatWith(phone: String, name: String, vararg messages: Pair<Boolean, String>): Doll = runBlocking {
-        storedLogin(phone)
-        val doll = Doll(name = name, personality = "温柔", model3D = "model_1")
+    private fun chatWith(phone: String, name: String, vararg messages: Pair<Boolean, String>, rechargedYuan: Double = 0.0): Doll = runBlocking {
+        storedLogin(phone).totalRechargeYuan = rechargedYuan
+        // its mood set just now, so opening the chat does not draw an idle mood
+        val doll = Doll(name = name, personality = "温柔", model3D = "model_1", emotionLastUpdateTime = System.currentTimeMillis())
         graph.dollRepository().insertDoll(doll, syncToCloud = true)
         messages.forEachIndexed { i, (isUser, text) ->
             graph.messageRepository().insertMessage(Message(dollId = doll.id, content = text, isUser = isUser,
@@ -43,6 +49,8 @@ class ChatJobsTest : AppTest() {
         AppScreen.waitFor("输入消息...")
         doll
     }
+
+    private fun storedDoll(id: String) = runBlocking { graph.dollRepository().getDollByIdSync(id)!! }
 
     private fun stored(dollId: String) = runBlocking { graph.messageRepository().getMessagesByDollId(dollId).first() }
 
@@ -67,6 +75,72 @@ class ChatJobsTest : AppTest() {
         assertFalse(document.isUser)
         AppScreen.waitFor(document.fileName!!)
         AppScreen.screenshot("chat-word-document")
+    }
+
+    @Test
+    fun aRepliesVoiceButtonReadsItAloud() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        var spinning = false
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow; spinning = !AppScreen.shows("[播放语音]") }
+        chatWith("13700000002", "小樱", true to "晚安", false to "晚安，做个好梦")
+        AppScreen.click("播放语音")
+        // The player plays to its end the audio the backend just spoke for this reply, the
+        // button a spinner meanwhile
+        until("the reply played " + players.map { it.state }, 15_000) { players.any { it.state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED } }
+        val spoken = server.store.files.keys.single { it.startsWith("audio/") }
+        assertEquals(DataSource.toDataSource(server.baseUrl + spoken), players.single().dataSource)
+        assertTrue(spinning)
+        AppScreen.waitFor("[播放语音]")
+    }
+
+    @Test
+    fun theBulbSuggestsRepliesToTheChatAndOneGoesIntoTheInput() {
+        val doll = chatWith("13700000005", "小樱", true to "我今天去了海边", false to "海边的风一定很舒服吧")
+        AppScreen.click("💡")
+        AppScreen.waitFor("后来怎么样了？")
+        AppScreen.screenshot("chat-inspiration")
+        val suggestion = AppScreen.texts().first { it.endsWith("后来怎么样了？") }
+        assertTrue(AppScreen.shows("我也想聊聊"))
+        AppScreen.click(suggestion)
+        assertFalse(AppScreen.shows("我也想聊聊"))
+        AppScreen.click("发送")
+        until("the suggestion sent", 20_000) { stored(doll.id).any { it.isUser && it.content == suggestion } }
+    }
+
+    @Test
+    fun aVipUserTurnsDeepThinkingOnFromTheMenu() {
+        val doll = chatWith("13700000006", "小樱", rechargedYuan = 30.0) // Lv1
+        AppScreen.click("更多")
+        AppScreen.click("深度思考")
+        until("deep thinking on for the doll") { storedDoll(doll.id).isDeepThinkingEnabled }
+        AppScreen.click("更多")
+        AppScreen.waitFor("深度思考 ✓")
+    }
+
+    @Test
+    fun aMessageAskingForALongAnswerIsSentOnlyOnceConfirmed() {
+        val doll = chatWith("13700000007", "小樱")
+        val ask = "给我写一篇5000字的童话"
+        AppScreen.type("输入消息...", ask)
+        AppScreen.click("发送")
+        AppScreen.waitFor("长回复确认")
+        assertTrue(AppScreen.texts().toString(), AppScreen.shows("约5000字符"))
+        assertTrue(stored(doll.id).none { it.isUser })
+        AppScreen.click("继续生成")
+        until("the message sent", 20_000) { stored(doll.id).any { it.isUser && it.content == ask } }
+        until("the doll's reply", 20_000) { stored(doll.id).any { !it.isUser && "童话" in it.content } }
+    }
+
+    @Test
+    fun aNewChatOpensWithTheDollsGreetingAndAReplySetsItsMoodAndIntimacy() {
+        val doll = chatWith("13700000008", "小樱")
+        until("the greeting", 20_000) { stored(doll.id).any { !it.isUser } }
+        AppScreen.waitFor(stored(doll.id).single().content.take(6))
+        AppScreen.type("输入消息...", "我今天好难过")
+        AppScreen.click("发送")
+        until("the doll's mood from its reply", 20_000) { storedDoll(doll.id).emotion == "sad" }
+        until("a point of intimacy for the chat") { storedDoll(doll.id).intimacy == 1 }
     }
 
     @Test
