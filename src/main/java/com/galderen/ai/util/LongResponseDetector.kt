@@ -27,7 +27,7 @@ object LongResponseDetector {
      */
     fun detect(content: String): LongResponseRequest? {
         val match = Regex("(\\d+)\\s*(千|万)?\\s*个?(?:字|字符)").find(content) ?: return null
-        val chars = match.groupValues[1].toInt() * when (match.groupValues[2]) { "千" -> 1000; "万" -> 10000; else -> 1 }
+        val chars = minOf(match.groupValues[1].toDouble() * when (match.groupValues[2]) { "千" -> 1000; "万" -> 10000; else -> 1 }, 1e8).toInt()
         if (chars <= LONG_RESPONSE_CHARS) return null
         val tokens = VCoinCalculator.estimateTokens(content) + chars
         return LongResponseRequest(chars, tokens, maxOf(1.03f, tokens / 2000f))
