@@ -1,5 +1,7 @@
 package com.galderen.ai.app
 
+import android.content.Intent
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -23,7 +26,7 @@ import java.security.MessageDigest
 
 /**
  * The chat screen's other jobs, as a person does them in the running app (MainActivity) against
- * the replacement backend: a Word document asked for in a message, a reply read aloud, reply
+ * the replacement backend: a Word document asked for in a message and opened, a reply read aloud, reply
  * suggestions, deep thinking for a VIP, a long answer confirmed before sending, the greeting with
  * mood and intimacy after a reply, a spoken message, and clearing the chat's memory.
  */
@@ -66,7 +69,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun aWordDocumentAskedForInAMessageArrivesInTheChat() {
+    fun aWordDocumentAskedForInAMessageArrivesInTheChatAndOpens() {
         val doll = chatWith("13700000001", "小樱")
         AppScreen.type("输入消息...", "帮我写一份关于海洋的word文档")
         AppScreen.click("发送")
@@ -75,6 +78,10 @@ class ChatJobsTest : AppTest() {
         assertFalse(document.isUser)
         AppScreen.waitFor(document.fileName!!)
         AppScreen.screenshot("chat-word-document")
+        AppScreen.click(document.fileName!!)  // opened through the FileProvider in the system's chooser
+        val view = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("content://com.galderen.ai.fileprovider/files/documents/" + Uri.encode(document.fileName), view.data.toString())
     }
 
     @Test
