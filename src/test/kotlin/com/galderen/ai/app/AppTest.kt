@@ -1,6 +1,7 @@
 package com.galderen.ai.app
 
 import android.Manifest
+import androidx.core.content.FileProvider
 import com.galderen.ai.MainActivity
 import com.galderen.ai.di.FloatingWindowServiceEntryPoint
 import com.galderen.ai.ui.navigation.NavigationUtils
@@ -25,8 +26,8 @@ import org.robolectric.shadows.ShadowSettings
 
 /**
  * What the app-level tests share: the replacement backend for the test class, a fresh install for
- * each test (the process-wide DataStore state and the navigation debounce start clean, permissions
- * granted), the app started as Android starts it and closed after the test.
+ * each test (the process-wide DataStore state, FileProvider roots and the navigation debounce
+ * start clean, permissions granted), the app started as Android starts it and closed after it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,9 @@ abstract class AppTest {
         graph.userPreferences().clearLoginInfo()
         graph.userPreferences().clearAuthToken()
         graph.userProfilePreferences().clearUserProfile()
+        // FileProvider keeps each authority's roots in a static cache, which would still point at
+        // an earlier test's files directory
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After

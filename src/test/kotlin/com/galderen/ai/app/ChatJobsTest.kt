@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.galderen.ai.MainActivity
@@ -28,7 +29,7 @@ import java.security.MessageDigest
  * The chat screen's other jobs, as a person does them in the running app (MainActivity) against
  * the replacement backend: a Word document asked for in a message and opened, a reply read aloud, reply
  * suggestions, deep thinking for a VIP, a long answer confirmed before sending, the greeting with
- * mood and intimacy after a reply, a spoken message, and clearing the chat's memory.
+ * mood and intimacy after a reply, a spoken message, clearing the chat's memory, and the chat history.
  */
 class ChatJobsTest : AppTest() {
 
@@ -177,5 +178,31 @@ class ChatJobsTest : AppTest() {
         AppScreen.screenshot("chat-cleared")
         assertFalse(AppScreen.texts().toString(), AppScreen.shows("记住啦，你喜欢橘子"))
         assertFalse(AppScreen.shows("我最喜欢橘子"))
+    }
+
+    @Test
+    fun theChatHistoryIsSearchedPrunedAndExported() {
+        val doll = chatWith("13700000009", "小雪", true to "今天去看海吧", false to "好呀，海边的风很舒服", true to "晚上吃什么")
+        AppScreen.click("更多")
+        AppScreen.click("聊天记录")
+        AppScreen.waitFor("搜索聊天记录")
+        AppScreen.waitFor("晚上吃什么")
+        AppScreen.type("搜索聊天记录", "海")
+        until("the search narrows the list") { !AppScreen.shows("晚上吃什么") && AppScreen.shows("今天去看海吧") }
+        AppScreen.click("清除搜索")
+        AppScreen.waitFor("晚上吃什么")
+        // a long press selects the message, and deleting the selection removes it from the device
+        AppScreen.nodes().first { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == "晚上吃什么" } }
+            .let { generateSequence(it) { n -> n.parent }.first { n -> n.config.getOrNull(SemanticsActions.OnLongClick) != null } }
+            .config[SemanticsActions.OnLongClick].action!!.invoke()
+        AppScreen.waitFor("已选择 1 条")
+        AppScreen.click("删除所选")
+        until("the message deleted") { stored(doll.id).map { it.content } == listOf("好呀，海边的风很舒服", "今天去看海吧") }
+        AppScreen.screenshot("chat-history")
+        AppScreen.click("导出聊天记录")
+        val exported = File(app.filesDir, "exports").listFiles().orEmpty().single()
+        assertTrue(exported.name.startsWith("小雪_聊天记录_") && "今天去看海吧" in exported.readText())
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
     }
 }
