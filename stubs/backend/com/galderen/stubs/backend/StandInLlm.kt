@@ -131,10 +131,14 @@ class StandInLlm {
         val content = "$act。四周的景象随之变化，关于「${kw.first()}」的线索在眼前浮现" +
             (if (kw.size > 1) "，而「${kw[1]}」似乎也与此有关。" else "。")
         return obj("type" to "narration", "content" to content, "narration" to content, "dialogues" to emptyList<Any>(),
-            "aiDice" to emptyList<Any>(), "delta" to emptyMap<String, Any>(), "consumedItems" to emptyList<Any>(),
+            "aiDice" to emptyList<Any>(), "delta" to hurt(words), "consumedItems" to emptyList<Any>(),
             "activeEffects" to emptyList<Any>(), "actionValid" to true, "itemAnnotations" to emptyList<Any>(),
             "actions" to listOf("继续${kw.first()}", "仔细调查「${kw.last()}」", "与同伴商量下一步")).apply { add("rewards", JsonNull.INSTANCE) }
     }
+
+    /** A mishap the player tells of (a trap, a fall, a wound) costs the player some HP. */
+    private fun hurt(words: String): Map<String, Any> =
+        if (Regex("陷阱|摔|受伤").containsMatchIn(words)) mapOf("player" to mapOf("hp" to -(2 + words.length % 3))) else emptyMap()
 
     private fun combat(system: String, words: String, kw: List<String>): JsonObject {
         val actor = Regex("player_[A-Za-z0-9_-]+").find(system)?.value ?: "player"

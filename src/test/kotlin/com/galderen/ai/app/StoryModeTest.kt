@@ -117,7 +117,7 @@ class StoryModeTest : AppTest() {
         assertTheSummaryTellsTheProgress(sent, story)
     }
 
-    // ===== story-turns: a dice check, a long rest, the exit summary =====
+    // ===== story-turns: a dice check, narrated damage and a long rest, the exit summary =====
 
     private fun storyMessages(dollId: String) =
         runBlocking { graph.messageRepository().getMessagesByDollId(dollId).first() }.map { it.content }
@@ -169,18 +169,17 @@ class StoryModeTest : AppTest() {
     }
 
     @Test
-    fun aLongRestFromTheStoryMenuRestoresHp() {
+    fun theNarrationsDamageShowsAndALongRestFromTheMenuRestoresHp() {
         startStory("13800000212", "doll-t2")
         val characters = singleton<DndCharacterRepository>("dndCharacterRepositoryProvider")
         val player = handler.playerCharacter.value!!
-        runBlocking {
-            characters.updateCharacter(player.copy(currentHp = 1))
-            handler.loadStory(player.storyId)
-        }
-        AppScreen.waitFor("❤️ 1/${player.maxHp}")
+        send("我不小心踩中了陷阱")  // the DM's narration carries the player's HP delta (-2)
+        AppScreen.waitFor("❤️ 你受到 2 点伤害")
+        AppScreen.waitFor("❤️ ${player.maxHp - 2}/${player.maxHp}")
+        AppScreen.screenshot("story-damage")
         AppScreen.click("查看菜单")
         AppScreen.click("长休")
-        AppScreen.waitFor("🌙 长休完成：恢复 ${player.maxHp - 1} 点血量")
+        AppScreen.waitFor("🌙 长休完成：恢复 2 点血量")
         AppScreen.waitFor("❤️ ${player.maxHp}/${player.maxHp}")
         assertEquals(player.maxHp, runBlocking { characters.getPlayerCharacter(player.storyId) }!!.currentHp)
         until("the DM's reply to the rest") { storyMessages("doll-t2").first().contains("休息") }
