@@ -133,8 +133,13 @@ class StandInLlm {
         return obj("type" to "narration", "content" to content, "narration" to content, "dialogues" to emptyList<Any>(),
             "aiDice" to emptyList<Any>(), "delta" to hurt(words), "consumedItems" to emptyList<Any>(),
             "activeEffects" to emptyList<Any>(), "actionValid" to true, "itemAnnotations" to emptyList<Any>(),
-            "actions" to listOf("继续${kw.first()}", "仔细调查「${kw.last()}」", "与同伴商量下一步")).apply { add("rewards", JsonNull.INSTANCE) }
+            "actions" to listOf("继续${kw.first()}", "仔细调查「${kw.last()}」", "与同伴商量下一步")).apply { add("rewards", found(words, kw)) }
     }
+
+    /** A chest or a search the player tells of yields gold and the thing searched for. */
+    private fun found(words: String, kw: List<String>): JsonElement =
+        if (Regex("宝箱|搜刮|捡起").containsMatchIn(words)) gson.toJsonTree(mapOf("xp" to 0, "gold" to 5 + words.length, "items" to listOf(kw.last())))
+        else JsonNull.INSTANCE
 
     /** A mishap the player tells of (a trap, a fall, a wound) costs the player some HP. */
     private fun hurt(words: String): Map<String, Any> =

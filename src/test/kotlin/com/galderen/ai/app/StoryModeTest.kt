@@ -117,7 +117,7 @@ class StoryModeTest : AppTest() {
         assertTheSummaryTellsTheProgress(sent, story)
     }
 
-    // ===== story-turns: a dice check, narrated damage and a long rest, the exit summary =====
+    // ===== story-turns: a dice check, narrated damage and finds, a long rest, the exit summary =====
 
     private fun storyMessages(dollId: String) =
         runBlocking { graph.messageRepository().getMessagesByDollId(dollId).first() }.map { it.content }
@@ -169,7 +169,7 @@ class StoryModeTest : AppTest() {
     }
 
     @Test
-    fun theNarrationsDamageShowsAndALongRestFromTheMenuRestoresHp() {
+    fun theNarrationsDamageAndFindsApplyAndALongRestFromTheMenuRestoresHp() {
         startStory("13800000212", "doll-t2")
         val characters = singleton<DndCharacterRepository>("dndCharacterRepositoryProvider")
         val player = handler.playerCharacter.value!!
@@ -177,6 +177,9 @@ class StoryModeTest : AppTest() {
         AppScreen.waitFor("❤️ 你受到 2 点伤害")
         AppScreen.waitFor("❤️ ${player.maxHp - 2}/${player.maxHp}")
         AppScreen.screenshot("story-damage")
+        send("我捡起了地上的短剑")  // the narration's rewards: gold and the item, into the bag
+        AppScreen.waitFor("📦 获得物品：短剑")
+        until("the reward in the bag") { runBlocking { characters.getPlayerCharacter(player.storyId) }!!.inventoryJson.orEmpty().contains("短剑") }
         AppScreen.click("查看菜单")
         AppScreen.click("长休")
         AppScreen.waitFor("🌙 长休完成：恢复 2 点血量")
