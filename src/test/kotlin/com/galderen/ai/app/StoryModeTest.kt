@@ -98,6 +98,8 @@ class StoryModeTest : AppTest() {
             assertEquals("野蛮人", player?.characterClass)
             assertTrue(characters.getCharactersByStory(story.id).any { !it.isPlayer })
         }
+        // the player's and the doll's portraits, assigned by the avatar service
+        assertTrue(handler.playerNpcAvatarUrl.value.isNotBlank() && handler.dollNpcAvatarUrl.value.isNotBlank())
     }
 
     @Test
