@@ -130,7 +130,7 @@ class StandInLlm {
         }
         val content = "$act。四周的景象随之变化，关于「${kw.first()}」的线索在眼前浮现" +
             (if (kw.size > 1) "，而「${kw[1]}」似乎也与此有关。" else "。")
-        return obj("type" to "narration", "content" to content, "narration" to content, "dialogues" to emptyList<Any>(),
+        return obj("type" to "narration", "content" to content, "narration" to content, "dialogues" to dialogues(words, kw),
             "aiDice" to emptyList<Any>(), "delta" to hurt(words), "consumedItems" to emptyList<Any>(),
             "activeEffects" to emptyList<Any>(), "actionValid" to true, "itemAnnotations" to emptyList<Any>(),
             "actions" to listOf("继续${kw.first()}", "仔细调查「${kw.last()}」", "与同伴商量下一步")).apply { add("rewards", found(words, kw)) }
@@ -141,9 +141,20 @@ class StandInLlm {
         if (Regex("宝箱|搜刮|捡起").containsMatchIn(words)) gson.toJsonTree(mapOf("xp" to 0, "gold" to 5 + words.length, "items" to listOf(kw.last())))
         else JsonNull.INSTANCE
 
-    /** A mishap the player tells of (a trap, a fall, a wound) costs the player some HP. */
-    private fun hurt(words: String): Map<String, Any> =
-        if (Regex("陷阱|摔|受伤").containsMatchIn(words)) mapOf("player" to mapOf("hp" to -(2 + words.length % 3))) else emptyMap()
+    /** A mishap the player tells of (a trap, a fall, a wound) costs the player some HP; a climb or a run costs a point of SP. */
+    private fun hurt(words: String): Map<String, Any> {
+        val player = mutableMapOf<String, Int>()
+        if (Regex("陷阱|摔|受伤").containsMatchIn(words)) player["hp"] = -(2 + words.length % 3)
+        if (Regex("攀爬|奔跑|冲刺").containsMatchIn(words)) player["sp"] = -1
+        return if (player.isEmpty()) emptyMap() else mapOf("player" to player)
+    }
+
+    /** Someone the player asks or speaks to ("向酒馆老板打听…") answers in the narration's dialogues. */
+    private fun dialogues(words: String, kw: List<String>): List<Map<String, String>> {
+        val who = Regex("(?:向|对|问)([^，。！？\\s]{2,6}?)(?:打听|说|询问|打招呼)").find(words)?.groupValues?.get(1) ?: return emptyList()
+        return listOf(mapOf("speaker" to who, "content" to "关于「${kw.last()}」，我知道的都告诉你了。", "faction" to "neutral",
+            "title" to "", "race" to "人类", "gender" to if (who.length % 2 == 0) "男" else "女"))
+    }
 
     private fun combat(system: String, words: String, kw: List<String>): JsonObject {
         val actor = Regex("player_[A-Za-z0-9_-]+").find(system)?.value ?: "player"

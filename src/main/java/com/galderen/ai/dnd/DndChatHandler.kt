@@ -5041,12 +5041,9 @@ class DndChatHandler @Inject constructor(
         // no messages.
         return try {
             val story = _currentStory.value ?: return emptyList()
-            // Only the 20 most recent messages are read. They come newest first, which is why the
-            // list is reversed below.
-            val allMessages = messageRepository.getRecentMessagesByDollId(story.dollId, 20)
-            if (allMessages.isEmpty()) return emptyList()
-            // 反转为时间正序（从旧到新）
-            val chronological = allMessages.reversed()
+            // Only the 20 most recent messages are read, already in time order (oldest first).
+            val chronological = messageRepository.getRecentMessagesByDollId(story.dollId, 20)
+            if (chronological.isEmpty()) return emptyList()
             // 计算助手消息总数，用于判断近期/远期
             val totalAssistantMessages = chronological.count { !it.isUser }
             var assistantIndex = 0
@@ -5085,7 +5082,7 @@ class DndChatHandler @Inject constructor(
             if (recentMessages.isNotEmpty()) {
                 buildString {
                     appendLine("## 近期事件（最近${recentMessages.size}条）")
-                    recentMessages.reversed().forEach { msg ->
+                    recentMessages.forEach { msg ->
                         val role = if (msg.isUser) "玩家" else "AI"
                         appendLine("- [$role] ${msg.content.take(300)}")
                     }

@@ -179,6 +179,8 @@ object NarrativeMessageParser {
                 result[key] = NpcStateDelta(
                     hp = if (entry.has("hp")) entry.optInt("hp") else null,
                     tempHp = if (entry.has("tempHp")) entry.optInt("tempHp") else null,
+                    mp = if (entry.has("mp")) entry.optInt("mp") else null,
+                    sp = if (entry.has("sp")) entry.optInt("sp") else null,
                     conditions = conditions
                 )
             }

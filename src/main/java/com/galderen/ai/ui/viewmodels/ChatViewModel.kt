@@ -1344,7 +1344,8 @@ class ChatViewModel @Inject constructor(
                         if (prevFile == null || !prevFile.exists()) {
                             null
                         } else {
-                            val recentMessages = messageRepository.getRecentMessagesByDollId(dollId, 5)
+                            // The DAO gives them oldest first; the distance below counts from the latest.
+                            val recentMessages = messageRepository.getRecentMessagesByDollId(dollId, 5).asReversed()
                             val imagePosition = recentMessages.indexOfFirst { it.messageType == MessageType.IMAGE }
                             // indexOfFirst gives -1 when none of the last 5 messages is an image.
                             // For example, an image at index 2 qualifies, but one at index 3 needs
@@ -1458,9 +1459,10 @@ class ChatViewModel @Inject constructor(
                 processMessageQueue(petDialogOutput)
                 handleMemoryActionSync(dollId, petDialogOutput.memoryAction)
                 // These steps run on viewModelScope, outside the lock and sendJob, so they outlive
-                // a later send's cancellation and do not delay the next turn.
-                viewModelScope.launch { addSendMessageIntimacy() }
-                viewModelScope.launch { updateSendMessageEmotion(petDialogOutput) }
+                // a later send's cancellation and do not delay the next turn. Intimacy and emotion
+                // run one after the other: each writes the whole doll back, so in parallel one
+                // could overwrite the other's value.
+                viewModelScope.launch { addSendMessageIntimacy(); updateSendMessageEmotion(petDialogOutput) }
                 viewModelScope.launch { triggerDialogAnimation(petDialogOutput) }
             } catch (e: Exception) { handleError(e) } finally { _isLoading.value = false; _currentResponse.value = "" }
             }

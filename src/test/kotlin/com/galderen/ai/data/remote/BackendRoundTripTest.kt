@@ -1,63 +1,28 @@
 package com.galderen.ai.data.remote
 
+import com.galderen.ai.app.BackendTest
 import com.galderen.ai.data.local.entity.Doll
 import com.galderen.ai.data.remote.api.InsufficientCreditsException
-import com.galderen.ai.di.FloatingWindowServiceEntryPoint
-import com.galderen.stubs.backend.Server
-import com.galderen.stubs.backend.StubBackend
-import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's network layer, built by its Hilt graph, against the replacement backend on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)
-class BackendRoundTripTest {
-
-    companion object {
-        private lateinit var server: Server
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = StubBackend.start()
-            System.setProperty("galderen.backend.url", server.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("galderen.backend.url")
-        }
-    }
-
-    private val graph = EntryPointAccessors.fromApplication(
-        RuntimeEnvironment.getApplication(), FloatingWindowServiceEntryPoint::class.java
-    )
-
-    /** A user registered on the backend, logged in on the app with its token. */
-    private fun loggedInUser(phone: String, credits: Double): Int = runBlocking {
-        val user = server.store.createUser(phone, "pass1234", credits)
-        val session = server.store.issueToken(user)
-        graph.userPreferences().saveLoginInfoWithToken(phone, "pass1234", loggedIn = true, rememberMe = true,
-            userId = user.id, token = session.token, tokenExpires = "2099-01-01")
-        user.id
-    }
+class BackendRoundTripTest : BackendTest() {
 
     @Test
     fun dollsAreUploadedAndSyncedWithTheBackend() = runBlocking {
-        loggedInUser("13900000001", 20.0)
+        storedLogin("13900000001", 20.0)
         val dolls = graph.dollRepository()
         val doll = Doll(id = "doll-a", name = "小樱")
         dolls.insertDoll(doll, syncToCloud = true)
@@ -72,7 +37,7 @@ class BackendRoundTripTest {
 
     @Test
     fun petTurnGoesThroughOpenAIServiceAndIsCharged() = runBlocking {
-        loggedInUser("13900000002", 20.0)
+        storedLogin("13900000002", 20.0)
         val doll = Doll(id = "doll-b", name = "小鹿", personality = "温柔")
         val turn = graph.petDialogManager().runTurn(doll, "user", JSONObject().put("text", "我喜欢下雨天"),
             "qwen-plus", "13900000002", "pass1234")
@@ -86,7 +51,7 @@ class BackendRoundTripTest {
 
     @Test
     fun aBrokeUserGetsInsufficientCredits() = runBlocking {
-        loggedInUser("13900000003", 0.0)
+        storedLogin("13900000003", 0.0)
         try {
             graph.petDialogManager().runTurn(Doll(id = "doll-c", name = "小熊"), "user", JSONObject().put("text", "你好"),
                 "qwen-plus", "13900000003", "pass1234")
@@ -98,12 +63,12 @@ class BackendRoundTripTest {
 
     @Test
     fun aWrongTokenIsRefusedAndLogsTheAppOut() = runBlocking {
-        loggedInUser("13900000004", 20.0)
+        storedLogin("13900000004", 20.0)
         graph.userPreferences().saveAuthToken("not-a-token", "2099-01-01")
 
         val result = graph.dollRepository().syncDollsWithCloud()
         assertTrue(!result.success)
-        val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.map { it.action }
+        val sent = shadowOf(app).broadcastIntents.map { it.action }
         assertTrue(sent.toString(), "com.galderen.ai.ACTION_SSO_LOGOUT" in sent)
     }
 }

@@ -8,31 +8,25 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.galderen.ai.R
+import com.galderen.ai.app.BackendTest
 import com.galderen.ai.data.local.datastore.FloatingWindowSettings
 import com.galderen.ai.data.local.entity.Doll
-import com.galderen.ai.di.FloatingWindowServiceEntryPoint
 import com.galderen.ai.unity.UnityOverlayActivity
 import com.galderen.stubs.backend.Media
-import com.galderen.stubs.backend.Server
-import com.galderen.stubs.backend.StubBackend
 import com.unity3d.player.UnityPlayer
-import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -49,26 +43,8 @@ import java.security.MessageDigest
  * Hilt graph, the Unity overlay on the Unity stand-in, and the replacement backend for the chat turns.
  */
 @RunWith(RobolectricTestRunner::class)
-class FloatingWindowServiceTest {
+class FloatingWindowServiceTest : BackendTest() {
 
-    companion object {
-        private lateinit var server: Server
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = StubBackend.start()
-            System.setProperty("galderen.backend.url", server.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("galderen.backend.url")
-        }
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val graph = EntryPointAccessors.fromApplication(app, FloatingWindowServiceEntryPoint::class.java)
     private var service: ServiceController<FloatingWindowService>? = null
     private var overlay: ActivityController<UnityOverlayActivity>? = null
 
@@ -87,10 +63,7 @@ class FloatingWindowServiceTest {
 
     /** A user registered on the backend and logged in on the app, with one doll saved on the device. */
     private fun loggedInUserWithDoll(phone: String): Doll = runBlocking {
-        val user = server.store.createUser(phone, "pass1234", 50.0)
-        val session = server.store.issueToken(user)
-        graph.userPreferences().saveLoginInfoWithToken(phone, "pass1234", loggedIn = true, rememberMe = true,
-            userId = user.id, token = session.token, tokenExpires = "2099-01-01")
+        storedLogin(phone, 50.0)
         graph.userProfilePreferences().updateVCoin(50f)
         val doll = Doll(id = "doll-$phone", name = "小樱", personality = "温柔", model3D = "model_1", emotion = "happy")
         graph.dollRepository().insertDoll(doll, syncToCloud = false)
