@@ -171,10 +171,15 @@ class StoryModeTest : AppTest() {
     }
 
     @Test
-    fun theNarrationsEffectsApplyAndALongRestFromTheMenuRestoresThem() {
+    fun theNarrationsEffectsApplyAndRestsFromTheMenuRestoreThem() {
         startStory("13800000212", "doll-t2")
         val characters = singleton<DndCharacterRepository>("dndCharacterRepositoryProvider")
         val player = handler.playerCharacter.value!!
+        send("我奋力攀爬悬崖")  // the narration's delta costs a point of SP
+        AppScreen.waitFor("⚔️ 体力消耗 1 点 (SP: ${player.spMax - 1}/${player.spMax})")
+        AppScreen.click("查看菜单")
+        AppScreen.click("短休")  // half the SP back; HP is full
+        AppScreen.waitFor("☕ 短休完成：恢复 1 体力")
         send("我不小心踩中了陷阱")  // the DM's narration carries the player's HP delta (-2)
         AppScreen.waitFor("❤️ 你受到 2 点伤害")
         AppScreen.waitFor("❤️ ${player.maxHp - 2}/${player.maxHp}")
@@ -182,15 +187,13 @@ class StoryModeTest : AppTest() {
         send("我捡起了地上的短剑")  // the narration's rewards: gold and the item, into the bag
         AppScreen.waitFor("📦 获得物品：短剑")
         until("the reward in the bag") { runBlocking { characters.getPlayerCharacter(player.storyId) }!!.inventoryJson.orEmpty().contains("短剑") }
-        send("我奋力攀爬悬崖")  // the narration's delta costs a point of SP
-        AppScreen.waitFor("⚔️ 体力消耗 1 点 (SP: ${player.spMax - 1}/${player.spMax})")
         send("我向酒馆老板打听消息")  // the innkeeper answers in the narration's dialogues, with a portrait
         AppScreen.waitFor("我知道的都告诉你了")
         AppScreen.waitFor("[酒馆老板]")
         AppScreen.screenshot("story-npc")
         AppScreen.click("查看菜单")
         AppScreen.click("长休")
-        AppScreen.waitFor("🌙 长休完成：恢复 2 点血量，恢复 1 体力")
+        AppScreen.waitFor("🌙 长休完成：恢复 2 点血量")
         AppScreen.waitFor("❤️ ${player.maxHp}/${player.maxHp}")
         assertEquals(player.maxHp, runBlocking { characters.getPlayerCharacter(player.storyId) }!!.currentHp)
         until("the DM's reply to the rest") { storyMessages("doll-t2").first().contains("休息") }
