@@ -131,7 +131,7 @@ class StandInLlm {
         val content = "$act。四周的景象随之变化，关于「${kw.first()}」的线索在眼前浮现" +
             (if (kw.size > 1) "，而「${kw[1]}」似乎也与此有关。" else "。")
         return obj("type" to "narration", "content" to content, "narration" to content, "dialogues" to dialogues(words, kw),
-            "aiDice" to emptyList<Any>(), "delta" to hurt(words), "consumedItems" to emptyList<Any>(),
+            "aiDice" to emptyList<Any>(), "delta" to playerDelta(words), "consumedItems" to emptyList<Any>(),
             "activeEffects" to emptyList<Any>(), "actionValid" to true, "itemAnnotations" to emptyList<Any>(),
             "actions" to listOf("继续${kw.first()}", "仔细调查「${kw.last()}」", "与同伴商量下一步")).apply { add("rewards", found(words, kw)) }
     }
@@ -142,7 +142,7 @@ class StandInLlm {
         else JsonNull.INSTANCE
 
     /** A mishap the player tells of (a trap, a fall, a wound) costs the player some HP; a climb or a run costs a point of SP. */
-    private fun hurt(words: String): Map<String, Any> {
+    private fun playerDelta(words: String): Map<String, Any> {
         val player = mutableMapOf<String, Int>()
         if (Regex("陷阱|摔|受伤").containsMatchIn(words)) player["hp"] = -(2 + words.length % 3)
         if (Regex("攀爬|奔跑|冲刺").containsMatchIn(words)) player["sp"] = -1

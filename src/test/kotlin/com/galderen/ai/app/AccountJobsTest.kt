@@ -25,6 +25,16 @@ class AccountJobsTest : AppTest() {
         AppScreen.click("登录")
     }
 
+    /** Back from account security to settings, log out there, and log in again. */
+    private fun logOutFromSettingsAndLogIn(phone: String, password: String) {
+        activity!!.get().onBackPressedDispatcher.onBackPressed()
+        AppScreen.scrollTo("退出登录")
+        AppScreen.click("退出登录")
+        AppScreen.click("退出")
+        logIn(phone, password)
+        AppScreen.waitFor("还没有消息")
+    }
+
     @Test
     fun aWrongPasswordIsRefusedWithItsMessage() {
         server.store.createUser("13710000001", "pass1234", 20.0)
@@ -54,13 +64,7 @@ class AccountJobsTest : AppTest() {
         AppScreen.waitFor("更换手机号")
         assertEquals("newpass99", user.password)
 
-        // Log out from settings and log in again with the new password
-        activity!!.get().onBackPressedDispatcher.onBackPressed()
-        AppScreen.scrollTo("退出登录")
-        AppScreen.click("退出登录")
-        AppScreen.click("退出")
-        logIn("13710000002", "newpass99")
-        AppScreen.waitFor("还没有消息")
+        logOutFromSettingsAndLogIn("13710000002", "newpass99")
     }
 
     @Test
@@ -135,12 +139,7 @@ class AccountJobsTest : AppTest() {
         AppScreen.click("确认更换")
         AppScreen.waitFor("验证密码后绑定新手机号")  // back on account security
         assertEquals("13710000006", user.phone)
-        activity!!.get().onBackPressedDispatcher.onBackPressed()
-        AppScreen.scrollTo("退出登录")
-        AppScreen.click("退出登录")
-        AppScreen.click("退出")
-        logIn("13710000006", "pass1234")
-        AppScreen.waitFor("还没有消息")
+        logOutFromSettingsAndLogIn("13710000006", "pass1234")
     }
 
     @Test
