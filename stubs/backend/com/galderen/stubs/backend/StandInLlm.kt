@@ -126,7 +126,7 @@ class StandInLlm {
         val act = "你" + echo(words).removePrefix("我")
         if (Regex("攻击|砍|刺|射|施法|劈|偷袭").containsMatchIn(words)) {
             return obj("type" to "dice_request", "checkType" to "attack", "ability" to "力量", "skill" to "", "dc" to 10 + words.length % 6,
-                "target" to kw.last(), "reason" to act, "narration" to "$act——成败交给命运的骰子。", "expectedDice" to "1d20")
+                "target" to kw.last().substringAfterLast("向"), "reason" to act, "narration" to "$act——成败交给命运的骰子。", "expectedDice" to "1d20")
         }
         val content = "$act。四周的景象随之变化，关于「${kw.first()}」的线索在眼前浮现" +
             (if (kw.size > 1) "，而「${kw[1]}」似乎也与此有关。" else "。")
@@ -191,6 +191,19 @@ class StandInLlm {
         }
     }
 
+    /** The narration after a check, from the 【检定结果】 JSON it is given: the action, success or failure, the target and the damage. */
+    private fun checkOutcome(words: String): String {
+        val result = runCatching { JsonParser.parseString(words.substringAfter("】")).asJsonObject }.getOrNull()
+            ?: return generic(words, keywords(words))
+        fun text(key: String) = result.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() }
+        val action = "你" + (text("reason") ?: "出手").removePrefix("你").removePrefix("我")
+        val target = text("target") ?: "对手"
+        val total = text("total") ?: "?"
+        return if (result.get("success")?.asBoolean == true) {
+            "$action——成功了！掷出$total，${target}没能躲开" + (text("damage")?.let { "，受到${it}点伤害。" } ?: "。")
+        } else "$action——失败了。掷出$total，${target}抓住破绽躲开了，局势变得紧张起来。"
+    }
+
     private fun generic(words: String, kw: List<String>) = "收到：「${echo(words)}」。要点：${kw.joinToString("、")}。"
 
     private fun textReply(system: String, words: String, last: Turn?): String {
@@ -201,6 +214,7 @@ class StandInLlm {
                 if (Regex("冒险|跑团|开始|故事|扮演|探索").containsMatchIn(words) && !Regex("介绍|什么是|怎么玩|文档|科普").containsMatchIn(words)) "YES" else "NO"
             words.isBlank() && images > 0 ->
                 "收到${images}张图片（约${(last?.imageBytes ?: 0) / 1024}KB）。替身模型看不到画面内容，只能告诉你它们的大小。"
+            words.startsWith("【检定结果】") -> checkOutcome(words)
             Regex("summar|摘要|总结|概括", RegexOption.IGNORE_CASE).containsMatchIn(system) ->
                 "摘要：${echo(words, 120)}（涉及：${kw.joinToString("、")}）"
             else -> "你说「${echo(words)}」。" + (if (images > 0) "（另附${images}张图片）" else "") + "我注意到这些要点：${kw.joinToString("、")}。"

@@ -1,5 +1,6 @@
 package com.galderen.ai.app
 
+import androidx.startup.InitializationProvider
 import com.galderen.ai.MainActivity
 import com.galderen.stubs.backend.StubBackend
 import org.junit.Test
@@ -13,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
  * `mvn test` skips it). Run with
  *   mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  * It starts the replacement backend on 127.0.0.1, points the app at it, starts the manifest's
- * Application and launcher MainActivity, lets the first screen settle, writes
+ * Application, its startup provider and launcher MainActivity, lets the first screen settle, writes
  * target/screenshots/app-start.png and prints the screen's texts.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +27,7 @@ class AppStart {
         println("backend: ${server.baseUrl}")
         try {
             AppScreen.reviveComposeDispatcher()
+            Robolectric.setupContentProvider(InitializationProvider::class.java)  // androidx.startup, as the process start runs it
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             AppScreen.settle(3_000)
             val png = AppScreen.screenshot("app-start")

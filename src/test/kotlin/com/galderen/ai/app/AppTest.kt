@@ -2,6 +2,8 @@ package com.galderen.ai.app
 
 import android.Manifest
 import androidx.core.content.FileProvider
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import com.galderen.ai.MainActivity
 import com.galderen.ai.ui.navigation.NavigationUtils
 import kotlinx.coroutines.runBlocking
@@ -38,6 +40,8 @@ abstract class AppTest : BackendTest() {
         // FileProvider keeps each authority's roots in a static cache, which would still point at
         // an earlier test's files directory
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // androidx.startup's initializer keeps what it ran at an earlier test's start
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -49,6 +53,9 @@ abstract class AppTest : BackendTest() {
     /** The app started as Android starts it, settled on its first screen. */
     protected fun startApp(): MainActivity {
         AppScreen.reviveComposeDispatcher()
+        // The process start runs the manifest's content providers, Robolectric does not: androidx.startup's
+        // provider starts the rules index (RuleIndexInitializer)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         AppScreen.settle(500)
         return activity!!.get()

@@ -7,6 +7,7 @@ import com.galderen.ai.data.local.entity.DndStory
 import com.galderen.ai.data.repository.DndCharacterRepository
 import com.galderen.ai.data.repository.DndStoryRepository
 import com.galderen.ai.dnd.DndChatHandler
+import com.galderen.ai.dnd.service.RuleIndexService
 import dagger.hilt.internal.GeneratedComponentManager
 import javax.inject.Provider
 import kotlinx.coroutines.flow.first
@@ -156,17 +157,30 @@ class StoryModeTest : AppTest() {
     @Test
     fun anAttackAsksForADiceCheckThatIsRolledAndNarrated() {
         startStory("13800000211", "doll-t1")
+        val sent = sentBodies()
+        // A question the rules index covers (built at the app's start): the DM's prompt carries the rule found for it
+        val rules = singleton<RuleIndexService>("provideRuleIndexServiceProvider")
+        until("the rules are indexed", 60_000) { rules.isRulesIndexed() }
+        val question = "这次的检定DC难度是多少？非常简单 DC 5，简单 DC 10，中等 DC 15，困难 DC 20，非常困难 DC 25"
+        val rule = runBlocking { rules.searchRules(question) }.first().title
+        send(question)
+        until("the DM's reply to the question") { storyMessages("doll-t1").first().startsWith("你这次的检定DC难度") }
+        assertTrue(sent.any { "相关规则详情" in it && rule in it && "category:narrative" in it })
         send("我挥剑砍向哥布林")
         AppScreen.waitFor("成败交给命运的骰子")
         // The newest message, so it stands below the dice result
-        until("the follow-up narration of the check", 20_000) { "检定结果" in storyMessages("doll-t1").first() }
-        val followUp = storyMessages("doll-t1").first().take(12)
-        AppScreen.waitFor(followUp)
+        until("the follow-up narration of the check", 20_000) { storyMessages("doll-t1").first().startsWith("你挥剑砍向哥布林——") }
+        val followUp = storyMessages("doll-t1").first()
+        AppScreen.waitFor(followUp.take(12))
         scrollUpTo("🎯 骰点结果：")
         val texts = AppScreen.texts()
         val result = texts.first { it.startsWith("🎯 骰点结果：") }
         val (total, target) = Regex("骰点结果：(-?\\d+)(?:>=|<)(\\d+)").find(result)!!.destructured
-        assertEquals(result, total.toInt() >= target.toInt(), "✅ 成功" in result)
+        val hit = total.toInt() >= target.toInt()
+        assertEquals(result, hit, "✅ 成功" in result)
+        // The follow-up tells the outcome of the roll it was given, and the damage of a hit
+        assertTrue(followUp, (if (hit) "成功了！掷出$total，" else "失败了。掷出$total，") in followUp)
+        assertEquals(followUp, hit, Regex("受到\\d+点伤害").containsMatchIn(followUp))
         assertFalse(texts.any { "(优势)" in it || "(劣势)" in it })
     }
 

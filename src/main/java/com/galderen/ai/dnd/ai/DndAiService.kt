@@ -66,55 +66,11 @@ class DndAiService @Inject constructor(
         conversationMessages: List<ChatMessage> = emptyList(),
         applicationHandbook: String = ""
     ): Pair<Message, Message?> = withContext(Dispatchers.IO) {
-        try {
-            // Missing credentials are sent as empty strings, not skipped. The same applies in
-            // every method below.
-            val userKey = userPreferences.getUsername() ?: ""
-            val password = userPreferences.getPassword() ?: ""
-
-            val storyArcJson = story.storyArcJson ?: ""
-
-            // The full DM prompt, as GenerateDmResponseCoroutine builds it: role, context and the
-            // output format (narration or dice_request) that parseAiResponse reads
-            val systemPrompt = DmPromptBuilder.buildDmPrompt(
-                dmName = dmName, story = story, character = character, partyMembers = partyMembers, goals = goals,
-                storyArc = storyArcJson, role = role, npcInfo = npcInfo, applicationHandbook = applicationHandbook
-            )
-
-            val messages = mutableListOf(
-                ChatMessage(role = "system", content = systemPrompt)
-            )
-            messages.addAll(conversationMessages)
-            // A blank input adds no user turn, so the model continues from the system prompt and
-            // history alone.
-            if (userInput.isNotBlank()) {
-                messages.add(ChatMessage(role = "user", content = userInput))
-            }
-
-            val response = aiService.chat(
-                DialogApiRequest(
-                    model = MODEL,
-                    messages = messages,
-                    temperature = 0.8,
-                    responseFormat = ResponseFormat("json_object")
-                ),
-                userKey,
-                password
-            )
-
-            // 队友名称用于区分队友 NPC 的对话；保留完整 JSON，供 NarrativeMessageParser 解析（narration / dice_request）
-            parseAiResponse(
-                response.rawContent ?: response.content,
-                story.dollId,
-                preserveRawJson = true,
-                partyMemberNames = partyMembers.map { it.name }
-            )
-        } catch (e: Exception) {
-            Log.e(TAG, "生成DM响应失败", e)
-            // Generation failures say 响应生成失败, while parse failures say 响应解析失败, which tells the two
-            // apart in the conversation.
-            Pair(createErrorMessage(story.dollId, "响应生成失败"), null)
-        }
+        // 规则检索、故事书上下文、提示词、调用与重试都在 GenerateDmResponseCoroutine 中
+        GenerateDmResponseCoroutine(
+            character, story, this@DndAiService, userInput, dmName, partyMembers, goals, role, npcInfo,
+            applicationHandbook, conversationMessages
+        )()
     }
 
     /**

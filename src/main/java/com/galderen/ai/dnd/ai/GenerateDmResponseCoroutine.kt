@@ -167,8 +167,8 @@ internal class GenerateDmResponseCoroutine(
         // 选择接收消息的角色ID（优先角色dollId，其次故事dollId）
         val receiverId = resolveDollId()
 
-        // 解析响应（优先使用原始内容）
-        val (dmMessage, teammateMessage) = service.parseAiResponse(response.rawContent ?: response.content, dollId = receiverId, partyMemberNames = partyMembers.map { it.name })
+        // 解析响应（优先使用原始内容）；保留完整 JSON，供 NarrativeMessageParser 解析（narration / dice_request）
+        val (dmMessage, teammateMessage) = service.parseAiResponse(response.rawContent ?: response.content, dollId = receiverId, preserveRawJson = true, partyMemberNames = partyMembers.map { it.name })
 
         return Pair(dmMessage, teammateMessage)
     }
