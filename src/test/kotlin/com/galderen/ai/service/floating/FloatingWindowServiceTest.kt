@@ -140,6 +140,9 @@ class FloatingWindowServiceTest : BackendTest() {
     @Test
     fun anOverlayTextTurnStoresTheMessages() {
         val doll = loggedInUserWithDoll("13900000023")
+        // The reply is also spoken, and the speaking wave's frames move the test clock on: within one
+        // idle they could reach the bubble's hide time before the bubble is looked at
+        ShadowChoreographer.setPaused(true)
         val pet = startServiceFor(doll)
         FloatingWindowManager.setOverlayShowing(app, true)
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
