@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.compose.runtime.State
 import androidx.lifecycle.lifecycleScope
 import com.galderen.ai.data.model.AuthSession
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 internal suspend fun MainActivity.CheckStartupLogin(
@@ -55,8 +56,10 @@ internal suspend fun MainActivity.CheckStartupLogin(
                 startupDestinationState.value = "login"
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any failure during validation also clears the login state and falls back to login.
+        // Any other failure during validation also clears the login state and falls back to login.
         Log.e("MainActivity", "验证登录状态时出错", e)
         // 出错时也清除登录状态
         clearLoginState()
