@@ -508,6 +508,21 @@ class MainActivity : Hilt_MainActivity() {
         }
     }
     
+    private fun getApkVersionCodeFromUri(uri: Uri): Long {
+        val tempFile = File(cacheDir, "apk_version_check.apk")
+        return try {
+            contentResolver.openInputStream(uri)?.use { input ->
+                tempFile.outputStream().use { output -> input.copyTo(output) }
+            } ?: return -1
+            getApkVersionCode(tempFile)
+        } catch (e: Exception) {
+            Log.w("MainActivity", "[CLEANUP] 读取APK版本号失败: $uri, ${e.message}")
+            -1
+        } finally {
+            tempFile.delete()
+        }
+    }
+    
     /**
      * 检查并删除旧的 APK 文件
      * 条件：版本号 <= 当前版本号
@@ -615,9 +630,8 @@ class MainActivity : Hilt_MainActivity() {
                         }
                         
                         try {
-                            // 直接读取 content URI 的包信息
-                            val packageInfo = packageManager.getPackageArchiveInfo(uri.toString(), 0)
-                            val apkVersionCode = packageInfo?.longVersionCode ?: -1
+                            // 将 content URI 复制到临时文件后读取包信息
+                            val apkVersionCode = getApkVersionCodeFromUri(uri)
                             
                             // 版本号不高于当前版本才删除，更高版本保留
                             if (apkVersionCode > 0 && apkVersionCode <= currentVersionCode) {
