@@ -323,6 +323,7 @@ object SemanticEmotionGraph {
         // Adding never triggers cleanup; callers must run cleanupGeneralEmotions to bound this
         // map.
         generalEmotions[lowerName] = newNode
+        emotionAliases.remove(lowerName)
 
         // 更新翻译映射（使用自动生成的翻译）
         emotionTranslations[lowerName] = newNode.displayName
