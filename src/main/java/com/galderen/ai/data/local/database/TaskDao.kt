@@ -175,11 +175,11 @@ interface TaskDao {
         SET status = 'PENDING', currentCount = 0
         WHERE userId = :userId AND taskId IN (
             SELECT taskId FROM task_definitions
-            WHERE taskType IN ('DAILY', 'WEEKLY')
+            WHERE taskType = 'DAILY'
         )
     """)
     /**
-     * DAILY and WEEKLY tasks are reset together. CLAIMED rows are reset too, but claimedAt is left
+     * Only DAILY tasks are reset. CLAIMED rows are reset too, but claimedAt is left
      * as it is.
      */
     suspend fun resetDailyTasks(userId: String)
