@@ -468,6 +468,7 @@ class UserDatabaseManager @Inject constructor(
     /**
      * 获取用户数据库（如果不存在则创建）
      */
+    @Synchronized
     fun getDatabase(userId: String): AppDatabase {
         // getOrPut builds a database only on the first request for a userId. Later calls return
         // the cached instance, so the version check and file deletion below run at most once per
@@ -520,6 +521,7 @@ class UserDatabaseManager @Inject constructor(
     /**
      * 切换用户时，关闭旧用户数据库连接
      */
+    @Synchronized
     fun switchUser(oldUserId: String?, newUserId: String) {
         if (oldUserId != null) {
             // The instance is closed before it is dropped from the cache, so its connection is not
@@ -533,6 +535,7 @@ class UserDatabaseManager @Inject constructor(
     /**
      * 删除用户数据库
      */
+    @Synchronized
     fun deleteUserDatabase(userId: String) {
         // Closing before deletion keeps an open connection from holding the file. Removing the
         // entry makes the next getDatabase build a fresh database.
@@ -544,6 +547,7 @@ class UserDatabaseManager @Inject constructor(
     /**
      * 关闭所有数据库连接
      */
+    @Synchronized
     fun closeAllDatabases() {
         // Once the map is cleared, every later getDatabase call reopens its database and repeats
         // the version check.
