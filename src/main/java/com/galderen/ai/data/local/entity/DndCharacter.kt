@@ -118,9 +118,9 @@ data class DndCharacter(
         else ((xp - curStart).toFloat() / span).coerceIn(0f, 1f)
     }
 
-    // Int division truncates toward zero, so 12 gives 1 and 9 gives 0, while 7 gives -1 and 1
-    // gives -4.
-    fun getAbilityModifier(ability: Int): Int = (ability - 10) / 2
+    // The division rounds down, so 12 gives 1 and 9 gives -1, while 7 gives -2 and 1
+    // gives -5.
+    fun getAbilityModifier(ability: Int): Int = Math.floorDiv(ability - 10, 2)
 
     /**
      * 检查技能是否在熟练列表中
