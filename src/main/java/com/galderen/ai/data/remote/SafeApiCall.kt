@@ -2,10 +2,11 @@ package com.galderen.ai.data.remote
 
 import com.galderen.ai.data.model.ApiResponse
 import retrofit2.Response
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Runs a Retrofit call: an HTTP error, a body whose code is not 200 or a thrown exception becomes
- * a failed Result carrying the message.
+ * a failed Result carrying the message. Coroutine cancellation is rethrown.
  */
 suspend fun <T> safeApiCall(call: suspend () -> Response<ApiResponse<T>>): Result<ApiResponse<T>> = try {
     val response = call()
@@ -16,6 +17,8 @@ suspend fun <T> safeApiCall(call: suspend () -> Response<ApiResponse<T>>): Resul
         body.code != 200 -> Result.failure(Exception(body.message ?: "请求失败: ${body.code}"))
         else -> Result.success(body)
     }
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     Result.failure(e)
 }
