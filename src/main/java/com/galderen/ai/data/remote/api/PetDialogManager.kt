@@ -1272,12 +1272,16 @@ class PetDialogManager @Inject constructor(
     )
 
     /**
-     * Splits only on the listed punctuation and whitespace, so unbroken Chinese text stays one
-     * keyword. For example, "你还记得上次的电影吗" is one keyword and matches only an archived event
-     * containing that whole phrase. At most five keywords of two or more chars are kept.
+     * Splits on the listed punctuation, whitespace, recall indicators and stop words, so unbroken
+     * Chinese text is broken into its remaining words. For example, "你还记得上次的电影吗" yields
+     * "电影". At most five keywords of two or more chars are kept.
      */
     private fun extractKeywords(text: String): List<String> {
-        return text.replace(Regex("[，。？！；：\"'（）【】、\\s]+"), " ")
+        var cleaned = text.replace(Regex("[，。？！；：\"'（）【】、\\s]+"), " ")
+        (recallIndicators + stopWords).sortedByDescending { it.length }.forEach { word ->
+            cleaned = cleaned.replace(word, " ")
+        }
+        return cleaned
             .split(" ")
             .filter { it.length >= 2 }
             .filter { it !in stopWords }
