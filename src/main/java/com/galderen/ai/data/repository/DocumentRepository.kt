@@ -9,6 +9,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
@@ -229,10 +230,13 @@ class DocumentRepository @Inject constructor(
             
             // The file part is read from the temp file during this call, so the file is deleted
             // only after the call returns.
-            val response = documentApi.modifyWordDocument(filePart, modificationRequestBody, tokenRequestBody)
-            
-            // 删除临时文件
-            tempFile.delete()
+            val response = try {
+                documentApi.modifyWordDocument(filePart, modificationRequestBody, tokenRequestBody)
+            } finally {
+                // 删除临时文件
+                tempFile.delete()
+                tempFile.parentFile?.delete()
+            }
             
             if (response.isSuccessful) {
                 val responseBody = response.body()?.string()
@@ -312,10 +316,13 @@ class DocumentRepository @Inject constructor(
             
             // The file part is read from the temp file during this call, so the file is deleted
             // only after the call returns.
-            val response = documentApi.modifyExcelDocument(filePart, modificationRequestBody, tokenRequestBody)
-            
-            // 删除临时文件
-            tempFile.delete()
+            val response = try {
+                documentApi.modifyExcelDocument(filePart, modificationRequestBody, tokenRequestBody)
+            } finally {
+                // 删除临时文件
+                tempFile.delete()
+                tempFile.parentFile?.delete()
+            }
             
             if (response.isSuccessful) {
                 val responseBody = response.body()?.string()
@@ -454,7 +461,9 @@ class DocumentRepository @Inject constructor(
         // and throws IOException for a name that escapes it, which the modify methods catch and
         // return as a failed result.
         val fileName = getFileName(uri) ?: "temp_file"
-        val tempFile = resolveInsideDir(context.cacheDir, fileName)
+        val tempDir = File(context.cacheDir, UUID.randomUUID().toString())
+        val tempFile = resolveInsideDir(tempDir, fileName)
+        tempDir.mkdirs()
         
         context.contentResolver.openInputStream(uri)?.use { input ->
             FileOutputStream(tempFile).use { output ->
