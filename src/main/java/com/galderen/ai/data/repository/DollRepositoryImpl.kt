@@ -211,11 +211,14 @@ class DollRepositoryImpl @Inject constructor(
             
             // 4. 上传本地新增/更新的人偶
             val dollsToUpload = localDolls.filter { it.updatedAt > lastSyncTime }
+            var uploadFailed = false
             if (dollsToUpload.isNotEmpty()) {
                 Log.d(TAG, "上传 ${dollsToUpload.size} 个人偶到云端")
                 val uploadResponse = dollApi.uploadDollsToServer(dollsToUpload, token)
-                // A failed upload does not stop the download step that follows.
+                // A failed upload does not stop the download step that follows, but the sync time
+                // is then kept so these dolls are uploaded again on the next run.
                 if (!uploadResponse.isSuccessful) {
+                    uploadFailed = true
                     Log.w(TAG, "上传人偶到云端失败: ${uploadResponse.code()}")
                 }
             }
@@ -228,7 +231,7 @@ class DollRepositoryImpl @Inject constructor(
                 val syncData = syncResponse.body()?.data ?: return SyncResult(false, 0, 0, 0, "同步数据为空")
                 
                 // 6. 更新本地人偶数据
-                var uploadedCount = dollsToUpload.size
+                var uploadedCount = if (uploadFailed) 0 else dollsToUpload.size
                 var downloadedCount = 0
                 var deletedCount = 0
                 
@@ -279,7 +282,9 @@ class DollRepositoryImpl @Inject constructor(
                 }
                 
                 // 8. 更新同步时间
-                setLastSyncTime(syncData.serverTime)
+                if (!uploadFailed) {
+                    setLastSyncTime(syncData.serverTime)
+                }
                 
                 Log.d(TAG, "同步完成: 上传 $uploadedCount, 下载 $downloadedCount, 删除 $deletedCount")
                 SyncResult(true, uploadedCount, downloadedCount, deletedCount, "同步成功")
