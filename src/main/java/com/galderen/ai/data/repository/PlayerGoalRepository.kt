@@ -273,10 +273,9 @@ class PlayerGoalRepository @Inject constructor(
             completionConditions = gson.toJson(generateCompletionConditions(category))
         )
 
-        val id = createGoal(goal)
-        // The returned goal takes the Long from insertGoal as its id, converted to a string. The
-        // object that was inserted is not changed.
-        return goal.copy(id = id.toString())
+        createGoal(goal)
+        // The returned goal is the object that was inserted, with its stored id.
+        return goal
     }
 
     /**
