@@ -97,6 +97,7 @@ class TtsRepository @Inject constructor(
                 response.body
             } else {
                 Log.e(TAG, "downloadAudioFromUrl failed: ${response.code}")
+                response.close()
                 null
             }
         } catch (e: Exception) {
