@@ -2,6 +2,7 @@ package com.galderen.ai.di
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.util.Log
 
 import com.galderen.ai.data.local.datastore.UserPreferences
@@ -58,7 +59,11 @@ object NetworkModule {
         @ApplicationContext context: Context
     ): OkHttpClient {
         val loggingInterceptor = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                HttpLoggingInterceptor.Level.BODY
+            } else {
+                HttpLoggingInterceptor.Level.NONE
+            }
         }
 
         // Cookie 存储（按 host 保存）
@@ -67,6 +72,7 @@ object NetworkModule {
             // process ends and are never shared between subdomains.
             private val cookieStore = mutableMapOf<String, MutableList<Cookie>>()
 
+            @Synchronized
             override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
                 val key = url.host
                 val existingCookies = cookieStore[key] ?: mutableListOf()
@@ -84,6 +90,7 @@ object NetworkModule {
                 }
             }
 
+            @Synchronized
             override fun loadForRequest(url: HttpUrl): List<Cookie> {
                 val key = url.host
                 val cookies = cookieStore[key] ?: return emptyList()

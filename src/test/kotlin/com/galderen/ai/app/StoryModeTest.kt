@@ -1,5 +1,6 @@
 package com.galderen.ai.app
 
+import android.content.pm.ApplicationInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import com.galderen.ai.data.local.entity.Doll
@@ -36,6 +37,8 @@ class StoryModeTest : AppTest() {
     private val handler get() = singleton<DndChatHandler>("dndChatHandlerProvider")
 
     private fun openChat(phone: String, dollId: String) {
+        // A debug build, whose HTTP client logs the request bodies that sentBodies reads
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         storedLogin(phone, 200.0)
         runBlocking {
             graph.dollRepository().insertDoll(Doll(id = dollId, name = "小樱", personality = "温柔"), syncToCloud = false)
