@@ -20,7 +20,7 @@ object AbilityResolver {
     )
 
     // 可投掷物品关键词
-    private val throwableKeywords = listOf("匕首", "标枪", "手斧", "飞镖", "投石索", "轻锤", "矛", "箭", "弩箭", "石块", "飞刀")
+    private val throwableKeywords = listOf("匕首", "标枪", "手斧", "飞镖", "投石索", "轻锤", "矛", "弩箭", "箭", "石块", "飞刀")
 
     private val coinSpendPatterns = listOf(
         Regex("(?:花费|支付|投掷|扔出?|消费|用掉?)\\s*(\\d+)\\s*(?:枚|个)?\\s*(?:金币|gp)"),
@@ -41,8 +41,8 @@ object AbilityResolver {
             val match = pattern.find(input) ?: continue
             val keyword = match.groupValues[1].trim()
 
-            // The first keyword in list order wins. A capture of "弩箭" contains "箭", which comes
-            // earlier in the list, so matched is "箭".
+            // The first keyword in list order wins. A capture of "弩箭" also contains "箭", but "弩箭"
+            // comes earlier in the list, so matched is "弩箭".
             val matched = throwableKeywords.firstOrNull { keyword.contains(it) }
             if (matched != null) {
                 val (items, newFormat) = parseInventoryInternal(character.inventoryJson)
