@@ -663,7 +663,7 @@ object DmPromptBuilder {
       },
       "delta": {
         "goblin_2": { "hp": -5 },
-        "ally_moen": { "spellSlot_lvl1": -1 }
+        "ally_moen": { "mp": -3 }
       }
     },
     {
