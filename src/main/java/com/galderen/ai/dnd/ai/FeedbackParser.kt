@@ -95,9 +95,9 @@ class FeedbackParser @Inject constructor() {
         return try {
             // 优先解析未命中的固定格式
             val missPattern = "\\[战斗反馈：未命中\\]".toRegex()
-            // matches() needs the whole string to be exactly the miss tag. A miss tag inside other
-            // text skips this branch.
-            if (missPattern.matches(feedback)) {
+            // containsMatchIn() finds the miss tag anywhere in the string, so a miss tag inside
+            // other text also takes this branch.
+            if (missPattern.containsMatchIn(feedback)) {
                 CombatFeedbackData(false, 0, 0, 0, false)
             } else {
                 // 解析伤害反馈（带暴击标识）
@@ -142,11 +142,11 @@ class FeedbackParser @Inject constructor() {
      */
     fun parseDamageFeedback(feedback: String): DamageFeedbackData? {
         return try {
-            // The last field is read as an integer, not as 是/否. DamageFeedbackData has no
+            // The last field may be 是/否 or an integer. DamageFeedbackData has no
             // fields for the min/max values or the critical flag, and the tag names no source or
             // reduction, so the damage value (0 when it is not a plain integer) counts as both raw
             // and actual damage.
-            val pattern = "\\[伤害反馈：(.+?)，(.+?)，(\\d+)，(\\d+)，(\\d+)\\]".toRegex()
+            val pattern = "\\[伤害反馈：(.+?)，(.+?)，(\\d+)，(\\d+)，(是|否|\\d+)\\]".toRegex()
             val match = pattern.find(feedback)
             if (match != null) {
                 val (damageValue, damageType, damageMin, damageMax, isCritical) = match.destructured
