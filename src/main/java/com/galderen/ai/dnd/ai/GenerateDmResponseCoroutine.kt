@@ -9,6 +9,7 @@ import com.galderen.ai.data.remote.api.ChatMessage
 import com.galderen.ai.data.remote.api.DialogApiRequest
 import com.galderen.ai.data.remote.api.InsufficientCreditsException
 import com.galderen.ai.data.remote.api.ResponseFormat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -73,6 +74,8 @@ internal class GenerateDmResponseCoroutine(
                 // DNS failure is not retried. This catch must stay ahead of the generic Exception
                 // catch or it would get the generic message.
                 return Pair(service.createErrorMessage(resolveDollId(), "网络连接失败，请检查网络后重试。"), null)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // 其他错误不重试
                 Log.e("DndAiService", "生成DM响应失败", e)
