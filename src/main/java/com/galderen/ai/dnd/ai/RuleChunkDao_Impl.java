@@ -114,7 +114,7 @@ public final class RuleChunkDao_Impl implements RuleChunkDao {
   public Object getAllChunks(final Continuation<? super List<RuleChunkEntity>> $completion) {
     // Any change to this select list must be matched by the fixed getString/getLong indices 0 to 5
     // below.
-    final String _sql = "SELECT `rule_chunks`.`id` AS `id`, `rule_chunks`.`content` AS `content`, `rule_chunks`.`vectorJson` AS `vectorJson`, `rule_chunks`.`keywords` AS `keywords`, `rule_chunks`.`category` AS `category`, `rule_chunks`.`createdAt` AS `createdAt` FROM rule_chunks";
+    final String _sql = "SELECT `rule_chunks`.`id` AS `id`, `rule_chunks`.`content` AS `content`, `rule_chunks`.`vectorJson` AS `vectorJson`, `rule_chunks`.`keywords` AS `keywords`, `rule_chunks`.`category` AS `category`, `rule_chunks`.`createdAt` AS `createdAt` FROM rule_chunks ORDER BY createdAt DESC";
     // The 0 is the number of bind arguments. The pooled statement is released in the finally block
     // after the cursor closes.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
