@@ -70,9 +70,13 @@ class RuleEmbeddingService @Inject constructor(
 
             // 检查是否已有向量数据
             val count = database!!.ruleChunkDao().getCount()
-            // Existing rows are reused as they are, even if the mode differs from the run that
-            // stored them. Retrieval then drops mismatched rows by length.
-            if (count > 0) {
+            // Existing rows are reused only when they were stored in the current mode; otherwise
+            // the tables are cleared and the rules are embedded again.
+            val storedOnnx = count > 0 && database!!.ruleChunkDao().getAllChunks()
+                .any { it.vectorJson.toFloatArray().size == ONNX_VECTOR_DIMENSION }
+            if (count > 0 && storedOnnx != useOnnxEmbedding) {
+                database!!.clearAllTables()
+            } else if (count > 0) {
                 Log.d(TAG, "向量数据库已存在，包含 $count 条规则块")
                 return@withContext true
             }
@@ -235,9 +239,9 @@ class RuleEmbeddingService @Inject constructor(
      * 生成简化向量 - 基于关键词的简单向量化
      */
     private fun generateSimplifiedVector(text: String): FloatArray {
-        // 使用动态向量维度
-        val actualDimension = VECTOR_DIMENSION
-        // With ONNX on, this vector is 384 long, so a fallback can be stored beside ONNX vectors.
+        // 使用简化向量维度
+        val actualDimension = SIMPLIFIED_VECTOR_DIMENSION
+        // This vector is always 128 long, so a fallback is never compared with ONNX vectors.
         val vector = FloatArray(actualDimension) { 0f }
 
         // 简化实现：基于词频和关键词匹配的向量
@@ -294,10 +298,10 @@ class RuleEmbeddingService @Inject constructor(
         // 词频统计
         val lowerText = text.lowercase()
         // mapOf keeps the last value for a repeated key, so 护甲 maps to 76 and 察觉 to 65, and slots
-        // 10 and 56 stay zero. The highest slot, 105, fits both dimensions, so slots from 106 up
-        // are always zero.
+        // 10 and 56 stay zero. The highest slot, 105, fits the vector, so slots from 106 up are
+        // always zero.
         keywordMapping.forEach { (keyword, index) ->
-            if (index < VECTOR_DIMENSION) {
+            if (index < actualDimension) {
                 // Counts non-overlapping occurrences: "攻击攻击" splits into 3 parts, giving 2. A
                 // longer term also counts its contained term, as 附赠动作 also counts 动作.
                 val count = lowerText.split(keyword).size - 1
@@ -378,8 +382,8 @@ class RuleEmbeddingService @Inject constructor(
                 val results = allChunks.mapNotNull { chunk ->
                     val chunkVector = chunk.vectorJson.toFloatArray()
                     // Chunks stored under the other mode have a different length (128 vs 384) and
-                    // are skipped, not compared. In ONNX mode a fallback vector is also 384 long,
-                    // so it passes this check.
+                    // are skipped, not compared. A fallback vector is 128 long, so in ONNX mode it
+                    // is only compared with other fallback vectors.
                     if (chunkVector.size != queryVector.size) {
                         Log.w(TAG, "向量维度不匹配: query=${queryVector.size}, chunk=${chunkVector.size}")
                         return@mapNotNull null
