@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.core.content.edit
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -128,6 +129,8 @@ class VectorDatabaseService @Inject constructor(
                 return@withContext false
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "初始化向量数据库异常", e)
             _initializationStatus.value = InitStatus.FAILED
