@@ -761,7 +761,7 @@ object ClassData {
     fun getAllIds(): List<String> = allClasses.map { it.id }
 
     /** 检查是否需要初始化数据 */
-    fun isInitialized(): Boolean = allClasses.size >= 13
+    fun isInitialized(): Boolean = allClasses.size >= 12
 
     fun getClassById(id: String): CharacterClass? {
         // Returns null when no class has this id.
