@@ -347,13 +347,13 @@ object FeatData {
         // an empty string or any unlisted class falls to the general list. The result is never
         // empty.
         return when (classId.lowercase()) {
-            "cleric" -> listOf("战斗施法者", "坚韧", "幸运", "重甲大师", "医者")
+            "cleric" -> listOf("战斗施法者", "坚韧", "幸运", "重甲大师", "医治者")
             "ranger" -> listOf("神射手", "双持者", "警觉", "幸运", "潜行者")
             "fighter" -> listOf("健壮", "双持者", "巨武器大师", "长柄武器大师", "警觉", "哨兵", "坚韧")
             "paladin" -> listOf("哨兵", "重甲大师", "战斗施法者", "激励领袖", "健壮")
             "wizard" -> listOf("战斗施法者", "法术狙击手", "幸运", "魔法学徒", "仪式施法者")
             "bard" -> listOf("演员", "幸运", "激励领袖", "熟练", "魔法学徒")
-            "monk" -> listOf("机动性", "哨兵", "警觉", "幸运", "观察家")
+            "monk" -> listOf("机动性", "哨兵", "警觉", "幸运", "观察者")
             "druid" -> listOf("战斗施法者", "幸运", "警觉", "坚韧", "魔法学徒")
             "rogue" -> listOf("潜行者", "幸运", "观察者", "哨兵", "演员")
             "warlock" -> listOf("战斗施法者", "法术狙击手", "幸运", "魔法学徒", "哨兵")
