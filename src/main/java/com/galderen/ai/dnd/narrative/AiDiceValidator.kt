@@ -93,16 +93,15 @@ object AiDiceValidator {
             // expect a modifier of 0.
             aiDice.type == "attack" || aiDice.type == "spell_attack" ->
                 npcData.attackBonus
-            // Kotlin integer division truncates toward zero, so a score of 9 gives (9-10)/2 = 0
-            // rather than -1. A score of 8 gives -1, and 15 gives 2. The first branch whose
-            // substring matches the type wins, so reordering these lines can change the expected
-            // modifier.
-            aiDice.type.contains("str") -> (npcData.strength - 10) / 2
-            aiDice.type.contains("dex") -> (npcData.dexterity - 10) / 2
-            aiDice.type.contains("con") -> (npcData.constitution - 10) / 2
-            aiDice.type.contains("int") -> (npcData.intelligence - 10) / 2
-            aiDice.type.contains("wis") -> (npcData.wisdom - 10) / 2
-            aiDice.type.contains("cha") -> (npcData.charisma - 10) / 2
+            // floorDiv rounds down, so a score of 9 gives -1 and 7 gives -2. A score of 8 gives
+            // -1, and 15 gives 2. The first branch whose substring matches the type wins, so
+            // reordering these lines can change the expected modifier.
+            aiDice.type.contains("str") -> (npcData.strength - 10).floorDiv(2)
+            aiDice.type.contains("dex") -> (npcData.dexterity - 10).floorDiv(2)
+            aiDice.type.contains("con") -> (npcData.constitution - 10).floorDiv(2)
+            aiDice.type.contains("int") -> (npcData.intelligence - 10).floorDiv(2)
+            aiDice.type.contains("wis") -> (npcData.wisdom - 10).floorDiv(2)
+            aiDice.type.contains("cha") -> (npcData.charisma - 10).floorDiv(2)
             else -> 0  // 未知类型，期望修正值为0
         }
 
