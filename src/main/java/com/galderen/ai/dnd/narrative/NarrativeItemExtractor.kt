@@ -36,9 +36,9 @@ object NarrativeItemExtractor {
 
     private fun extractRemovePatterns(text: String, result: MutableList<ExtractedItemChange>) {
         val removePatterns = listOf(
-            Regex("(?:丢掉|丢弃|扔了|扔下|抛弃|舍弃|消耗|使用了?)\\s*(?:了?\\s*)?(?:手中的|背包里的|身上的|一把|一支|一枚|一个|一)?(.{1,10})\\s*(?:[，。！,!\\n]|$)"),
-            Regex("(?:喝下|服用|吃掉|用光)\\s*(?:了?\\s*)?(?:一瓶|一包|一颗|一个|一)?(.{1,10})\\s*(?:[，。！,!\\n]|$)"),
-            Regex("(?:投掷|扔出|掷出|射出?)\\s*(?:了?\\s*)?(.{1,8})\\s*(?:[，。！,!\\n]|$)")
+            Regex("(?:丢掉|丢弃|扔了|扔下|抛弃|舍弃|消耗|使用了?)\\s*(?:了?\\s*)?(?:手中的|背包里的|身上的|一把|一支|一枚|一个|一)?([^，。！,!\\n]{1,10})\\s*(?:[，。！,!\\n]|$)"),
+            Regex("(?:喝下|服用|吃掉|用光)\\s*(?:了?\\s*)?(?:一瓶|一包|一颗|一个|一)?([^，。！,!\\n]{1,10})\\s*(?:[，。！,!\\n]|$)"),
+            Regex("(?:投掷|扔出|掷出|射出?)\\s*(?:了?\\s*)?([^，。！,!\\n]{1,8})\\s*(?:[，。！,!\\n]|$)")
         )
 
         for (pattern in removePatterns) {
@@ -56,9 +56,9 @@ object NarrativeItemExtractor {
     private fun extractAddPatterns(text: String, result: MutableList<ExtractedItemChange>) {
         val addPatterns = listOf(
             // 触发词 + 可选数量 + 物品名
-            Regex("(?:捡起|拾取|拿起|捡回|拾回|获得|得到|收下|拿到|装备了?)\\s*(?:了?\\s*)?(?:地上的|一把|一支|一枚|一个|一)?(.{1,10})\\s*(?:[，。！,!\\n]|$)"),
+            Regex("(?:捡起|拾取|拿起|捡回|拾回|获得|得到|收下|拿到)\\s*(?:了?\\s*)?(?:地上的|一把|一支|一枚|一个|一)?([^，。！,!\\n]{1,10})\\s*(?:[，。！,!\\n]|$)"),
             // 装备类触发词 + 物品名
-            Regex("(?:装备了?|穿上了?|戴上了?|佩戴了?)\\s*(?:了?\\s*)?(.{1,10})\\s*(?:[，。！,!\\n]|$)")
+            Regex("(?:装备了?|穿上了?|戴上了?|佩戴了?)\\s*(?:了?\\s*)?([^，。！,!\\n]{1,10})\\s*(?:[，。！,!\\n]|$)")
         )
 
         for (pattern in addPatterns) {
@@ -77,7 +77,7 @@ object NarrativeItemExtractor {
     private fun extractCoinChanges(text: String, result: MutableList<ExtractedItemChange>) {
         val coinDropPatterns = listOf(
             Regex("(?:丢掉|丢弃|扔了|花费|支付|花掉?|用掉?|投掷|扔出?)\\s*(?:了?\\s*)?(\\d+)\\s*(?:枚|个)?\\s*(金币|gp)"),
-            Regex("(?:丢|花|付)\\s*(?:了?\\s*)?(\\d+)\\s*(?:枚|个)?\\s*(金币)")
+            Regex("(?:丢|(?<!支)付)\\s*(?:了?\\s*)?(\\d+)\\s*(?:枚|个)?\\s*(金币)")
         )
 
         val coinAddPatterns = listOf(
