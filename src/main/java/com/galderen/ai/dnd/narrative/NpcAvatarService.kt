@@ -98,6 +98,7 @@ class NpcAvatarService @Inject constructor(
                 val request = Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     // A failed status writes nothing, leaving the caller to fall back.
                     return@withContext Log.w(TAG, "头像下载失败: HTTP ${response.code}")
                 }
@@ -107,6 +108,7 @@ class NpcAvatarService @Inject constructor(
                 Log.d(TAG, "头像缓存到本地: ${targetFile.name}")
             } catch (e: Exception) {
                 Log.w(TAG, "头像下载失败: ${e.message}")
+                targetFile.delete()
             }
         }
     }
@@ -140,6 +142,7 @@ class NpcAvatarService @Inject constructor(
                 Log.d(TAG, "头像分配: $npcName -> $ossKey")
                 Pair(avatarUrl, ossKey)
             } else {
+                response.close()
                 Log.w(TAG, "服务端返回错误: $npcName, code=${response.code}")
                 Pair("", "")
             }
