@@ -154,7 +154,7 @@ class CheckProcessor @Inject constructor(
         // 攻击命中时计算伤害
         val damage = if (check.type.contains("攻击") || check.type.contains("命中")) {
             // Damage is computed for any attack or hit check, whether or not isSuccess is true.
-            calculateDamage(character, isCritical, actionTimestampMs)
+            calculateDamage(character, roll == 20, actionTimestampMs)
         } else null
 
         return CheckResult(
@@ -207,8 +207,7 @@ class CheckProcessor @Inject constructor(
                 character.level >= 9 -> 3
                 else -> 2
             }
-            // The barbarian bonus goes into primaryDie, so it counts only in the non-critical
-            // total.
+            // The barbarian bonus goes into primaryDie and is added back in the critical total.
             primaryDie += barbarianBonus
         }
 
@@ -223,15 +222,15 @@ class CheckProcessor @Inject constructor(
             }
         }
 
-        // A critical hit rolls two fresh dice and ignores primaryDie, so dueling +2 is added back
-        // here. The rogue total is doubled rather than rerolled, and the status bonus is added
-        // only once.
+        // A critical hit rolls two fresh dice and ignores primaryDie, so dueling +2 and the
+        // barbarian bonus are added back here. The rogue total is doubled rather than rerolled,
+        // and the status bonus is added only once.
         return if (isCritical) {
             val dice1 = (1..diceSides).random()
             val dice2 = (1..diceSides).random()
             var d1 = if (character.fightingStyle == "great_weapon" && dice1 <= 2) (1..diceSides).random() else dice1
             var d2 = if (character.fightingStyle == "great_weapon" && dice2 <= 2) (1..diceSides).random() else dice2
-            d1 + d2 + strMod + (if (character.fightingStyle == "dueling") 2 else 0) + rogueBonus * 2 + statusDamageBonus // 暴击翻倍骰子
+            d1 + d2 + strMod + (if (character.fightingStyle == "dueling") 2 else 0) + barbarianBonus + rogueBonus * 2 + statusDamageBonus // 暴击翻倍骰子
         } else {
             primaryDie + strMod + rogueBonus + statusDamageBonus // 主骰子算伤害
         }
