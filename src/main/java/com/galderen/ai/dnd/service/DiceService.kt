@@ -219,7 +219,7 @@ object DiceService {
     /**
      * Examples: a score of 14 gives +2, and 8 gives -1.
      */
-    fun getAbilityModifier(score: Int): Int = (score - 10) / 2
+    fun getAbilityModifier(score: Int): Int = Math.floorDiv(score - 10, 2)
 
     fun percentileRoll(): Int = roll(100)
 
