@@ -21,6 +21,6 @@ data class FinalAbilityScores(
             "charisma" -> charisma
             else -> 10
         }
-        return (score - 10) / 2
+        return Math.floorDiv(score - 10, 2)
     }
 }
