@@ -198,7 +198,7 @@ class RuleEmbeddingService @Inject constructor(
             // The version is the asset's byte length, so only a change in length counts as a new
             // rule book. If openFd fails (for example on a compressed asset), "unknown" is used
             // and saved like any other version.
-            context.assets.openFd(RULES_ASSET_PATH).length.toString()
+            context.assets.openFd(RULES_ASSET_PATH).use { it.length.toString() }
         } catch (e: Exception) {
             Log.e(TAG, "获取Asset版本失败", e)
             "unknown"
