@@ -56,6 +56,11 @@ class RuleIndexService @Inject constructor(
             // initialized successfully.
             if (forceReindex) {
                 vectorDatabaseManager.clearAll()
+                sharedPreferences.edit {
+                    putBoolean(PREF_KEY_RULES_INDEXED, false)
+                    remove(PREF_KEY_RULES_VERSION)
+                    remove(PREF_KEY_CHUNK_COUNT)
+                }
                 Log.d(TAG, "已清空旧索引")
             }
 
