@@ -196,10 +196,8 @@ class TimeService @Inject constructor() {
             oldHour < 6 && newHour >= 6 -> "太阳从地平线升起，新的一天开始了"
             oldHour < 12 && newHour >= 12 -> "太阳升至头顶，正午时分"
             oldHour < 18 && newHour >= 18 -> "夕阳西下，夜幕降临"
-            // For non-negative times oldHour is always below 24, so this branch fires whenever
-            // newHour is before 6. The multi-day message is reached only when newHour is 6 or
-            // later.
-            oldHour < 24 && newHour < 6 -> "深夜的寂静笼罩大地"
+            // This branch fires only when the hour wraps past midnight and newHour is before 6.
+            oldHour > newHour && newHour < 6 -> "深夜的寂静笼罩大地"
             newTime - oldTime > SECONDS_PER_DAY -> {
                 if (location != null) {
                     "当你回到$location，发现已是另一番景象"
