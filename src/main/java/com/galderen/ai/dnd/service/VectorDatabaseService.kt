@@ -91,7 +91,7 @@ class VectorDatabaseService @Inject constructor() {
             // 1. 提取查询关键词
             val queryKeywords = extractKeywords(query)
 
-            // 2. 计算每个chunk的关键词匹配分数（按chunk关键词数归一化）
+            // 2. 计算每个chunk的关键词匹配分数（按查询关键词数归一化）
             val scores = mutableMapOf<Int, Float>()
 
             ruleChunks.forEachIndexed { index, chunk ->
@@ -106,9 +106,9 @@ class VectorDatabaseService @Inject constructor() {
                 // Chunks with no match get no score, so a query with no usable keywords returns an
                 // empty list.
                 if (matchScore > 0) {
-                    // Score is matched query keywords over the chunk's own keyword count: 2 hits
-                    // in a chunk with 10 keywords gives 0.2, below the default 0.7 threshold.
-                    scores[index] = matchScore / chunk.keywords.size.coerceAtLeast(1)
+                    // Score is matched query keywords over the query's keyword count: 2 hits
+                    // for a query with 2 keywords gives 1.0, whatever the chunk's size.
+                    scores[index] = matchScore / queryKeywords.size.coerceAtLeast(1)
                 }
             }
 
