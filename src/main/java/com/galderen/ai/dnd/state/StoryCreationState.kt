@@ -100,10 +100,10 @@ data class StoryCreationState(
     }
     
     /**
-     * Integer division truncates toward zero: 8 gives -1, 9 gives 0, 15 gives 2.
+     * The result is rounded down: 8 gives -1, 9 gives -1, 15 gives 2.
      */
     fun getModifier(value: Int): Int {
-        return (value - 10) / 2
+        return Math.floorDiv(value - 10, 2)
     }
     
     /**
