@@ -685,6 +685,8 @@ class AppDownloadService : Hilt_AppDownloadService() {
         getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
             .edit()
             .putBoolean(KEY_DOWNLOAD_IN_PROGRESS, true)
+            .putBoolean(KEY_DOWNLOAD_READY, false)
+            .remove(KEY_DOWNLOAD_APK_PATH)
             .putString(KEY_DOWNLOAD_VERSION, versionName)
             .putLong(KEY_DOWNLOAD_ID, downloadId)
             .also {
@@ -712,6 +714,12 @@ class AppDownloadService : Hilt_AppDownloadService() {
     }
 
     private fun registerDownloadReceiver() {
+        downloadReceiver?.let {
+            try {
+                unregisterReceiver(it)
+            } catch (e: Exception) {
+            }
+        }
         downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val receivedDownloadId = intent.getLongExtra(
@@ -736,7 +744,7 @@ class AppDownloadService : Hilt_AppDownloadService() {
             registerReceiver(
                 downloadReceiver,
                 intentFilter,
-                Context.RECEIVER_NOT_EXPORTED
+                Context.RECEIVER_EXPORTED
             )
         } else {
             registerReceiver(downloadReceiver, intentFilter)
@@ -939,8 +947,11 @@ class AppDownloadService : Hilt_AppDownloadService() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // This drops the saved id even while DownloadManager may still be running the task.
-        clearDownloadingMarker()
+        // The saved id is kept while DownloadManager may still be running the task.
+        val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        if (downloadId != -1L && !isDownloadActive(downloadManager, downloadId)) {
+            clearDownloadingMarker()
+        }
         // Cancelling the scope also cancels a handleDownloadComplete still in progress.
         serviceScope.cancel()
         downloadReceiver?.let {
