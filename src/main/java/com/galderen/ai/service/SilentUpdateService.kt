@@ -241,10 +241,12 @@ class SilentUpdateService : Hilt_SilentUpdateService() {
         // 保存下载中标记（用于检测下载是否正在进行）
         getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().apply {
             putBoolean(KEY_DOWNLOAD_IN_PROGRESS, true)
+            putBoolean(KEY_UPDATE_READY, false)
             putString(KEY_UPDATE_VERSION, versionName)
             putLong(KEY_DOWNLOAD_ID, downloadId)
             apply()
         }
+        getSharedPreferences("app_download_prefs", Context.MODE_PRIVATE).edit().putBoolean("download_ready", false).apply()
         
         // 注册下载完成广播接收器
         registerDownloadReceiver()
@@ -269,6 +271,13 @@ class SilentUpdateService : Hilt_SilentUpdateService() {
      * 注册下载完成接收器
      */
     private fun registerDownloadReceiver() {
+        downloadReceiver?.let {
+            try {
+                unregisterReceiver(it)
+            } catch (e: Exception) {
+                // Receiver 可能已经取消注册
+            }
+        }
         downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
@@ -285,7 +294,7 @@ class SilentUpdateService : Hilt_SilentUpdateService() {
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         // Android 13+ 需要指定是否导出
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             registerReceiver(downloadReceiver, filter)
         }
