@@ -12,6 +12,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -36,6 +37,8 @@ class TokenValidationService : Hilt_TokenValidationService() {
     
     private var lastVersionCheckTime = 0L
     
+    private var pollingJob: Job? = null
+    
     companion object {
         private const val TAG = "TokenValidationService"
         private const val TOKEN_CHECK_INTERVAL_MS = 30000L  // 定时：每30秒
@@ -57,15 +60,17 @@ class TokenValidationService : Hilt_TokenValidationService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "Token验证服务已启动")
         
-        // Each start command launches its own loop in the shared scope, and cancelling the scope
-        // in onDestroy ends every one of them.
-        serviceScope.launch {
-            while (isActive) {
-                // 同时检查 Token 和版本
-                checkTokenValidity()
-                checkVersionUpdate()
-                
-                delay(TOKEN_CHECK_INTERVAL_MS)
+        // A single loop runs in the shared scope; repeated start commands reuse it, and cancelling
+        // the scope in onDestroy ends it.
+        if (pollingJob?.isActive != true) {
+            pollingJob = serviceScope.launch {
+                while (isActive) {
+                    // 同时检查 Token 和版本
+                    checkTokenValidity()
+                    checkVersionUpdate()
+                    
+                    delay(TOKEN_CHECK_INTERVAL_MS)
+                }
             }
         }
         
