@@ -281,6 +281,7 @@ object FloatingWindowManager {
                     Log.d("FloatingWindowManager", "[PROTECT] 冷却期结束，自动打开大悬浮窗")
                     val doll = pendingOpenDoll!!
                     pendingOpenAfterCooldown = false
+                    FloatingWindowService.setUserStopped(false)
                     pendingOpenDoll = null
                     
                     // 重新标记初始化状态并执行打开
@@ -342,7 +343,7 @@ object FloatingWindowManager {
         }
         Log.d("FloatingWindowManager", "Starting Unity with modelInfo: $modelInfo (model3DType: ${doll.model3DType})")
         
-        val modelId = if (doll.model3DType == "upload") "custom_vrm" else getPrefabName(doll.model3D)
+        val modelId = if (doll.model3DType == "upload" && doll.vrmFilePath != null) "custom_vrm" else getPrefabName(doll.model3D)
         // The service starts before the overlay activity; setOverlayShowing below only notifies it
         // if it is already running.
         FloatingWindowService.startService(
@@ -510,6 +511,7 @@ object FloatingWindowManager {
         
         // 设置用户主动停止标志
         FloatingWindowService.setUserStopped(true)
+        cancelPendingOpen()
         
         // 停止浮动窗口服务
         FloatingWindowService.stopService(context)
