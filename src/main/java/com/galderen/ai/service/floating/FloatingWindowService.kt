@@ -874,9 +874,10 @@ class FloatingWindowService : Service() {
     // ==================== 语音输入 ====================
 
     fun startRecording() {
+        var recorder: MediaRecorder? = null
         try {
             val file = File(cacheDir, "voice_input_${System.currentTimeMillis()}.m4a")
-            val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else MediaRecorder()
+            recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else MediaRecorder()
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -894,6 +895,7 @@ class FloatingWindowService : Service() {
             Log.d(TAG, "Recording started: ${file.absolutePath}")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start recording", e)
+            if (recorder !== mediaRecorder) recorder?.release()
             mediaRecorder?.release()
             mediaRecorder = null
             isRecording = false
