@@ -12,11 +12,10 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 internal suspend fun FloatingWindowService.downloadAudioAndSendToUnity(audioUrl: String) {
+    // The millisecond timestamp gives each download its own cache file name.
+    val tempFile = File(cacheDir, "temp_audio_${System.currentTimeMillis()}.mp3")
     try {
         Log.d("FloatingWindow", "[LIP_SYNC] 开始下载音频: $audioUrl")
-
-        // The millisecond timestamp gives each download its own cache file name.
-        val tempFile = File(cacheDir, "temp_audio_${System.currentTimeMillis()}.mp3")
 
         val client = OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
@@ -63,6 +62,7 @@ internal suspend fun FloatingWindowService.downloadAudioAndSendToUnity(audioUrl:
         // Any failure, from HTTP status through decoding to the Unity send, falls back to playing
         // the same URL locally.
         Log.e("FloatingWindow", "[LIP_SYNC] 下载或发送音频失败", e)
+        tempFile.delete()
         withContext(Dispatchers.Main) {
             playAudioLocallyWithLipSync(audioUrl)
         }
