@@ -165,6 +165,7 @@ class FullscreenWindowManager(private val context: Context) {
         // Unity attaches about 1.5 s after show(): 500 ms before initialize, then 1000 ms before
         // attaching.
         Handler(Looper.getMainLooper()).postDelayed({
+            if (!showing || unityContainer !== container) return@postDelayed
             try {
                 val activity = findActivity()
                 // Unity is initialized with an Activity. A context that wraps none, such as a
@@ -172,6 +173,7 @@ class FullscreenWindowManager(private val context: Context) {
                 if (activity != null) {
                     UnityManager.getInstance().initialize(activity)
                     Handler(Looper.getMainLooper()).postDelayed({
+                        if (!showing || unityContainer !== container) return@postDelayed
                         UnityManager.getInstance().attachToContainer(container)
                         UnityManager.getInstance().setMode("interaction")
                     }, 1000)
