@@ -2,10 +2,12 @@ package com.galderen.ai.service.floating
 
 import android.util.Log
 import com.galderen.ai.unity.UnityOverlayActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun FloatingWindowService.openOverlayWithDoll(dollModel: String, dollName: String) {
+    var overlayStarted = false
     try {
         // No DB read when currentDollId is null; a null result keeps the cached currentDoll.
         val freshDoll = currentDollId?.let { dollId ->
@@ -30,9 +32,11 @@ internal suspend fun FloatingWindowService.openOverlayWithDoll(dollModel: String
             chatModel = chatModel
         )
         isOverlayShowing = true
+        overlayStarted = true
         // Runs only after the overlay is started and marked showing.
         startForeground(1001, createNotification())
     } catch (e: Exception) {
+        if (e is CancellationException || overlayStarted) throw e
         // A failed refresh still opens the overlay, using whatever currentDoll already holds.
         Log.e("FloatingWindow", "[OPEN_OVERLAY] Error refreshing doll data", e)
         val prefabName = FloatingWindowManager.getPrefabName(dollModel)
