@@ -8,6 +8,7 @@ import android.util.Log
  * 这样可以避免阻塞主线程
  */
 internal suspend fun FloatingWindowService.playAudioLocally(audioUrl: String) {
+    var createdPlayer: android.media.MediaPlayer? = null
     try {
         Log.d("FloatingWindow", "[LIP_SYNC] 使用 MediaPlayer 播放音频: $audioUrl")
         
@@ -15,7 +16,7 @@ internal suspend fun FloatingWindowService.playAudioLocally(audioUrl: String) {
         currentMediaPlayer?.release()
         
         // 创建新的播放器
-        val mediaPlayer = android.media.MediaPlayer()
+        val mediaPlayer = android.media.MediaPlayer().also { createdPlayer = it }
         mediaPlayer.setDataSource(audioUrl)
         mediaPlayer.setAudioAttributes(
             android.media.AudioAttributes.Builder()
@@ -67,6 +68,7 @@ internal suspend fun FloatingWindowService.playAudioLocally(audioUrl: String) {
         // Setup failures reset the speaking state exactly as the listeners do, so the doll does
         // not stay marked as speaking.
         Log.e("FloatingWindow", "[LIP_SYNC] MediaPlayer 播放音频失败", e)
+        createdPlayer?.release()
         isPlayingVoice = false
         onDollStopSpeaking()
         notifyTouchResponseCompleteIfNeeded()
