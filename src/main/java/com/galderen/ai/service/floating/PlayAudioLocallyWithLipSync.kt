@@ -9,6 +9,7 @@ import com.unity3d.player.UnityPlayer
  * 准备完成时通知 Unity 的 LipSyncAudioReceiver 开始口型同步，播放结束或出错时停止
  */
 internal suspend fun FloatingWindowService.playAudioLocallyWithLipSync(audioUrl: String) {
+    var createdPlayer: android.media.MediaPlayer? = null
     try {
         Log.d("FloatingWindow", "[LIP_SYNC] 使用 MediaPlayer 播放音频 (带口型同步): $audioUrl")
         
@@ -16,7 +17,7 @@ internal suspend fun FloatingWindowService.playAudioLocallyWithLipSync(audioUrl:
         currentMediaPlayer?.release()
         
         // 创建新的播放器
-        val mediaPlayer = android.media.MediaPlayer()
+        val mediaPlayer = android.media.MediaPlayer().also { createdPlayer = it }
         mediaPlayer.setDataSource(audioUrl)
         mediaPlayer.setAudioAttributes(
             android.media.AudioAttributes.Builder()
@@ -94,6 +95,7 @@ internal suspend fun FloatingWindowService.playAudioLocallyWithLipSync(audioUrl:
         // StartLipSync is sent only from the prepared listener, so this path has no lip sync to
         // stop.
         Log.e("FloatingWindow", "[LIP_SYNC] MediaPlayer 播放音频失败", e)
+        createdPlayer?.release()
         isPlayingVoice = false
         onDollStopSpeaking()
         notifyTouchResponseCompleteIfNeeded()
