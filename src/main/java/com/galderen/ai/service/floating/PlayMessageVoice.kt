@@ -23,7 +23,9 @@ internal suspend fun FloatingWindowService.playMessageVoice(voiceId: String?, me
             Log.e("FloatingWindow", "Cannot play voice: user not logged in")
             handler.post {
                 Toast.makeText(this, "请先登录后再播放语音", Toast.LENGTH_SHORT).show()
+                onDollStopSpeaking()
             }
+            isPlayingVoice = false
             return
         }
 
