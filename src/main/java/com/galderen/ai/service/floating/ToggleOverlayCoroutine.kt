@@ -68,6 +68,8 @@ internal suspend fun FloatingWindowService.toggleOverlayCoroutine(prefabName: St
         // Any failure, including in the DB reload or the VRM copy, falls back to the builtin
         // prefab.
         val modelInfo = "builtin|$prefabName|$dollName"
+        unityInitializing = true
+        unityInitStartTime = System.currentTimeMillis()
         UnityOverlayActivity.startWithModelInfo(this, currentDollId ?: "", dollName, modelInfo)
         isOverlayShowing = true
         ensureForeground()
