@@ -58,7 +58,7 @@ object ErrorMessageMapper {
         // The first matching branch wins, so order sets the result. For example, "connection
         // timeout" gets the timeout text because that branch comes before the connection branch.
         return when {
-            lowerCaseMessage.contains("timeout") || lowerCaseMessage.contains("超时") ->
+            (lowerCaseMessage.contains("timeout") && !lowerCaseMessage.contains("gateway timeout")) || lowerCaseMessage.contains("超时") ->
                 "网络连接超时，请检查网络"
 
             lowerCaseMessage.contains("connection") || lowerCaseMessage.contains("连接") ->
@@ -100,7 +100,7 @@ object ErrorMessageMapper {
                 "权限不足，无法执行此操作"
 
             (lowerCaseMessage.contains("token") && lowerCaseMessage.contains("invalid")) ||
-            lowerCaseMessage.contains("expired") ->
+            (lowerCaseMessage.contains("expired") && !lowerCaseMessage.contains("verification code") && !lowerCaseMessage.contains("vip")) ->
                 "登录已过期，请重新登录"
 
             (lowerCaseMessage.contains("password") && lowerCaseMessage.contains("incorrect")) ||
@@ -144,7 +144,7 @@ object ErrorMessageMapper {
             lowerCaseMessage.contains("发送失败") ->
                 "短信发送失败，请稍后重试"
 
-            lowerCaseMessage.contains("limit") || lowerCaseMessage.contains("频率") ||
+            (lowerCaseMessage.contains("limit") && !lowerCaseMessage.contains("month")) || lowerCaseMessage.contains("频率") ||
             lowerCaseMessage.contains("频繁") ->
                 "操作过于频繁，请稍后再试"
 
