@@ -106,7 +106,7 @@ object ItemDescriptions {
         // because substrings such as "钻" and "刀" match many names.
         val desc = customDescriptions[itemName] ?: when {
             itemName.contains("锯") || itemName.contains("锤") || itemName.contains("钳") ||
-            itemName.contains("刀") || itemName.contains("钻") || itemName.contains("工具") ->
+            itemName.contains("刀") || (itemName.contains("钻") && !itemName.contains("钻石")) || itemName.contains("工具") ->
                 "一套便于携带的专业工具，在特定场景中能发挥重要作用。"
             itemName.contains("口粮") || itemName.contains("食物") || itemName.contains("干粮") ->
                 "一份能填饱肚子的长途旅行食品，虽然不那么美味但足以维持体力。"
