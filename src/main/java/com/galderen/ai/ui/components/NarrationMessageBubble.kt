@@ -487,7 +487,8 @@ private fun getNarrationBackgroundColor(subtype: MessageSubtype?): Color {
         MessageSubtype.DICE_ROLL -> if (isDark) Color(0xFF2C2C32) else Color(0xFFF5F5F5)
         MessageSubtype.CHARACTER_SHEET,
         MessageSubtype.INVENTORY_DISPLAY,
-        MessageSubtype.SPELL_LIST -> if (isDark) Color(0xFF1A2E1A) else Color(0xFFE8F5E9)
+        MessageSubtype.SPELL_LIST,
+        MessageSubtype.SKILL_LIST -> if (isDark) Color(0xFF1A2E1A) else Color(0xFFE8F5E9)
         MessageSubtype.COMBAT_START,
         MessageSubtype.COMBAT_TURN,
         MessageSubtype.COMBAT_ACTION,
