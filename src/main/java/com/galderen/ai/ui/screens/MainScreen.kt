@@ -37,9 +37,10 @@ fun MainScreen(
 ) {
     // 当 initialTab 改变时，跳转到对应 Tab
     LaunchedEffect(initialTab) {
-        // "message" is the start destination and is already shown. Any other value must be one of
-        // the routes registered below, or navigate fails at runtime.
-        if (initialTab != "message") {
+        // Nothing to do when the requested tab is already shown; before the NavHost has its back
+        // stack, that is the start destination "message". The value must be one of the routes
+        // registered below, or navigate fails at runtime.
+        if (initialTab != (navController.currentDestination?.route ?: "message")) {
             navController.navigate(initialTab) {
                 // Popping back to "message" keeps it directly under the chosen tab, so Back
                 // returns there. saveState and restoreState keep each tab's state across switches,
