@@ -126,9 +126,9 @@ class NotificationViewModel @Inject constructor(
      * 加载所有通知
      */
     fun loadAllNotifications(refresh: Boolean = false) {
-        // The reset runs synchronously before the guard, so a refresh clears the list and passes
-        // the hasMoreData check even after the last page was reached.
-        if (refresh) {
+        // Unless a load is running, the reset runs synchronously before the guard, so a refresh
+        // clears the list and passes the hasMoreData check even after the last page was reached.
+        if (refresh && !_isLoading.value) {
             currentPage = 1
             hasMoreData = true
             _allNotifications.value = emptyList()
@@ -140,13 +140,14 @@ class NotificationViewModel @Inject constructor(
             return
         }
 
+        _isLoading.value = true
+
         viewModelScope.launch {
             val authHeader = getAuthHeader()
             if (authHeader == null) {
+                _isLoading.value = false
                 return@launch
             }
-
-            _isLoading.value = true
 
             notificationRepository.getAllNotifications(authHeader, currentPage, pageSize)
                 .onSuccess { response ->
@@ -369,8 +370,16 @@ class NotificationViewModel @Inject constructor(
                 _currentNotification.value = notification
             } else {
                 // 如果缓存中没有，加载最近通知
-                loadRecentNotifications()
-                _currentNotification.value = _recentNotifications.value.find { it.id == notificationId }
+                val authHeader = getAuthHeader() ?: return@launch
+                notificationRepository.getRecentNotifications(authHeader)
+                    .onSuccess { notifications ->
+                        _recentNotifications.value = notifications
+                        _currentNotification.value = notifications.find { it.id == notificationId }
+                    }
+                    .onFailure { exception ->
+                        _error.value = "加载通知失败，请稍后重试"
+                        Log.e(TAG, "加载最近通知失败", exception)
+                    }
             }
         }
     }
