@@ -73,7 +73,7 @@ fun LegalDocumentScreen(
                             }
                         }
                     }
-                    settings.javaScriptEnabled = false
+                    settings.javaScriptEnabled = true
                     // With a wide viewport and overview mode, the page is zoomed out so its full
                     // content width fits the screen.
                     settings.loadWithOverviewMode = true
