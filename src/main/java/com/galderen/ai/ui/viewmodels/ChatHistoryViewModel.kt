@@ -226,7 +226,7 @@ class ChatHistoryViewModel @Inject constructor(
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             // The name carries only the day, so a second export of the same doll on the same day
             // overwrites the earlier file.
-            val fileName = "${dollName}_聊天记录_${SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())}.txt"
+            val fileName = "${dollName.replace('/', '_')}_聊天记录_${SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())}.txt"
             
             val content = buildString {
                 appendLine("=".repeat(50))
