@@ -76,6 +76,7 @@ import java.io.File
 import java.io.InterruptedIOException
 import javax.inject.Inject
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -846,7 +847,8 @@ class ChatViewModel @Inject constructor(
             try {
                 // A fixed file name means each recording overwrites the previous one in the cache
                 // directory.
-                audioFile = java.io.File(cacheDir, "recording.m4a")
+                releaseRecorder()
+                audioFile = java.io.File(cacheDir, "recording.m4a").also { it.delete() }
                 // The Context constructor exists only from API 31 (S); older releases need the
                 // deprecated no-argument one.
                 val recorder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
@@ -857,7 +859,8 @@ class ChatViewModel @Inject constructor(
                 }
                 // MediaRecorder requires this order: source, then format, then encoder and output
                 // file, then prepare() before start().
-                mediaRecorder = recorder.apply {
+                mediaRecorder = recorder
+                recorder.apply {
                     setAudioSource(android.media.MediaRecorder.AudioSource.MIC)
                     setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4)
                     setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC)
@@ -872,6 +875,7 @@ class ChatViewModel @Inject constructor(
                 showToast("正在录音...")
             } catch (e: Exception) {
                 Log.e("ChatViewModel", "Failed to start recording", e)
+                releaseRecorder()
                 showToast(ErrorMessageMapper.getFriendlyMessage(e.message))
                 _isRecording.value = false
             }
@@ -910,6 +914,7 @@ class ChatViewModel @Inject constructor(
         // Returning before launch means the processing flag is never raised for a missing or empty
         // recording.
         val audioFile = this.audioFile ?: return
+        this.audioFile = null
         if (!audioFile.exists() || audioFile.length() == 0L) {
             android.util.Log.e("ChatViewModel", "Audio file is empty or missing")
             return
@@ -933,7 +938,6 @@ class ChatViewModel @Inject constructor(
                     // Actions are recorded only when recognition produced non-blank text, before
                     // the message is sent.
                     recordVoiceChatAction()
-                    recordInteractDollAction() // 语音对话 = 与小人互动
                     sendMessage(sttText)
                 } else {
                     showToast("未能识别语音内容")
@@ -1180,8 +1184,9 @@ class ChatViewModel @Inject constructor(
         // The field is nulled even if releasing the old player threw.
         mediaPlayer = null
         
+        var createdPlayer: MediaPlayer? = null
         try {
-            mediaPlayer = android.media.MediaPlayer().apply {
+            mediaPlayer = android.media.MediaPlayer().also { createdPlayer = it }.apply {
                 setAudioAttributes(
                     android.media.AudioAttributes.Builder()
                         .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
@@ -1208,6 +1213,7 @@ class ChatViewModel @Inject constructor(
             }
         } catch (e: Exception) {
             android.util.Log.e("ChatViewModel", "播放音频URL失败: ${e.message}", e)
+            createdPlayer?.release()
             showToast("语音播放失败")
             _isTtsLoading.value = null
         }
@@ -1464,7 +1470,14 @@ class ChatViewModel @Inject constructor(
                 // could overwrite the other's value.
                 viewModelScope.launch { addSendMessageIntimacy(); updateSendMessageEmotion(petDialogOutput) }
                 viewModelScope.launch { triggerDialogAnimation(petDialogOutput) }
-            } catch (e: Exception) { handleError(e) } finally { _isLoading.value = false; _currentResponse.value = "" }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                handleError(e)
+            } finally {
+                // A send cancelled by the next one leaves the flags to that turn.
+                if (isActive) { _isLoading.value = false; _currentResponse.value = "" }
+            }
             }
         }
     }
@@ -3058,11 +3071,11 @@ class ChatViewModel @Inject constructor(
                 messageRepository.insertMessage(processingMessage)
 
                 // 根据文件类型选择修改方法
-                val result = if (fileName.endsWith(".docx") || fileName.endsWith(".doc")) {
+                val result = if (fileName.endsWith(".docx", ignoreCase = true) || fileName.endsWith(".doc", ignoreCase = true)) {
                     documentRepository.modifyWord(fileUri, modificationRequest)
                 } else {
                     // Every other name goes to the Excel path, including the fallback for an
-                    // unknown name and upper-case extensions, since endsWith is case-sensitive.
+                    // unknown name.
                     documentRepository.modifyExcel(fileUri, modificationRequest)
                 }
 
