@@ -21,7 +21,9 @@ import java.io.File
 import java.security.MessageDigest
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @HiltViewModel
 class CheckUpdateViewModel @Inject constructor(
@@ -84,7 +86,7 @@ class CheckUpdateViewModel @Inject constructor(
                             if (pendingInfo != null) {
                                 val (version, path, _, content) = pendingInfo
                                 val file = File(path)
-                                if (file.exists() && version == data.latestVersion && fileMatchesMd5(file, data.md5)) {
+                                if (file.exists() && version == data.latestVersion && withContext(Dispatchers.IO) { fileMatchesMd5(file, data.md5) }) {
                                     Log.d("CheckUpdate", "发现 AppDownloadService 已下载的更新: $version, path=$path")
                                     _checkState.value = UpdateCheckState.ReadyToInstall(version, file, content)
                                     return@onSuccess
@@ -98,7 +100,7 @@ class CheckUpdateViewModel @Inject constructor(
                             if (pendingInfo != null) {
                                 val (version, path, _) = pendingInfo
                                 val file = File(path)
-                                if (file.exists() && version == data.latestVersion && fileMatchesMd5(file, data.md5)) {
+                                if (file.exists() && version == data.latestVersion && withContext(Dispatchers.IO) { fileMatchesMd5(file, data.md5) }) {
                                     Log.d("CheckUpdate", "发现 SilentUpdateService 已下载的更新: $version, path=$path")
                                     _checkState.value = UpdateCheckState.ReadyToInstall(version, file, data.updateContent ?: "")
                                     return@onSuccess
@@ -166,10 +168,16 @@ class CheckUpdateViewModel @Inject constructor(
                     if (pendingInfo != null) {
                         val (version, path, _, _) = pendingInfo
                         val file = File(path)
-                        if (file.exists() && version == expectedVersion && fileMatchesMd5(file, expectedMd5)) {
-                            Log.d("CheckUpdate", "下载完成: ${file.absolutePath}")
-                            _checkState.value = UpdateCheckState.ReadyToInstall(version, file)
-                            unregisterDownloadReceiver()
+                        if (file.exists() && version == expectedVersion) {
+                            val md5 = expectedMd5
+                            viewModelScope.launch {
+                                val matches = withContext(Dispatchers.IO) { fileMatchesMd5(file, md5) }
+                                if (matches && version == expectedVersion) {
+                                    Log.d("CheckUpdate", "下载完成: ${file.absolutePath}")
+                                    _checkState.value = UpdateCheckState.ReadyToInstall(version, file)
+                                    unregisterDownloadReceiver()
+                                }
+                            }
                         }
                     }
                 }
@@ -177,7 +185,7 @@ class CheckUpdateViewModel @Inject constructor(
         }
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            getApplication<Application>().registerReceiver(downloadCompleteReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            getApplication<Application>().registerReceiver(downloadCompleteReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             getApplication<Application>().registerReceiver(downloadCompleteReceiver, filter)
         }
