@@ -31,6 +31,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.time.LocalDate
+import java.time.MonthDay
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -606,6 +607,7 @@ class CreateDollViewModel @Inject constructor(
                 @Suppress("DEPRECATION")
                 MediaRecorder()
             }
+            mediaRecorder = recorder
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -854,7 +856,7 @@ class CreateDollViewModel @Inject constructor(
         if (parts.size != 2) return fallback
         val today = LocalDate.now()
         val date = try {
-            LocalDate.of(today.year, parts[0].trim().toInt(), parts[1].trim().toInt())
+            MonthDay.of(parts[0].trim().toInt(), parts[1].trim().toInt()).atYear(today.year)
         } catch (_: Exception) {
             return fallback
         }
