@@ -20,7 +20,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -43,6 +45,7 @@ class DollhouseViewModel @Inject constructor(
      */
     val dolls: StateFlow<List<Doll>> = flow { emitAll(dollRepository.getAllDolls()) }
         .catch { emit(emptyList()) }
+        .onEach { dollList -> _uiState.value = if (dollList.isEmpty()) UiState.Empty else UiState.Success }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     
     private val _uiState = MutableStateFlow<UiState>(UiState.Loading)
@@ -50,11 +53,9 @@ class DollhouseViewModel @Inject constructor(
     
     init {
         viewModelScope.launch {
-            // A StateFlow delivers its current value first, so the initial emptyList sets Empty at
-            // once and Loading is replaced before the repository emits.
-            dolls.collect { dollList ->
-                _uiState.value = if (dollList.isEmpty()) UiState.Empty else UiState.Success
-            }
+            // Keeps dolls subscribed; uiState is set only from real repository emissions, so
+            // Loading stays until the repository emits.
+            dolls.collect { }
         }
         
         // 初始化时自动同步云端数据
@@ -95,9 +96,8 @@ class DollhouseViewModel @Inject constructor(
             // cancellable delay picks up.
             while (true) {
                 try {
-                    // This reads a snapshot. On the first pass it may still be the initial empty
-                    // list, which skips checks until the next hour.
-                    val dollList = dolls.value
+                    // Reads the current dolls from the repository, waiting for its first emission.
+                    val dollList = dollRepository.getAllDolls().first()
                     if (dollList.isNotEmpty()) {
                         Log.d(TAG, "Checking emotions for ${dollList.size} dolls")
                         
