@@ -228,6 +228,7 @@ class TaskCenterViewModel @Inject constructor(
                 _claimState.value = ClaimState.Idle
             } else {
                 _claimState.value = ClaimState.Error(taskId, "领取失败，请稍后重试")
+                _toastMessage.value = "领取失败，请稍后重试"
                 // StateFlow keeps only the latest value, so a collector may see Idle without ever
                 // seeing Error.
                 _claimState.value = ClaimState.Idle
