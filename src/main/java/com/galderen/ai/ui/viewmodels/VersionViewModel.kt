@@ -132,8 +132,8 @@ class VersionViewModel @Inject constructor(
     // 设置今天不再提醒
     fun setDoNotRemindToday() {
         viewModelScope.launch {
-            // 将上次检查时间设为1天后，推迟下一次检查
-            val reminderTime = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)
+            // 将上次检查时间设为当前时间，推迟下一次检查
+            val reminderTime = System.currentTimeMillis()
             userProfilePreferences.setLastVersionCheckTime(reminderTime)
             _showUpdateDialog.value = false
         }
