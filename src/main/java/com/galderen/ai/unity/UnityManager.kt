@@ -98,6 +98,7 @@ class UnityManager private constructor() {
         // This must run first. Otherwise initialize() returns early because the flags are still
         // set.
         onDestroy()
+        instance = this
         initialize(context)
     }
 
