@@ -209,7 +209,13 @@ class UnityOverlayActivity : UnityPlayerActivity() {
         if (newInfo != null && newInfo != modelInfo) {
             loadDollFromIntent(intent)
         } else {
-            // 同一个人偶重新打开：人偶已在场景中，只需去掉预加载提示
+            val newMode = intent.getStringExtra(EXTRA_MODE) ?: "interaction"
+            if (newMode != mode) {
+                mode = newMode
+                UnityPlayer.UnitySendMessage("GameManager", "SetMode", mode)
+                UnityPlayer.UnitySendMessage("DollTransform", "SetAutoRotate", (mode == MODE_PREVIEW).toString())
+            }
+            // 同一个人偶重新打开：人偶已在场景中，只需同步模式并去掉预加载提示
             val hide = if (wasInBackground) NewIntentPreloadHideAndResume(this) else NewIntentPreloadHide(this)
             preloadText.post { hide.invoke() }
         }
