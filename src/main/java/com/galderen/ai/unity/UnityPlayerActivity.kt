@@ -20,7 +20,7 @@ open class UnityPlayerActivity : com.unity3d.player.UnityPlayerActivity() {
         private const val EXTRA_DOLL_NAME = "doll_name"
 
         fun start(context: Context, mode: String = "interaction", dollName: String) {
-            val intent = Intent(context, com.unity3d.player.UnityPlayerActivity::class.java).apply {
+            val intent = Intent(context, UnityPlayerActivity::class.java).apply {
                 putExtra(EXTRA_MODE, mode)
                 putExtra(EXTRA_DOLL_NAME, dollName)
                 // This flag lets start() be called from a non-Activity Context, such as a service
