@@ -66,21 +66,23 @@ object DatabaseInspector {
                     dbName
                 ).build()
                 
-                val dollDao = database.dollDao()
-                val messageDao = database.messageDao()
-                
-                val dollCount = dollDao.getDollCountSync()
-                val dolls = dollDao.getAllDollsSync()
-                val messageCount = messageDao.getMessageCountSync()
-                
-                database.close()
-                
-                DatabaseContent(
-                    databaseName = dbName,
-                    dollCount = dollCount,
-                    dolls = dolls.map { it.name to it.id },
-                    messageCount = messageCount
-                )
+                try {
+                    val dollDao = database.dollDao()
+                    val messageDao = database.messageDao()
+                    
+                    val dollCount = dollDao.getDollCountSync()
+                    val dolls = dollDao.getAllDollsSync()
+                    val messageCount = messageDao.getMessageCountSync()
+                    
+                    DatabaseContent(
+                        databaseName = dbName,
+                        dollCount = dollCount,
+                        dolls = dolls.map { it.name to it.id },
+                        messageCount = messageCount
+                    )
+                } finally {
+                    database.close()
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "检查数据库失败: $dbName", e)
                 null
@@ -96,7 +98,9 @@ object DatabaseInspector {
         sb.appendLine("=== 数据库完整检查报告 ===")
         sb.appendLine()
         
-        val databases = listAllDatabases(context)
+        val databases = listAllDatabases(context).filter {
+            !it.endsWith("-journal") && !it.endsWith("-wal") && !it.endsWith("-shm")
+        }
         
         // With no databases, the report holds only its header and this line.
         if (databases.isEmpty()) {
