@@ -89,6 +89,9 @@ object FileRecoveryUtil {
      */
     suspend fun recoverAvatarFile(context: Context, doll: Doll): FileRecoveryResult = withContext(Dispatchers.IO) {
         val avatarsDir = File(context.getExternalFilesDir(null) ?: context.filesDir, "avatars")
+        if (!avatarsDir.exists()) {
+            avatarsDir.mkdirs()
+        }
 
         // 1. 检查当前文件路径是否存在
         if (!doll.avatar.isNullOrEmpty() && !doll.avatar.startsWith("content://")) {
