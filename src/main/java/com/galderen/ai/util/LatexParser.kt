@@ -35,7 +35,7 @@ object LatexParser {
         // 箭头
         Regex("""\\Rightarrow|\\Leftrightarrow|\\Leftarrow|\\rightarrow|\\leftarrow|\\longrightarrow|\\Longrightarrow"""),
         // 逻辑/集合
-        Regex("""\\forall|\\exists|\\in|\\notin|\\ni|\\subset|\\supset|\\subseteq|\\supseteq"""),
+        Regex("""(?:\\forall|\\exists|\\in|\\notin|\\ni|\\subset|\\supset|\\subseteq|\\supseteq)(?![A-Za-z])"""),
         // 其他符号
         Regex("""\\infty|\\partial|\\nabla|\\emptyset|\\varnothing"""),
         Regex("""\\perp|\\parallel|\\angle|\\triangle|\\square|\\circ|\\bullet|\\diamond"""),
@@ -50,7 +50,7 @@ object LatexParser {
         Regex("""\\widehat\{[^}]+\}|\\widetilde\{[^}]+\}|\\overline\{[^}]+\}"""),
         Regex("""\\dot\{[^}]+\}|\\ddot\{[^}]+\}|\\vec\{[^}]+\}|\\hat\{[^}]+\}"""),
         // 三角函数
-        Regex("""\\sin|\\cos|\\tan|\\cot|\\sec|\\csc"""),
+        Regex("""(?:\\sin|\\cos|\\tan|\\cot|\\sec|\\csc)(?![A-Za-z])"""),
         Regex("""\\arcsin|\\arccos|\\arctan"""),
         Regex("""\\sinh|\\cosh|\\tanh"""),
         // 对数
