@@ -1,0 +1,15 @@
+package com.galderen.ai.dnd.service
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** The ability modifier that a story's checks, HP and AC are rolled with. */
+class DiceServiceTest {
+
+    @Test
+    fun anOddScoreBelowTenRoundsItsModifierDown() {
+        assertEquals(-1, DiceService.getAbilityModifier(9))
+        assertEquals(-2, DiceService.getAbilityModifier(7))
+        assertEquals(2, DiceService.getAbilityModifier(15))
+    }
+}
