@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The "my" tab's jobs as a person does them, from MainActivity against the replacement backend:
@@ -92,17 +93,21 @@ class ProfileJobsTest : AppTest() {
         assertEquals(20.0, user.credits, 0.0)
     }
 
-    @Test
-    fun aClaimedTaskRewardIsAddedToTheCredits() {
-        val user = server.store.createUser("13720000004", "pass1234", 20.0)
+    /** A user who logs in (which completes the daily login task), on the task center. */
+    private fun logInToTheTaskCenter(phone: String) = server.store.createUser(phone, "pass1234", 20.0).also {
         startApp()
         AppScreen.waitFor("还没有账号？")
-        AppScreen.type("手机号/邮箱", "13720000004")
+        AppScreen.type("手机号/邮箱", phone)
         AppScreen.type("密码", "pass1234")
-        AppScreen.click("登录")  // the login completes the daily login task
+        AppScreen.click("登录")
         onMyTab()
         AppScreen.click("任务中心")
         AppScreen.waitFor("每日登录")
+    }
+
+    @Test
+    fun aClaimedTaskRewardIsAddedToTheCredits() {
+        val user = logInToTheTaskCenter("13720000004")
         AppScreen.click("领取")
         AppScreen.waitFor("今日获得")
         AppScreen.waitFor("2 V币")
@@ -111,6 +116,15 @@ class ProfileJobsTest : AppTest() {
         AppScreen.waitFor("V币余额")
         AppScreen.waitFor("22")
         assertTrue(AppScreen.texts().contains("22"))
+    }
+
+    @Test
+    fun aClaimTheBackendRefusesIsToldInAToast() {
+        val user = logInToTheTaskCenter("13720000007")
+        user.tasks.getValue("daily_login").status = "CLAIMED"  // claimed meanwhile on another device
+        AppScreen.click("领取")
+        until("the failure is told") { ShadowToast.getTextOfLatestToast() == "领取失败，请稍后重试" }
+        assertEquals(20.0, user.credits, 0.0)
     }
 
     @Test
