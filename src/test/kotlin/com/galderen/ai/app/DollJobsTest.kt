@@ -82,7 +82,7 @@ class DollJobsTest : AppTest() {
         AppScreen.settle(300)
     }
 
-    // ---- issue 9: dolls ----
+    // ---- dolls ----
 
     @Test
     fun theNicknameADollCallsTheUserIsEditedOnItsPage() {
@@ -163,7 +163,7 @@ class DollJobsTest : AppTest() {
         assertEquals(setOf(doll.id), user.dolls.keys)
     }
 
-    // ---- issue 6: chat ----
+    // ---- chat ----
 
     private fun openChatWith(name: String) {
         openDoll(name)
@@ -237,7 +237,7 @@ class DollJobsTest : AppTest() {
         assertFalse(AppScreen.shows("明天见"))
     }
 
-    // ---- issue 11: the floating pet ----
+    // ---- the floating pet ----
 
     @Test
     fun theFloatingPetTurnedOnFromTheDollsPageShowsItsWindow() {
