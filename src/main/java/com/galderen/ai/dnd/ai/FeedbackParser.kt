@@ -104,26 +104,26 @@ class FeedbackParser @Inject constructor() {
                 val damageWithCritPattern = "\\[战斗反馈：伤害(\\d+)，(.+?)(\\d+)/(\\d+)，暴击！\\]".toRegex()
                 val damageWithCritMatch = damageWithCritPattern.find(feedback)
                 if (damageWithCritMatch != null) {
-                    val (damage, damageType, minDzem, maxDzem) = damageWithCritMatch.destructured
-                    CombatFeedbackData(true, damage.toInt(), minDzem.toInt(), maxDzem.toInt(), true, damageType)
+                    val (damage, damageType, targetCurrentHp, targetMaxHp) = damageWithCritMatch.destructured
+                    CombatFeedbackData(true, damage.toInt(), targetCurrentHp.toInt(), targetMaxHp.toInt(), true, damageType)
                 } else {
                     // 解析伤害反馈（无暴击标识）
                     val damagePattern = "\\[战斗反馈：伤害(\\d+)，(.+?)(\\d+)/(\\d+)\\]".toRegex()
                     val damageMatch = damagePattern.find(feedback)
                     if (damageMatch != null) {
-                        val (damage, damageType, minDzem, maxDzem) = damageMatch.destructured
-                        CombatFeedbackData(true, damage.toInt(), minDzem.toInt(), maxDzem.toInt(), false, damageType)
+                        val (damage, damageType, targetCurrentHp, targetMaxHp) = damageMatch.destructured
+                        CombatFeedbackData(true, damage.toInt(), targetCurrentHp.toInt(), targetMaxHp.toInt(), false, damageType)
                     } else {
                         // 标准格式：[战斗反馈：{命中/未命中}，{伤害数值}，{最小值}/{最大值}，{是否暴击}]
                         val pattern = "\\[战斗反馈：(命中|未命中)，(\\d+)，(\\d+)/(\\d+)，(是|否)\\]".toRegex()
                         val match = pattern.find(feedback)
                         if (match != null) {
-                            val (hitStr, damage, minDzem, maxDzem, criticalStr) = match.destructured
+                            val (hitStr, damage, targetCurrentHp, targetMaxHp, criticalStr) = match.destructured
                             CombatFeedbackData(
                                 hit = hitStr == "命中",
                                 damage = damage.toInt(),
-                                targetCurrentHp = minDzem.toInt(),
-                                targetMaxHp = maxDzem.toInt(),
+                                targetCurrentHp = targetCurrentHp.toInt(),
+                                targetMaxHp = targetMaxHp.toInt(),
                                 critical = criticalStr == "是"
                             )
                         } else null
