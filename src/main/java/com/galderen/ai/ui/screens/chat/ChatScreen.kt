@@ -195,15 +195,15 @@ fun ChatScreen(
             ))
             // Available models
             availableModels.forEach { model ->
-                val isMerOnly = model.minVipLevel > 0
+                val isMemberOnly = model.minVipLevel > 0
                 // For example, a model with displayName "A" and minVipLevel 1 is listed as "A
                 // (会员)". With minVipLevel 0 it stays "A".
-                val displayName = if (isMerOnly) "${model.displayName} (会员)" else model.displayName
+                val displayName = if (isMemberOnly) "${model.displayName} (会员)" else model.displayName
                 add(ModelOption(
                     modelId = model.modelId,
                     displayName = displayName,
                     minVipLevel = model.minVipLevel,
-                    isMemberOnly = isMerOnly
+                    isMemberOnly = isMemberOnly
                 ))
             }
         }
