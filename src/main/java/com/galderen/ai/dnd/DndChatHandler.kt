@@ -633,23 +633,23 @@ class DndChatHandler @Inject constructor(
             // The literal 无 or a blank prerequisite means the feat has no requirement.
             if (prereq == "无" || prereq.isBlank()) return true
             // A missing score is read as 10, the same default increaseAbility uses.
-            val strValue1 = abilityScores["strength"] ?: 10
-            val dexValue1 = abilityScores["dexterity"] ?: 10
-            val conValue1 = abilityScores["constitution"] ?: 10
-            val intVal1 = abilityScores["intelligence"] ?: 10
-            val wisVal1 = abilityScores["wisdom"] ?: 10
-            val chaVal1 = abilityScores["charisma"] ?: 10
+            val strengthValue = abilityScores["strength"] ?: 10
+            val dexterityValue = abilityScores["dexterity"] ?: 10
+            val constitutionValue = abilityScores["constitution"] ?: 10
+            val intelligenceValue = abilityScores["intelligence"] ?: 10
+            val wisdomValue = abilityScores["wisdom"] ?: 10
+            val charismaValue = abilityScores["charisma"] ?: 10
             return when {
                 // Only the first ability named in the prerequisite text is checked, in the order
                 // strength, dexterity, constitution, intelligence, wisdom, charisma. A later
                 // ability in the same text is ignored, and text naming none counts as met. For
                 // example, "力量 13" with strength 12 returns false.
-                Regex("力量\\s*(\\d+)").find(prereq) != null -> strValue1 >= Regex("力量\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
-                Regex("敏捷\\s*(\\d+)").find(prereq) != null -> dexValue1 >= Regex("敏捷\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
-                Regex("体质\\s*(\\d+)").find(prereq) != null -> conValue1 >= Regex("体质\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
-                Regex("智力\\s*(\\d+)").find(prereq) != null -> intVal1 >= Regex("智力\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
-                Regex("感知\\s*(\\d+)").find(prereq) != null -> wisVal1 >= Regex("感知\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
-                Regex("魅力\\s*(\\d+)").find(prereq) != null -> chaVal1 >= Regex("魅力\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
+                Regex("力量\\s*(\\d+)").find(prereq) != null -> strengthValue >= Regex("力量\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
+                Regex("敏捷\\s*(\\d+)").find(prereq) != null -> dexterityValue >= Regex("敏捷\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
+                Regex("体质\\s*(\\d+)").find(prereq) != null -> constitutionValue >= Regex("体质\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
+                Regex("智力\\s*(\\d+)").find(prereq) != null -> intelligenceValue >= Regex("智力\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
+                Regex("感知\\s*(\\d+)").find(prereq) != null -> wisdomValue >= Regex("感知\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
+                Regex("魅力\\s*(\\d+)").find(prereq) != null -> charismaValue >= Regex("魅力\\s*(\\d+)").find(prereq)!!.groupValues[1].toInt()
                 else -> true
             }
         }
