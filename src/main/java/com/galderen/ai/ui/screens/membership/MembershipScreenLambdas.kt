@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
  * The ColumnScope receiver only lets callers pass this block as column content. Layout comes from
  * the inner Column, which adds its own 16dp padding and top-start arrangement.
  */
-internal val lambda8: @Composable ColumnScope.() -> Unit = @Composable {
+internal val membershipBenefitsPanel: @Composable ColumnScope.() -> Unit = @Composable {
     Column(
         modifier = Modifier
             .padding(16.dp),
