@@ -465,13 +465,13 @@ private fun ProfileMenuItem(
 private fun ProfileScreenPreview() {
     GalderenTheme {
         ProfileScreen(
-            onNavigateToEditProfile = ProfileScreenAction1,
-            onNavigateToTaskCenter = ProfileScreenAction2,
-            onNavigateToSettings = ProfileScreenAction3,
-            onNavigateToLogout = ProfileScreenAction4,
-            onNavigateToRecharge = ProfileScreenAction5,
-            onNavigateToMembership = ProfileScreenAction6,
-            onNavigateToNotificationList = ProfileScreenAction7,
+            onNavigateToEditProfile = ProfilePreviewOnEditProfile,
+            onNavigateToTaskCenter = ProfilePreviewOnTaskCenter,
+            onNavigateToSettings = ProfilePreviewOnSettings,
+            onNavigateToLogout = ProfilePreviewOnLogout,
+            onNavigateToRecharge = ProfilePreviewOnRecharge,
+            onNavigateToMembership = ProfilePreviewOnMembership,
+            onNavigateToNotificationList = ProfilePreviewOnNotificationList,
             onNavigateToNotificationDetail = ProfileScreenNotificationAction
         )
     }

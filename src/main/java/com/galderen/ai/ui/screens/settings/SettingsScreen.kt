@@ -409,12 +409,12 @@ private fun formatSize(bytes: Long): String = when {
 private fun SettingsScreenPreview() {
     GalderenTheme {
         SettingsScreen(
-            onBack = SettingsScreen1,
-            onLogout = SettingsScreen2,
-            onEditProfile = SettingsScreen3,
-            onChangePassword = SettingsScreen4,
-            onLegalDoc = SettingsScreen5,
-            onPermissionsClick = SettingsScreen6
+            onBack = SettingsPreviewOnBack,
+            onLogout = SettingsPreviewOnLogout,
+            onEditProfile = SettingsPreviewOnEditProfile,
+            onChangePassword = SettingsPreviewOnChangePassword,
+            onLegalDoc = SettingsPreviewOnLegalDoc,
+            onPermissionsClick = SettingsPreviewOnPermissionsClick
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-internal object ProfileScreenAction4 : () -> Unit {
+internal object ProfilePreviewOnRecharge : () -> Unit {
 	override fun invoke() {
 		
 	}

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.settings
 
-internal object SettingsScreen4 : () -> Unit {
+internal object SettingsPreviewOnEditProfile : () -> Unit {
     /**
      * Does nothing; as an object, every use shares one instance.
      */

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.settings
 
-internal object SettingsScreen5 : (String) -> Unit {
+internal object SettingsPreviewOnLegalDoc : (String) -> Unit {
     /**
      * Ignores its String argument; one shared instance does nothing.
      */

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-internal object ProfileScreenAction6 : () -> Unit {
+internal object ProfilePreviewOnNotificationList : () -> Unit {
 	override fun invoke() {
 		
 	}

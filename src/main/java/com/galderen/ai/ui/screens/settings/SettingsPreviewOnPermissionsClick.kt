@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.settings
 
-internal object SettingsScreen2 : () -> Unit {
+internal object SettingsPreviewOnPermissionsClick : () -> Unit {
     /**
      * Does nothing; as an object, every use shares one instance.
      */

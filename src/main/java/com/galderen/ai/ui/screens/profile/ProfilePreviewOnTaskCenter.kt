@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-internal object ProfileScreenAction5 : () -> Unit {
+internal object ProfilePreviewOnTaskCenter : () -> Unit {
 	override fun invoke() {
 		
 	}

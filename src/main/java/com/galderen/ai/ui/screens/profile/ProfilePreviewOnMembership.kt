@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-internal object ProfileScreenAction7 : () -> Unit {
+internal object ProfilePreviewOnMembership : () -> Unit {
 	override fun invoke() {
 		
 	}

@@ -3,6 +3,6 @@ package com.galderen.ai.ui.screens.settings
 /**
  * Does nothing; as an object, every use shares one instance.
  */
-internal object SettingsScreen1 : () -> Unit {
+internal object SettingsPreviewOnBack : () -> Unit {
     override fun invoke() {}
 }

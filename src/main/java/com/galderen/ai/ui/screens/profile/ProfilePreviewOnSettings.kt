@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-internal object ProfileScreenAction2 : () -> Unit {
+internal object ProfilePreviewOnSettings : () -> Unit {
 	override fun invoke() {
 		
 	}

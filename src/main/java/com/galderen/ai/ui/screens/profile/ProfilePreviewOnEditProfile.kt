@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-internal object ProfileScreenAction1 : () -> Unit {
+internal object ProfilePreviewOnEditProfile : () -> Unit {
 	override fun invoke() {
 		
 	}

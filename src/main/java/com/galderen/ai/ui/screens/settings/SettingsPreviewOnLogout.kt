@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.settings
 
-internal object SettingsScreen3 : () -> Unit {
+internal object SettingsPreviewOnLogout : () -> Unit {
     /**
      * Does nothing; as an object, every use shares one instance.
      */

@@ -1,6 +1,6 @@
 package com.galderen.ai.ui.screens.profile
 
-internal object ProfileScreenAction3 : () -> Unit {
+internal object ProfilePreviewOnLogout : () -> Unit {
 	override fun invoke() {
 		
 	}
