@@ -163,7 +163,7 @@ class PetDialogManager @Inject constructor(
         val response = chatJson(messages, model, username, password, preferredModel)
         val normalized = normalizeTurnJson(response.payload, doll.name)
         applyMemoryAction(state, normalized.memoryAction)
-        val safeUserText = if (userText.length > 1000) userText.take(1000) else userText
+        val safeUserText = if (userText.length > MAX_INPUT_LENGTH) userText.take(MAX_INPUT_LENGTH) else userText
         appendEvent(state, role = "user", content = safeUserText, imageId = null)
         appendEvent(state, role = "assistant", content = normalized.response, imageId = null)
         compressHistoryIfNeeded(state, username, password)
@@ -205,7 +205,7 @@ class PetDialogManager @Inject constructor(
         val normalized = normalizeTurnJson(response.payload, doll.name)
         applyMemoryAction(state, normalized.memoryAction)
 
-        val safeUserText = if (userText.length > 1000) userText.take(1000) else userText
+        val safeUserText = if (userText.length > MAX_INPUT_LENGTH) userText.take(MAX_INPUT_LENGTH) else userText
 
         for ((index, img) in base64Images.withIndex()) {
             // The index suffix keeps ids distinct within one call, where several images share the
@@ -274,10 +274,10 @@ class PetDialogManager @Inject constructor(
         val memoryBlock = JSONObject().apply {
             put("time", nowIso())
             put("trigger", "user")
-            put("user_input", if (userText.length > 1000) userText.take(1000) else userText)
+            put("user_input", if (userText.length > MAX_INPUT_LENGTH) userText.take(MAX_INPUT_LENGTH) else userText)
             put("history_summary", state.historySummary)
             // The filters run after takeLast(3), so fewer than three events may be sent.
-            put("recent_talks", historyEventsToJson(state.historyEvents.takeLast(3).filter {
+            put("recent_talks", historyEventsToJson(state.historyEvents.takeLast(MAX_RECENT_EVENTS).filter {
                 it.role != "user" || !it.content.startsWith("[用户发送了一张图片：")
             }.filter {
                 it.role != "assistant" || it.content.isNotBlank()
@@ -292,7 +292,7 @@ class PetDialogManager @Inject constructor(
             )
         } + ContentPart(
             type = "text",
-            text = if (userText.length > 1000) userText.take(1000) else userText
+            text = if (userText.length > MAX_INPUT_LENGTH) userText.take(MAX_INPUT_LENGTH) else userText
         )
 
         return listOf(
@@ -340,9 +340,9 @@ class PetDialogManager @Inject constructor(
         val memoryBlock = JSONObject().apply {
             put("time", nowIso())
             put("trigger", "user")
-            put("user_input", if (userText.length > 1000) userText.take(1000) else userText)
+            put("user_input", if (userText.length > MAX_INPUT_LENGTH) userText.take(MAX_INPUT_LENGTH) else userText)
             put("history_summary", state.historySummary)
-            put("recent_talks", historyEventsToJson(state.historyEvents.takeLast(3).filter {
+            put("recent_talks", historyEventsToJson(state.historyEvents.takeLast(MAX_RECENT_EVENTS).filter {
                 it.role != "user" || !it.content.startsWith("[用户发送了一张图片：")
             }.filter {
                 it.role != "assistant" || it.content.isNotBlank()
@@ -537,7 +537,7 @@ class PetDialogManager @Inject constructor(
         // and their payload is not stored.
         if (triggerType == "user") {
             var userText = payload.optString("text", "")
-            if (userText.length > 1000) userText = userText.take(1000)
+            if (userText.length > MAX_INPUT_LENGTH) userText = userText.take(MAX_INPUT_LENGTH)
             appendEvent(state, role = "user", content = userText, imageId = null)
         } else {
             appendEvent(state, role = "system", content = "Trigger: $triggerType", imageId = null)
@@ -602,8 +602,8 @@ class PetDialogManager @Inject constructor(
         username: String,
         password: String
     ) {
-        while (historyTotalTokens(state) >= 2000 && state.historyEvents.isNotEmpty()) {
-            val target = if (state.historySummary.isBlank()) 1500 else 1000
+        while (historyTotalTokens(state) >= HISTORY_LIMIT_TOKENS && state.historyEvents.isNotEmpty()) {
+            val target = if (state.historySummary.isBlank()) FIRST_COMPRESSION_TARGET else ROLLING_COMPRESSION_TARGET
             val (eventsToSummarize, keepAfterMerge) = selectEventsForCompression(state.historyEvents, target)
             if (eventsToSummarize.isEmpty()) {
                 break
@@ -612,7 +612,7 @@ class PetDialogManager @Inject constructor(
             // Events that go into the summary are also kept verbatim in the archive, which keyword
             // recall searches later. The archive is capped at the newest 1000 events.
             state.archivedEvents.addAll(eventsToSummarize)
-            while (state.archivedEvents.size > 1000) {
+            while (state.archivedEvents.size > MAX_ARCHIVED_EVENTS) {
                 state.archivedEvents.removeFirst()
             }
 
@@ -701,7 +701,7 @@ class PetDialogManager @Inject constructor(
     ): String {
         val response = aiService.chat(
             request = DialogApiRequest(
-                model = "category:utility",
+                model = MODEL_NAME,
                 messages = messages,
                 temperature = 0.7
             ),
@@ -794,11 +794,11 @@ class PetDialogManager @Inject constructor(
             put("trigger", triggerType)
             if (triggerType == "user") {
                 var userText = payload.optString("text", "")
-                if (userText.length > 1000) userText = userText.take(1000)
+                if (userText.length > MAX_INPUT_LENGTH) userText = userText.take(MAX_INPUT_LENGTH)
                 put("user_input", userText)
             } else put("trigger_payload", payload)
             put("history_summary", state.historySummary)
-            put("recent_talks", historyEventsToJson(state.historyEvents.takeLast(3)))
+            put("recent_talks", historyEventsToJson(state.historyEvents.takeLast(MAX_RECENT_EVENTS)))
             put("memory_summary", longTermMemoryToJson(state.longTermMemory))
 
             // Recall runs only for user turns that contain one of recallIndicators. It searches
@@ -843,8 +843,8 @@ class PetDialogManager @Inject constructor(
 
         // Truncation happens after tag removal, so the tags do not count toward the 5000-char
         // limit.
-        if (response.length > 5000) {
-            response = safeTruncate(response, 5000)
+        if (response.length > SAFE_RESPONSE_LIMIT) {
+            response = safeTruncate(response, SAFE_RESPONSE_LIMIT)
         }
 
         response = stripBasicMarkdown(response)
@@ -905,7 +905,7 @@ class PetDialogManager @Inject constructor(
             if (cleaned.isBlank()) continue
             // A missing or non-numeric delay becomes 30 seconds, and any value is clamped to
             // 2..120.
-            val delay = item.optInt("delay_sec",30).coerceIn(2, 120)
+            val delay = item.optInt("delay_sec",30).coerceIn(MIN_QUEUE_DELAY_SEC, MAX_QUEUE_DELAY_SEC)
             list.add(MessageQueueItem(message = cleaned, delaySec = delay))
         }
         return list
@@ -1142,7 +1142,7 @@ class PetDialogManager @Inject constructor(
         }
 
         val archived = loaded.archivedEvents.toMutableList()
-        while (archived.size > 1000) {
+        while (archived.size > MAX_ARCHIVED_EVENTS) {
             archived.removeFirst()
         }
 
@@ -1363,7 +1363,7 @@ class PetDialogManager @Inject constructor(
 
             val response = aiService.chat(
                 request = DialogApiRequest(
-                    model = "category:utility",
+                    model = MODEL_NAME,
                     messages = listOf(ChatMessage(role = "user", content = inspirationPrompt)),
                     temperature = 0.8,
                     maxTokens = 256
