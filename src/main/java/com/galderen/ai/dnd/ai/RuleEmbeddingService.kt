@@ -553,6 +553,6 @@ internal fun String.toFloatArray(): FloatArray {
         }
     } catch (e: Exception) {
         // 如果解析失败，返回零向量
-        FloatArray(128) { 0f }
+        FloatArray(RuleEmbeddingService.SIMPLIFIED_VECTOR_DIMENSION) { 0f }
     }
 }
