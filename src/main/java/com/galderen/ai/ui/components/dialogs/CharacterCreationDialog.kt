@@ -203,7 +203,7 @@ private fun AvatarPickerDialog(
                         style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)
                     )
                     IconButton(onClick = onClose) {
-                        ComposableSingletonsCharacterCreationDialogLambda1()
+                        AvatarPickerCloseIcon()
                     }
                 }
                 LazyVerticalGrid(

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * the call.
  */
 @Composable
-internal fun ComposableSingletonsCharacterCreationDialogLambda1() {
+internal fun AvatarPickerCloseIcon() {
     androidx.compose.material3.Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "关闭",
