@@ -11,6 +11,6 @@ import com.galderen.ai.R
  * the device locale.
  */
 @Composable
-internal fun RowScope.ComposableSingletonsCharacterCreationDialogLambda10() {
+internal fun RowScope.RebuildText() {
     Text(text = stringResource(R.string.rebuild))
 }
