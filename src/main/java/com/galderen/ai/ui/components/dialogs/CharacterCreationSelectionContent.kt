@@ -109,7 +109,7 @@ internal fun ClassSelectionContent(onInput: (String) -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             OutlinedButton(onClick = onPrevStep) {
-                ComposableSingletonsCharacterCreationDialogLambda11()
+                PrevStepText()
             }
             Spacer(Modifier.width(8.dp))
             OutlinedButton(onClick = { onInput("random_class") }) {
@@ -231,7 +231,7 @@ internal fun NameGenderContent(
             horizontalArrangement = Arrangement.End
         ) {
             OutlinedButton(onClick = onPrevStep) {
-                ComposableSingletonsCharacterCreationDialogLambda11()
+                PrevStepText()
             }
             Spacer(Modifier.width(8.dp))
             Button(

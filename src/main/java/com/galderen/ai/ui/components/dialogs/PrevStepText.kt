@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * This is a literal label with an emoji prefix, so it is not looked up in string resources.
  */
 @Composable
-internal fun RowScope.ComposableSingletonsCharacterCreationDialogLambda11() {
+internal fun RowScope.PrevStepText() {
     Text("⬅️ 上一步")
 }
