@@ -67,7 +67,7 @@ internal fun RaceGroupSelectionContent(onInput: (String) -> Unit) {
             horizontalArrangement = Arrangement.End
         ) {
             OutlinedButton(onClick = { onInput("random_race") }) {
-                ComposableSingletonsCharacterCreationDialogLambda12()
+                RandomSelectText()
             }
             Spacer(Modifier.width(8.dp))
             Button(onClick = { onInput("quick_create") }) {
@@ -113,7 +113,7 @@ internal fun ClassSelectionContent(onInput: (String) -> Unit) {
             }
             Spacer(Modifier.width(8.dp))
             OutlinedButton(onClick = { onInput("random_class") }) {
-                ComposableSingletonsCharacterCreationDialogLambda12()
+                RandomSelectText()
             }
             Spacer(Modifier.width(8.dp))
             Button(
@@ -164,7 +164,7 @@ internal fun BackgroundSelectionContent(onInput: (String) -> Unit) {
             }
             Spacer(Modifier.width(8.dp))
             OutlinedButton(onClick = { onInput("random_bg") }) {
-                ComposableSingletonsCharacterCreationDialogLambda12()
+                RandomSelectText()
             }
             Spacer(Modifier.width(8.dp))
             Button(

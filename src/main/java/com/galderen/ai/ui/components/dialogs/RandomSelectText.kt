@@ -11,6 +11,6 @@ import com.galderen.ai.R
  * R.string.random_select.
  */
 @Composable
-internal fun RowScope.ComposableSingletonsCharacterCreationDialogLambda12() {
+internal fun RowScope.RandomSelectText() {
     Text(text = stringResource(R.string.random_select))
 }
