@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * accessibility services announce for it.
  */
 @Composable
-internal fun ComposableSingletonsCharacterCreationDialogLambda13() {
+internal fun FeatureHelpIcon() {
     androidx.compose.material3.Icon(
         imageVector = Icons.Default.Help,
         contentDescription = "查看解释",
