@@ -11,6 +11,6 @@ import com.galderen.ai.R
  * R.string.close.
  */
 @Composable
-internal fun RowScope.ComposableSingletonsCharacterCreationDialogLambda14() {
+internal fun RowScope.FeatDetailCloseText() {
     Text(text = stringResource(R.string.close))
 }
