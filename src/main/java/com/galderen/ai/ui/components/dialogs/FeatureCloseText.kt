@@ -11,6 +11,6 @@ import com.galderen.ai.R
  * R.string.close.
  */
 @Composable
-internal fun RowScope.ComposableSingletonsCharacterCreationDialogLambda16() {
+internal fun RowScope.FeatureCloseText() {
     Text(text = stringResource(R.string.close))
 }
