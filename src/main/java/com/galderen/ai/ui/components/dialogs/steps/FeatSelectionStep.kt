@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.galderen.ai.dnd.data.Feat
 import com.galderen.ai.ui.components.dialogs.CloseFeatDetailCallback
 import com.galderen.ai.ui.components.dialogs.FeatDetailCloseText
-import com.galderen.ai.ui.components.dialogs.ComposableSingletonsCharacterCreationDialogLambda17
+import com.galderen.ai.ui.components.dialogs.FeatHelpIcon
 import com.galderen.ai.ui.components.dialogs.ShowFeatDetailAction
 
 /**
@@ -66,7 +66,7 @@ fun FeatSelectionStep(
                                 style = MaterialTheme.typography.bodySmall
                             )
                             IconButton(onClick = remember(showFeatDetail) { ShowFeatDetailAction(showFeatDetail) }) {
-                                ComposableSingletonsCharacterCreationDialogLambda17()
+                                FeatHelpIcon()
                             }
                         }
                     }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * description announced by accessibility services.
  */
 @Composable
-internal fun ComposableSingletonsCharacterCreationDialogLambda17() {
+internal fun FeatHelpIcon() {
     androidx.compose.material3.Icon(
         imageVector = Icons.Default.Help,
         contentDescription = "查看专长详情",
