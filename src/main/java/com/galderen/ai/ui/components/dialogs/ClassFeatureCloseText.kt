@@ -11,6 +11,6 @@ import com.galderen.ai.R
  * R.string.close.
  */
 @Composable
-internal fun RowScope.ComposableSingletonsCharacterCreationDialogLambda18() {
+internal fun RowScope.ClassFeatureCloseText() {
     Text(text = stringResource(R.string.close))
 }
