@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * This is a literal label with an emoji prefix, so it is not looked up in string resources.
  */
 @Composable
-internal fun RowScope.ComposableSingletonsCharacterCreationDialogLambda19() {
+internal fun RowScope.BackStepText() {
     Text("⬅️ 上一步")
 }
