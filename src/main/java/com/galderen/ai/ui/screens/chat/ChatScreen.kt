@@ -664,7 +664,7 @@ fun ChatScreen(
                 onStartNewGame = { _, _ -> NewStoryClicked(viewModel)() },
                 onDismiss = { viewModel.hideSaveSlotDialog() },
                 onRestartGame = QuickStartClicked(viewModel),
-                onExitStory = OpenStoryExitConfirmA(showStoryExitConfirmDelegate),
+                onExitStory = OpenStoryExitConfirmFromSaveSlots(showStoryExitConfirmDelegate),
                 onRenameStory = RenameSaveSlot(viewModel)
             )
         }
@@ -674,7 +674,7 @@ fun ChatScreen(
             // Dismissing the seed picker does not close it. It asks whether to leave story mode.
             StorySeedSelectionDialog(
                 seeds = currentStorySeeds,
-                onDismiss = OpenStoryExitConfirmB(showStoryExitConfirmDelegate),
+                onDismiss = OpenStoryExitConfirmFromSeedPicker(showStoryExitConfirmDelegate),
                 onSeedSelected = SendStorySeedSelection(viewModel),
                 onRandomSelect = { viewModel.selectRandomStorySeed() },
                 onRefreshSeeds = GenerateStorySeedsAndShow(viewModel)
@@ -733,7 +733,7 @@ fun ChatScreen(
                         dollCharacterPreviewInfo = if (isDollPreviewDetail) previewInfoDefault else null,
                         isDollCharacterPreviewDetail = isDollPreviewDetail,
                         isCreatingDollCharacter = isCreatingDollCharacter,
-                        onDismiss = OpenStoryExitConfirmC(showStoryExitConfirmDelegate),
+                        onDismiss = OpenStoryExitConfirmFromCharacterCreation(showStoryExitConfirmDelegate),
                         onStepAction = CharacterCreationInput(viewModel, isDollPreviewDetail),
                         onRandomName = ClearGeneratedRandomName(viewModel),
                         onNameChange = IgnoreStringAction,

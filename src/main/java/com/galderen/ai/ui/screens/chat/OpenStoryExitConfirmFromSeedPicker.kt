@@ -3,9 +3,9 @@ package com.galderen.ai.ui.screens.chat
 import androidx.compose.runtime.MutableState
 
 /**
- * Opens the story exit confirmation by setting its shared flag to true.
+ * Another trigger that sets the same story exit confirmation flag true.
  */
-internal class OpenStoryExitConfirmA(
+internal class OpenStoryExitConfirmFromSeedPicker(
     private val showStoryExitConfirmDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Third trigger for the story exit confirmation; only sets the flag true.
  */
-internal class OpenStoryExitConfirmC(
+internal class OpenStoryExitConfirmFromCharacterCreation(
     private val showStoryExitConfirmDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,9 +3,9 @@ package com.galderen.ai.ui.screens.chat
 import androidx.compose.runtime.MutableState
 
 /**
- * Another trigger that sets the same story exit confirmation flag true.
+ * Opens the story exit confirmation by setting its shared flag to true.
  */
-internal class OpenStoryExitConfirmB(
+internal class OpenStoryExitConfirmFromSaveSlots(
     private val showStoryExitConfirmDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
