@@ -29,7 +29,7 @@ internal fun StorySkillsLazyContent(
     if (cantrips.isNotEmpty()) {
         item { CantripsHeader(cantrips) }
         items(cantrips.size) { index ->
-            CantripItemContent(cantrips)(this, index)
+            StorySkillsItemContent12(cantrips)(this, index)
         }
         // The trailing gap is added only with a non-empty section, so skipped sections leave no
         // blank space.
@@ -40,7 +40,7 @@ internal fun StorySkillsLazyContent(
     if (leveledSpells.isNotEmpty()) {
         item { SpellsTitleItem(leveledSpells)(this) }
         items(leveledSpells.size) { index ->
-            LeveledSpellItemContent(leveledSpells)(this, index)
+            StorySkillsItemContent16(leveledSpells)(this, index)
         }
         item { Spacer(modifier = Modifier.height(8.dp)) }
     }
@@ -49,7 +49,7 @@ internal fun StorySkillsLazyContent(
     if (physicalSkills.isNotEmpty()) {
         item { PhysicalSkillsTitleItem(physicalSkills)(this) }
         items(physicalSkills.size) { index ->
-            PhysicalSkillItemContent(physicalSkills)(this, index)
+            StorySkillsItemContent20(physicalSkills)(this, index)
         }
         item { Spacer(modifier = Modifier.height(8.dp)) }
     }
@@ -58,7 +58,7 @@ internal fun StorySkillsLazyContent(
     if (cooldownAbilities.isNotEmpty()) {
         item { CooldownTitleItem(cooldownAbilities)(this) }
         items(cooldownAbilities.size) { index ->
-            CooldownAbilityItemContent(cooldownAbilities)(this, index)
+            StorySkillsItemContent24(cooldownAbilities)(this, index)
         }
         item { Spacer(modifier = Modifier.height(8.dp)) }
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Содержимое элемента списка навыков: строка навыка и отступ 4.dp под ней.
  */
-class LeveledSpellItemContent(
+class StorySkillsItemContent20(
     private val items: List<DisplaySkill>,
 ) {
     @Composable
