@@ -29,7 +29,7 @@ internal fun StorySkillsLazyContent(
     if (cantrips.isNotEmpty()) {
         item { CantripsHeader(cantrips) }
         items(cantrips.size) { index ->
-            StorySkillsItemContent12(cantrips)(this, index)
+            SkillItemContent(cantrips)(this, index)
         }
         // The trailing gap is added only with a non-empty section, so skipped sections leave no
         // blank space.
@@ -40,7 +40,7 @@ internal fun StorySkillsLazyContent(
     if (leveledSpells.isNotEmpty()) {
         item { SpellsTitleItem(leveledSpells)(this) }
         items(leveledSpells.size) { index ->
-            StorySkillsItemContent16(leveledSpells)(this, index)
+            SkillItemContent(leveledSpells)(this, index)
         }
         item { Spacer(modifier = Modifier.height(8.dp)) }
     }
@@ -49,7 +49,7 @@ internal fun StorySkillsLazyContent(
     if (physicalSkills.isNotEmpty()) {
         item { PhysicalSkillsTitleItem(physicalSkills)(this) }
         items(physicalSkills.size) { index ->
-            StorySkillsItemContent20(physicalSkills)(this, index)
+            SkillItemContent(physicalSkills)(this, index)
         }
         item { Spacer(modifier = Modifier.height(8.dp)) }
     }
@@ -58,7 +58,7 @@ internal fun StorySkillsLazyContent(
     if (cooldownAbilities.isNotEmpty()) {
         item { CooldownTitleItem(cooldownAbilities)(this) }
         items(cooldownAbilities.size) { index ->
-            StorySkillsItemContent24(cooldownAbilities)(this, index)
+            SkillItemContent(cooldownAbilities)(this, index)
         }
         item { Spacer(modifier = Modifier.height(8.dp)) }
     }
@@ -73,7 +73,7 @@ internal fun StorySkillsLazyContent(
     // Расовые черты
     if (racialTraits.isNotEmpty()) {
         item { RacialTraitsHeader(racialTraits) }
-        items(racialTraits.size) { index -> SkillItemContentAlt(racialTraits)(this, index) }
+        items(racialTraits.size) { index -> SkillItemContent(racialTraits)(this, index) }
     }
     
     // Skill Proficiencies

@@ -160,7 +160,7 @@ internal fun BackgroundSelectionContent(onInput: (String) -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             OutlinedButton(onClick = onPrevStep) {
-                BackStepText()
+                PrevStepText()
             }
             Spacer(Modifier.width(8.dp))
             OutlinedButton(onClick = { onInput("random_bg") }) {

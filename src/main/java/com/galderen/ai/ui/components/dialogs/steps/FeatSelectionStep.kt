@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.galderen.ai.dnd.data.Feat
 import com.galderen.ai.ui.components.dialogs.CloseFeatDetailCallback
-import com.galderen.ai.ui.components.dialogs.FeatDetailCloseText
+import com.galderen.ai.ui.components.dialogs.FeatureCloseText
 import com.galderen.ai.ui.components.dialogs.FeatHelpIcon
 import com.galderen.ai.ui.components.dialogs.ShowFeatDetailAction
 
@@ -104,7 +104,7 @@ fun FeatSelectionStep(
             },
             confirmButton = {
                 TextButton(onClick = onClose) {
-                    FeatDetailCloseText()
+                    FeatureCloseText()
                 }
             }
         )

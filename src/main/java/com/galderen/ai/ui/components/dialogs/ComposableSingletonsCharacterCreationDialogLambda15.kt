@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * enclosing MaterialTheme color scheme.
  */
 @Composable
-internal fun ClassFeatureHelpIcon() {
+internal fun ComposableSingletonsCharacterCreationDialogLambda15() {
     androidx.compose.material3.Icon(
         imageVector = Icons.Default.Help,
         contentDescription = "查看解释",

@@ -11,6 +11,6 @@ import com.galderen.ai.R
  * R.string.close.
  */
 @Composable
-internal fun RowScope.ClassFeatureCloseText() {
+internal fun RowScope.ComposableSingletonsCharacterCreationDialogLambda18() {
     Text(text = stringResource(R.string.close))
 }

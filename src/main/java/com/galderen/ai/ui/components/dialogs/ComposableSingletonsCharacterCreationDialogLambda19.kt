@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * This is a literal label with an emoji prefix, so it is not looked up in string resources.
  */
 @Composable
-internal fun RowScope.BackStepText() {
+internal fun RowScope.ComposableSingletonsCharacterCreationDialogLambda19() {
     Text("⬅️ 上一步")
 }

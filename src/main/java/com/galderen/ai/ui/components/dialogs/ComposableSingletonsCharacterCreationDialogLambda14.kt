@@ -11,6 +11,6 @@ import com.galderen.ai.R
  * R.string.close.
  */
 @Composable
-internal fun RowScope.FeatDetailCloseText() {
+internal fun RowScope.ComposableSingletonsCharacterCreationDialogLambda14() {
     Text(text = stringResource(R.string.close))
 }
