@@ -5109,8 +5109,8 @@ class DndChatHandler @Inject constructor(
 
         // This is the ability modifier, (score - 10) / 2 rounded down. A missing score counts as
         // 10. For example, 14 gives +2 and 9 gives -1.
-        val dexMod = Math.floorDiv((creationState.abilityScores["dexterity"] ?: 10) - 10, 2)
-        val conMod = Math.floorDiv((creationState.abilityScores["constitution"] ?: 10) - 10, 2)
+        val dexMod = DiceService.getAbilityModifier(creationState.abilityScores["dexterity"] ?: 10)
+        val conMod = DiceService.getAbilityModifier(creationState.abilityScores["constitution"] ?: 10)
         val initiative = 10 + dexMod
         val baseHp = classData?.hitDie ?: 8
         // This is the class hit die plus the CON modifier, with 8 used when the class is unknown.
@@ -5200,8 +5200,8 @@ class DndChatHandler @Inject constructor(
         val classData = ClassData.getClassByName(creationState.dollCharacterClass)
 
         // 基于族/职推算的 HP
-        val dexMod = Math.floorDiv(creationState.dollDexterity - 10, 2)
-        val conMod = Math.floorDiv(creationState.dollConstitution - 10, 2)
+        val dexMod = DiceService.getAbilityModifier(creationState.dollDexterity)
+        val conMod = DiceService.getAbilityModifier(creationState.dollConstitution)
         // 最低 1 HP，防止负 CON 导致 maxHp<1
         val maxHp = maxOf(1, (classData?.hitDie ?: 8) + conMod)
         val initiative = 10 + dexMod
@@ -5214,7 +5214,7 @@ class DndChatHandler @Inject constructor(
         // No maneuver count is passed here, unlike the character preview.
         val mpSpData = MpSpCalculator.calculate(
             creationState.dollCharacterClass, 1,
-            Math.floorDiv(creationState.dollCharisma - 10, 2)
+            DiceService.getAbilityModifier(creationState.dollCharisma)
         )
 
         val preview = CharacterPreviewInfo(
@@ -5405,7 +5405,7 @@ class DndChatHandler @Inject constructor(
         val hitDie = (1..6).random()
         // The modifier is rounded down. For example, constitution 14 gives +2, 9 gives -1, and 7
         // gives -2.
-        val conMod = Math.floorDiv(character.constitution - 10, 2)
+        val conMod = DiceService.getAbilityModifier(character.constitution)
         val heal = hitDie + conMod
         val before = character.currentHp
         // Healing is capped at maxHp, so actualHeal is the real gain and may be less than the
@@ -6136,7 +6136,7 @@ class DndChatHandler @Inject constructor(
         // Rounding down the halved score offset gives the ability modifier, e.g. 16 gives 3, 11
         // gives 0, 9 gives -1. A null character or an unrecognised ability name scores 10, so the
         // modifier is 0.
-        return Math.floorDiv(score - 10, 2)
+        return DiceService.getAbilityModifier(score)
     }
 
     private fun calculateProficiencyBonus(character: DndCharacter, skill: String): Int {
