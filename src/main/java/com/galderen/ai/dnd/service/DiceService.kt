@@ -147,6 +147,7 @@ object DiceService {
 
     fun attackRoll(
         abilityModifier: Int,
+        targetArmorClass: Int,
         proficiencyBonus: Int = 0,
         advantage: Boolean = false,
         disadvantage: Boolean = false,
@@ -166,7 +167,7 @@ object DiceService {
             checkResult = check,
             isCritical = isCritical,
             isFumble = isCriticalFail,
-            hits = !isCriticalFail && (isCritical || check.total > 0),
+            hits = !isCriticalFail && (isCritical || check.total >= targetArmorClass),
         )
     }
 
