@@ -101,10 +101,9 @@ object RuleDisputeHandler {
         return try {
             val obj = JSONObject(spellcasting)
             val mpCost = obj.optInt("mpCost", 0)
-            // Only a positive mpCost that current MP covers passes, so a missing or zero mpCost
-            // rejects the cast. For example, mpCost 5 with mpCurrent 5 is valid, but mpCurrent 4
-            // is not.
-            if (mpCost > 0 && character.mpCurrent >= mpCost) {
+            // The cast passes when current MP covers mpCost; a missing or zero mpCost costs
+            // nothing. For example, mpCost 5 with mpCurrent 5 is valid, but mpCurrent 4 is not.
+            if (character.mpCurrent >= mpCost) {
                 SpellValidationResult(true, "魔力: ${character.mpCurrent}/${character.mpMax}")
             } else {
                 SpellValidationResult(false, "魔力不足 (${character.mpCurrent}/${character.mpMax})")
