@@ -159,7 +159,7 @@ public final class RuleChunkDao_Impl implements RuleChunkDao {
       final Continuation<? super List<RuleChunkEntity>> $completion) {
     // SELECT * gives no fixed column order, so the indices are looked up by name.
     // getColumnIndexOrThrow fails if a column is missing.
-    final String _sql = "SELECT * FROM rule_chunks WHERE category = ?";
+    final String _sql = "SELECT * FROM rule_chunks WHERE category = ? ORDER BY createdAt DESC";
     // There is one bind argument, at index 1, for the category.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
