@@ -10,6 +10,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
+ * 悬浮窗设置的数据存储（顶层声明：进程内只有一个，clearInstance 之后的新对象也用它）
+ */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "floating_window_settings")
+
+/**
  * 悬浮窗设置仓库
  */
 class FloatingWindowSettings private constructor(private val context: Context) {
@@ -18,11 +23,6 @@ class FloatingWindowSettings private constructor(private val context: Context) {
      * The application context keeps the singleton from holding on to an Activity.
      */
     private val appContext = context.applicationContext
-
-    /**
-     * 悬浮窗设置的数据存储
-     */
-    private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "floating_window_settings")
 
     companion object {
         @Volatile

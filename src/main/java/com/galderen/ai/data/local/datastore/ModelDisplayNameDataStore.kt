@@ -11,6 +11,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 /**
+ * Declared at top level, so the process keeps a single DataStore over the "model_display_names"
+ * file, also for the instance that getInstance builds after clearInstance.
+ */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "model_display_names")
+
+/**
  * DataStore manager for storing model display names.
  *
  * This class is responsible for:
@@ -24,12 +30,6 @@ class ModelDisplayNameDataStore private constructor(
     private val context: Context
 ) {
     private val appContext = context.applicationContext
-
-    /**
-     * Declared as a member, so each instance gets its own delegate. The singleton keeps a single
-     * DataStore over the "model_display_names" file.
-     */
-    private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "model_display_names")
 
     companion object {
         private const val PREF_KEY_PREFIX = "model_display_name_"

@@ -6,6 +6,10 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -23,11 +27,14 @@ class UserDataStoreManager @Inject constructor(
     @ApplicationContext private val context: Context
 ) {
     private val dataStores = mutableMapOf<String, DataStore<Preferences>>()
+    // Each DataStore runs in its own scope; cancelling it closes the store and releases its file.
+    private val scopes = mutableMapOf<String, CoroutineScope>()
 
     fun getUserPreferences(userId: String): DataStore<Preferences> {
         // One cached DataStore per userId. The userId goes into the file name as given.
         return dataStores.getOrPut(userId) {
             PreferenceDataStoreFactory.create(
+                scope = CoroutineScope(Dispatchers.IO + SupervisorJob()).also { scopes[userId] = it },
                 produceFile = {
                     File(context.filesDir, "datastore/user_prefs_$userId.preferences_pb")
                 }
@@ -36,8 +43,9 @@ class UserDataStoreManager @Inject constructor(
     }
 
     fun deleteUserPreferences(userId: String) {
-        // Dropping the cached instance does not close it.
+        // The cached instance is closed, so a later getUserPreferences can open the file again.
         dataStores.remove(userId)
+        scopes.remove(userId)?.cancel()
         // File.delete returns false for a missing file rather than throwing.
         try {
             // The file lives in a subdirectory, so Context.deleteFile cannot be used here
@@ -48,9 +56,11 @@ class UserDataStoreManager @Inject constructor(
     }
 
     /**
-     * Only the cached instances are dropped. The files stay on disk.
+     * The cached instances are closed and dropped. The files stay on disk.
      */
     fun clearAllDataStores() {
         dataStores.clear()
+        scopes.values.forEach { it.cancel() }
+        scopes.clear()
     }
 }
