@@ -460,7 +460,10 @@ class DndChatHandler @Inject constructor(
         var userSavedCantrips: MutableList<String> = mutableListOf(),
         var userSavedSpells: MutableMap<Int, MutableList<String>> = mutableMapOf(),
         var userSavedSkills: MutableList<String> = mutableListOf(),
-        var userSavedLanguages: MutableList<String> = mutableListOf()
+        var userSavedLanguages: MutableList<String> = mutableListOf(),
+        var userSavedSubclass: String = "",
+        var userSavedCompletedCantrips: MutableList<String> = mutableListOf(),
+        var userSavedCompletedSpells: MutableMap<Int, MutableList<String>> = mutableMapOf()
     ) {
         // This is recomputed from abilityScores on every read, so increase and decrease never
         // store a balance. It can go negative if availablePoints is lowered below what is already
@@ -555,6 +558,31 @@ class DndChatHandler @Inject constructor(
             userSavedSkills.addAll(selectedSkills)
             userSavedLanguages.clear()
             userSavedLanguages.addAll(selectedLanguages)
+            userSavedSubclass = selectedSubclass
+            userSavedCompletedCantrips.clear()
+            userSavedCompletedCantrips.addAll(completedCantrips)
+            userSavedCompletedSpells.clear()
+            userSavedCompletedSpells.putAll(completedSpells.mapValues { (_, v) -> v.toMutableList() })
+        }
+
+        /** 陪玩角色设计完成后，恢复用户亲自创建时的选择（设计陪玩角色时会被清空并覆盖） */
+        fun restoreUserCreationDataExtended() {
+            selectedRace = userSavedRace
+            selectedClass = userSavedClass
+            selectedBackground = userSavedBackground
+            selectedSubclass = userSavedSubclass
+            selectedCantrips.clear()
+            selectedCantrips.addAll(userSavedCantrips)
+            completedCantrips.clear()
+            completedCantrips.addAll(userSavedCompletedCantrips)
+            selectedSpells.clear()
+            selectedSpells.putAll(userSavedSpells.mapValues { (_, v) -> v.toMutableList() })
+            completedSpells.clear()
+            completedSpells.putAll(userSavedCompletedSpells.mapValues { (_, v) -> v.toMutableList() })
+            selectedSkills.clear()
+            selectedSkills.addAll(userSavedSkills)
+            selectedLanguages.clear()
+            selectedLanguages.addAll(userSavedLanguages)
         }
 
         /** 检查某个子步骤类型是否已完成 */
@@ -744,8 +772,8 @@ class DndChatHandler @Inject constructor(
             return messages
         }
 
-        // 信息查询
-        if (isInfoQuery(content)) {
+        // 信息查询（只对提问；含同样字眼的行动走下面的叙事流程）
+        if (isInfoQuery(content) && IntentDetector.detect(content) == IntentDetector.Intent.QUESTION) {
             val responseMsg = handleInfoQuery(content, dollId)
             messages.add(responseMsg)
             return messages
@@ -1546,8 +1574,8 @@ class DndChatHandler @Inject constructor(
                             val goalMessage = createGoalSettingMessage(dollId, creationState.characterName)
                             messages.add(goalMessage)
                         } else {
-                            // 保存用户创建数据
-                            creationState.saveUserCreationData()
+                            // 保存用户创建数据（含子步骤的技能、法术与子职业）
+                            creationState.saveUserCreationDataExtended()
                             // 个人角色：询问陪玩角色的身份
                             _creationStep.value = CharacterCreationStep.SELECT_DOLL_ROLE
                             var dollDialogueText = "哇，你的角色看起来很棒！我可以和你一起冒险吗？"
@@ -1776,6 +1804,8 @@ class DndChatHandler @Inject constructor(
                             creationState.dollInventoryJson = dollCharacter.inventoryJson ?: ""
                             creationState.dollSelectedBackground = dollCharacter.background ?: ""
                             creationState.dollSelectedSubclass = dollCharacter.subclass ?: ""
+                        // 陪玩角色已建好，子步骤选择还给用户的角色
+                        creationState.restoreUserCreationDataExtended()
 
                         // 进入目标设定
                         var dollDialogueText = "太好了！我会以${creationState.dollCharacterName}的身份，作为你的${creationState.dollCharacterRace}${creationState.dollCharacterClass}伙伴，和你一起冒险！"
@@ -2667,10 +2697,11 @@ class DndChatHandler @Inject constructor(
      */
     private suspend fun saveCharacterAndStory(dollId: String) {
             try {
-                // A seed counts only when a story type was chosen and equals its genre. With no
-                // match, the world, introduction and chapter title fall back to fixed defaults.
+                // A seed counts only when a story type was chosen and equals its title, which is what
+                // selecting a seed stores. With no match, the world, introduction and chapter title
+                // fall back to fixed defaults.
                 val matchingStorySeed = creationState.storySeeds.find { seed ->
-                    seed.genre == creationState.selectedStoryType && creationState.selectedStoryType.isNotEmpty()
+                    seed.title == creationState.selectedStoryType && creationState.selectedStoryType.isNotEmpty()
                 }
 
                 val worldSetting = WorldBible(
@@ -2763,7 +2794,8 @@ class DndChatHandler @Inject constructor(
                         currentAc = partnerAC,
                         baseAc = partnerAC,
                         proficiencyBonus = 2,
-                        skillProficienciesJson = BackgroundData.getBackgroundByName(creationState.dollSelectedBackground.ifEmpty { "士兵" }).let { partnerBackground ->
+                        // A partner the user designed keeps the skills it was built with; the selections now hold the user's.
+                        skillProficienciesJson = creationState.dollCharacter?.skillProficienciesJson ?: BackgroundData.getBackgroundByName(creationState.dollSelectedBackground.ifEmpty { "士兵" }).let { partnerBackground ->
                             if (partnerClass != null && partnerBackground != null) {
                                 // Proficiencies are built only when both class and background
                                 // resolve; otherwise they are "[]".
@@ -2942,6 +2974,7 @@ class DndChatHandler @Inject constructor(
         creationState.dollCharacterRace = ""
         creationState.dollCharacterClass = ""
         creationState.dollCharacterName = ""
+        creationState.dollCharacter = null
         creationState.avatarUrl = null
         creationState.dollAvatarUrl = null
         resetSubStepState(creationState)
@@ -5297,6 +5330,8 @@ class DndChatHandler @Inject constructor(
         _isDndMode.value = false
         _activeDollId.value = null
         _playerCharacter.value = null
+        _dollCharacter.value = null
+        _dollNpcAvatarUrl.value = ""
         _creationStep.value = null
         _dollCharacterName.value = ""
         resetCreationState()
@@ -5573,8 +5608,10 @@ class DndChatHandler @Inject constructor(
                         subtype = MessageSubtype.SCENE_DESCRIPTION
                     ))
                 }
-                // 先扣除检定所需资源
-                consumeResourceForCheck(diceRequest)
+                // 先扣除检定所需资源（玩家输入里的法术或职业能力已在 3a/3b 扣过，不再重复扣除）
+                if (detectSpellLevelFromInput(userInput) < 1 && detectClassResourceFromInput(userInput) == null) {
+                    consumeResourceForCheck(diceRequest)
+                }
                 // 后台完成投骰
                 val diceResult = performDiceRoll(diceRequest)
                 // 占位系统消息，提示等待投骰
@@ -6230,12 +6267,18 @@ class DndChatHandler @Inject constructor(
         return damageTotal + weaponAbilityMod + classDamageBonus + character.getActiveDamageBonus(currentActionTimestamp)
     }
 
+    /** Item names in equipmentJson, whose entries are plain names or name/quantity objects (generateStartingEquipment) */
+    private fun equippedItemNames(equipJson: String): List<String> {
+        val array = JSONArray(equipJson)
+        return (0 until array.length()).map { i -> array.optJSONObject(i)?.optString("name") ?: array.optString(i) }
+    }
+
     /** Check if the character has a great weapon equipped (greatsword, greataxe, etc.) */
     private fun isEquippedWithGreatWeapon(character: DndCharacter): Boolean {
         try {
             val equipJson = character.equipmentJson ?: return false
             if (equipJson.isNullOrBlank()) return false
-            val equipment = Gson().fromJson(equipJson, Array<String>::class.java).toList()
+            val equipment = equippedItemNames(equipJson)
             // Check if any equipment matches a great weapon ID
             val greatWeaponIds = setOf("glaive", "greataxe", "greatsword", "halberd", "maul", "pike",
                 "heavy_crossbow", "longbow", "greatclub")
@@ -6255,7 +6298,7 @@ class DndChatHandler @Inject constructor(
         try {
             val equipJson = character.equipmentJson ?: return null
             if (equipJson.isNullOrBlank()) return null
-            val equipment = Gson().fromJson(equipJson, Array<String>::class.java).toList()
+            val equipment = equippedItemNames(equipJson)
             val weapons = EquipmentData.allWeapons
             for (itemName in equipment) {
                 val matchedWeapon = weapons.find { it.name == itemName }
@@ -6285,7 +6328,7 @@ class DndChatHandler @Inject constructor(
         try {
             val equipJson = character.equipmentJson ?: return false
             if (equipJson.isNullOrBlank()) return false
-            val equipment = Gson().fromJson(equipJson, Array<String>::class.java).toList()
+            val equipment = equippedItemNames(equipJson)
             val weapons = EquipmentData.allWeapons
             for (itemName in equipment) {
                 val matchedWeapon = weapons.find { it.name == itemName }

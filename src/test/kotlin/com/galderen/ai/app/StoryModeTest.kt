@@ -3,11 +3,14 @@ package com.galderen.ai.app
 import android.content.pm.ApplicationInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
+import com.galderen.ai.data.local.entity.DndCharacter
 import com.galderen.ai.data.local.entity.Doll
 import com.galderen.ai.data.local.entity.DndStory
 import com.galderen.ai.data.repository.DndCharacterRepository
 import com.galderen.ai.data.repository.DndStoryRepository
 import com.galderen.ai.dnd.DndChatHandler
+import com.galderen.ai.dnd.service.DiceService
+import com.galderen.ai.dnd.service.RuleDisputeHandler
 import com.galderen.ai.dnd.service.RuleIndexService
 import dagger.hilt.internal.GeneratedComponentManager
 import javax.inject.Provider
@@ -16,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -60,8 +64,11 @@ class StoryModeTest : AppTest() {
         AppScreen.waitFor(next)
     }
 
-    /** The story command, a random seed, and a human barbarian made step by step to the confirmed start. */
-    private fun startStory(phone: String, dollId: String) {
+    /**
+     * The story command, a random seed, and a human barbarian made step by step to the confirmed start; the
+     * partner is the doll's own, or a human barbarian of the other path that the player designs.
+     */
+    private fun startStory(phone: String, dollId: String, designPartner: Boolean = false) {
         openChat(phone, dollId)
         send("开启故事模式")
         step("✨ 是的，进入故事", "🌱 选择故事")
@@ -79,7 +86,22 @@ class StoryModeTest : AppTest() {
         step("✅ 确认", "✨ 角色预览")
         step("✅ 确认", "我可以和你一起冒险吗")
         step("加入", "我的角色由谁来决定")
-        step("你自己定", "这样的我，你觉得可以吗")
+        if (designPartner) {
+            step("我来创建", "🧝 选择种族")
+            step("人类", "⚔️ 选择职业")
+            AppScreen.click("野蛮人")
+            step("✅ 确认", "图腾武士道")
+            AppScreen.click("图腾武士道")
+            step("✅ 确认", "📜 选择背景")
+            AppScreen.click("侍僧")
+            step("✅ 确认", "🌟 选择专长")
+            step("✅ 确认", "📝 角色信息")
+            AppScreen.type("名字", "小枫")
+            AppScreen.click("女")
+            step("✅ 确认", "🎭 人偶角色预览")
+        } else {
+            step("你自己定", "这样的我，你觉得可以吗")
+        }
         step("✅ 确认", "心中怀抱着什么样的目标")
         step("⚔️ 成为最强的存在", "开启故事")
         step("开启故事", "[查看菜单]")
@@ -101,6 +123,10 @@ class StoryModeTest : AppTest() {
             assertEquals("艾伦", player?.name)
             assertEquals("野蛮人", player?.characterClass)
             assertTrue(characters.getCharactersByStory(story.id).any { !it.isPlayer })
+            // The chosen seed names the world, and its story is the plot
+            val stored = stories.getStoryById(story.id)!!
+            val world = org.json.JSONObject(stored.worldBibleJson!!).getString("worldName")
+            assertTrue(world, org.json.JSONObject(stored.storyArcJson!!).getString("mainPlot").startsWith("$world: "))
         }
         // the player's and the doll's portraits, assigned by the avatar service
         assertTrue(handler.playerNpcAvatarUrl.value.isNotBlank() && handler.dollNpcAvatarUrl.value.isNotBlank())
@@ -117,6 +143,9 @@ class StoryModeTest : AppTest() {
         AppScreen.waitFor("艾伦 | 人类野蛮人 Lv.1")  // the save-slot dialog lists the story just left
         assertFalse(AppScreen.shows("查看菜单"))
         assertFalse(handler.isDndMode.value)
+        // The partner of the story left is gone with its portrait
+        assertNull(handler.dollCharacter.value)
+        assertEquals("", handler.dollNpcAvatarUrl.value)
         val story = runBlocking { singleton<DndStoryRepository>("dndStoryRepositoryProvider").getStoryById(storyId) }
         assertNotNull(story)
         assertFalse(story!!.isActive)
@@ -185,6 +214,20 @@ class StoryModeTest : AppTest() {
         assertTrue(followUp, (if (hit) "成功了！掷出$total，" else "失败了。掷出$total，") in followUp)
         assertEquals(followUp, hit, Regex("受到\\d+点伤害").containsMatchIn(followUp))
         assertFalse(texts.any { "(优势)" in it || "(劣势)" in it })
+
+        // A hit is rolled with the equipped weapon's dice: the barbarian's greataxe (1d12), not 1d4 unarmed
+        val rollDamage = DndChatHandler::class.java.getDeclaredMethod("rollDamage", DndCharacter::class.java).apply { isAccessible = true }
+        val player = handler.playerCharacter.value!!
+        val mod = DiceService.getAbilityModifier(maxOf(player.strength, player.dexterity))
+        assertTrue((1..100).any { rollDamage.invoke(handler, player) as Int > 4 + mod })
+        // A spell that costs no MP is not refused for an empty pool
+        assertFalse(RuleDisputeHandler.checkSpellCast(player.copy(spellcastingJson = "{}", mpCurrent = 0), 0, "光亮术").rejected)
+
+        // A class feature named in the attack is paid once, when the player says it, not again for its check
+        val sp = player.spCurrent
+        send("我用回气稳住呼吸，再砍向哥布林")
+        until("the check of the second attack") { storyMessages("doll-t1").count { it.endsWith("成败交给命运的骰子。") } == 2 }
+        assertEquals(sp - 1, handler.playerCharacter.value!!.spCurrent)
     }
 
     @Test
@@ -197,7 +240,7 @@ class StoryModeTest : AppTest() {
         AppScreen.click("查看菜单")
         AppScreen.click("短休")  // half the SP back; HP is full
         AppScreen.waitFor("☕ 短休完成：恢复 1 体力")
-        send("我不小心踩中了陷阱")  // the DM's narration carries the player's HP delta (-2)
+        send("我穿好装备后不慎踩中陷阱")  // an action, for all its 装备: the DM's narration carries the player's HP delta (-2)
         AppScreen.waitFor("❤️ 你受到 2 点伤害")
         AppScreen.waitFor("❤️ ${player.maxHp - 2}/${player.maxHp}")
         AppScreen.screenshot("story-damage")
@@ -253,5 +296,12 @@ class StoryModeTest : AppTest() {
         step("装备", "🗡️ 主手近战")
         val texts = AppScreen.texts()
         assertEquals("巨斧", texts[texts.indexOf("🗡️ 主手近战") + 1])
+    }
+
+    @Test
+    fun aPartnerDesignedByThePlayerLeavesThePlayersOwnSubclass() {
+        startStory("13800000205", "doll-s5", designPartner = true)
+        assertEquals("图腾武士道", handler.dollCharacter.value?.subclass)
+        assertEquals("狂战士道", handler.playerCharacter.value?.subclass)
     }
 }
