@@ -52,6 +52,8 @@ class FloatingWindowServiceTest : BackendTest() {
     fun grantOverlayPermission() {
         ShadowSettings.setCanDrawOverlays(true)
         FloatingWindowSettings.clearInstance()
+        // The settings' DataStore is the process's, as in the app: each test starts from the default mode
+        runBlocking { FloatingWindowSettings.getInstance(app).setMessageMode(FloatingWindowSettings.MODE_TEXT_VOICE) }
         UnityPlayer.clearSentMessages()
     }
 

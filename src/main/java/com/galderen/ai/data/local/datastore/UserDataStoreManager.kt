@@ -9,7 +9,9 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -27,7 +29,8 @@ class UserDataStoreManager @Inject constructor(
     @ApplicationContext private val context: Context
 ) {
     private val dataStores = mutableMapOf<String, DataStore<Preferences>>()
-    // Each DataStore runs in its own scope; cancelling it closes the store and releases its file.
+    // Each DataStore runs in its own scope; once that scope has finished cancelling, the store is
+    // closed and its file released.
     private val scopes = mutableMapOf<String, CoroutineScope>()
 
     fun getUserPreferences(userId: String): DataStore<Preferences> {
@@ -45,7 +48,7 @@ class UserDataStoreManager @Inject constructor(
     fun deleteUserPreferences(userId: String) {
         // The cached instance is closed, so a later getUserPreferences can open the file again.
         dataStores.remove(userId)
-        scopes.remove(userId)?.cancel()
+        scopes.remove(userId)?.let { runBlocking { it.coroutineContext.job.cancelAndJoin() } }
         // File.delete returns false for a missing file rather than throwing.
         try {
             // The file lives in a subdirectory, so Context.deleteFile cannot be used here
@@ -60,7 +63,7 @@ class UserDataStoreManager @Inject constructor(
      */
     fun clearAllDataStores() {
         dataStores.clear()
-        scopes.values.forEach { it.cancel() }
+        runBlocking { scopes.values.forEach { it.coroutineContext.job.cancelAndJoin() } }
         scopes.clear()
     }
 }
