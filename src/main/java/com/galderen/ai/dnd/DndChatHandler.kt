@@ -6267,18 +6267,12 @@ class DndChatHandler @Inject constructor(
         return damageTotal + weaponAbilityMod + classDamageBonus + character.getActiveDamageBonus(currentActionTimestamp)
     }
 
-    /** Item names in equipmentJson, whose entries are plain names or name/quantity objects (generateStartingEquipment) */
-    private fun equippedItemNames(equipJson: String): List<String> {
-        val array = JSONArray(equipJson)
-        return (0 until array.length()).map { i -> array.optJSONObject(i)?.optString("name") ?: array.optString(i) }
-    }
-
     /** Check if the character has a great weapon equipped (greatsword, greataxe, etc.) */
     private fun isEquippedWithGreatWeapon(character: DndCharacter): Boolean {
         try {
             val equipJson = character.equipmentJson ?: return false
             if (equipJson.isNullOrBlank()) return false
-            val equipment = equippedItemNames(equipJson)
+            val equipment = AbilityResolver.parseInventory(equipJson)
             // Check if any equipment matches a great weapon ID
             val greatWeaponIds = setOf("glaive", "greataxe", "greatsword", "halberd", "maul", "pike",
                 "heavy_crossbow", "longbow", "greatclub")
@@ -6298,7 +6292,7 @@ class DndChatHandler @Inject constructor(
         try {
             val equipJson = character.equipmentJson ?: return null
             if (equipJson.isNullOrBlank()) return null
-            val equipment = equippedItemNames(equipJson)
+            val equipment = AbilityResolver.parseInventory(equipJson)
             val weapons = EquipmentData.allWeapons
             for (itemName in equipment) {
                 val matchedWeapon = weapons.find { it.name == itemName }
@@ -6328,7 +6322,7 @@ class DndChatHandler @Inject constructor(
         try {
             val equipJson = character.equipmentJson ?: return false
             if (equipJson.isNullOrBlank()) return false
-            val equipment = equippedItemNames(equipJson)
+            val equipment = AbilityResolver.parseInventory(equipJson)
             val weapons = EquipmentData.allWeapons
             for (itemName in equipment) {
                 val matchedWeapon = weapons.find { it.name == itemName }
